@@ -1,0 +1,29 @@
+package app.cat
+
+import actors.SpineActor
+
+class TreeShakeActor(
+    actor: SpineActor,
+) : CatActor(actor) {
+    init {
+        isLogEnabled = true
+    }
+
+    override fun doStart() {
+        val node = navGraph.getNode(5)
+        val p = node.getPosition()
+        target.worldX = p.values()[0] + 160
+        target.worldZ = p.values()[1]
+        // Queued before super.doStart() in this order: event 1013, steps 0, 1 and 2 of command
+        // 1012, then event 1014.
+        playEvent(1013)
+        addCommand(1012, 0)
+        addCommand(1012, 1)
+        addCommand(1012, 2)
+        playEvent(1014)
+        super.doStart()
+    }
+
+    override fun onReset() {
+    }
+}

@@ -1,0 +1,25 @@
+package app.dog
+
+import kotlin.random.nextInt
+import village.actors.SpineActor
+
+class IdleScript(actor: SpineActor) : DogActor(actor) {
+	init {
+		startType = false
+	}
+
+	override fun onReset() {
+		if (getEventBus().hasFlag("music_play")) {
+			// IntRange is inclusive, so the value is 0..5000.
+			setCommand(
+				4,
+				randomSource().nextInt(
+					IntRange(0, 5000)
+				)
+			)
+			addCommand(1017)
+		} else {
+			addCommand(5)
+		}
+	}
+}

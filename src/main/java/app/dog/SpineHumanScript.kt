@@ -1,0 +1,89 @@
+package app.dog
+
+import app.character.VillageLandscape
+import kotlin.random.Random
+import rs.lib.mp.gl.actor.SpineScript
+import script.DelayScript
+import script.Script
+import util.Clock
+import util.RuntimeFlags
+import village.actors.SpineActor
+
+class SpineHumanScript(private val spineActor: SpineActor) : SpineScript(spineActor) {
+	private val villageLandscape = spineActor.landscapeView
+	private val villageRef = (villageLandscape.getLandscape() as VillageLandscape).getVillage()
+	private val spineSkeleton = villageRef.getContainer()
+	/**
+	 * Seeded from the clock on first use.
+	 */
+	private val timeout: Lazy<Random> =
+		lazy { Random(Clock.currentTimeMillis()) }
+	/**
+	 * The two listeners form a loop. An element script ends and a delay starts, then the delay
+	 * ends and a new element script starts.
+	 */
+	private val scriptListener: Script.Callback =
+		object : Script.Callback {
+			override fun onFinish(s: Script) {
+				scheduleOvercast()
+			}
+		}
+
+	private val scriptCompletionListener: Script.Callback =
+		object : Script.Callback {
+			override fun onFinish(s: Script) {
+				scheduleNext()
+			}
+		}
+
+	private val timer: Random
+		get() = timeout.value
+
+	val script: Script?
+		get() = currentScript
+
+	fun runScript(script: Script) {
+		startScript(script, scriptCompletionListener)
+	}
+
+	fun playHumanDefault() {
+		playHuman(-1)
+	}
+
+	fun playHuman(number: Int) {
+		spineActor.runWhenReady {
+			startScript(ElementScript(spineActor, number), scriptCompletionListener)
+		}
+	}
+
+	private fun scheduleNext() {
+		// The loop stops here once the script is disposed or inactive.
+		if (isDisposed || !isActive) {
+			return
+		}
+		// 25000 up to 35000, driven by the landscape ticker.
+		val delayScript = DelayScript(timer.nextLong(25000L, 35000L))
+		delayScript.setTicker(villageLandscape.getContext().ticker)
+		startScript(delayScript, scriptListener)
+	}
+
+	private fun scheduleOvercast() {
+		if (isDisposed || !isActive) {
+			return
+		}
+		// In test mode the loop ends after the first delay.
+		if (RuntimeFlags.isTestMode) {
+			return
+		}
+		spineActor.runWhenReady {
+			// Picks 0..4. playHumanDefault passes -1 instead.
+			val number = timer.nextInt(5)
+			startScript(ElementScript(spineActor, number), scriptCompletionListener)
+		}
+	}
+
+	override fun onStart() {
+		scheduleNext()
+		super.onStart()
+	}
+}

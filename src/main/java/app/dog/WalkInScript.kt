@@ -1,0 +1,25 @@
+package app.dog
+
+import app.character.WalkerActor
+import geom.Vector2
+import village.actors.SpineActor
+
+class WalkInScript(actor: SpineActor, private val targetX: Int) : DogActor(actor) {
+	override fun onStart() {
+		clearAllTracks()
+		val offset = Vector2(0f, 0f)
+		val spotPoint = getWaypoints().findById(24).getPoint()
+		// Depth comes from the second coordinate of waypoint 24.
+		walker.worldZ = spotPoint.getData()[1]
+		// Starts 40 to the left of where the global origin falls in the container.
+		walker.screenX = getContainer().globalToLocal(offset, offset).getData()[0] - 40f
+		setDirection(2)
+		enableWalk()
+		setCommand(4, targetX)
+		addCommand(9)
+		setCommand(1, 22)
+		inertiaMode = WalkerActor.InertiaMode.NO_INERTIA
+	}
+
+	override fun onReset() {}
+}

@@ -1,0 +1,160 @@
+package village.chicken
+
+import app.character.ScreenConfig
+import kotlin.random.Random
+import lc.LandscapeView
+import q7.Vector2
+import rs.core.event.EventListener
+import t5.Timer
+import zc.SpineActor
+
+/**
+ * Manages one rooster plus several hens and toggles them on a timer that alternates between "show"
+ * and "hide" ticks.
+ */
+class ChickenFlock(
+    private val view: LandscapeView
+) {
+    companion object
+
+    private val landscape = view.landscape as ScreenConfig
+    private val container = landscape.lifePart.container
+    private val timer = Timer(600_000)
+    private var active = false
+    /**
+     * Upper bound is exclusive, so this gives 3 or 4 hens; with the rooster, 4 or 5 actors.
+     */
+    private val chickenCount = Random.nextInt(3, 5)
+
+    private val states = listOf(25, 34, 23)
+
+    private val chickens = ArrayList<SpineActor>()
+    private val villageLazy = lazy { (view.landscape as ScreenConfig).lifePart }
+
+    init {
+        chickens.add(villageLazy.value.actorBinder.createActor("rooster"))
+        for (i in 0 until chickenCount) {
+            chickens.add(villageLazy.value.actorBinder.createActor("chicken"))
+        }
+    }
+
+    private val isDaytime: Boolean
+        get() = landscape.context.time.isDaytime()
+
+    private fun startShowSchedule() {
+        timer.name = "show"
+        // Earlier listeners are cleared so that calling start() again does not stack duplicate
+        // tick handlers.
+        timer.onTick.removeAll()
+        timer.onTick.subscribe(object : EventListener<Timer> {
+            override fun onEvent(value: Timer) {
+                val daytime = landscape.context.time.isDaytime()
+                val list =
+                if (active) chickens else emptyList()
+                if (timer.name == "show") {
+                    for (actor in list) {
+                        val script =
+                            actor.script as ChickenScript
+                        actor.whenLoaded {
+                            container.addChild(actor)
+                            if (!script.isRunning) {
+                                // Delay is 0..499 ms; it only takes effect if no run-away is
+                                // already pending.
+                                script.setRunAwayTimer(Random.nextInt(500))
+                            }
+                        }
+                    }
+                    // After a show tick the next one comes 420 s later and is a hide tick.
+                    timer.name = "hide"
+                    timer.delay = 420_000
+                } else {
+                    // By day the name stays "hide", so the night check repeats every 600 s until
+                    // it is dark.
+                    if (!daytime) {
+                        for (actor in list) {
+                            val script =
+                                actor.script as ChickenScript
+                            actor.whenLoaded {
+                                container.addChild(actor)
+                                script.graze2(25)
+                            }
+                        }
+                        timer.name = "show"
+                    }
+                    timer.delay = 600_000
+                }
+            }
+        })
+        timer.start()
+    }
+
+    fun disposeChickens() {
+        for (actor in chickens) {
+            if (actor.isDisposed) continue
+            actor.dispose()
+        }
+        chickens.clear()
+        timer.onTick.removeAll()
+    }
+
+    fun forEachChicken(action: (ChickenScript) -> Unit) {
+        for (actor in chickens) {
+            val script =
+                actor.script as ChickenScript
+            action(script)
+        }
+    }
+
+    fun peckAround(i: Int) {
+        val pos = villageLazy.value.landscapeHelper.getNode(i).point
+        forEachChicken {
+            val delta =
+                Vector2(it.actor.worldX, it.actor.worldZ).sub(pos)
+            // Compares squared distances, so only chickens within 100 units of node i react.
+            if (delta.data[0] * delta.data[0] + delta.data[1] * delta.data[1] <= 100f * 100f) {
+                it.runTo2(i)
+                it.addCommand(1000, Random.nextInt(20_000, 25_000))
+            }
+        }
+    }
+
+    fun scareChickens() {
+        if (!active) return
+        for (actor in chickens) {
+            val script =
+                actor.script as ChickenScript
+            actor.whenLoaded {
+                container.addChild(actor)
+                if (isDaytime) {
+                    if (script.isAtScatterPoint()) {
+                        // By day only idle chickens standing at their node get scared, 20 to 28 s
+                        // later.
+                        script.setRunAwayTimer(Random.nextInt(20_000, 28_000))
+                    }
+                } else {
+                    if (script.isRunning) {
+                        script.graze2(25)
+                    }
+                }
+            }
+        }
+    }
+
+    fun start() {
+        // About half of the starts leave the flock inactive.
+        active = Random.nextFloat() > 0.5f
+        if (active) {
+            // One state is shared by the whole flock, so every chicken scatters around the same
+            // node.
+            val state = states.random()
+            for (actor in chickens) {
+                actor.whenLoaded {
+                    val script = actor.script as ChickenScript
+                    script.scatter2(state)
+                    script.graze2(state)
+                }
+            }
+        }
+        startShowSchedule()
+    }
+}

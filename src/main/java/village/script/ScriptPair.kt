@@ -1,0 +1,95 @@
+package village.script
+
+import app.character.WalkerActor
+
+abstract class ScriptPair(private val a: WalkerActor, private val b: WalkerActor, private val startNow: StartMode) {
+
+	enum class StartMode { BOTH, A, B, NONE }
+	enum class ZOrder { DEFAULT, A_FIRST, B_FIRST }
+
+	private var zOrder = ZOrder.DEFAULT
+
+	fun setZOrder(z: ZOrder) {
+		zOrder = z
+	}
+
+	abstract fun thinkingA(actor: WalkerActor)
+
+	abstract fun thinkingB(actor: WalkerActor)
+
+	fun disconnectFinished() {
+		// Runs from either finish signal; removeIdleCallback returns true only while the callback
+		// is still set, so each actor is unlinked once.
+		if (a.removeIdleCallback(::thinkingA)) {
+			a.actors.remove(b)
+			a.reset()
+			if (a.isRunning) {
+				a.setState2(3, 0)
+			}
+		}
+		if (b.removeIdleCallback(::thinkingB)) {
+			b.actors.remove(a)
+			b.reset()
+			if (b.isRunning) {
+				b.setState2(3, 0)
+			}
+		}
+	}
+
+	fun start() {
+		// Clearing first leaves each actor linked only to its partner.
+		a.actors.clear()
+		b.actors.clear()
+		a.actors.add(b)
+		b.actors.add(a)
+		a.setIdleCallback(::thinkingA)
+		b.setIdleCallback(::thinkingB)
+		a.onFinishSignal.subscribe { disconnectFinished() }
+		b.onFinishSignal.subscribe { disconnectFinished() }
+		when(startNow) {
+			StartMode.BOTH -> {
+				a.reset()
+				b.reset()
+				a.setState2(3, 0)
+				b.setState2(3, 0)
+			}
+			StartMode.A -> {
+				a.reset()
+				a.setState2(3, 0)
+			}
+			StartMode.B -> {
+				b.reset()
+				b.setState2(3, 0)
+			}
+			StartMode.NONE -> {
+
+			}
+		}
+	}
+
+	// keeps the two actors at least 0.01 apart in depth, in the chosen order
+	fun adjustDepth() {
+		val z = zOrder
+		when(z) {
+			ZOrder.A_FIRST -> {
+				// Example: a at 1.0 and b at 1.004 become 0.997 and 1.007, centred on 1.002.
+				if (b.actor.worldZ - a.actor.worldZ < 0.01f) {
+					val fMid = (a.actor.worldZ + b.actor.worldZ) / 2f
+					val fSide = 0.005f
+					a.actor.worldZ = fMid - fSide
+					b.actor.worldZ = fMid + fSide
+				}
+			}
+			ZOrder.B_FIRST -> {
+				if (a.actor.worldZ - b.actor.worldZ < 0.01f) {
+					val fMid = (a.actor.worldZ + b.actor.worldZ) / 2f
+					val fSide = 0.005f
+					a.actor.worldZ = fMid + fSide
+					b.actor.worldZ = fMid - fSide
+				}
+			}
+			else -> { }
+		}
+	}
+
+}
