@@ -1,9 +1,9 @@
 package app.character
 
-import geometry.Vector2
+import geom.Vector2
 import handanim.HandTracks
 import headanim.HeadAnims
-import interpolation.Interpolation
+import math.Interpolation
 import kotlin.math.abs
 import kotlin.math.atan2
 import kotlin.math.cos
@@ -14,12 +14,13 @@ import kotlin.math.sign
 import kotlin.math.sin
 import rs.core.log
 import rs.core.severe
-import rs.lib.mp.gl.actor.Actor
+import rs.lib.mp.gl.actor.WorldActor as Actor
 import rs.lib.mp.spine.SpineTrackEntry
-import spineactor.SpineActor
+import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor
 import tracks.TrackNames
 import util.Debug
 import util.DirectionMath
+import app.character.VillageLandscape as ScreenConfig
 
 /**
  * Base for walking characters that carry items in their hands, look around while walking
@@ -27,7 +28,7 @@ import util.DirectionMath
  *
  * Tracks: 0 = body, 1-2 = hand items, 3-4 = head.
  */
-sealed class CharacterHeadController(
+abstract class CharacterHeadController(
     id: String,
     actor: SpineActor,
     direction: Int,
@@ -92,8 +93,8 @@ sealed class CharacterHeadController(
     private var exitMargin = 0.1f
 
     init {
-        setSpeed(10f)
-        setMoveMode(WalkerActor.MoveMode.BY_ANIMATION)
+        velocityLimit = 10f
+        turnMode = TurnMode.BY_ANIMATION
         setWalkMode()
     }
 
@@ -210,7 +211,7 @@ sealed class CharacterHeadController(
     // Direction change - hand swap
     // -------------------------------------------------------------------------
 
-    override fun onDirectionChanged(swapAnimations: Boolean) {
+    override fun onChangeDirection(swapAnimations: Boolean) {
         // States 2 and 3 use the center or a custom slot, which has no left/right side to swap.
         if (handState == 2 || handState == 3 || directionLocked) return
 
@@ -220,34 +221,34 @@ sealed class CharacterHeadController(
         for (it in attachments) {
             // The old slot is kept because the reassignment below overwrites it, and the skeleton
             // still has to be removed from it.
-            val slot = it.value.slot
+            val slot = it.value.getSlot()
             // Only items whose slot and bone both name the same side are mirrored. Everything else
             // is skipped.
-            if (it.value.slot == "object_l" && it.value.bone == "object_l") {
-                it.value.slot = "object_r"; it.value.bone = "object_r"
-            } else if (it.value.slot == "object_r" && it.value.bone == "object_r") {
-                it.value.slot = "object_l"; it.value.bone = "object_l"
+            if (it.value.getSlot() == "object_l" && it.value.getBone() == "object_l") {
+                it.value.setSlot("object_r"); it.value.setBone("object_r")
+            } else if (it.value.getSlot() == "object_r" && it.value.getBone() == "object_r") {
+                it.value.setSlot("object_l"); it.value.setBone("object_l")
             } else continue
 
             if (Debug.enabled && this.isLogEnabled()) log(
-                "===" + actor.name + ".attachItemToHand(slot=${it.value.slot} bone=${it.value.bone} angle=${it.value.angBias})"
+                "===" + actor.name + ".attachItemToHand(slot=${it.value.getSlot()} bone=${it.value.getBone()} angle=${it.value.getAngBias()})"
             )
             // Entries without an actor get only their slot and bone renamed. Nothing is
             // reattached.
-            val obj = it.value.obj ?: continue
+            val obj = it.value.getObject() ?: continue
             spine.removeSkeletonFromSlot(slot)
             spine.attachSkeletonToSlot(
-                it.value.slot,
-                it.value.bone,
-                it.value.mass,
-                it.value.scale,
-                it.value.angBias,
-                it.value.sx,
-                it.value.sy,
-                it.value.x,
-                it.value.y,
-                it.value.mixDuration,
-                it.value.discardSlot,
+                it.value.getSlot(),
+                it.value.getBone(),
+                it.value.getMass(),
+                it.value.getScale(),
+                it.value.getAngBias(),
+                it.value.getSx(),
+                it.value.getSy(),
+                it.value.getX(),
+                it.value.getY(),
+                it.value.getMixDuration(),
+                it.value.isDiscardSlot(),
                 obj
             )
         }
@@ -299,11 +300,11 @@ sealed class CharacterHeadController(
         if (trackIndex == 0) {
 
             // Only move-mode animations get the footstep listener.
-            if (trackEntry != null && name.startsWith(moveModeName + "/")) {
+            if (trackEntry != null && name.startsWith(moveMode + "/")) {
                 trackEntry.setListener { _, type, _, eventName ->
                     if (type == 5 && eventName == "step") {
                         // nextInt(7) + 1 gives footsteps1.ogg through footsteps7.ogg.
-                        adjustSoundPanning(createSound("footsteps${lazyCache.nextInt(7) + 1}.ogg"))
+                        playSound("footsteps${lazyCache.nextInt(7) + 1}.ogg")
                     }
                 }
             }
@@ -590,10 +591,10 @@ sealed class CharacterHeadController(
 
         if (obj != null) {
             check(obj is SpineActor)
-            addAttachment(useSlotName, useBoneName, mixDuration, discardSlot, useAngBias, startOffset.values[0], startOffset.values[1], offset.values[0], offset.values[1], mass, true, obj)
+            addAttachment(useSlotName, useBoneName, mass, discardSlot, useAngBias, startOffset.values[0], startOffset.values[1], offset.values[0], offset.values[1], mixDuration, true, obj)
         }
         else {
-            attachSkeleton(useSlotName, useBoneName, mixDuration, discardSlot, useAngBias, startOffset.values[0], startOffset.values[1], offset.values[0], offset.values[1], mass, true, itemName)
+            attachSkeleton(useSlotName, useBoneName, mass, discardSlot, useAngBias, startOffset.values[0], startOffset.values[1], offset.values[0], offset.values[1], mixDuration, true, itemName)
         }
         handSlotsUsed[hand] = true
         // Both hands full in state 0 collapse into state 2, so later direction changes skip the
@@ -631,8 +632,8 @@ sealed class CharacterHeadController(
             return
         }
 
-        setCurrentState(state2)
-        setSubState(subState)
+        state = state2
+        this.subState = subState
         trail.clear()
 
         when (this.state2) {
@@ -668,7 +669,7 @@ sealed class CharacterHeadController(
                 // Play animation to outside
                 val auxLayer = getHomeOutAnimation(this.subState == 1)
                 playTrackAnimation(0, auxLayer.first, false, false)
-                villageScene.doorAnimator.open(auxLayer.second, speedScale)
+                villageScene.doorAnimator.playAnimation(auxLayer.second, speedScale)
                 villageScene.doorAnimator.playAnimation("idle", speedScale, true)
             }
 
@@ -789,7 +790,7 @@ sealed class CharacterHeadController(
 
         val target = target ?: return
 
-        val ang = angleOf(trackAnimNames[0])
+        val ang = getAngleByAnimation(trackAnimNames[0])
         // A body angle of 0 is replaced by 30, so a forward-facing body still gets a reference
         // angle.
         val body = if (abs(ang) < 1e-6f) 30 else ang

@@ -1,7 +1,7 @@
 package app.character
 
 import ai.AiController
-import events.EventBus
+import event.EventBus
 import geom.ColorTransform
 import geom.Easing
 import geom.Matrix
@@ -21,7 +21,7 @@ import runtime.BuildFlags
 import runtime.Direction
 import runtime.Platform
 import script.Script
-import skeleton.SpineActor
+import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor
 import sound.Sound
 import kotlin.math.abs
 import kotlin.math.acos
@@ -32,10 +32,11 @@ import kotlin.math.sign
 import kotlin.math.sqrt
 import kotlin.random.Random
 
-sealed class WalkerActor(
+abstract class WalkerActor(
     val id: String,
     protected val spineActor: SpineActor,
-    protected val flagMask: Int
+    protected val flagMask: Int = 0,
+    aiController: AiController? = null
 ) : Actor(spineActor) {
     companion object {
         /**
@@ -191,7 +192,7 @@ sealed class WalkerActor(
     protected var elapsedTime = 0.0f
         private set
     protected var stateTimeLeft = 0L
-    protected open val timeScale: Float = 1.0f
+    protected open val speedScale: Float = 1.0f
     private val rotationTimeScale: Float = 1.0f
     /**
      * The seed mixes time and identity hash so actors made in the same millisecond differ.
@@ -224,7 +225,7 @@ sealed class WalkerActor(
     private val nodeSubPlan = routePlan.createSubPlan(listOf(9, 34, 2, 3))
     private var pendingScript: Script? = null
     private var onScriptFinished: ((Script) -> Unit)? = null
-    private val trail = ArrayList<Vector2>()
+    protected val trail = ArrayList<Vector2>()
     private var trailTimer = 0L
     private val trace: PathShape? by lazy { findTrace() }
     protected var logEnabled = true
@@ -253,7 +254,7 @@ sealed class WalkerActor(
     /**
      * Assigning a controller starts it. Null only clears the field.
      */
-    protected var aiController: AiController? = null
+    protected var aiController: AiController? = aiController
         set(value) {
             field = value
             value?.start()
@@ -308,6 +309,12 @@ sealed class WalkerActor(
         createWalkAnimSet("walk") + createWalkAnimSet("run")
 
     open fun onPrepare() {}
+
+    /** Places and shows or hides the actor before its first command. */
+    open fun refreshVisibility() {}
+
+    /** Undoes at the finish what the walker set up for its run. */
+    open fun reset() {}
 
     protected fun isTransitionAnim(name: String): Boolean =
         name.startsWith("${moveMode}/") && name.contains("_to_")
@@ -826,7 +833,9 @@ sealed class WalkerActor(
      * Instant commands (SET_*, ROUTE_TO_*, modes) end with setState(3). Each pulls the next
      * command inside the same call, so a run of them nests one call chain per command.
      */
-    open fun setState(newState: Int, param: Int = 0) {
+    open fun setState(newState: Int, param: Int = 0) = setState2(newState, param)
+
+    open fun setState2(newState: Int, param: Int = 0) {
         val oldState = state
         state = newState
         subState = param
@@ -1047,7 +1056,7 @@ sealed class WalkerActor(
         val distance = sqrt(delta.data[0] * delta.data[0] + delta.data[1] * delta.data[1])
         // Uses the straight factor only. Zero velocity yields infinity, or NaN when already on the
         // target.
-        return distance / (straightSpeedFactor * timeScale * velocity.length())
+        return distance / (straightSpeedFactor * speedScale * velocity.length())
     }
 
     /**
@@ -1132,7 +1141,10 @@ sealed class WalkerActor(
         return landscapeView.getImageProjector().project(Matrix(posWS.data[0], 0.0f, posWS.data[1]))
     }
 
-    protected open fun playAnimation(
+    protected fun playAnimation(track: Int, name: String, loop: Boolean = true, queue: Boolean = false, reverse: Boolean = false, delay: Float = 0.0f) =
+        playTrackAnimation(track, name, loop, queue, reverse, delay)
+
+    protected open fun playTrackAnimation(
         track: Int,
         name: String,
         loop: Boolean = true,
@@ -1175,7 +1187,7 @@ sealed class WalkerActor(
         // The mix is chosen from the animation this track played before, which is still stored
         // here.
         val transitionDelay = getTransitionDelay(trackAnimNames[track], name)
-        val speedFactor = timeScale * getSpeedFactor(track, name)
+        val speedFactor = speedScale * getSpeedFactor(track, name)
         entry.setMixDuration(transitionDelay)
         entry.setTimeScale(speedFactor)
         if (reverse) {
@@ -1286,7 +1298,7 @@ sealed class WalkerActor(
             lambda()
             return
         }
-        trackEntry.setTimeScale(timeScale * rotationTimeScale)
+        trackEntry.setTimeScale(speedScale * rotationTimeScale)
         trackEntry.runOnComplete { onRotationFinished(nextAnim, dirForward, rotAnim, lambda) }
     }
 
@@ -1544,7 +1556,7 @@ sealed class WalkerActor(
         val avgXZ = Vector2(avgVelocity.data[0], avgVelocity.data[2])
         val speedFactor = turnFactor *
             sqrt(avgXZ.data[0] * avgXZ.data[0] + avgXZ.data[1] * avgXZ.data[1]) *
-            timeScale
+            speedScale
 
         val movedWorld = toWorldSpace(prevImage.plus(deltaImage.times(step).times(speedFactor)))
         val finalPos = Vector2(movedWorld.data[0], movedWorld.data[2]).plus(originOffset)
@@ -1826,6 +1838,27 @@ sealed class WalkerActor(
         }
     }
 
+    val state2: Int get() = state
+    val direction2: Int get() = direction
+    fun setDirection2(value: Int) {
+        direction = value
+    }
+    protected val lazyCache: Random get() = random
+    protected val navGraph: RoutePlan get() = routePlan
+    val villageScene: LifePart get() = getLife()
+    val positionWithOffset: Vector2 @JvmName("positionWithOffsetValue") get() = getPositionWithOffset()
+    fun isLogEnabled(): Boolean = logEnabled
+    fun toImageSpace2(posWS: Vector2): Vector2 = toImageSpace(posWS)
+    protected fun setSkipTransition(value: Boolean) {
+        isMixDisabled = value
+    }
+    protected fun isSkipTransition(): Boolean = isMixDisabled
+
+    /** The idle animation of the move mode, as IDLE plays it, without leaving the state. */
+    protected fun playIdle() {
+        playAnimation(0, listOf("${moveMode}/idle", "idle/default").firstOrNull { spine.getState().hasAnimation(it) } ?: "idle")
+    }
+
     fun isIdleAndQueueEmpty(): Boolean = commands.isEmpty() && state == 3
 
     fun getVillageLandscape(): VillageLandscape = landscapeView.getLandscape() as VillageLandscape
@@ -1879,6 +1912,7 @@ sealed class WalkerActor(
         // Tracks are cleared and turn animations probed before the first THINKING, because the
         // first move depends on hasTurnAnim.
         onPrepare()
+        refreshVisibility()
         spine.setPlaying(true)
         spine.setUseCulling(true)
         clearAllTracks()
@@ -1910,13 +1944,16 @@ sealed class WalkerActor(
             getEventBus().dispatch(EventBus.Event("disappear", this))
             actor.setVisible(false)
         }
+        reset()
         super.doFinish()
     }
 
     /**
      * Attachments update before the state step, so new attachments follow this tick's pose.
      */
-    override fun doTick(deltaMs: Long) {
+    override fun doTick(deltaMs: Long) = onTick(deltaMs)
+
+    open fun onTick(deltaMs: Long) {
         updateAttachments()
         val deltaSeconds = deltaMs / 1000.0f
         elapsedTime += deltaSeconds

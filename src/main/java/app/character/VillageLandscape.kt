@@ -1,0 +1,32 @@
+package app.character
+
+import landscape.Landscape
+
+/**
+ * The village landscape that the host loads. It builds the village's life with the characters'
+ * actors and puts each character's controller on its actor.
+ */
+class VillageLandscape : Landscape() {
+    private lateinit var life: LifePart
+
+    override fun doInit() {
+        life = LifePart(this)
+    }
+
+    fun getLife(): LifePart = life
+
+    override fun dispose() {
+        life.dispose()
+    }
+
+    companion object {
+        /** Depth of the lane in front of the house door. */
+        const val worldZ = 455f
+
+        /** Draw depth of the house: an actor with a pseudo depth above it is drawn in front. */
+        const val pseudoZ = 530f
+
+        /** The house front: walkers between nodes 9 and 3 stay in front of it. */
+        fun frontLineZ(): Float = 530f
+    }
+}

@@ -1,0 +1,9 @@
+package handanim
+
+/**
+ * Names of the body animations that the hand tracks follow.
+ */
+object HandTracks {
+    /** Body animations of leaving home: happy, sad and plain. */
+    fun homeOut(): List<String> = listOf("home_out/happy", "home_out/sad", "home_out/default")
+}

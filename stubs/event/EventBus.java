@@ -1,0 +1,60 @@
+// Stand-in for the landscape host's event bus (not part of this project): listeners subscribe to
+// event types and hear each event dispatched with that type; flags are set by the host.
+package event;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+public class EventBus {
+    public static class Event {
+        private final String type;
+        private final Object source;
+        private final int value;
+
+        public Event(String type, Object source) { this(type, source, 0); }
+
+        public Event(String type, Object source, int value) {
+            this.type = type;
+            this.source = source;
+            this.value = value;
+        }
+
+        public String getType() { return type; }
+
+        public Object getSource() { return source; }
+
+        public int getValue() { return value; }
+    }
+
+    public interface Listener<E> {
+        void onEvent(E event);
+    }
+
+    private final Map<String, List<Listener<Event>>> listeners = new LinkedHashMap<>();
+    private final Set<String> flags = new HashSet<>();
+
+    public void subscribe(String type, Listener<Event> listener) {
+        listeners.computeIfAbsent(type, t -> new ArrayList<>()).add(listener);
+    }
+
+    public void unsubscribe(Listener<?> listener) {
+        for (List<Listener<Event>> list : listeners.values()) list.remove(listener);
+    }
+
+    public void dispatch(Event event) {
+        List<Listener<Event>> list = listeners.get(event.getType());
+        if (list == null) return;
+        for (Listener<Event> l : new ArrayList<>(list)) l.onEvent(event);
+    }
+
+    public void setFlag(String name, boolean on) {
+        if (on) flags.add(name);
+        else flags.remove(name);
+    }
+
+    public boolean has(String name) { return flags.contains(name); }
+}

@@ -1,0 +1,12 @@
+// Stand-in for the engine's easing helpers (not part of this project).
+package geom;
+
+public final class Easing {
+    private Easing() {}
+
+    /** Hermite step from edge0 to edge1; the edges may be given in either order. */
+    public static float smoothStep(float x, float edge0, float edge1) {
+        float t = Math.max(0f, Math.min(1f, (x - edge0) / (edge1 - edge0)));
+        return t * t * (3f - 2f * t);
+    }
+}

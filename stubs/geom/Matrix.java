@@ -1,0 +1,12 @@
+// Stand-in for the engine's 3-component vector type (not part of this project).
+package geom;
+
+public class Matrix {
+    public final float[] data;
+
+    public Matrix(float v) { this(v, v, v); }
+
+    public Matrix(float x, float y, float z) { data = new float[] {x, y, z}; }
+
+    public float length() { return (float) Math.sqrt(data[0] * data[0] + data[1] * data[1] + data[2] * data[2]); }
+}

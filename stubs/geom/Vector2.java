@@ -1,0 +1,47 @@
+// Stand-in for the engine's 2D vector (not part of this project).
+package geom;
+
+import util.RandomSeedSource;
+
+public class Vector2 {
+    public final float[] data;
+    public final float[] values;
+
+    public Vector2(float v) { this(v, v); }
+
+    public Vector2(float x, float y) {
+        data = new float[] {x, y};
+        values = data;
+    }
+
+    public static Vector2 random(float radius) {
+        double a = RandomSeedSource.random().nextDouble() * Math.PI * 2;
+        double r = radius * Math.sqrt(RandomSeedSource.random().nextDouble());
+        return new Vector2((float) (Math.cos(a) * r), (float) (Math.sin(a) * r));
+    }
+
+    public float getX() { return data[0]; }
+    public float getY() { return data[1]; }
+    public Vector2 plus(Vector2 o) { return new Vector2(data[0] + o.data[0], data[1] + o.data[1]); }
+    public Vector2 minus(Vector2 o) { return new Vector2(data[0] - o.data[0], data[1] - o.data[1]); }
+    public Vector2 times(float f) { return new Vector2(data[0] * f, data[1] * f); }
+    public Vector2 div(float f) { return new Vector2(data[0] / f, data[1] / f); }
+    public float length() { return (float) Math.sqrt(data[0] * data[0] + data[1] * data[1]); }
+
+    public Vector2 normalized() { return new Vector2(data[0], data[1]).normalize(); }
+
+    public Vector2 normalize() {
+        float l = length();
+        if (l > 0) { data[0] /= l; data[1] /= l; }
+        return this;
+    }
+
+    public Vector2 limit(float max) {
+        float l = length();
+        if (l > max) { data[0] *= max / l; data[1] *= max / l; }
+        return this;
+    }
+
+    @Override
+    public String toString() { return "(" + data[0] + ", " + data[1] + ")"; }
+}

@@ -1,0 +1,183 @@
+// Stand-in for the landscape host (not part of this project): the example host that loads the
+// village landscape, sets the model from its options, and runs simulated time frame by frame.
+//
+//   java -jar target/village.jar [--season summer|autumn|winter] [--hour H] [--seconds N]
+//       [--seed N] [--play WHO:Script[:ARG]]... [--event NAME@SECONDS]... [--flag NAME]...
+//
+// Once per simulated second it prints one line per visible actor: the time, the actor, the
+// script that drives it, the walker's state, the animation on track 0 and the world position.
+package host;
+
+import app.character.VillageLandscape;
+import app.character.WalkerActor;
+import java.lang.reflect.Constructor;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+import landscape.LandscapeView;
+import landscape.Season;
+import rs.lib.mp.pixi.DisplayObject;
+import rs.lib.mp.spine.SpineObject;
+import runtime.BuildFlags;
+import runtime.Platform;
+import script.Script;
+import util.Debug;
+import util.RandomSeedSource;
+import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor;
+
+public final class VillageHost {
+    static final String[][] PACKAGES = {
+        {"cat", "app.cat"}, {"dog", "app.dog"}, {"cow", "app.cow"}, {"horse", "app.horse"},
+        {"chicken", "village.chicken"}, {"grandpa", "app.grandpa"}, {"grandma", "grandma"},
+    };
+
+    private final LandscapeView view = new LandscapeView();
+    private final VillageLandscape landscape = new VillageLandscape();
+    private final List<String[]> timed = new ArrayList<>();
+    private final List<String[]> plays = new ArrayList<>();
+    private final List<String> flags = new ArrayList<>();
+    private int seconds = 60;
+
+    public static void main(String[] args) {
+        VillageHost host = new VillageHost();
+        String error = host.parse(args);
+        if (error == null) error = host.run();
+        if (error != null) {
+            System.out.println(error);
+            System.exit(2);
+        }
+    }
+
+    private String parse(String[] args) {
+        for (int i = 0; i < args.length; i++) {
+            String option = args[i];
+            if (i + 1 >= args.length) return "missing value for " + option;
+            String value = args[++i];
+            try {
+                switch (option) {
+                    case "--season":
+                        if (!List.of("spring", "summer", "autumn", "winter").contains(value)) return "unknown season " + value;
+                        view.getContext().getModel().setSeason(new Season(value));
+                        break;
+                    case "--hour": view.getContext().getModel().setHour(Float.parseFloat(value)); break;
+                    case "--seconds": seconds = Integer.parseInt(value); break;
+                    case "--seed": RandomSeedSource.setSeed(Long.parseLong(value)); break;
+                    case "--play": plays.add(value.split(":", 3)); break;
+                    case "--event": timed.add(at(value)); break;
+                    case "--flag": flags.add(value); break;
+                    default: return "unknown option " + option;
+                }
+            } catch (NumberFormatException e) {
+                return "not a number: " + value;
+            }
+        }
+        return null;
+    }
+
+    private static String[] at(String value) {
+        int i = value.lastIndexOf('@');
+        if (i < 0) return new String[] {value, "0"};
+        Float.parseFloat(value.substring(i + 1));
+        return new String[] {value.substring(0, i), value.substring(i + 1)};
+    }
+
+    private String run() {
+        BuildFlags.isDebug = true;
+        Debug.enabled = true;
+        landscape.attach(view);
+        rs.core.LogKt.p(String.format(Locale.ROOT, "host: village loaded, season %s, hour %.1f, %d s",
+            view.getContext().getModel().getSeason().getId(), view.getContext().getModel().getHour(), seconds));
+        for (String flag : flags) landscape.getLife().getEventBus().setFlag(flag, true);
+        for (String[] play : plays) {
+            String error = play(play);
+            if (error != null) return error;
+        }
+        int frames = seconds * 60;
+        for (int frame = 1; frame <= frames; frame++) {
+            long dt = frame * 1000L / 60 - (frame - 1) * 1000L / 60;
+            Platform.advance(dt);
+            for (String[] event : timed) {
+                long due = (long) (Float.parseFloat(event[1]) * 1000);
+                if (due > Platform.currentTimeMs() - dt && due <= Platform.currentTimeMs()) {
+                    rs.core.LogKt.p("host: event " + event[0]);
+                    landscape.getLife().getEventBus().dispatch(new event.EventBus.Event(event[0], landscape));
+                }
+            }
+            view.getContext().getTicker().tick(dt);
+            SpineObject.updateAll(dt / 1000f);
+            if (frame % 60 == 0) print();
+        }
+        landscape.dispose();
+        rs.core.LogKt.p("host: done");
+        return null;
+    }
+
+    private String play(String[] play) {
+        String who = play[0];
+        String pkg = null;
+        for (String[] p : PACKAGES) if (p[0].equals(who)) pkg = p[1];
+        if (pkg == null || play.length < 2) return "unknown character in --play " + String.join(":", play);
+        DisplayObject child = landscape.getLife().getContainer().getChildByName(who);
+        if (!(child instanceof SpineActor) || ((SpineActor) child).getScript() == null) return who + " is not in the build yet";
+        SpineActor actor = (SpineActor) child;
+        Script controller = actor.getScript();
+        Class<?> type;
+        try {
+            type = Class.forName(pkg + "." + play[1]);
+        } catch (ClassNotFoundException e) {
+            return "no script " + play[1] + " for " + who;
+        }
+        String arg = play.length > 2 ? play[2] : null;
+        Object script;
+        try {
+            script = build(type, actor, controller, arg);
+        } catch (ReflectiveOperationException | IllegalArgumentException e) {
+            return "can't build " + play[1] + " for " + who + ": " + e;
+        }
+        if (!(script instanceof Script)) return "can't build " + play[1] + " for " + who;
+        actor.whenReady(a -> controller.runScript((Script) script, s -> rs.core.LogKt.p("host: " + play[1] + " finished")));
+        return null;
+    }
+
+    /** Builds the script with the constructor the program uses: the actor, the controller and ARG. */
+    static Object build(Class<?> type, SpineActor actor, Script controller, String arg) throws ReflectiveOperationException {
+        for (Constructor<?> c : type.getConstructors()) {
+            if (c.isSynthetic()) continue;
+            Class<?>[] params = c.getParameterTypes();
+            Object[] values = new Object[params.length];
+            boolean fits = true;
+            for (int i = 0; i < params.length && fits; i++) {
+                Class<?> p = params[i];
+                if (p.isInstance(actor)) values[i] = actor;
+                else if (p.isInstance(controller)) values[i] = controller;
+                else if (p == int.class) values[i] = arg == null ? 0 : Integer.parseInt(arg);
+                else if (p.isEnum() && arg != null) values[i] = enumConstant(p, arg);
+                else fits = false;
+            }
+            if (fits) return c.newInstance(values);
+        }
+        throw new IllegalArgumentException("no constructor fits");
+    }
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private static Object enumConstant(Class<?> type, String name) { return Enum.valueOf((Class) type, name); }
+
+    private void print() {
+        for (DisplayObject child : landscape.getLife().getContainer().getChildren()) {
+            if (!(child instanceof SpineActor) || !child.isVisible()) continue;
+            SpineActor actor = (SpineActor) child;
+            Script script = actor.getScript();
+            while (script != null && script.getChildScript() != null) script = script.getChildScript();
+            String state = "";
+            String anim = "";
+            if (script instanceof WalkerActor) {
+                WalkerActor walker = (WalkerActor) script;
+                state = " state=" + walker.stateName(walker.getState());
+                anim = " anim0=" + walker.getTrackAnimNames()[0];
+            }
+            System.out.println(String.format(Locale.ROOT, "t=%.1f %s %s%s%s x=%.1f z=%.1f",
+                Platform.currentTimeMs() / 1000.0, actor.getName(), script == null ? "-" : script.getClass().getSimpleName(),
+                state, anim, actor.getWorldX(), actor.getWorldZ()));
+        }
+    }
+}

@@ -1,0 +1,30 @@
+// Stand-in for the landscape host's view (not part of this project): the stage, the image
+// projector, the context (model, ticker, light) and the landscape shown in it.
+package landscape;
+
+import runtime.MainThread;
+import runtime.Platform;
+
+public class LandscapeView {
+    private final LandscapeContext context = new LandscapeContext();
+    private final Stage stage = new Stage(1280f, 720f);
+    private final ImageProjector imageProjector = new ImageProjector(stage);
+    private final Lights lights = new Lights();
+    private Landscape landscape;
+
+    public Landscape getLandscape() { return landscape; }
+
+    void setLandscape(Landscape landscape) { this.landscape = landscape; }
+
+    public LandscapeContext getContext() { return context; }
+
+    public Stage getStage() { return stage; }
+
+    public ImageProjector getImageProjector() { return imageProjector; }
+
+    public Lights getLights() { return lights; }
+
+    public MainThread getScheduler() { return Platform.mainThread(); }
+
+    public float getViewWidth() { return stage.getWidth(); }
+}

@@ -1,0 +1,40 @@
+// Stand-in for the engine's display object (not part of this project): a named, possibly
+// hidden node of the display list.
+package rs.lib.mp.pixi;
+
+import names.NameHash;
+
+public class DisplayObject {
+    private String name;
+    private int nameHash;
+    private boolean visible = true;
+    private boolean disposed;
+    private float scale = 1f;
+    Container parent;
+
+    public String getName() { return name; }
+
+    public void setName(String name) {
+        this.name = name;
+        nameHash = NameHash.of(name);
+    }
+
+    public int getNameHash() { return nameHash; }
+
+    public boolean isVisible() { return visible; }
+
+    public void setVisible(boolean visible) { this.visible = visible; }
+
+    public float getScale() { return scale; }
+
+    public void setScale(float scale) { this.scale = scale; }
+
+    public Container getParent() { return parent; }
+
+    public boolean isDisposed() { return disposed; }
+
+    public void dispose() {
+        disposed = true;
+        if (parent != null) parent.removeChild(this);
+    }
+}

@@ -1,0 +1,82 @@
+// Stand-in for the engine's Spine object (not part of this project): a skeleton's animation
+// state on a blank placeholder skeleton. Skeletons attached to slots are recorded. All loaded
+// Spine objects advance once per frame (updateAll).
+package rs.lib.mp.spine;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import rs.lib.mp.pixi.DisplayObject;
+
+public class SpineObject extends DisplayObject {
+    private static final List<SpineObject> all = new ArrayList<>();
+    private final SpineAnimationState state = new SpineAnimationState(this);
+    private final Skeleton skeleton = new Skeleton();
+    private final Map<String, SpineObject> slots = new HashMap<>();
+    private SkeletonData data = SkeletonData.load("");
+    private String skeletonName = "";
+    private boolean loaded;
+    private boolean playing;
+    private float[] colorTransform = {1f, 1f, 1f, 1f, 0f, 0f, 0f, 0f};
+
+    public static void updateAll(float dt) {
+        for (SpineObject o : new ArrayList<>(all)) if (!o.isDisposed()) o.update(dt);
+    }
+
+    public static void clearAll() { all.clear(); }
+
+    public void load(String skeletonName) {
+        setSkeleton(skeletonName);
+        if (!loaded) all.add(this);
+        loaded = true;
+    }
+
+    public void setSkeleton(String fileName) {
+        skeletonName = fileName.endsWith(".skel") ? fileName.substring(0, fileName.length() - 5) : fileName;
+        data = SkeletonData.load(skeletonName);
+    }
+
+    public String getSkeletonName() { return skeletonName; }
+
+    SkeletonData getData() { return data; }
+
+    public boolean isLoaded() { return loaded; }
+
+    public Object getTexture() { return loaded ? skeletonName : null; }
+
+    public SpineAnimationState getState() { return state; }
+
+    public Skeleton getSkeleton() { return skeleton; }
+
+    public void update(float dt) { state.update(dt); }
+
+    public void setPlaying(boolean playing) { this.playing = playing; }
+
+    public boolean isPlaying() { return playing; }
+
+    public void setUseCulling(boolean useCulling) {}
+
+    public float[] requestColorTransform() { return colorTransform; }
+
+    public float[] getColorTransform() { return colorTransform; }
+
+    public void setColorTransform(float[] transform) { colorTransform = transform; }
+
+    public void applyColorTransform() {}
+
+    public void attachSkeletonToSlot(String slot, String bone, float mass, float scale, float angBias, float sx, float sy,
+                                     float x, float y, float mixDuration, boolean discardSlot, SpineObject obj) {
+        slots.put(slot, obj);
+    }
+
+    public void removeSkeletonFromSlot(String slot) { slots.remove(slot); }
+
+    public SpineObject getSlotSkeleton(String slot) { return slots.get(slot); }
+
+    @Override
+    public void dispose() {
+        super.dispose();
+        all.remove(this);
+    }
+}

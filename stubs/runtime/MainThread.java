@@ -1,0 +1,43 @@
+// Stand-in for the engine's main thread (not part of this project): tasks posted for a later
+// simulated time run when the host's clock reaches it.
+package runtime;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class MainThread {
+    private static final class Task {
+        final long due;
+        final long order;
+        final Runnable run;
+
+        Task(long due, long order, Runnable run) { this.due = due; this.order = order; this.run = run; }
+    }
+
+    private final List<Task> tasks = new ArrayList<>();
+    private long counter;
+
+    public void post(Runnable run) { postDelayed(run, 0); }
+
+    public void postDelayed(Runnable run, long delayMs) {
+        tasks.add(new Task(Platform.currentTimeMs() + delayMs, counter++, run));
+    }
+
+    public void schedule(Runnable run) { post(run); }
+
+    public void schedule(Runnable run, long delayMs) { postDelayed(run, delayMs); }
+
+    void runDue(long now) {
+        while (true) {
+            Task next = null;
+            for (Task t : tasks) {
+                if (t.due <= now && (next == null || t.due < next.due || t.due == next.due && t.order < next.order)) next = t;
+            }
+            if (next == null) return;
+            tasks.remove(next);
+            next.run.run();
+        }
+    }
+
+    void clear() { tasks.clear(); }
+}

@@ -1,0 +1,16 @@
+// Stand-in for the engine's random seed source (not part of this project); the host seeds it.
+package util;
+
+import java.util.Random;
+
+public final class RandomSeedSource {
+    private static Random random = new Random(1);
+
+    private RandomSeedSource() {}
+
+    public static void setSeed(long seed) { random = new Random(seed); }
+
+    public static Random random() { return random; }
+
+    public static long nextSeed() { return random.nextLong(); }
+}

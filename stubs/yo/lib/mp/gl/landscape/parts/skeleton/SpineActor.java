@@ -1,0 +1,99 @@
+// Stand-in for the engine's Spine actor (not part of this project): a world actor whose content
+// is a Spine object. Its placeholder skeleton loads on the next frame; then the load callbacks
+// run. A script put on it (setScript) is started and ticked by the host's ticker.
+package yo.lib.mp.gl.landscape.parts.skeleton;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Consumer;
+import java.util.function.LongConsumer;
+import landscape.LandscapeView;
+import rs.lib.mp.gl.actor.WorldActor;
+import rs.lib.mp.pixi.DisplayObject;
+import rs.lib.mp.spine.SpineObject;
+import runtime.Platform;
+import script.Script;
+
+public class SpineActor extends WorldActor {
+    private final SpineObject spineObject = new SpineObject();
+    private final List<Consumer<SpineActor>> ready = new ArrayList<>();
+    private Consumer<SpineActor> onLoaded;
+    private String ownerName;
+    private String atlasName;
+    private String[] skeletonFiles = new String[0];
+    private String defaultAnimation;
+    private int direction = 1;
+    private Script script;
+    private LongConsumer scriptTick;
+
+    public SpineActor(LandscapeView landscapeView) {
+        super(landscapeView);
+        Platform.mainThread().post(this::load);
+    }
+
+    private void load() {
+        if (isDisposed() || spineObject.isLoaded()) return;
+        String file = skeletonFiles.length > 0 ? skeletonFiles[0] : getName();
+        spineObject.load(file == null ? "" : file);
+        if (defaultAnimation != null) spineObject.getState().setAnimation(0, defaultAnimation, true);
+        if (onLoaded != null) onLoaded.accept(this);
+        List<Consumer<SpineActor>> runs = new ArrayList<>(ready);
+        ready.clear();
+        for (Consumer<SpineActor> r : runs) r.accept(this);
+    }
+
+    public SpineObject getSpineObject() { return spineObject; }
+
+    public DisplayObject getContent() { return spineObject; }
+
+    public boolean isLoaded() { return spineObject.isLoaded(); }
+
+    public int getDirection() { return direction; }
+
+    public void setDirection(int direction) { this.direction = direction; }
+
+    public String getOwnerName() { return ownerName; }
+
+    public void setOwnerName(String ownerName) { this.ownerName = ownerName; }
+
+    public String getAtlasName() { return atlasName; }
+
+    public void setAtlasName(String atlasName) { this.atlasName = atlasName; }
+
+    public void setSkeletonFiles(String[] files) { skeletonFiles = files; }
+
+    public void setDefaultAnimation(String name) { defaultAnimation = name; }
+
+    /** Runs when the skeleton has loaded; replaces the callback given before. */
+    public void setOnLoaded(Consumer<SpineActor> callback) { onLoaded = callback; }
+
+    /** Runs now if the skeleton has loaded, else when it has. */
+    public void whenReady(Consumer<SpineActor> callback) {
+        if (isLoaded()) callback.accept(this);
+        else ready.add(callback);
+    }
+
+    public void runWhenReady(Runnable callback) { whenReady(a -> callback.run()); }
+
+    public Script getScript() { return script; }
+
+    /** Puts a script on the actor: the host's ticker starts and ticks it; the one before is cancelled. */
+    public void setScript(Script script) {
+        if (this.script != null) {
+            landscapeView.getContext().getTicker().remove(scriptTick);
+            this.script.cancel();
+        }
+        this.script = script;
+        if (script == null) return;
+        scriptTick = script::tick;
+        landscapeView.getContext().getTicker().add(scriptTick);
+        script.start();
+    }
+
+    @Override
+    public void dispose() {
+        setScript(null);
+        spineObject.dispose();
+        super.dispose();
+    }
+}
