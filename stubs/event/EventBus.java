@@ -1,5 +1,6 @@
 // Stand-in for the landscape host's event bus (not part of this project): listeners subscribe to
-// event types and hear each event dispatched with that type; flags are set by the host.
+// event types and hear each event dispatched with that type; flags are set by the host. An event's
+// source is the script that sent it, or null for the host's own events.
 package event;
 
 import java.util.ArrayList;
@@ -8,16 +9,17 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import rs.lib.mp.gl.actor.Actor;
 
 public class EventBus {
     public static class Event {
         private final String type;
-        private final Object source;
+        private final Actor source;
         private final int value;
 
-        public Event(String type, Object source) { this(type, source, 0); }
+        public Event(String type, Actor source) { this(type, source, 0); }
 
-        public Event(String type, Object source, int value) {
+        public Event(String type, Actor source, int value) {
             this.type = type;
             this.source = source;
             this.value = value;
@@ -25,7 +27,9 @@ public class EventBus {
 
         public String getType() { return type; }
 
-        public Object getSource() { return source; }
+        public String getName() { return type; }
+
+        public Actor getSource() { return source; }
 
         public int getValue() { return value; }
     }
@@ -34,21 +38,27 @@ public class EventBus {
         void onEvent(E event);
     }
 
-    private final Map<String, List<Listener<Event>>> listeners = new LinkedHashMap<>();
+    public interface EventListener<E> extends Listener<E> {}
+
+    private final Map<String, List<Listener<? super Event>>> listeners = new LinkedHashMap<>();
     private final Set<String> flags = new HashSet<>();
 
-    public void subscribe(String type, Listener<Event> listener) {
+    public void subscribe(String type, Listener<? super Event> listener) {
         listeners.computeIfAbsent(type, t -> new ArrayList<>()).add(listener);
     }
 
+    public void addListener(String type, Listener<? super Event> listener) { subscribe(type, listener); }
+
     public void unsubscribe(Listener<?> listener) {
-        for (List<Listener<Event>> list : listeners.values()) list.remove(listener);
+        for (List<Listener<? super Event>> list : listeners.values()) list.remove(listener);
     }
 
+    public void removeListener(Listener<?> listener) { unsubscribe(listener); }
+
     public void dispatch(Event event) {
-        List<Listener<Event>> list = listeners.get(event.getType());
+        List<Listener<? super Event>> list = listeners.get(event.getType());
         if (list == null) return;
-        for (Listener<Event> l : new ArrayList<>(list)) l.onEvent(event);
+        for (Listener<? super Event> l : new ArrayList<>(list)) l.onEvent(event);
     }
 
     public void setFlag(String name, boolean on) {

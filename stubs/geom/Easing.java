@@ -4,6 +4,11 @@ package geom;
 public final class Easing {
     private Easing() {}
 
+    /** Where x lies between a and b, from 0 to 1. */
+    public static float normalize(float x, float a, float b) {
+        return Math.max(0f, Math.min(1f, (x - a) / (b - a)));
+    }
+
     /** Hermite step from edge0 to edge1; the edges may be given in either order. */
     public static float smoothStep(float x, float edge0, float edge1) {
         float t = Math.max(0f, Math.min(1f, (x - edge0) / (edge1 - edge0)));

@@ -8,5 +8,7 @@ public class Matrix {
 
     public Matrix(float x, float y, float z) { data = new float[] {x, y, z}; }
 
+    public Matrix(Vector2 xy, float z) { this(xy.data[0], xy.data[1], z); }
+
     public float length() { return (float) Math.sqrt(data[0] * data[0] + data[1] * data[1] + data[2] * data[2]); }
 }

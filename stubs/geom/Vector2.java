@@ -7,6 +7,8 @@ public class Vector2 {
     public final float[] data;
     public final float[] values;
 
+    public Vector2() { this(0f, 0f); }
+
     public Vector2(float v) { this(v, v); }
 
     public Vector2(float x, float y) {
@@ -20,12 +22,22 @@ public class Vector2 {
         return new Vector2((float) (Math.cos(a) * r), (float) (Math.sin(a) * r));
     }
 
+    public float[] values() { return data; }
+
+    public Vector2 copy() { return new Vector2(data[0], data[1]); }
+
     public float getX() { return data[0]; }
     public float getY() { return data[1]; }
     public Vector2 plus(Vector2 o) { return new Vector2(data[0] + o.data[0], data[1] + o.data[1]); }
     public Vector2 minus(Vector2 o) { return new Vector2(data[0] - o.data[0], data[1] - o.data[1]); }
     public Vector2 times(float f) { return new Vector2(data[0] * f, data[1] * f); }
     public Vector2 div(float f) { return new Vector2(data[0] / f, data[1] / f); }
+    public Vector2 add(Vector2 o) { return plus(o); }
+
+    public Vector2 sub(Vector2 o) { return minus(o); }
+
+    public Vector2 mul(float f) { return times(f); }
+
     public float length() { return (float) Math.sqrt(data[0] * data[0] + data[1] * data[1]); }
 
     public Vector2 normalized() { return new Vector2(data[0], data[1]).normalize(); }

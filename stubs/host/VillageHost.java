@@ -4,7 +4,7 @@
 //   java -jar target/village.jar [--season summer|autumn|winter] [--hour H] [--seconds N]
 //       [--seed N] [--play WHO:Script[:ARG]]... [--event NAME@SECONDS]... [--flag NAME]...
 //
-// Once per simulated second it prints one line per visible actor: the time, the actor, the
+// Once per simulated second it prints one line per visible character: the time, the actor, the
 // script that drives it, the walker's state, the animation on track 0 and the world position.
 package host;
 
@@ -37,16 +37,37 @@ public final class VillageHost {
     private final List<String[]> plays = new ArrayList<>();
     private final List<String> flags = new ArrayList<>();
     private int seconds = 60;
+    private long seed = 1;
+    private int frame;
+    /** Whether the per-second lines are printed. */
+    public boolean printing = true;
 
     public static void main(String[] args) {
         VillageHost host = new VillageHost();
         String error = host.parse(args);
-        if (error == null) error = host.run();
-        if (error != null) {
+        if (error == null) error = host.start();
+        if (error == null) {
+            host.advance(host.seconds * 60);
+            host.stop();
+        } else {
             System.out.println(error);
             System.exit(2);
         }
     }
+
+    /** A host started with the options of the command line; a wrong option throws. */
+    public static VillageHost start(String... args) {
+        VillageHost host = new VillageHost();
+        host.printing = false;
+        String error = host.parse(args);
+        if (error == null) error = host.start();
+        if (error != null) throw new IllegalArgumentException(error);
+        return host;
+    }
+
+    public VillageLandscape getLandscape() { return landscape; }
+
+    public LandscapeView getView() { return view; }
 
     private String parse(String[] args) {
         for (int i = 0; i < args.length; i++) {
@@ -61,7 +82,7 @@ public final class VillageHost {
                         break;
                     case "--hour": view.getContext().getModel().setHour(Float.parseFloat(value)); break;
                     case "--seconds": seconds = Integer.parseInt(value); break;
-                    case "--seed": RandomSeedSource.setSeed(Long.parseLong(value)); break;
+                    case "--seed": seed = Long.parseLong(value); break;
                     case "--play": plays.add(value.split(":", 3)); break;
                     case "--event": timed.add(at(value)); break;
                     case "--flag": flags.add(value); break;
@@ -81,7 +102,10 @@ public final class VillageHost {
         return new String[] {value.substring(0, i), value.substring(i + 1)};
     }
 
-    private String run() {
+    private String start() {
+        Platform.reset();
+        SpineObject.clearAll();
+        RandomSeedSource.setSeed(seed);
         BuildFlags.isDebug = true;
         Debug.enabled = true;
         landscape.attach(view);
@@ -92,24 +116,31 @@ public final class VillageHost {
             String error = play(play);
             if (error != null) return error;
         }
-        int frames = seconds * 60;
-        for (int frame = 1; frame <= frames; frame++) {
+        return null;
+    }
+
+    /** Runs the given number of frames of 1/60 s. */
+    public void advance(int frames) {
+        for (int i = 0; i < frames; i++) {
+            frame++;
             long dt = frame * 1000L / 60 - (frame - 1) * 1000L / 60;
             Platform.advance(dt);
             for (String[] event : timed) {
                 long due = (long) (Float.parseFloat(event[1]) * 1000);
                 if (due > Platform.currentTimeMs() - dt && due <= Platform.currentTimeMs()) {
                     rs.core.LogKt.p("host: event " + event[0]);
-                    landscape.getLife().getEventBus().dispatch(new event.EventBus.Event(event[0], landscape));
+                    landscape.getLife().getEventBus().dispatch(new event.EventBus.Event(event[0], null));
                 }
             }
             view.getContext().getTicker().tick(dt);
             SpineObject.updateAll(dt / 1000f);
-            if (frame % 60 == 0) print();
+            if (printing && frame % 60 == 0) print();
         }
+    }
+
+    public void stop() {
         landscape.dispose();
         rs.core.LogKt.p("host: done");
-        return null;
     }
 
     private String play(String[] play) {
@@ -164,7 +195,7 @@ public final class VillageHost {
 
     private void print() {
         for (DisplayObject child : landscape.getLife().getContainer().getChildren()) {
-            if (!(child instanceof SpineActor) || !child.isVisible()) continue;
+            if (!(child instanceof SpineActor) || !child.isVisible() || ((SpineActor) child).getScript() == null) continue;
             SpineActor actor = (SpineActor) child;
             Script script = actor.getScript();
             while (script != null && script.getChildScript() != null) script = script.getChildScript();

@@ -12,8 +12,6 @@ public class ImageProjector {
     /** Camera height above the ground, in world units. */
     public static final float CAMERA_HEIGHT = 250f;
     public static final float HORIZON_Y = 180f;
-    /** The art's scale is SCALE_DEPTH / z at depth z. */
-    public static final float SCALE_DEPTH = 16f;
     private final Stage stage;
 
     public ImageProjector(Stage stage) { this.stage = stage; }
@@ -33,6 +31,6 @@ public class ImageProjector {
 
     public float unprojectY(float imageY, float z) { return (imageY - HORIZON_Y) * z / FOCAL - CAMERA_HEIGHT; }
 
-    /** Scale of the art at depth z. */
-    public float getScale(float z) { return SCALE_DEPTH / z; }
+    /** Image pixels per world unit at depth z. */
+    public float getScale(float z) { return FOCAL / z; }
 }

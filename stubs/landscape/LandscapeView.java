@@ -26,5 +26,10 @@ public class LandscapeView {
 
     public MainThread getScheduler() { return Platform.mainThread(); }
 
+    /** Depth of the ground point seen at image y. */
+    public float toWorldZ(float imageY) { return imageProjector.unprojectZ(imageY); }
+
+    public float toWorldX(float imageX, float z) { return imageProjector.unprojectX(imageX, z); }
+
     public float getViewWidth() { return stage.getWidth(); }
 }

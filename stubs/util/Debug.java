@@ -2,7 +2,10 @@
 package util;
 
 public final class Debug {
+    /** Debug logging. */
     public static boolean enabled;
+    /** The app's debug mode, in which characters start no scripts by themselves. */
+    public static boolean isEnabled;
 
     private Debug() {}
 }

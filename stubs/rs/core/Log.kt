@@ -12,3 +12,5 @@ fun p(message: String) = line("", message)
 fun log(message: String) = line("", message)
 
 fun severe(message: String) = line(" SEVERE", message)
+
+fun trace(message: String) = line(" TRACE", message)

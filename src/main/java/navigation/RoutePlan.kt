@@ -22,19 +22,31 @@ class RoutePlan(private val nodes: Map<Int, Node>, private val edges: List<Edge>
 
     fun nodeAt(id: Int): Node = getNode(id)
 
+    fun node(id: Int): Node = getNode(id)
+
+    /** The id of the node nearest to a position. */
+    fun locate(position: Vector2): Int = nodes.values.minBy { it.position.minus(position).length() }.id
+
     fun hasNodes(ids: List<Int>): Boolean = ids.all { it in nodes }
 
     /** The path nearest to a position, or null for a plan without paths. */
     fun findEdge(position: Vector2): Edge? = edges.minByOrNull { distanceTo(it, position) }
 
-    private fun distanceTo(edge: Edge, p: Vector2): Float {
+    private fun distanceTo(edge: Edge, p: Vector2): Float = closestPoint(edge, p).minus(p).length()
+
+    private fun closestPoint(edge: Edge, p: Vector2): Vector2 {
         val a = getNode(edge.getStart()).position
         val ab = getNode(edge.getEnd()).position.minus(a)
         val ap = p.minus(a)
         val lengthSq = ab.data[0] * ab.data[0] + ab.data[1] * ab.data[1]
         val t = if (lengthSq > 0f) ((ap.data[0] * ab.data[0] + ap.data[1] * ab.data[1]) / lengthSq).coerceIn(0f, 1f) else 0f
-        return ap.minus(ab.times(t)).length()
+        return a.plus(ab.times(t))
     }
+
+    /** The point of the paths nearest to a position (the position itself for a plan without paths). */
+    fun nearestPoint(position: Vector2): Vector2 = findEdge(position)?.let { closestPoint(it, position) } ?: position.copy()
+
+    fun project(position: Vector2): Vector2 = nearestPoint(position)
 
     /** Node ids from start to end, both included; empty when the plan has no way between them. */
     fun findRoute(start: Int, end: Int): List<Int> {
@@ -67,6 +79,8 @@ class RoutePlan(private val nodes: Map<Int, Node>, private val edges: List<Edge>
     /** The plan of the given nodes only, with a path from each of them to the next one in the list. */
     fun createSubPlan(ids: List<Int>): RoutePlan =
         RoutePlan(ids.associateWith { getNode(it) }, ids.zipWithNext { a, b -> Edge(a, b) })
+
+    fun subGraph(ids: List<Int>): RoutePlan = createSubPlan(ids)
 
     companion object {
         /**

@@ -1,6 +1,6 @@
 package app.cat
 
-import actors.SpineActor
+import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor
 
 class ArrivalActor(
     actor: SpineActor,

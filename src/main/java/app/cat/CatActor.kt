@@ -3,13 +3,13 @@ package app.cat
 import app.character.WalkerActor
 import direction.directionSign
 import direction.flipDirection
-import math.Easing
-import math.Matrix
+import geom.Easing
+import geom.Matrix
 import math.PointCurve
-import math.Vector2
+import geom.Vector2
 import random.RandomSource
 import rs.core.trace
-import scene.SpineActor
+import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor
 import kotlin.math.PI
 import kotlin.math.abs
 import kotlin.math.cos
@@ -74,7 +74,7 @@ abstract class CatActor(actor: SpineActor) : WalkerActor("cat", actor, 0, null) 
         "walk/transition/0_backyard-to-0_bench_no")
 
     init {
-        maxSpeed = 1f
+        velocityLimit = 1f
         defaultWalkSpeed = 60f
         defaultRunSpeed = 200f
         turnModeValue = TurnMode.BY_ANIMATION
@@ -531,7 +531,7 @@ abstract class CatActor(actor: SpineActor) : WalkerActor("cat", actor, 0, null) 
                 if (trackEntry.isComplete) {
                     setState2(3)
                 } else {
-                    val landscapeView = landscapeHost.landscapeView
+                    val landscapeView = spineActor.landscapeView
                     val progress = trackEntry.trackTime / trackEntry.trackDuration % 1f
                     val smoothProgress = zMoveTransformZ.evaluate(progress)
 
@@ -562,7 +562,7 @@ abstract class CatActor(actor: SpineActor) : WalkerActor("cat", actor, 0, null) 
                     velocity.data[0] = currentSpeed * directionSign(direction2) / turnSpeed
                     setState2(3)
                 } else {
-                    val landscapeView = landscapeHost.landscapeView
+                    val landscapeView = spineActor.landscapeView
                     // Progress 0..1 maps to an angle of 0..π. smoothProgress = 0.5 -
                     // 0.5·cos(angle), so progress 0.5 gives angle π/2 and smoothProgress 0.5.
                     val angle = trackEntry.trackTime / trackEntry.trackDuration % 1f * PI

@@ -1,10 +1,10 @@
 package app.cat
 
-import actors.SpineActor
-import events.EventBus
+import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor
+import event.EventBus
 import geom.Vector2
 import rs.core.p
-import util.WeightedPicker
+import random.WeightedPicker
 import kotlin.math.abs
 
 /**
@@ -15,7 +15,7 @@ class RoadCrossingActor(
     actor: SpineActor,
     private val variant: Int,
 ) : CatActor(actor),
-    EventBus.EventListener {
+    EventBus.EventListener<Any> {
     private var sequenceIndex = 0
     private var currentSequence: List<Int>
     private var treeShaking = false
@@ -127,7 +127,7 @@ class RoadCrossingActor(
 
     // Tries another random node of the current sequence while the call returns 0.
     private fun waitForSequence() {
-        while (waitForEvent(currentSequence.random()) == 0) {
+        while (addRouteToNode(currentSequence.random()) == 0) {
         }
     }
 
@@ -158,7 +158,7 @@ class RoadCrossingActor(
                 // A negative distance means no crossing was found within 250 units, so the queued
                 // commands are left alone.
                 if (xDist < 0) return
-                clearCommands()
+                removeCmd()
                 playEvent(1002)
                 addCommand(12, 0)
                 addCommand(13, yDist)

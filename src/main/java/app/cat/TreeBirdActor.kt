@@ -1,6 +1,6 @@
 package app.cat
 
-import actors.SpineActor
+import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor
 
 class TreeBirdActor(
     actor: SpineActor,
@@ -20,7 +20,7 @@ class TreeBirdActor(
         direction2 = 2
         resetState()
         target.isVisible = true
-        val trackEntry = setAnimation(0, "idle/tree/tree_up_bird_1a", false, false) ?: error("Required value was null.")
+        val trackEntry = playAnimation(0, "idle/tree/tree_up_bird_1a", false, false) ?: error("Required value was null.")
         // The non-looping clip starts part way in: 120 / 30 = 4 seconds.
         trackEntry.trackTime = 120 / 30f
     }

@@ -1,9 +1,9 @@
 package app.cat
 
-import actors.SpineActor
+import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor
 import app.character.VillageLandscape
-import common.Debug
-import common.RandomSeedSource
+import util.Debug
+import util.RandomSeedSource
 import rs.lib.mp.gl.actor.Actor
 import script.DelayScript
 import script.Script

@@ -1,5 +1,6 @@
 package app.character
 
+import app.cat.VillageScriptController
 import landscape.Landscape
 
 /**
@@ -11,9 +12,12 @@ class VillageLandscape : Landscape() {
 
     override fun doInit() {
         life = LifePart(this)
+        life.catActor.setScript(VillageScriptController(life.catActor))
     }
 
     fun getLife(): LifePart = life
+
+    fun getVillage(): LifePart = life
 
     override fun dispose() {
         life.dispose()

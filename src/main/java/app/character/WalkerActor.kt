@@ -275,7 +275,10 @@ abstract class WalkerActor(
         "walk/from_90_to_from_45"
     )
 
-    abstract fun think()
+    open fun think() = onReset()
+
+    /** Fills the empty command queue. */
+    protected open fun onReset() {}
 
     private fun createWalkAnimSet(prefix: String): Set<String> = setOf(
         "$prefix/turn",
@@ -308,7 +311,9 @@ abstract class WalkerActor(
     protected open fun getWalkAnimSet(): Set<String> =
         createWalkAnimSet("walk") + createWalkAnimSet("run")
 
-    open fun onPrepare() {}
+    open fun onPrepare() = onEnter()
+
+    open fun onEnter() {}
 
     /** Places and shows or hides the actor before its first command. */
     open fun refreshVisibility() {}
@@ -699,7 +704,9 @@ abstract class WalkerActor(
      * Below 20° the straight animation is used. From 20° to under 60° the 45 set is used, and from
      * 60° up the 90 set. facingDown chooses between the plain and from_ variants.
      */
-    protected open fun getAngleName(angle: Float, facingDown: Boolean): String {
+    protected fun getAngleName(angle: Float, facingDown: Boolean) = getAnimName(angle, facingDown)
+
+    protected open fun getAnimName(angle: Float, facingDown: Boolean): String {
         var walkAnimName: String? = null
         if (facingDown) {
             if (!(angle < 20.0f)) {
@@ -977,7 +984,7 @@ abstract class WalkerActor(
     /**
      * Runs the subclass hook first, then drops the idle callback.
      */
-    private fun resetState() {
+    protected fun resetState() {
         onResetState()
         idleCallback = null
     }
@@ -1839,15 +1846,41 @@ abstract class WalkerActor(
     }
 
     val state2: Int get() = state
-    val direction2: Int get() = direction
+    protected var currentState by this::state
+    var direction2: Int
+        @JvmName("direction2Value") get() = direction
+        @JvmName("direction2Assign") protected set(value) {
+            direction = value
+        }
     fun setDirection2(value: Int) {
         direction = value
     }
+    protected fun resetAnim() = updateDirection()
     protected val lazyCache: Random get() = random
     protected val navGraph: RoutePlan get() = routePlan
     val villageScene: LifePart get() = getLife()
+    protected val eventQueue: EventBus @JvmName("eventQueueValue") get() = getEventBus()
     val positionWithOffset: Vector2 @JvmName("positionWithOffsetValue") get() = getPositionWithOffset()
     fun isLogEnabled(): Boolean = logEnabled
+    protected var isLogEnabled: Boolean
+        @JvmName("isLogEnabledValue") get() = logEnabled
+        @JvmName("isLogEnabledAssign") set(value) {
+            logEnabled = value
+        }
+    protected var defaultWalkSpeed by this::walkingSpeed
+    protected var defaultRunSpeed by this::runningSpeed
+    protected var currentSpeed by this::moveSpeed
+    protected var turnSpeed by this::moveForce
+    protected var turnModeValue by this::turnMode
+    protected var turnAngleLow by this::straightSpeedFactor
+    protected var turnAngleMid by this::diagonalSpeedFactor
+    protected var turnFactorHigh by this::sideSpeedFactor
+    protected val walkAnimNames: Set<String> get() = getWalkAnimSet()
+    protected fun getAngleOf(anim: String) = getAngleByAnimation(anim)
+    fun addCommand(commandId: Int, param: Int = 0) = addCmd(commandId, param)
+    fun playEvent(commandId: Int) = addCmd(commandId)
+    protected fun playAnim(track: Int, name: String, loop: Boolean = true, queue: Boolean = false) = playAnimation(track, name, loop, queue)
+    protected fun waitForStateUpdate(track: Int, dt: Float, onFinish: () -> Unit = { }) = simpleStateUpdateWaitTrack(track, dt, onFinish)
     fun toImageSpace2(posWS: Vector2): Vector2 = toImageSpace(posWS)
     protected fun setSkipTransition(value: Boolean) {
         isMixDisabled = value
@@ -1951,7 +1984,9 @@ abstract class WalkerActor(
     /**
      * Attachments update before the state step, so new attachments follow this tick's pose.
      */
-    override fun doTick(deltaMs: Long) = onTick(deltaMs)
+    override fun doTick(deltaMs: Long) = onUpdate(deltaMs)
+
+    open fun onUpdate(deltaMs: Long) = onTick(deltaMs)
 
     open fun onTick(deltaMs: Long) {
         updateAttachments()

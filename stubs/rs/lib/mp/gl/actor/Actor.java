@@ -6,7 +6,12 @@ import script.Script;
 import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor;
 
 public class Actor extends Script {
-    protected final SpineActor actor;
+    /** The display actor that this script drives (the program also calls it target). */
+    public final SpineActor actor;
+    public final SpineActor target;
 
-    public Actor(SpineActor actor) { this.actor = actor; }
+    public Actor(SpineActor actor) {
+        this.actor = actor;
+        this.target = actor;
+    }
 }

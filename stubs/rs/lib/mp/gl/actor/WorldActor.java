@@ -2,6 +2,7 @@
 // the world (x, y, z; y grows toward the ground) and projected onto the screen.
 package rs.lib.mp.gl.actor;
 
+import geom.Matrix;
 import geom.Vector2;
 import landscape.LandscapeView;
 import rs.lib.mp.pixi.DisplayObject;
@@ -33,6 +34,24 @@ public class WorldActor extends DisplayObject {
         worldX = p.data[0];
         worldZ = p.data[1];
     }
+
+    public Vector2 getWorldPositionXZ() { return new Vector2(worldX, worldZ); }
+
+    public void setWorldPositionXY(Vector2 p) {
+        worldX = p.data[0];
+        worldY = p.data[1];
+    }
+
+    public Matrix getWorldPosition() { return new Matrix(worldX, worldY, worldZ); }
+
+    public void setWorldPosition(Matrix p) {
+        worldX = p.data[0];
+        worldY = p.data[1];
+        worldZ = p.data[2];
+    }
+
+    /** Moves the actor along x to this screen x at its depth. */
+    public void setScreenX(float x) { worldX = landscapeView.getImageProjector().unprojectX(x, worldZ); }
 
     public float getScreenX() { return landscapeView.getImageProjector().toScreenX(worldX, worldZ); }
 

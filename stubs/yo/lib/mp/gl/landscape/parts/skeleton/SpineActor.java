@@ -3,6 +3,7 @@
 // run. A script put on it (setScript) is started and ticked by the host's ticker.
 package yo.lib.mp.gl.landscape.parts.skeleton;
 
+import geom.Vector2;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
@@ -41,6 +42,21 @@ public class SpineActor extends WorldActor {
         ready.clear();
         for (Consumer<SpineActor> r : runs) r.accept(this);
     }
+
+    /** A bone of the placeholder skeleton: every bone sits at the actor's origin. */
+    public static class Bone {
+        private final Vector2 position = new Vector2(0f, 0f);
+
+        public Vector2 getPosition() { return position; }
+    }
+
+    public Bone findBone(String name) { return new Bone(); }
+
+    /** Position of a bone relative to the actor's origin. */
+    public Vector2 bonePosition(String name) { return findBone(name).getPosition(); }
+
+    /** World position (x, y) of a named point of the skeleton: the actor's own position. */
+    public Vector2 findPoint(String name) { return new Vector2(getWorldX(), getWorldY()); }
 
     public SpineObject getSpineObject() { return spineObject; }
 
