@@ -29,6 +29,10 @@ public class EventBus {
 
         public String getName() { return type; }
 
+        public String getId() { return type; }
+
+        public Actor getSender() { return source; }
+
         public Actor getSource() { return source; }
 
         public int getValue() { return value; }

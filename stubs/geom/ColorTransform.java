@@ -2,7 +2,10 @@
 package geom;
 
 public class ColorTransform {
-    public final float r, g, b, a;
+    /** Red, green, blue and alpha. */
+    public final float[] values;
 
-    public ColorTransform(float r, float g, float b, float a) { this.r = r; this.g = g; this.b = b; this.a = a; }
+    public ColorTransform(float r, float g, float b, float a) { values = new float[] {r, g, b, a}; }
+
+    public ColorTransform(Matrix rgb, float a) { this(rgb.data[0], rgb.data[1], rgb.data[2], a); }
 }

@@ -3,10 +3,14 @@ package geom;
 
 public class Matrix {
     public final float[] data;
+    public final float[] values;
 
     public Matrix(float v) { this(v, v, v); }
 
-    public Matrix(float x, float y, float z) { data = new float[] {x, y, z}; }
+    public Matrix(float x, float y, float z) {
+        data = new float[] {x, y, z};
+        values = data;
+    }
 
     public Matrix(Vector2 xy, float z) { this(xy.data[0], xy.data[1], z); }
 

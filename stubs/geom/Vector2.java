@@ -16,6 +16,8 @@ public class Vector2 {
         values = data;
     }
 
+    public static Vector2 randomInRadius(float radius) { return random(radius); }
+
     public static Vector2 random(float radius) {
         double a = RandomSeedSource.random().nextDouble() * Math.PI * 2;
         double r = radius * Math.sqrt(RandomSeedSource.random().nextDouble());
@@ -37,6 +39,11 @@ public class Vector2 {
     public Vector2 sub(Vector2 o) { return minus(o); }
 
     public Vector2 mul(float f) { return times(f); }
+
+    /** Component by component. */
+    public Vector2 mul(Vector2 o) { return new Vector2(data[0] * o.data[0], data[1] * o.data[1]); }
+
+    public Vector2 scale(float f) { return times(f); }
 
     public float length() { return (float) Math.sqrt(data[0] * data[0] + data[1] * data[1]); }
 

@@ -11,6 +11,7 @@ package host;
 import app.character.VillageLandscape;
 import app.character.WalkerActor;
 import java.lang.reflect.Constructor;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -108,6 +109,7 @@ public final class VillageHost {
         RandomSeedSource.setSeed(seed);
         BuildFlags.isDebug = true;
         Debug.enabled = true;
+        Debug.isDebuggable = true;
         landscape.attach(view);
         rs.core.LogKt.p(String.format(Locale.ROOT, "host: village loaded, season %s, hour %.1f, %d s",
             view.getContext().getModel().getSeason().getId(), view.getContext().getModel().getHour(), seconds));
@@ -129,6 +131,7 @@ public final class VillageHost {
                 long due = (long) (Float.parseFloat(event[1]) * 1000);
                 if (due > Platform.currentTimeMs() - dt && due <= Platform.currentTimeMs()) {
                     rs.core.LogKt.p("host: event " + event[0]);
+                    if (event[0].equals("rain")) view.getContext().getModel().setRaining(true);
                     landscape.getLife().getEventBus().dispatch(new event.EventBus.Event(event[0], null));
                 }
             }
@@ -170,22 +173,45 @@ public final class VillageHost {
         return null;
     }
 
-    /** Builds the script with the constructor the program uses: the actor, the controller and ARG. */
+    /**
+     * Builds the script the way the program does: with its public constructor, or else with its
+     * companion's create. The parameters are the actor, the controller, what the controller makes
+     * of that type (such as a mood), and ARG for the first int, string or enum.
+     */
     static Object build(Class<?> type, SpineActor actor, Script controller, String arg) throws ReflectiveOperationException {
-        for (Constructor<?> c : type.getConstructors()) {
-            if (c.isSynthetic()) continue;
-            Class<?>[] params = c.getParameterTypes();
+        List<java.lang.reflect.Executable> makers = new ArrayList<>(List.of(type.getConstructors()));
+        Object companion = null;
+        try {
+            companion = type.getField("Companion").get(null);
+            for (Method m : companion.getClass().getMethods()) if (m.getName().equals("create")) makers.add(m);
+        } catch (NoSuchFieldException e) {
+            // no companion
+        }
+        for (java.lang.reflect.Executable maker : makers) {
+            if (maker.isSynthetic()) continue;
+            Class<?>[] params = maker.getParameterTypes();
             Object[] values = new Object[params.length];
             boolean fits = true;
+            boolean argUsed = false;
             for (int i = 0; i < params.length && fits; i++) {
                 Class<?> p = params[i];
+                String given = argUsed ? null : arg;
                 if (p.isInstance(actor)) values[i] = actor;
                 else if (p.isInstance(controller)) values[i] = controller;
-                else if (p == int.class) values[i] = arg == null ? 0 : Integer.parseInt(arg);
-                else if (p.isEnum() && arg != null) values[i] = enumConstant(p, arg);
-                else fits = false;
+                else if (p == int.class) { values[i] = given == null ? 0 : Integer.parseInt(given); argUsed = true; }
+                else if (p == boolean.class) { values[i] = Boolean.parseBoolean(given); argUsed = true; }
+                else if (p == String.class && given != null) { values[i] = given; argUsed = true; }
+                else if (p.isEnum() && given != null) { values[i] = enumConstant(p, given); argUsed = true; }
+                else {
+                    Method made = null;
+                    for (Method m : controller.getClass().getMethods()) if (m.getParameterCount() == 0 && m.getReturnType() == p) made = m;
+                    if (made == null) fits = false;
+                    else values[i] = made.invoke(controller);
+                }
             }
-            if (fits) return c.newInstance(values);
+            if (!fits) continue;
+            if (maker instanceof Constructor) return ((Constructor<?>) maker).newInstance(values);
+            return ((Method) maker).invoke(companion, values);
         }
         throw new IllegalArgumentException("no constructor fits");
     }

@@ -31,6 +31,9 @@ public class ImageProjector {
 
     public float unprojectY(float imageY, float z) { return (imageY - HORIZON_Y) * z / FOCAL - CAMERA_HEIGHT; }
 
-    /** Image pixels per world unit at depth z. */
-    public float getScale(float z) { return FOCAL / z; }
+    /** World units that the characters' speeds count as one. */
+    public static final float SPEED_UNIT = 25f;
+
+    /** Image pixels per world unit at depth z, for the characters' speeds. */
+    public float getScale(float z) { return FOCAL / z / SPEED_UNIT; }
 }

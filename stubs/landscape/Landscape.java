@@ -20,4 +20,8 @@ public abstract class Landscape {
     public ImageProjector getProjector() { return view.getImageProjector(); }
 
     public Season getSeason() { return view.getContext().getModel().getSeason(); }
+
+    public LandscapeContext getContext() { return view.getContext(); }
+
+    public Stage requireStage() { return view.getStage(); }
 }

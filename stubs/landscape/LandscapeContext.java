@@ -12,5 +12,17 @@ public class LandscapeContext {
 
     public Ticker getTicker() { return ticker; }
 
+    public Time getTime() { return new Time(model); }
+
+    /** The time of day. */
+    public static class Time {
+        private final Model model;
+
+        Time(Model model) { this.model = model; }
+
+        /** From 7 to 21 o'clock. */
+        public boolean isDaytime() { return model.getHour() >= 7f && model.getHour() < 21f; }
+    }
+
     public void updateColorTransform(float[] colorTransform, float distanceMeters, String layer) {}
 }

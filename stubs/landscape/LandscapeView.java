@@ -26,10 +26,14 @@ public class LandscapeView {
 
     public MainThread getScheduler() { return Platform.mainThread(); }
 
+    public MainThread getThreadController() { return Platform.mainThread(); }
+
     /** Depth of the ground point seen at image y. */
     public float toWorldZ(float imageY) { return imageProjector.unprojectZ(imageY); }
 
     public float toWorldX(float imageX, float z) { return imageProjector.unprojectX(imageX, z); }
+
+    public Environment environment() { return new Environment(context.getModel()); }
 
     public float getViewWidth() { return stage.getWidth(); }
 }

@@ -1,10 +1,11 @@
-// Stand-in for the landscape host's model (not part of this project): season and hour, set by
-// the host example from its options.
+// Stand-in for the landscape host's model (not part of this project): season, hour and rain, set
+// by the host example from its options and events.
 package landscape;
 
 public class Model {
     private Season season = new Season("summer");
     private float hour = 12f;
+    private boolean raining;
 
     public Season getSeason() { return season; }
 
@@ -13,4 +14,8 @@ public class Model {
     public float getHour() { return hour; }
 
     public void setHour(float hour) { this.hour = hour; }
+
+    public boolean isRaining() { return raining; }
+
+    public void setRaining(boolean raining) { this.raining = raining; }
 }

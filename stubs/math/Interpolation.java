@@ -10,4 +10,6 @@ public final class Interpolation {
     public static float interpolate(float a, float b) {
         return a + (b - a) * RandomSeedSource.random().nextFloat();
     }
+
+    public static float between(float a, float b) { return interpolate(a, b); }
 }

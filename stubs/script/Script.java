@@ -93,4 +93,12 @@ public class Script {
     protected void doTick(long deltaMs) {}
 
     protected void doFinish() {}
+
+    /** Cancels the script for good, when its actor goes away. */
+    public final void dispose() {
+        cancel();
+        doDispose();
+    }
+
+    protected void doDispose() {}
 }

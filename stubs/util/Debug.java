@@ -4,6 +4,7 @@ package util;
 public final class Debug {
     /** Debug logging. */
     public static boolean enabled;
+    public static boolean isDebuggable;
     /** The app's debug mode, in which characters start no scripts by themselves. */
     public static boolean isEnabled;
 

@@ -14,3 +14,5 @@ fun log(message: String) = line("", message)
 fun severe(message: String) = line(" SEVERE", message)
 
 fun trace(message: String) = line(" TRACE", message)
+
+fun logDebug(message: String) = line(" DEBUG", message)

@@ -1,15 +1,15 @@
 package grandma
 
 import event.EventBus
-import math.Vector2
+import geom.Vector2
 import rs.core.log
 import rs.lib.mp.spine.SpineAnimationState
 import rs.lib.mp.spine.SpineTrackEntry
-import scene.SpineActor
+import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor
 import util.Debug
 import util.DirectionUtils
 import app.cow.CowScript
-import yo.nativeland.village.cow.ScriptCowController
+import app.cow.CowSpawner as ScriptCowController
 import kotlin.math.exp
 import kotlin.math.min
 

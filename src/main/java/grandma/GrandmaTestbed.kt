@@ -1,7 +1,7 @@
 package grandma
 
 import rs.core.log
-import scene.SpineActor
+import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor
 import util.Debug
 
 class GrandmaTestbed : CowBehavior {

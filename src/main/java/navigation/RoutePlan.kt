@@ -7,8 +7,10 @@ import geom.Vector2
  * them. A route is the shortest way along the paths.
  */
 class RoutePlan(private val nodes: Map<Int, Node>, private val edges: List<Edge>) {
-    class Node(val id: Int, @get:JvmName("position") val position: Vector2) {
+    class Node(val id: Int, @get:JvmName("positionValue") val position: Vector2) {
         fun getPosition(): Vector2 = position
+        fun position(): Vector2 = position
+        val point: Vector2 get() = position
     }
 
     class Edge(private val start: Int, private val end: Int) {

@@ -20,8 +20,9 @@ class HostRun(vararg args: String) {
     /** The script that drives the actor now: the innermost child of its controller. */
     fun running(name: String): Script = generateSequence(controller(name)) { it.childScript }.last()
 
-    /** The numbers logged for a state, in order, such as the nodes of "setState(MOVE, 12)". */
-    fun logged(state: String): List<Int> = Regex("""setState\($state, (-?\d+)\)""").findAll(log).map { it.groupValues[1].toInt() }.toList()
+    /** The numbers logged for an actor's state, in order, such as the nodes of "===cat.setState(MOVE, 12)". */
+    fun logged(state: String, who: String): List<Int> =
+        Regex("""===$who\.setState\($state, (-?\d+)\)""").findAll(log).map { it.groupValues[1].toInt() }.toList()
 
     private fun <T> captured(block: () -> T): T {
         val console = System.out

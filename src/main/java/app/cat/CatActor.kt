@@ -74,7 +74,7 @@ abstract class CatActor(actor: SpineActor) : WalkerActor("cat", actor, 0, null) 
         "walk/transition/0_backyard-to-0_bench_no")
 
     init {
-        velocityLimit = 1f
+        maxSpeed = 1f
         defaultWalkSpeed = 60f
         defaultRunSpeed = 200f
         turnModeValue = TurnMode.BY_ANIMATION

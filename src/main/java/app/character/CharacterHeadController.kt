@@ -507,6 +507,8 @@ abstract class CharacterHeadController(
         this.slotName = slotName; this.boneName = boneName
     }
 
+    fun setHeadMode(type: HeadMode, target: Actor? = null) = setHeadVariation(type, target)
+
     fun setHeadVariation(type: HeadMode, target: Actor? = null, maxDelay: Int = Int.MAX_VALUE) {
         headMode = type
         this.target = target
@@ -634,7 +636,7 @@ abstract class CharacterHeadController(
 
         state = state2
         this.subState = subState
-        trail.clear()
+        syncedTracks.clear()
 
         when (this.state2) {
             500 -> {

@@ -7,6 +7,9 @@ import rs.lib.mp.spine.SpineObject
 import navigation.RoutePlan
 import rs.lib.mp.pixi.Container
 import sound.SoundManager
+import village.actors.DoorAnimator
+import village.chicken.ChickenFlock
+import village.chicken.ChickenScript
 import village.house.DoorController
 import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor
 
@@ -15,15 +18,32 @@ import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor
  * on, the event bus they talk over, their sounds and the house door.
  */
 class LifePart(private val landscape: VillageLandscape) {
-    private val container = Container()
+    @get:JvmName("container")
+    val container = Container()
     private val routePlan = RoutePlan.load()
-    private val eventBus = EventBus()
+    @get:JvmName("eventBus")
+    val eventBus = EventBus()
     private val soundManager = SoundManager()
-    private val door = DoorController()
+    private val doorController = DoorController()
     var isDisposed = false
         private set
     val catActor = createActor("cat", 5)
+    @get:JvmName("grandpaActor")
     val grandpaActor = createActor("grandpa", 2)
+    @get:JvmName("grandmaActor")
+    val grandmaActor = createActor("grandma", 2)
+    val pigActor = createActor("pig", 2)
+    /** The house door's skeleton, and what plays its animations. */
+    private val doorActor = createActor("door_spn", 2, "door").apply { isVisible = true }
+    val doorAnimator by lazy { DoorAnimator(landscape.getView()) }
+    val door: DoorAnimator get() = doorAnimator
+    /** What answers grandpa's pop-ups at the door: the door itself. */
+    val reactionController: DoorAnimator get() = doorAnimator
+    /** The chickens: the rooster and the hens, each made with its chicken script. */
+    val chickenFlock by lazy { ChickenFlock(landscape.getView()) }
+    val chickens: ChickenFlock get() = chickenFlock
+    val actorBinder = ActorBinder()
+    val landscapeHelper: RoutePlan get() = routePlan
     /** The apple tree that the cat climbs; its skeleton has the slot the cat sits in. */
     val treeView = createActor("tree", 8).apply { isVisible = true }
     val treeSpineObject: SpineObject? get() = treeView.getSpineObject()
@@ -40,9 +60,13 @@ class LifePart(private val landscape: VillageLandscape) {
 
     fun getSoundManager(): SoundManager = soundManager
 
-    fun getDoor(): DoorController = door
+    fun getDoor(): DoorController = doorController
 
     fun getGraph(): RoutePlan = routePlan
+
+    fun getGrandpaActor(): SpineActor = grandpaActor
+
+    fun getGrandmaActor(): SpineActor = grandmaActor
 
     fun getRoadNodes(): List<Int> = roadNodes
 
@@ -60,17 +84,31 @@ class LifePart(private val landscape: VillageLandscape) {
     }
 
     /** A character's actor, hidden until its script shows it, placed at a route node. */
-    fun createActor(name: String, node: Int): SpineActor {
+    fun createActor(name: String, node: Int, skeleton: String = name): SpineActor {
         val actor = SpineActor(landscape.getView())
         actor.setName(name)
-        actor.setSkeletonFiles(arrayOf("$name.skel"))
+        actor.setSkeletonFiles(arrayOf("$skeleton.skel"))
         actor.setVisible(false)
         actor.setWorldPositionXZ(routePlan.getNode(node).getPosition())
         container.addChild(actor)
         return actor
     }
 
+    /** Makes actors that the village binds to their scripts. */
+    inner class ActorBinder {
+        /** A chicken's (or the rooster's) actor with its chicken script, hidden until the flock shows it. */
+        fun createActor(name: String): SpineActor {
+            val actor = SpineActor(landscape.getView())
+            actor.setName(name)
+            actor.setSkeletonFiles(arrayOf("$name.skel"))
+            actor.setVisible(false)
+            actor.setScript(ChickenScript(actor))
+            return actor
+        }
+    }
+
     fun dispose() {
+        chickenFlock.disposeChickens()
         isDisposed = true
         for (child in container.getChildren().toList()) {
             child.dispose()

@@ -1,7 +1,9 @@
 package app.character
 
 import app.cat.VillageScriptController
+import app.grandpa.ActorController
 import landscape.Landscape
+import landscape.LandscapeContext
 
 /**
  * The village landscape that the host loads. It builds the village's life with the characters'
@@ -13,11 +15,19 @@ class VillageLandscape : Landscape() {
     override fun doInit() {
         life = LifePart(this)
         life.catActor.setScript(VillageScriptController(life.catActor))
+        life.grandpaActor.setScript(ActorController(life.grandpaActor, Human.GRANDPA))
+        life.chickenFlock.start()
     }
 
     fun getLife(): LifePart = life
 
     fun getVillage(): LifePart = life
+
+    fun getLifePart(): LifePart = life
+
+    val lifePart: LifePart @JvmName("lifePartValue") get() = life
+
+    val context: LandscapeContext @JvmName("contextValue") get() = getContext()
 
     override fun dispose() {
         life.dispose()

@@ -62,6 +62,8 @@ abstract class WalkerActor(
         private var approachCount: Int = 0,
         private var isInside: Boolean = false
     ) {
+        constructor(actorName: String, distance: Float) : this(actorName, null, distance)
+
         fun getActorName(): String = actorName
         fun getApproachCount(): Int = approachCount
         fun getCachedActor(): SpineActor? = cachedActor
@@ -201,6 +203,7 @@ abstract class WalkerActor(
     val barrierGroup: MutableSet<WalkerActor> = LinkedHashSet()
     var state = 3
         protected set
+    @set:JvmName("assignSubState")
     protected var subState = 0
     private val commands: MutableList<Pair<Int, Int>> = ArrayList()
     protected lateinit var currentCmd: Pair<Int, Int>
@@ -213,6 +216,7 @@ abstract class WalkerActor(
     protected var startPosition: Vector2 = Vector2(0.0f)
     protected var stopDistance = 0.0f
     protected var disableTurns = false
+    @set:JvmName("assignWalkSpeed")
     protected var walkSpeed: Float = 1.0f
     private val transitionSpeedFactor: Float = 1.0f
     protected var isMixDisabled = false
@@ -225,7 +229,7 @@ abstract class WalkerActor(
     private val nodeSubPlan = routePlan.createSubPlan(listOf(9, 34, 2, 3))
     private var pendingScript: Script? = null
     private var onScriptFinished: ((Script) -> Unit)? = null
-    protected val trail = ArrayList<Vector2>()
+    private val trail = ArrayList<Vector2>()
     private var trailTimer = 0L
     private val trace: PathShape? by lazy { findTrace() }
     protected var logEnabled = true
@@ -597,6 +601,8 @@ abstract class WalkerActor(
      * Used for angle changes with the same facing. 90 to from_90 and the reverse chain two
      * animations through 0.
      */
+    protected open fun getTransitionAnims(cur: String, next: String): Array<String?>? = getFlipAnimsAlt(cur, next)?.let { arrayOf<String?>(*it) }
+
     protected open fun getFlipAnimsAlt(cur: String, next: String): Array<String>? {
         val moveModeAnim = when {
             getWalkAnimSet().contains(cur) -> when {
@@ -1238,7 +1244,7 @@ abstract class WalkerActor(
         // the next animation cuts in without a mix.
         val isInTransition = walkTransitionAnims.contains(fromAnimName)
         val canTransition = !isInTransition
-        val transitionAnims = getFlipAnimsAlt(cur, next)
+        val transitionAnims = getTransitionAnims(cur, next)?.filterNotNull()
         // Drops the completion callback of the replaced entry so it cannot fire for a move that
         // was superseded.
         trackEntries[0]?.removeListener()
@@ -1846,7 +1852,15 @@ abstract class WalkerActor(
     }
 
     val state2: Int get() = state
+    @get:JvmName("currentStateValue")
+    @set:JvmName("assignCurrentState")
     protected var currentState by this::state
+    protected fun setCurrentState(value: Int) {
+        state = value
+    }
+    protected fun setSubState(value: Int) {
+        subState = value
+    }
     var direction2: Int
         @JvmName("direction2Value") get() = direction
         @JvmName("direction2Assign") protected set(value) {
@@ -1869,16 +1883,53 @@ abstract class WalkerActor(
         }
     protected var defaultWalkSpeed by this::walkingSpeed
     protected var defaultRunSpeed by this::runningSpeed
+    @get:JvmName("currentSpeedValue")
+    @set:JvmName("assignCurrentSpeed")
     protected var currentSpeed by this::moveSpeed
+    protected fun setCurrentSpeed(value: Float) {
+        moveSpeed = value
+    }
+    protected var maxSpeed by this::velocityLimit
+    protected var stateTime by this::stateTimeLeft
+    protected fun setStateTimer(value: Long) {
+        stateTimeLeft = value
+    }
+    protected fun addApproachData(data: ApproachData) = addApproach(data)
+    val isRunning: Boolean @JvmName("isRunningValue") get() = isRunning()
     protected var turnSpeed by this::moveForce
     protected var turnModeValue by this::turnMode
-    protected var turnAngleLow by this::straightSpeedFactor
-    protected var turnAngleMid by this::diagonalSpeedFactor
-    protected var turnFactorHigh by this::sideSpeedFactor
+    /** The straight, diagonal and side speed factors relative to a straight step of 54.687496. */
+    protected var turnAngleLow: Float
+        get() = straightSpeedFactor / 54.687496f
+        set(value) {
+            straightSpeedFactor = value * 54.687496f
+        }
+    protected var turnAngleMid: Float
+        get() = diagonalSpeedFactor / 54.687496f
+        set(value) {
+            diagonalSpeedFactor = value * 54.687496f
+        }
+    protected var turnFactorHigh: Float
+        get() = sideSpeedFactor / 54.687496f
+        set(value) {
+            sideSpeedFactor = value * 54.687496f
+        }
     protected val walkAnimNames: Set<String> get() = getWalkAnimSet()
     protected fun getAngleOf(anim: String) = getAngleByAnimation(anim)
     fun addCommand(commandId: Int, param: Int = 0) = addCmd(commandId, param)
     fun playEvent(commandId: Int) = addCmd(commandId)
+    fun pushCommand(commandId: Int, param: Int = 0) = addCmd(commandId, param)
+    fun sendCommand(commandId: Int, param: Int = 0) = addCmd(commandId, param)
+    fun clearCommands() = removeCmd()
+    protected fun changeState(state: Int) = setState(state)
+    protected fun flag(flag: Int) = hasFlag(flag)
+    protected val eventBus: EventBus @JvmName("eventBusValue") get() = getEventBus()
+    protected fun setWalkSpeed(value: Float) {
+        walkSpeed = value
+    }
+    protected fun startAnimation(track: Int, name: String, loop: Boolean = true) = playAnimation(track, name, loop)
+    protected fun stepMotion(track: Int, dt: Float) = simpleStateUpdateWaitTrack(track, dt)
+    protected fun advanceTrack(track: Int, dt: Float) = simpleStateUpdateWaitTrack(track, dt)
     protected fun playAnim(track: Int, name: String, loop: Boolean = true, queue: Boolean = false) = playAnimation(track, name, loop, queue)
     protected fun waitForStateUpdate(track: Int, dt: Float, onFinish: () -> Unit = { }) = simpleStateUpdateWaitTrack(track, dt, onFinish)
     fun toImageSpace2(posWS: Vector2): Vector2 = toImageSpace(posWS)

@@ -1,14 +1,14 @@
 package app.cow
 
 import app.character.WalkerActor
-import choice.WeightedPicker
-import events.EventBus
+import random.WeightedPicker
+import event.EventBus
 import geom.Vector2
 import grandma.GrandmaMilkCow
 import o3.o_2
 import rs.core.p
 import rs.lib.mp.spine.SpineTrackEntry
-import scene.SpineActor
+import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor
 import util.Debug
 import util.DirectionUtil
 import util.RandomSeedSource

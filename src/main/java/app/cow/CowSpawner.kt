@@ -1,8 +1,8 @@
 package app.cow
 
-import app.character.ScreenConfig
+import app.character.VillageLandscape as ScreenConfig
 import rs.lib.mp.gl.actor.Actor
-import scene.SpineActor
+import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor
 import script.DelayScript
 import script.Script
 import util.Debug

@@ -1,17 +1,17 @@
 package app.dog
 
 import app.character.WalkerActor
-import app.event.EventBus.Event
-import app.event.EventBus.EventListener
+import event.EventBus.Event
+import event.EventBus.EventListener
 import app.grandpa.ActorController
 import app.grandpa.GrandpaDogPlay
-import app.math.Easing
-import app.math.Matrix
-import app.math.Vector2
-import app.spine.SpineActor
+import geom.Easing
+import geom.Matrix
+import geom.Vector2
+import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor
 import app.util.Chance
-import app.util.ColorUtils
-import app.util.MathUtils
+import util.ColorUtils
+import util.MathUtils
 import rs.core.event.EventDispatcher
 import rs.lib.mp.spine.SpineTrackEntry
 import kotlin.math.abs

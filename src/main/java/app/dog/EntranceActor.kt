@@ -4,10 +4,10 @@ import event.EventBus
 import geom.Matrix
 import geom.Vector2
 import o3.i_2
-import probability.WeightedPicker
+import random.WeightedPicker
 import rs.core.p
-import scripts.Script
-import spine.SpineActor
+import script.Script
+import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor
 import util.Debug
 import util.DirectionUtil
 import kotlin.math.abs
@@ -224,7 +224,7 @@ class EntranceActor(actor: SpineActor, private var startType: Int) : DogActor(ac
                 view.setWorldX(max(view.getWorldX(), desiredPosition.getCoords()[0]))
                 direction2 = 1
                 applyDirection()
-                setMoveMode("run")
+                setRunMode()
                 setCurrentSpeed(getDefaultRunSpeed())
                 addCommand(1, 5)
                 addCommand(1000, 1)
@@ -242,7 +242,7 @@ class EntranceActor(actor: SpineActor, private var startType: Int) : DogActor(ac
                 view.setWorldX(min(view.getWorldX(), desiredPosition.getCoords()[0]))
                 direction2 = 2
                 applyDirection()
-                setMoveMode("run")
+                setRunMode()
                 setCurrentSpeed(getDefaultRunSpeed())
                 addCommand(1, i_2.T(getAnimationSequence()))
                 addCommand(1000, 0)
@@ -261,7 +261,7 @@ class EntranceActor(actor: SpineActor, private var startType: Int) : DogActor(ac
                 view.setWorldX(max(view.getWorldX(), desiredPosition.getCoords()[0]))
                 direction2 = 1
                 applyDirection()
-                setMoveMode("run")
+                setRunMode()
                 setCurrentSpeed(getDefaultRunSpeed())
                 addCommand(1, getAnimationSequence()[0])
                 addCommand(1000, 1)
@@ -521,7 +521,7 @@ class EntranceActor(actor: SpineActor, private var startType: Int) : DogActor(ac
                 view.setWorldZ(exitPosition.getCoords()[1])
                 direction2 = 2
                 applyDirection()
-                setMoveMode("run")
+                setRunMode()
                 setCurrentSpeed(getDefaultRunSpeed())
                 view.setVisible(true)
                 // runDuration is reset before the scripts are queued, and the velocity below is
@@ -581,7 +581,7 @@ class EntranceActor(actor: SpineActor, private var startType: Int) : DogActor(ac
                 view.setWorldZ(himal.getCoords()[1])
                 direction2 = 1
                 applyDirection()
-                setMoveMode("run")
+                setRunMode()
                 setCurrentSpeed(getDefaultRunSpeed())
                 view.setVisible(true)
                 runDuration = 0f

@@ -1,7 +1,7 @@
 package app.dog
 
 import kotlin.random.nextInt
-import village.actors.SpineActor
+import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor
 
 class IdleScript(actor: SpineActor) : DogActor(actor) {
 	init {

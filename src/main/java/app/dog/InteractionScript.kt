@@ -2,10 +2,10 @@ package app.dog
 
 import app.character.Human
 import app.character.WalkerActor
-import events.EventBus
+import event.EventBus
 import village.script.PetPairScript
 import rs.core.log
-import village.actors.SpineActor
+import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor
 
 class InteractionScript(actor: SpineActor, val human: Human) : DogActor(actor) {
 	private var interactionTarget: WalkerActor? = null

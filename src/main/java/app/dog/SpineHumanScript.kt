@@ -2,12 +2,12 @@ package app.dog
 
 import app.character.VillageLandscape
 import kotlin.random.Random
-import rs.lib.mp.gl.actor.SpineScript
+import rs.lib.mp.gl.actor.Actor as SpineScript
 import script.DelayScript
 import script.Script
-import util.Clock
+import time.Clock
 import util.RuntimeFlags
-import village.actors.SpineActor
+import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor
 
 class SpineHumanScript(private val spineActor: SpineActor) : SpineScript(spineActor) {
 	private val villageLandscape = spineActor.landscapeView

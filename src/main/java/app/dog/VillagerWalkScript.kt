@@ -2,9 +2,9 @@ package app.dog
 
 import app.character.Human
 import geom.Vector2
-import pick.WeightedPicker
+import random.WeightedPicker
 import util.DirectionUtil
-import village.actors.SpineActor
+import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor
 import village.actors.ActorOffsets
 
 class VillagerWalkScript(actor: SpineActor) : DogActor(actor) {

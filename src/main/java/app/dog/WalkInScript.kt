@@ -2,7 +2,7 @@ package app.dog
 
 import app.character.WalkerActor
 import geom.Vector2
-import village.actors.SpineActor
+import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor
 
 class WalkInScript(actor: SpineActor, private val targetX: Int) : DogActor(actor) {
 	override fun onStart() {

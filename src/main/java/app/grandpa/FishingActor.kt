@@ -1,9 +1,9 @@
 package app.grandpa
 
-import character.SpineActor
-import debug.Debug
-import math.ColorTransform
-import math.Easing
+import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor
+import util.Debug
+import geom.ColorTransform
+import geom.Easing
 import random.SeededRandom
 import rs.core.p
 import util.ColorUtils

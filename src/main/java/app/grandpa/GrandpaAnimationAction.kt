@@ -1,10 +1,10 @@
 package app.grandpa
 
-import actors.SpineActor
+import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor
 import app.character.CharacterHeadController
-import debug.Debug
+import util.Debug
 import math.Interpolation
-import persona.HeadAnims
+import headanim.HeadAnims
 import rs.core.logDebug
 
 /**
@@ -14,7 +14,9 @@ class GrandpaAnimationAction private constructor (controller: ActorController, a
     :
     GrandpaScene("grandpa_single_animation", controller, actor, variant) {
 
-    companion object
+    companion object {
+        fun create(controller: ActorController, actor: SpineActor, animation: String, variant: Int) = GrandpaAnimationAction(controller, actor, animation, variant)
+    }
 
     private val idleAnimations: Array<String> =
         arrayOf(

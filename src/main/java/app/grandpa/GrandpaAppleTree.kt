@@ -1,17 +1,17 @@
 package app.grandpa
 
-import color.ColorUtils
-import debug.Debug
-import events.EventBus
-import events.EventBus.Event
-import math.Vector2
+import util.ColorUtils
+import util.Debug
+import event.EventBus
+import event.EventBus.Event
+import geom.Vector2
 import math.Vector3
-import mood.Mood
+import app.mood.Mood
 import rs.core.log
 import rs.lib.mp.spine.SpineAnimationState
 import rs.lib.mp.spine.SpineObject
 import rs.lib.mp.spine.SpineTrackEntry
-import skeleton.SpineActor
+import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor
 import kotlin.math.exp
 
 class GrandpaAppleTree(controller: ActorController, actor: SpineActor, private val mood: Mood, state: Int = 0) : GrandpaScene("grandpa_apple_tree", controller, actor, state), EventBus.EventListener<Event> {

@@ -1,7 +1,7 @@
 package app.grandpa
 
-import actors.SpineActor
-import common.Debug
+import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor
+import util.Debug
 import common.opposite
 import event.EventBus
 import geom.Vector2

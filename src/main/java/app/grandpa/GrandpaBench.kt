@@ -1,20 +1,20 @@
 package app.grandpa
 
 import app.character.CharacterHeadController
-import app.character.HumanId
+import app.character.Human as HumanId
 import app.character.WalkerActor
 import app.dog.InteractionScript
-import i5.Debug
-import ih.EventBus
+import util.Debug
+import event.EventBus
 import grandma.DogScript
-import mh.Mood
-import n3.AnimationRequest
-import q5.Interpolation
-import q7.Vector2
+import app.mood.Mood
+import kotlin.Pair as AnimationRequest
+import math.Interpolation
+import geom.Vector2
 import rs.core.log
 import rs.lib.mp.gl.actor.Actor
 import u7.SoundChannel
-import zc.SpineActor
+import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor
 
 class GrandpaBench(
     controller: ActorController,

@@ -1,14 +1,14 @@
 package app.grandpa
 
-import debug.Debug
+import util.Debug
 import event.EventBus
-import mood.Mood
-import anim.AnimationRequest
+import app.mood.Mood
+import kotlin.Pair as AnimationRequest
 import util.ArrayUtils
 import random.WeightedPicker
-import math.Vector2
+import geom.Vector2
 import rs.core.p
-import spine.SpineActor
+import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor
 
 class GrandpaBenchFeed(controller: ActorController, actor: SpineActor, private val mood: Mood, state: Int = 0) : GrandpaScene("grandpa_bench_chicken_feed", controller, actor, state), EventBus.EventListener<EventBus.Event> {
     private var rained = false

@@ -1,9 +1,9 @@
 package app.grandpa
 
-import actor.SpineActor
+import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor
 import event.EventBus
-import math.Vector2
-import mood.Mood
+import geom.Vector2
+import app.mood.Mood
 import rs.core.log
 import rs.lib.mp.spine.SpineAnimationState
 import rs.lib.mp.spine.SpineObject

@@ -4,17 +4,17 @@ import app.character.CharacterHeadController
 import app.dog.EntranceActor
 import app.dog.SpineHumanScript
 import app.range.Range
-import app.debug.Debug
-import app.event.EventBus
+import util.Debug
+import event.EventBus
 import app.mood.Mood
-import app.geom.Easing
-import app.geom.Vector2
+import geom.Easing
+import geom.Vector2
 import rs.core.log
 import rs.lib.mp.spine.SpineAnimationState
 import rs.lib.mp.spine.SpineTrackEntry
 import app.random.RandomFactory
-import app.color.ColorUtils
-import app.actor.SpineActor
+import util.ColorUtils
+import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor
 import kotlin.math.abs
 import kotlin.math.exp
 

@@ -1,16 +1,16 @@
 package app.grandpa
 
-import common.Debug
-import common.DirectionUtils
+import util.Debug
+import util.DirectionUtils
 import geom.Easing
 import geom.Vector2
-import graphics.ColorUtils
+import util.ColorUtils
 import physics.Physics
 import rs.core.p
 import rs.lib.mp.pixi.Convex
 import rs.lib.mp.pixi.LoadTask
 import rs.lib.mp.pixi.Path
-import spine.SpineActor
+import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor
 import yo.lib.mp.gl.landscape.actor.LandscapeActor
 import kotlin.math.PI
 import kotlin.math.abs

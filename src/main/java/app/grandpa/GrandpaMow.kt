@@ -1,11 +1,11 @@
 package app.grandpa
 
-import app.actor.SpineActor
-import app.event.EventBus
-import app.math.Vector2
+import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor
+import event.EventBus
+import geom.Vector2
 import app.mood.Mood
-import app.util.Debug
-import app.util.DirectionUtils
+import util.Debug
+import util.DirectionUtils
 import kotlin.math.abs
 import kotlin.math.sqrt
 import rs.core.p

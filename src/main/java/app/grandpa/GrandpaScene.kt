@@ -1,8 +1,9 @@
 package app.grandpa
 
-import actors.SpineActor
+import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor
 import app.character.CharacterHeadController
-import head.HeadAnims
+import geom.Matrix
+import headanim.HeadAnims
 import rs.lib.mp.spine.SpineObject
 
 /**
@@ -16,9 +17,9 @@ abstract class GrandpaScene(id:String, controller: ActorController, actor: Spine
      * This 1.3 is both speedScale and the time scale of the door and pig animations in onHomeIn.
      */
     private val timeScale = 1.3f
-    private val actor: SpineActor
+    private val pigActor: SpineActor
     private val spineObject: SpineObject
-        private get() = actor.spineObject
+        private get() = pigActor.spineObject
 
     override val speedScale: Float
         get() = timeScale
@@ -31,7 +32,7 @@ abstract class GrandpaScene(id:String, controller: ActorController, actor: Spine
         super.onPrepare()
         // Replaces any load callback on the pig actor with a no-op. GrandpaSleddingScene installs
         // its own after this call.
-        actor.setOnLoaded { _ -> }
+        pigActor.setOnLoaded { _ -> }
     }
 
     /**
@@ -80,7 +81,7 @@ abstract class GrandpaScene(id:String, controller: ActorController, actor: Spine
         currentState = id
         var num = num
         subState = num
-        trail.clear()
+        syncedTracks.clear()
         when (state2) {
             1009 -> {
                 characterActor.setVisible(true)
@@ -147,7 +148,7 @@ abstract class GrandpaScene(id:String, controller: ActorController, actor: Spine
                     setWalkMode()
                     flipThenMove(true, "walk/0") { finishWalkIn() }
                 } else {
-                    startHomeIn()
+                    onHomeIn()
                 }
             }
 
@@ -189,21 +190,21 @@ abstract class GrandpaScene(id:String, controller: ActorController, actor: Spine
         val stateDoor: String = anims.component2()
         val e2 = villageScene.doorAnimator.play(stateDoor, speedScale)
         if (e1 != null && e2 != null) {
-            trail.add(Pair(e1, e2))
+            syncedTracks.add(Pair(e1, e2))
         }
         if (t == 2) {
-            actor.setVisible(true)
-            actor.setDirection(2)
-            actor.setWorldX(characterActor.worldX)
-            actor.setWorldY(characterActor.worldY)
+            pigActor.setVisible(true)
+            pigActor.setDirection(2)
+            pigActor.setWorldX(characterActor.worldX)
+            pigActor.setWorldY(characterActor.worldY)
             // Puts the pig one unit in front of the door in Z.
-            actor.setWorldZ(checkNotNull(villageScene.doorAnimator.actor).worldZ + 1f)
+            pigActor.setWorldZ(checkNotNull(villageScene.doorAnimator.actor).worldZ + 1f)
             spineObject.setPlaying(true)
             // Picks 3, 4 or 5, so the sound is pig3, pig4 or pig5.ogg.
             val index = lazyCache.nextInt(3, 6)
             // 120 frames at 30 fps = 4000 ms.
             val duration: Long = 120 * 1000L / 30L
-            playSound(duration, "pig" + index + ".ogg")
+            playSoundDelayed(duration, "pig" + index + ".ogg")
             val doorAnimNames = arrayOf("scene/open_door", "scene/open_door2")
             val doorAnimName = listOf(*doorAnimNames).random()
             val entry = spineObject.setAnimation(0, doorAnimName, false, true)
@@ -212,7 +213,7 @@ abstract class GrandpaScene(id:String, controller: ActorController, actor: Spine
                 hideActor()
             }
             if (e1 != null) {
-                trail.add(Pair(e1, entry))
+                syncedTracks.add(Pair(e1, entry))
             }
             // A zero-length update applies the new animation's first frame before the next render.
             spineObject.update(0f)
@@ -259,7 +260,7 @@ abstract class GrandpaScene(id:String, controller: ActorController, actor: Spine
 
     override fun reset() {
         super.reset()
-        actor.setVisible(false)
+        pigActor.setVisible(false)
         removeItem("umbrella")
     }
 
@@ -272,14 +273,14 @@ abstract class GrandpaScene(id:String, controller: ActorController, actor: Spine
                 // With no entry on track 0, it hides the pig and returns to state 3. A completed
                 // entry only hides the pig.
                 if (e1 == null) {
-                    actor.setVisible(false)
-                    switchState(3)
+                    pigActor.setVisible(false)
+                    setState2(3)
                 } else if (e1.isComplete) {
-                    actor.setVisible(false)
+                    pigActor.setVisible(false)
                 }
             }
 
-            1009, 1011 -> tickAnimation(0, ms)
+            1009, 1011 -> simpleStateUpdateWaitTrack(0, ms)
             1010 -> {
                 waitForStateUpdate(0, ms) { showUmbrella() }
             }
@@ -287,7 +288,7 @@ abstract class GrandpaScene(id:String, controller: ActorController, actor: Spine
     }
 
     protected fun playUmbrellaAnim() {
-        playAttachmentAnimation("umbrella", "animation", 1f)
+        loadSkeleton("umbrella", "animation", 1f)
     }
 
     protected fun setNakedTint(placed: Boolean) {
@@ -340,16 +341,16 @@ abstract class GrandpaScene(id:String, controller: ActorController, actor: Spine
     }
 
     private fun showUmbrella() {
-        addItem(0, 0, "umbrella", null, 0f, 0.93f)
+        attachItemToHand(0, 0, "umbrella", null, 0f, 0.93f)
     }
 
     private fun hideActor() {
-        actor.setVisible(false)
+        pigActor.setVisible(false)
     }
 
     private fun finishWalkIn() {
         stopMoving()
-        startHomeIn()
+        onHomeIn()
     }
 
     private fun playTurnEnd() {
@@ -361,17 +362,32 @@ abstract class GrandpaScene(id:String, controller: ActorController, actor: Spine
         entry?.runOnComplete { scheduleEnterIdle() }
     }
 
+    /** The walker's own actor (the pig is pigActor). */
+    protected val characterActor: SpineActor get() = spineActor
+    protected val worldActor: SpineActor get() = spineActor
+
+    /** Whether the player may take control of the scene. */
+    protected var mayControl = false
+
+    /** The character is in the house. */
+    protected val isIndoor: Boolean get() = !spineActor.isVisible
+
+    /** Stops where the walker stands. */
+    private fun stopMoving() {
+        velocity = Matrix(0f)
+    }
+
     init {
         this.controller = controller
-        this.actor = villageScene.pigActor
-        actor.setMode(1)
-        setWalkSpeed(50f)
-        setRunSpeedFactor(2.2f)
-        setTurnSpeed(5f)
-        setStepLength(54.687496f)
-        setSideStepLength(17.187498f)
-        setBackStepLength(10.937499f)
-        setCharacterScale(0.6f)
+        this.pigActor = villageScene.pigActor
+        pigActor.setMode(1)
+        walkingSpeed = 50f
+        runningSpeed = walkingSpeed * 2.2f
+        moveForce = 5f
+        straightSpeedFactor = 54.687496f
+        diagonalSpeedFactor = 17.187498f
+        sideSpeedFactor = 10.937499f
+        spineActor.setScale(0.6f)
     }
 
     companion object

@@ -1,10 +1,10 @@
 package app.grandpa
 
-import actors.SpineActor
-import debug.Debug
-import events.EventBus
+import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor
+import util.Debug
+import event.EventBus
 import geom.Vector2
-import persona.Mood
+import app.mood.Mood
 import rs.core.logDebug
 
 /**
@@ -14,7 +14,9 @@ class GrandpaShamanAction private constructor (controller: ActorController, acto
     :
     GrandpaScene("grandpa_shaman", controller, actor, variant), EventBus.EventListener<EventBus.Event> {
 
-    companion object
+    companion object {
+        fun create(controller: ActorController, actor: SpineActor, mood: Mood, variant: Int = 0) = GrandpaShamanAction(controller, actor, mood, variant)
+    }
 
     /**
      * Evaluated once at construction, so later changes to speedScale are not picked up. For
@@ -137,7 +139,7 @@ class GrandpaShamanAction private constructor (controller: ActorController, acto
         // value node, scaled by distance. For example, activity 0.5 gives distance 0.5, i.e.
         // halfway between them.
         val entry = mapOf(2 to 0, 3 to 1).entries.random()
-        val distance = personality.activity() * 0.2f + 0.4f
+        val distance = mood.energy() * 0.2f + 0.4f
         val offset = navGraph.node(entry.value).position().sub(navGraph.node(entry.key).position()).scale(distance)
 
         pushCommand(1001)
@@ -165,13 +167,13 @@ class GrandpaShamanAction private constructor (controller: ActorController, acto
         addCommand(2000, 0)
         addCommand(2000, 2)
         addCommand(2000, 3)
-        if (personality.isEnergetic()) addCommand(2000, 2)
+        if (mood.isActive()) addCommand(2000, 2)
 
 
         mayControl = true
 
         // "buben" is the drum actor created in onPrepare.
-        takeItem(1, 0, "buben", null, 0f, 1f, Vector2(0f, -25f))
+        attachItemToHand(1, 0, "buben", null, 0f, 1f, Vector2(0f, -25f))
 
         super.refreshVisibility()
 

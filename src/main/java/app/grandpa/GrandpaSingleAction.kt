@@ -1,14 +1,14 @@
 package app.grandpa
 
-import actors.SpineActor
-import app.character.ScreenConfig
-import debug.Debug
+import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor
+import app.character.VillageLandscape as ScreenConfig
+import util.Debug
 import geom.ColorTransform
 import geom.Easing
 import geom.Matrix
 import geom.Vector2
-import graphics.ColorUtils
-import graphics.MathUtils
+import util.ColorUtils
+import util.MathUtils
 import lighting.LightHelper
 import rs.core.logDebug
 
@@ -20,7 +20,9 @@ class GrandpaSingleAction private constructor (controller: ActorController, acto
     GrandpaScene("grandpa_single_action", controller, actor, variant)
 {
 
-    companion object
+    companion object {
+        fun create(controller: ActorController, actor: SpineActor, actionIndex: Int, variant: Int = 0) = GrandpaSingleAction(controller, actor, actionIndex, variant)
+    }
 
     /**
      * Indexed by stateId - 2000, so order must follow the state ids.
@@ -58,10 +60,10 @@ class GrandpaSingleAction private constructor (controller: ActorController, acto
                 actor.worldX = pos.values[0] - 100f
                 actor.worldY = -25f
                 actor.worldZ = pos.values[1] + 2f
-                setDirection(2)
-                resetPose()
+                setDirection2(2)
+                clearAllTracks()
                 actor.isVisible = true
-                actor.pseudoZ = ScreenConfig.DEFAULT.baseZ() + 1f
+                actor.pseudoZ = ScreenConfig.pseudoZ + 1f
 
                 trackAnimNames[0] = ""
                 startAnimation(0, animations[stateId - 2000], false)
@@ -134,7 +136,7 @@ class GrandpaSingleAction private constructor (controller: ActorController, acto
 
             val idle = walkChoice.random()
             // Feeding always goes to node 20. Other actions go to a random node from walkChoice.
-            val deployed = navGraph.findPath(stayingPos, if (action == 2001) 20 else idle)
+            val deployed = navGraph.findRoute(2, if (action == 2001) 20 else idle)
 
             pushCommand(18)
             pushCommand(501)
@@ -211,7 +213,7 @@ class GrandpaSingleAction private constructor (controller: ActorController, acto
                     actor.worldZ = pos.values[1]
                     actor.isVisible = false
 
-                    resetColorTransform()
+                    resetColor()
                     changeState(3)
                     return
                 }

@@ -1,10 +1,10 @@
 package app.grandpa
 
 import app.core.Directions
-import app.event.EventBus
-import app.math.Vector2
+import event.EventBus
+import geom.Vector2
 import app.mood.Mood
-import app.spine.SpineActor
+import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor
 import rs.core.log
 
 /**

@@ -1,9 +1,9 @@
 package app.grandpa
 
-import actors.SpineActor
+import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor
 import color.createColorTransform
 import geom.Vector2
-import head.Mood
+import app.mood.Mood
 import rs.lib.mp.spine.SpineObject
 
 class GrandpaSleddingScene(controller: ActorController, actor: SpineActor, private val mood: Mood, flavor: Int = 0) : GrandpaScene("grandpa_pig_sledding", controller, actor, flavor) {

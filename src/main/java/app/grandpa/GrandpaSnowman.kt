@@ -1,11 +1,11 @@
 package app.grandpa
 
-import actors.SpineActor
-import common.Debug
+import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor
+import util.Debug
 import geom.Vector2
 import jsonutil.JsonHelper
 import kotlinx.serialization.json.JsonObject
-import mood.Mood
+import app.mood.Mood
 import names.NameHashes
 import random.RandomUtil
 import rs.core.p

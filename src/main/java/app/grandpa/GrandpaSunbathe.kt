@@ -1,12 +1,12 @@
 package app.grandpa
 
-import debug.Debug
+import util.Debug
 import event.EventBus
-import anim.AnimationRequest
+import kotlin.Pair as AnimationRequest
 import random.WeightedPicker
-import math.Vector2
+import geom.Vector2
 import rs.core.p
-import spine.SpineActor
+import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor
 
 /**
  * Scene states 2000..2006 map to sunbatheAnims by index state - 2000. Lower states belong to the

@@ -1,14 +1,14 @@
 package app.grandpa
 
-import actors.SpineActor
+import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor
 import event.EventBus
 import geom.Vector2
-import mood.Mood
+import app.mood.Mood
 import rs.core.log
 import rs.lib.mp.spine.SpineObject
 import sound.Sound
-import support.Debug
-import support.RandomSeedSource
+import util.Debug
+import util.RandomSeedSource
 import kotlin.math.abs
 import kotlin.math.min
 import kotlin.math.roundToInt

@@ -1,8 +1,8 @@
 package app.grandpa
 
-import app.actor.SpineActor
+import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor
 import app.mood.Mood
-import app.util.Debug
+import util.Debug
 import rs.core.p
 
 /**
@@ -14,9 +14,9 @@ class GrandpaTestbed private constructor(
     mood: Mood,
     ddd: Int
 ) :
-    SceneAction("grandpa_testbed", controller, actor, 1) {
+    GrandpaScene("grandpa_testbed", controller, actor, 1) {
     companion object {
-
+        fun create(controller: ActorController, actor: SpineActor, mood: Mood, ddd: Int) = GrandpaTestbed(controller, actor, mood, ddd)
     }
 
     private var variant = 1

@@ -1,22 +1,22 @@
 package app.grandpa
 
-import app.actor.SpineActor
+import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor
 import app.character.WalkerActor
-import app.util.Debug
+import util.Debug
 import rs.core.p
 
 class GrandpaWalkAroundHouse(
     controller: ActorController,
     actor: SpineActor
 ) :
-    SceneAction("grandpa_walk_around_house", controller, actor, 0) {
+    GrandpaScene("grandpa_walk_around_house", controller, actor, 0) {
     companion object {
 
     }
 
     init {
         // No inertia, so walking speed is not eased on start and stop.
-        setInertiaMode(WalkerActor.InertiaMode.NO_INERTIA)
+        inertiaMode = WalkerActor.InertiaMode.NO_INERTIA
         isLogEnabled = true
     }
 

@@ -1,10 +1,10 @@
 package app.grandpa
 
-import app.actor.SpineActor
-import app.event.EventBus
+import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor
+import event.EventBus
 import app.mood.Mood
-import app.random.PseudoRandom
-import app.util.Debug
+import kotlin.random.Random as PseudoRandom
+import util.Debug
 import rs.core.p
 
 public class GrandpaWander private constructor(
@@ -12,9 +12,11 @@ public class GrandpaWander private constructor(
     actor: SpineActor,
     mood: Mood,
     ddd: Int = 0
-) : SceneAction("grandpa_wander", controller, actor, ddd), EventBus.EventListener<EventBus.Event> {
+) : GrandpaScene("grandpa_wander", controller, actor, ddd), EventBus.EventListener<EventBus.Event> {
     companion object {
         private const val ACTION_N = 2000
+
+        fun create(controller: ActorController, actor: SpineActor, mood: Mood, ddd: Int = 0) = GrandpaWander(controller, actor, mood, ddd)
     }
 
     private lateinit var points: List<Int>
@@ -57,7 +59,7 @@ public class GrandpaWander private constructor(
                 return
             }
             // Rain throws away the queued wandering and replaces it with the exit steps.
-            clearQueue()
+            removeCmd()
             addCommand(1010, 0)
             addCommand(14, 2)
             addCommand(1011, 0)
@@ -149,7 +151,7 @@ public class GrandpaWander private constructor(
     override fun onReset() {
         // Past 90 elapsed, grandpa heads to node 2 and leaves instead of wandering.
         if (elapsedTime > 90f) {
-            tryCommand(2)
+            addRouteToNode(2)
 
             sendCommand(18)
             addCommand(500, 0)
@@ -157,7 +159,7 @@ public class GrandpaWander private constructor(
             return
         }
         // keep picking random points until one is accepted
-        while (tryCommand(points.random()) == 0) {
+        while (addRouteToNode(points.random()) == 0) {
         }
         if (mood.isCalm && lazyCache.nextFloat() > .7f) {
             addCommand(ACTION_N, 7)

@@ -1,11 +1,11 @@
 package app.grandpa
 
-import app.core.Debug
-import app.core.RandomSeedSource
-import app.event.EventBus
-import app.math.Vector2
+import util.Debug
+import util.RandomSeedSource
+import event.EventBus
+import geom.Vector2
 import app.mood.Mood
-import app.spine.SpineActor
+import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor
 import kotlin.math.sqrt
 import kotlin.random.Random
 import rs.core.log

@@ -1,7 +1,7 @@
 package app.grandpa
 
-import actors.SpineActor
-import behavior.Mood
+import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor
+import app.mood.Mood
 import geom.Vector2
 import kotlin.math.abs
 import kotlin.math.max
@@ -9,8 +9,8 @@ import kotlin.math.min
 import kotlin.random.Random
 import rs.core.log
 import rs.lib.mp.spine.SpineTrackEntry
-import runtime.Debug
-import runtime.RandomSeedSource
+import util.Debug
+import util.RandomSeedSource
 
 /**
  * Grandpa's workout scene.

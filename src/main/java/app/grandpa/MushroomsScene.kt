@@ -1,10 +1,10 @@
 package app.grandpa
 
-import common.Debug
+import util.Debug
 import event.EventBus
 import geom.Vector2
-import mood.Mood
-import randomizer.WeightedPicker
+import app.mood.Mood
+import random.WeightedPicker
 import rs.core.log
 import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor
 

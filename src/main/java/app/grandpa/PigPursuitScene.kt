@@ -1,10 +1,10 @@
 package app.grandpa
 
-import common.Debug
+import util.Debug
 import common.DirectionHelper
 import geom.Vector2
 import kotlin.random.Random
-import randomizer.SeededRandom
+import random.SeededRandom
 import rs.core.log
 import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor
 

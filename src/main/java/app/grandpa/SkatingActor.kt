@@ -1,8 +1,8 @@
 package app.grandpa
 
-import character.SpineActor
-import debug.Debug
-import mood.Mood
+import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor
+import util.Debug
+import app.mood.Mood
 import rs.core.p
 
 class SkatingActor private constructor(controller: ActorController, actor: SpineActor, private val mood: Mood, index: Int = 0): GrandpaScene("grandpa_ice_skating", controller, actor, index) {

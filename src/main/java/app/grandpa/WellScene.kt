@@ -1,6 +1,6 @@
 package app.grandpa
 
-import common.Debug
+import util.Debug
 import geom.Vector2
 import rs.core.log
 import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor

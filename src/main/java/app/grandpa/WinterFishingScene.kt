@@ -1,6 +1,6 @@
 package app.grandpa
 
-import common.Debug
+import util.Debug
 import geom.ColorTransform
 import geom.Easing
 import geom.Vector2

@@ -1,14 +1,14 @@
 package app.horse
 
-import app.character.ScreenConfig
+import app.character.VillageLandscape as ScreenConfig
 import app.grandpa.ActorController
-import rs.lib.mp.gl.actor.ActorScriptController
-import runtime.Debug
-import runtime.RandomSeedSource
-import scripts.DelayScript
-import scripts.Script
-import scripts.Script.ScriptListener
-import spine.SpineActor
+import rs.lib.mp.gl.actor.Actor as ActorScriptController
+import util.Debug
+import util.RandomSeedSource
+import script.DelayScript
+import script.Script
+import script.Script.ScriptListener
+import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor
 import kotlin.random.Random
 import kotlin.random.nextInt
 

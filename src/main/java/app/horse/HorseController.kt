@@ -2,18 +2,18 @@ package app.horse
 
 import app.character.WalkerActor
 import geom.Vector2
-import grandpa.ScriptGrandpaController
+import app.grandpa.ActorController as ScriptGrandpaController
 import kotlin.math.max
 import kotlin.random.Random
 import kotlin.random.nextInt
 import math.Interpolation
-import math.WeightedPicker
+import random.WeightedPicker
 import rs.core.log
 import rs.lib.mp.spine.SpineObject
 import rs.lib.mp.spine.SpineTrackEntry
-import scene.SpineActor
+import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor
 import util.Debug
-import util.Direction
+import runtime.Direction
 import util.RandomSeedSource
 
 class HorseController(actor: SpineActor, private var startType: Int): WalkerActor("horse", actor) {

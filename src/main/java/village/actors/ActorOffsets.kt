@@ -1,8 +1,8 @@
 package village.actors
 
-import app.character.ActorId
+import app.character.Human as ActorId
 import app.character.VillageLandscape
-import landscapes.LandscapeView
+import landscape.LandscapeView
 import rs.lib.mp.gl.actor.Actor
 
 /**

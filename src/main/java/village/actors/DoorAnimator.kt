@@ -2,13 +2,13 @@ package village.actors
 
 import app.character.LifePart
 import app.character.VillageLandscape
-import app.grandpa.ScriptGrandpaController
-import landscapes.LandscapeView
-import random.Random
+import app.grandpa.ActorController as ScriptGrandpaController
+import landscape.LandscapeView
+import kotlin.random.Random
 import rs.core.severe
 import rs.lib.mp.spine.SpineAnimationState
 import rs.lib.mp.spine.SpineTrackEntry
-import skeleton.SpineActor
+import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor
 import sound.SoundUtils
 import village.house.DoorController
 
@@ -17,7 +17,7 @@ class DoorAnimator(private val view: LandscapeView) {
     private val scriptController: ScriptGrandpaController
         get() = landscape.getLifePart().getGrandpaActor().getScript() as ScriptGrandpaController
     private val doorController: DoorController
-        get() = landscape.getHousePart().getDoorController()
+        get() = lifePart.getDoor()
     private val lifePart: LifePart
         get() = landscape.getLifePart()
     private val root = lifePart.getContainer()
@@ -42,6 +42,14 @@ class DoorAnimator(private val view: LandscapeView) {
             return name == "idle" && trackEntry.isComplete()
         }
 
+
+    val actor: SpineActor get() = doorActor
+
+    fun play(animName: String, timeScale: Float) = playAnimation(animName, timeScale)
+
+    fun setAnimation(animName: String, timeScale: Float, queue: Boolean = false) = playAnimation(animName, timeScale, queue)
+
+    fun addAnimation(animName: String, timeScale: Float, queue: Boolean) = playAnimation(animName, timeScale, queue)
 
     fun hasAnimation(animationName: String): Boolean {
         return doorSpine.getState().hasAnimation(animationName)

@@ -1,12 +1,12 @@
 package village.chicken
 
-import app.character.ScreenConfig
+import app.character.VillageLandscape as ScreenConfig
 import kotlin.random.Random
-import lc.LandscapeView
-import q7.Vector2
+import landscape.LandscapeView
+import geom.Vector2
 import rs.core.event.EventListener
 import t5.Timer
-import zc.SpineActor
+import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor
 
 /**
  * Manages one rooster plus several hens and toggles them on a timer that alternates between "show"
@@ -104,6 +104,10 @@ class ChickenFlock(
             action(script)
         }
     }
+
+    fun feed(i: Int) = peckAround(i)
+
+    fun startFeeding(i: Int) = peckAround(i)
 
     fun peckAround(i: Int) {
         val pos = villageLazy.value.landscapeHelper.getNode(i).point

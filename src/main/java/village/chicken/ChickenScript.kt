@@ -2,26 +2,26 @@ package village.chicken
 
 import app.character.WalkerActor
 import g7.findNearestNode
-import i5.Debug
+import util.Debug
 import i5.MathUtil
-import ih.EventBus
-import q7.Matrix
-import q7.Vector2
+import event.EventBus
+import geom.Matrix
+import geom.Vector2
 import rs.core.log
 import rs.lib.mp.pixi.RsMotionEvent
-import zc.SpineActor
+import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor
 import kotlin.math.abs
 import kotlin.math.min
 import kotlin.math.sqrt
 import kotlin.random.Random
 
 /**
- * Adds two states to the walker, 1000 = PECK and 1001 = START_RUN. currentState holds the node the
+ * Adds two states to the walker, 1000 = PECK and 1001 = START_RUN. homeNode holds the node the
  * chicken grazes around.
  */
-class ChickenScript(actor: SpineActor) : WalkerActor("chicken", actor), EventBus.EventListener {
+class ChickenScript(actor: SpineActor) : WalkerActor("chicken", actor), EventBus.EventListener<EventBus.Event> {
     private var runAwayTimer = 0
-    private var currentState = 25
+    private var homeNode = 25
     private val peckStates = listOf(27, 28)
 
     init {
@@ -35,7 +35,7 @@ class ChickenScript(actor: SpineActor) : WalkerActor("chicken", actor), EventBus
     }
 
     fun getCurrentState(): Int {
-        return currentState
+        return homeNode
     }
 
     fun graze2(i: Int) {
@@ -44,7 +44,7 @@ class ChickenScript(actor: SpineActor) : WalkerActor("chicken", actor), EventBus
         }
         // Grazing cancels any pending run-away.
         runAwayTimer = 0
-        setMoveMode("walk")
+        setWalkMode()
         setCurrentSpeed(defaultWalkSpeed)
         clearCommands()
         performPeck(i)
@@ -73,12 +73,12 @@ class ChickenScript(actor: SpineActor) : WalkerActor("chicken", actor), EventBus
         val target = navGraph.getNode(i).point.add(computeTargetPosition(i))
         actor.worldX = target.data[0] + originOffset.data[0]
         actor.worldZ = target.data[1] + originOffset.data[1]
-        currentState = i
+        homeNode = i
     }
 
     fun isAtScatterPoint(): Boolean {
         val route = findNearestNode(navGraph, positionWithOffset)
-        return currentState == route && !isRunning
+        return homeNode == route && !isRunning
     }
 
     fun setRunAwayTimer(i: Int) {
@@ -117,7 +117,7 @@ class ChickenScript(actor: SpineActor) : WalkerActor("chicken", actor), EventBus
 
                 1001 -> {
                     actor.setVisible(true)
-                    setMoveMode("run")
+                    setRunMode()
                     // Speed ranges from 231 to 300, so chickens do not run in lockstep.
                     setCurrentSpeed(defaultRunSpeed - lazyCache.nextInt(70))
                 }
@@ -126,7 +126,7 @@ class ChickenScript(actor: SpineActor) : WalkerActor("chicken", actor), EventBus
     }
 
     override fun onApproachRegistered(data: ApproachData) {
-        val name = checkNotNull(data.cachedActor).name
+        val name = checkNotNull(data.getCachedActor()).name
         if (name == "cat" || name == "dog") {
             runAway2()
         }
@@ -136,20 +136,20 @@ class ChickenScript(actor: SpineActor) : WalkerActor("chicken", actor), EventBus
         // Reaching a peck node moves the home back to 25.
         if (peckStates.contains(i)) {
             setWalkMode()
-            currentState = 25
+            homeNode = 25
         } else if (i == 25 || i == 34) {
             setWalkMode()
         }
     }
 
-    override fun getMixDuration(cur: String, next: String): Float {
+    override fun getTransitionDelay(cur: String, next: String): Float {
         if (cur == "peck/default" && next == "idle/default") {
             return 1f
         }
         if (cur == "idle/default" && next == "peck/default") {
             return 1f
         }
-        return super.getMixDuration(cur, next)
+        return super.getTransitionDelay(cur, next)
     }
 
     override fun doDispose() {
@@ -218,7 +218,7 @@ class ChickenScript(actor: SpineActor) : WalkerActor("chicken", actor), EventBus
     override fun onEvent(event: EventBus.Event) {
         if (event.id != "book_fall") return
         if (isRunning) return
-        val delta = positionWithOffset.sub(checkNotNull(event.sender).positionWithOffset)
+        val delta = positionWithOffset.sub((checkNotNull(event.sender) as WalkerActor).positionWithOffset)
         val distance = sqrt((delta.data[0] * delta.data[0] + delta.data[1] * delta.data[1]).toDouble()).toFloat()
         if (distance < 100f) {
             runAway2()
@@ -230,8 +230,8 @@ class ChickenScript(actor: SpineActor) : WalkerActor("chicken", actor), EventBus
             log("===" + actor.name + ".runAway()")
         }
         clearCommands()
-        // Each home has its own escape route. For any other currentState no command is queued.
-        when (currentState) {
+        // Each home has its own escape route. For any other homeNode no command is queued.
+        when (homeNode) {
             25 -> {
                 addCommand(1001, 0)
                 addCommand(1, peckStates.random())
@@ -260,7 +260,7 @@ class ChickenScript(actor: SpineActor) : WalkerActor("chicken", actor), EventBus
         if (landscapeView.landscape.context.time.isDaytime()) {
             addCommand(2, Random.nextInt(3_000, 6_000))
         } else {
-            performPeck(currentState)
+            performPeck(homeNode)
         }
     }
 
@@ -291,11 +291,11 @@ class ChickenScript(actor: SpineActor) : WalkerActor("chicken", actor), EventBus
         var count = 0
         addCommand(12, target.data[0].toInt())
         addCommand(13, target.data[1].toInt())
-        // Command 15 is used only when the node changes, which also updates currentState.
-        if (i == currentState) {
+        // Command 15 is used only when the node changes, which also updates homeNode.
+        if (i == homeNode) {
             addCommand(11, i)
         } else {
-            currentState = i
+            homeNode = i
             addCommand(15, i)
         }
         if (lazyCache.nextBoolean()) {
@@ -310,6 +310,9 @@ class ChickenScript(actor: SpineActor) : WalkerActor("chicken", actor), EventBus
             count++
         }
     }
+
+    /** The chicken's day: grazing around its home node. */
+    private fun startRoutine() = graze2(homeNode)
 
     companion object
 

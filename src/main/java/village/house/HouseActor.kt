@@ -2,7 +2,7 @@ package village.house
 
 import app.character.CultureChangeEvent
 import app.character.CultureChangeEvent.Culture
-import app.character.ScreenConfig
+import app.character.VillageLandscape as ScreenConfig
 import building.Building
 import names.NameHash
 import parts.AnchoredPart

@@ -13,7 +13,7 @@ import settings.TimeScale
 import time.Clock
 import time.TimeEvent
 import util.Debug
-import util.Interpolation
+import math.Interpolation
 import util.RandomSeedSource
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.debug.DebugWeatherUtil

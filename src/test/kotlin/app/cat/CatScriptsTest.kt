@@ -34,17 +34,17 @@ class CatScriptsTest {
     @Test
     fun crossingActorWalksItsRouteNodeByNodeAndYawns() {
         val run = HostRun("--play", "cat:CrossingActor").seconds(60.0)
-        assertEquals(listOf(9, 12, 14, 15, 10, 11, 13, 20, 3, 2), run.logged("MOVE").take(10))
+        assertEquals(listOf(9, 12, 14, 15, 10, 11, 13, 20, 3, 2), run.logged("MOVE", "cat").take(10))
         assertTrue(run.log.contains("setState(YAWN, 0)"))
-        assertEquals(9, run.logged("MOVE")[10])
+        assertEquals(9, run.logged("MOVE", "cat")[10])
     }
 
     @Test
     fun roadCrossingRunsOffTheRoadOnBewareRoad() {
         val calm = HostRun("--play", "cat:RoadCrossingActor:0").seconds(9.0)
-        assertFalse(calm.log.contains("START_RUN"))
+        assertEquals(emptyList<Int>(), calm.logged("START_RUN", "cat"))
         val warned = HostRun("--play", "cat:RoadCrossingActor:0", "--event", "beware_road@5").seconds(9.0)
-        assertTrue(warned.log.contains("setState(START_RUN, 0)"))
+        assertEquals(listOf(0), warned.logged("START_RUN", "cat"))
         // The road lies at z 330: the cat keeps 20 from it.
         assertEquals(350f, warned.actor("cat").worldZ, 2f)
     }
@@ -52,8 +52,8 @@ class CatScriptsTest {
     @Test
     fun treeShakeClimbsTheTreeAndComesDownBesideTheRoad() {
         val run = HostRun("--play", "cat:TreeShakeActor").seconds(25.0)
-        assertEquals(listOf(0, 1, 2), run.logged("ACTION"))
-        assertEquals(listOf(0), run.logged("ZMOVE_FROM_1"))
+        assertEquals(listOf(0, 1, 2), run.logged("ACTION", "cat"))
+        assertEquals(listOf(0), run.logged("ZMOVE_FROM_1", "cat"))
         assertEquals(-250f, run.actor("cat").worldX, 2f)
         assertEquals(330f, run.actor("cat").worldZ, 1f)
     }
@@ -64,6 +64,6 @@ class CatScriptsTest {
         assertEquals(-500f, bird.actor("cat").worldX, 0.1f)
         assertEquals("idle/tree/tree_up_bird_1a", (bird.running("cat") as WalkerActor).trackAnimNames[0])
         val arrival = HostRun("--play", "cat:ArrivalActor").seconds(3.5)
-        assertEquals(4, arrival.logged("YAWN").size)
+        assertEquals(4, arrival.logged("YAWN", "cat").size)
     }
 }

@@ -30,5 +30,12 @@ public class Container extends DisplayObject {
 
     public Vector2 globalToLocal(Vector2 point) { return new Vector2(point.data[0], point.data[1]); }
 
+    /** Writes the local point into out and returns it. */
+    public Vector2 globalToLocal(Vector2 point, Vector2 out) {
+        out.data[0] = point.data[0];
+        out.data[1] = point.data[1];
+        return out;
+    }
+
     public Vector2 localToGlobal(Vector2 point) { return new Vector2(point.data[0], point.data[1]); }
 }

@@ -14,6 +14,7 @@ public class SpineObject extends DisplayObject {
     private final SpineAnimationState state = new SpineAnimationState(this);
     private final Skeleton skeleton = new Skeleton();
     private final Map<String, SpineObject> slots = new HashMap<>();
+    private final Map<String, float[]> slotColors = new HashMap<>();
     private SkeletonData data = SkeletonData.load("");
     private String skeletonName = "";
     private boolean loaded;
@@ -50,6 +51,17 @@ public class SpineObject extends DisplayObject {
     public Skeleton getSkeleton() { return skeleton; }
 
     public void update(float dt) { state.update(dt); }
+
+    /** Plays an animation on a track now, or after the ones queued on it. */
+    public SpineTrackEntry setAnimation(int track, String name, boolean loop, boolean queue) {
+        return queue ? state.addAnimation(track, name, loop, 0f) : state.setAnimation(track, name, loop);
+    }
+
+    public void setSlotColorTransform(String slot, float[] transform) { slotColors.put(slot, transform); }
+
+    public void setSlotColorTransform(String slot, float[] transform, boolean applyToChildren) { setSlotColorTransform(slot, transform); }
+
+    public float[] getSlotColorTransform(String slot) { return slotColors.get(slot); }
 
     public void setPlaying(boolean playing) { this.playing = playing; }
 

@@ -80,7 +80,7 @@ public class SpineTrackEntry {
     }
 
     void fire(int type, String eventName) {
-        if (listener != null) listener.onEvent(state, type, this, eventName);
+        if (listener != null) listener.onEvent(state, type, this, eventName == null ? "" : eventName);
         if (type == 4 && !onComplete.isEmpty()) {
             List<Runnable> runs = onComplete;
             onComplete = new ArrayList<>();

@@ -53,6 +53,11 @@ public class WorldActor extends DisplayObject {
     /** Moves the actor along x to this screen x at its depth. */
     public void setScreenX(float x) { worldX = landscapeView.getImageProjector().unprojectX(x, worldZ); }
 
+    /** Screen position: the projection of the world position. */
+    public float getX() { return getScreenX(); }
+
+    public float getY() { return getScreenY(); }
+
     public float getScreenX() { return landscapeView.getImageProjector().toScreenX(worldX, worldZ); }
 
     public float getScreenY() { return landscapeView.getImageProjector().toScreenY(worldY, worldZ); }

@@ -24,6 +24,9 @@ public class SpineActor extends WorldActor {
     private String[] skeletonFiles = new String[0];
     private String defaultAnimation;
     private int direction = 1;
+    private int mode;
+    private String group;
+    private String textureName;
     private Script script;
     private LongConsumer scriptTick;
 
@@ -91,13 +94,26 @@ public class SpineActor extends WorldActor {
 
     public void runWhenReady(Runnable callback) { whenReady(a -> callback.run()); }
 
+    public void onLoaded(Consumer<SpineActor> callback) { whenReady(callback); }
+
+    public void whenLoaded(Runnable callback) { runWhenReady(callback); }
+
+    /** The actor's mode of display, which the program sets for its own use. */
+    public int getMode() { return mode; }
+
+    public void setMode(int mode) { this.mode = mode; }
+
+    public void setGroup(String group) { this.group = group; }
+
+    public void setTextureName(String textureName) { this.textureName = textureName; }
+
     public Script getScript() { return script; }
 
     /** Puts a script on the actor: the host's ticker starts and ticks it; the one before is cancelled. */
     public void setScript(Script script) {
         if (this.script != null) {
             landscapeView.getContext().getTicker().remove(scriptTick);
-            this.script.cancel();
+            this.script.dispose();
         }
         this.script = script;
         if (script == null) return;

@@ -1,0 +1,9 @@
+package app.character
+
+/**
+ * The village's people.
+ */
+enum class Human {
+    GRANDPA,
+    GRANDMA
+}

@@ -1,0 +1,127 @@
+package app.grandpa
+
+import app.character.Human
+import app.character.VillageLandscape
+import app.character.WalkerActor
+import app.mood.Mood
+import kotlin.random.Random
+import rs.lib.mp.gl.actor.Actor
+import script.DelayScript
+import script.Script
+import util.RandomSeedSource
+import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor
+
+/**
+ * Grandpa's or grandma's day, put on their actor by the village: an idle delay, then a scene that
+ * fits the season and the hour, chosen with the seeded random; when the scene has finished, the
+ * delay again. A scene walks out of the house and back in; the controller opens the door for it.
+ * While the character rides the horse's cart or sleigh, no scene starts.
+ */
+class ActorController(private val spineActor: SpineActor, val human: Human) : Actor(spineActor) {
+    private val landscapeView = spineActor.landscapeView
+    private val random = Random(RandomSeedSource.nextSeed())
+    private var riding = false
+
+    private val life get() = (landscapeView.getLandscape() as VillageLandscape).getLife()
+    private val model get() = landscapeView.getContext().getModel()
+
+    /** The skin for the season. */
+    val skinName: String get() = if (model.getSeason().getId() == "winter") "winter" else "default"
+
+    fun getCurrentScript(): Script? = childScript?.takeIf { it !is DelayScript }
+
+    fun isBusy(): Boolean = riding
+
+    fun isInside(): Boolean = !spineActor.isVisible
+
+    /** Runs the controller on its actor, if it does not run yet. */
+    fun activate() {
+        if (!isStarted) spineActor.setScript(this)
+    }
+
+    /** The character comes out for a scene now instead of at the end of the delay. */
+    fun goOut() {
+        if (getCurrentScript() == null) startScene()
+    }
+
+    /** The running scene walks home and ends. */
+    fun goIn() {
+        val walker = getCurrentScript() as? WalkerActor ?: return
+        walker.removeCmd()
+        walker.addCommand(14, 2)
+        walker.addCommand(18)
+        walker.addCommand(500)
+        walker.addCommand(5)
+    }
+
+    fun setRiding(value: Boolean) {
+        riding = value
+        if (!value) {
+            cancelActions()
+            startDelay()
+        }
+    }
+
+    /** Cancels the scene or the delay. */
+    fun cancelActions() {
+        childScript?.cancel()
+    }
+
+    /** Plays one animation in place, until the scene is cancelled. */
+    fun playAnimation(name: String) {
+        runScene(GrandpaAnimationAction.create(this, spineActor, name, 1))
+    }
+
+    /** The mood for a scene: more energy in the morning, less in the evening, and rain from the weather. */
+    fun mood(): Mood {
+        val energy = (1f - (model.getHour() - 7f) / 16f).coerceIn(0.1f, 1f) * (0.7f + 0.3f * random.nextFloat())
+        return Mood(energy, model.isRaining(), model.getSeason().getId())
+    }
+
+    /** The scenes that fit the season and the hour. */
+    private fun scenes(): List<() -> Script> {
+        val hour = model.getHour()
+        val day = hour in 7f..21f
+        val summer = model.getSeason().getId() == "summer"
+        return listOfNotNull(
+            if (day) ({ GrandpaWander.create(this, spineActor, mood()) }) else null,
+            if (day) ({ GrandpaSingleAction.create(this, spineActor, random.nextInt(3)) }) else null,
+            if (!day) ({ GrandpaSingleAction.create(this, spineActor, 3 + random.nextInt(3)) }) else null,
+            if (day && summer && !model.isRaining()) ({ GrandpaShamanAction.create(this, spineActor, mood()) }) else null,
+        )
+    }
+
+    private fun startDelay() {
+        if (isFinished || riding) return
+        val delay = DelayScript(random.nextLong(20000L, 40000L))
+        delay.setTicker(landscapeView.getContext().getTicker())
+        runScript(delay) { startScene() }
+    }
+
+    private fun startScene() {
+        if (isFinished || riding) return
+        val scenes = scenes()
+        if (scenes.isEmpty()) {
+            startDelay()
+            return
+        }
+        runScene(scenes.random(random)())
+    }
+
+    private fun runScene(scene: Script) {
+        spineActor.whenReady { runScript(scene) { startDelay() } }
+    }
+
+    override fun doStart() {
+        startDelay()
+    }
+
+    /** A scene waiting at the closed door (WAIT_DOOR) gets it opened. */
+    override fun doTick(deltaMs: Long) {
+        val walker = getCurrentScript() as? WalkerActor ?: return
+        val door = life.doorAnimator
+        if (walker.state == 18 && !life.getDoor().isOpen() && door.isIdle) {
+            door.playAnimation("open", 1f)
+        }
+    }
+}

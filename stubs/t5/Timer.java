@@ -1,0 +1,43 @@
+// Stand-in for the engine's timer (not part of this project): once started it ticks after its
+// delay, again and again, on the main thread's simulated time; the delay may change between ticks.
+package t5;
+
+import rs.core.event.Signal;
+import runtime.Platform;
+
+public class Timer {
+    public final Signal<Timer> onTick = new Signal<>();
+    private String name;
+    private long delay;
+    private boolean running;
+    private int generation;
+
+    public Timer(long delay) { this.delay = delay; }
+
+    public String getName() { return name; }
+
+    public void setName(String name) { this.name = name; }
+
+    public long getDelay() { return delay; }
+
+    public void setDelay(long delay) { this.delay = delay; }
+
+    public boolean isRunning() { return running; }
+
+    public void start() {
+        running = true;
+        int current = ++generation;
+        Platform.mainThread().postDelayed(() -> tick(current), delay);
+    }
+
+    public void stop() {
+        running = false;
+        generation++;
+    }
+
+    private void tick(int current) {
+        if (!running || current != generation) return;
+        onTick.dispatch(this);
+        if (running && current == generation) Platform.mainThread().postDelayed(() -> tick(current), delay);
+    }
+}

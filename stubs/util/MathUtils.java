@@ -1,0 +1,14 @@
+// Stand-in for the engine's math helpers (not part of this project).
+package util;
+
+public final class MathUtils {
+    private MathUtils() {}
+
+    /** A flicker over time: from 1 - amplitude to 1, frequency times per second. */
+    public static float oscillate(float time, float frequency, float amplitude) {
+        return 1f - amplitude * (0.5f + 0.5f * (float) Math.sin(time * frequency));
+    }
+
+    /** How much daylight there is, from the light's intensity: 0 in the dark, 1 in full light. */
+    public static float lightFactor(float intensity) { return Math.max(0f, Math.min(1f, intensity)); }
+}
