@@ -9,6 +9,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import geom.Vector2;
 import rs.lib.mp.gl.actor.Actor;
 
 public class EventBus {
@@ -16,8 +17,26 @@ public class EventBus {
         private final String type;
         private final Actor source;
         private final int value;
+        private Vector2 position;
+        private boolean sticky;
 
         public Event(String type, Actor source) { this(type, source, 0); }
+
+        /** An event at a place, such as the position of who asks. */
+        public Event(String type, Actor source, Vector2 position) {
+            this(type, source, 0);
+            this.position = position;
+        }
+
+        /** A sticky event stays on the bus as a flag until removed. */
+        public Event(String type, Actor source, boolean sticky) {
+            this(type, source, 0);
+            this.sticky = sticky;
+        }
+
+        public boolean isSticky() { return sticky; }
+
+        public Vector2 getPosition() { return position; }
 
         public Event(String type, Actor source, int value) {
             this.type = type;
@@ -36,6 +55,8 @@ public class EventBus {
         public Actor getSource() { return source; }
 
         public int getValue() { return value; }
+
+        public int getResult() { return value; }
     }
 
     public interface Listener<E> {
@@ -53,17 +74,36 @@ public class EventBus {
 
     public void addListener(String type, Listener<? super Event> listener) { subscribe(type, listener); }
 
+    public void unsubscribe(String type, Listener<?> listener) {
+        List<Listener<? super Event>> list = listeners.get(type);
+        if (list != null) list.remove(listener);
+    }
+
     public void unsubscribe(Listener<?> listener) {
         for (List<Listener<? super Event>> list : listeners.values()) list.remove(listener);
     }
 
     public void removeListener(Listener<?> listener) { unsubscribe(listener); }
 
+    public void removeListener(String type, Listener<?> listener) { unsubscribe(type, listener); }
+
+    public void unsubscribeAll(Listener<?> listener) { unsubscribe(listener); }
+
     public void dispatch(Event event) {
+        if (event.isSticky()) flags.add(event.getType());
         List<Listener<? super Event>> list = listeners.get(event.getType());
         if (list == null) return;
         for (Listener<? super Event> l : new ArrayList<>(list)) l.onEvent(event);
     }
+
+    public void post(Event event) { dispatch(event); }
+
+    public void sendEvent(Event event) { dispatch(event); }
+
+    public static void post(EventBus bus, Event event) { bus.dispatch(event); }
+
+    /** Removes a flag, such as one a scene set for as long as it runs. */
+    public void remove(String name) { flags.remove(name); }
 
     public void setFlag(String name, boolean on) {
         if (on) flags.add(name);
@@ -71,4 +111,6 @@ public class EventBus {
     }
 
     public boolean has(String name) { return flags.contains(name); }
+
+    public boolean hasFlag(String name) { return has(name); }
 }

@@ -9,6 +9,9 @@ public final class Easing {
         return Math.max(0f, Math.min(1f, (x - a) / (b - a)));
     }
 
+    /** The same as normalize: from 0 at a to 1 at b. */
+    public static float ramp(float x, float a, float b) { return normalize(x, a, b); }
+
     /** Hermite step from edge0 to edge1; the edges may be given in either order. */
     public static float smoothStep(float x, float edge0, float edge1) {
         float t = Math.max(0f, Math.min(1f, (x - edge0) / (edge1 - edge0)));

@@ -26,6 +26,17 @@ public class Vector2 {
 
     public float[] values() { return data; }
 
+    public float[] coords() { return data; }
+
+    public float[] getCoords() { return data; }
+
+    public float[] getData() { return data; }
+
+    public float[] toFloatArray() { return data; }
+
+    /** Moved by d along the second axis (depth). */
+    public Vector2 shift(float d) { return new Vector2(data[0], data[1] + d); }
+
     public Vector2 copy() { return new Vector2(data[0], data[1]); }
 
     public float getX() { return data[0]; }
@@ -52,6 +63,14 @@ public class Vector2 {
     public Vector2 normalize() {
         float l = length();
         if (l > 0) { data[0] /= l; data[1] /= l; }
+        return this;
+    }
+
+    /** Scales in place to the given length. */
+    public Vector2 normalize(float length) {
+        normalize();
+        data[0] *= length;
+        data[1] *= length;
         return this;
     }
 

@@ -7,12 +7,26 @@ import runtime.Ticker;
 public class LandscapeContext {
     private final Model model = new Model();
     private final Ticker ticker = new Ticker();
+    private final Renderer renderer = new Renderer();
 
     public Model getModel() { return model; }
 
     public Ticker getTicker() { return ticker; }
 
     public Time getTime() { return new Time(model); }
+
+    public Renderer getRenderer() { return renderer; }
+
+    public runtime.MainThread getThreadController() { return runtime.Platform.mainThread(); }
+
+    /** Draws the frames; without a screen it only counts the requests. */
+    public static class Renderer {
+        private int invalidations;
+
+        public void invalidate() { invalidations++; }
+
+        public int getInvalidations() { return invalidations; }
+    }
 
     /** The time of day. */
     public static class Time {

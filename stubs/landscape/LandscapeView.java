@@ -35,5 +35,16 @@ public class LandscapeView {
 
     public Environment environment() { return new Environment(context.getModel()); }
 
+    public Viewport getViewport() { return new Viewport(stage); }
+
+    /** The part of the stage that shows the landscape: all of it. */
+    public static class Viewport {
+        public final Stage screen;
+
+        Viewport(Stage screen) { this.screen = screen; }
+
+        public Stage getScreen() { return screen; }
+    }
+
     public float getViewWidth() { return stage.getWidth(); }
 }

@@ -12,4 +12,7 @@ public final class Interpolation {
     }
 
     public static float between(float a, float b) { return interpolate(a, b); }
+
+    /** One of the names, at random. */
+    public static String pick(String... names) { return names[RandomSeedSource.random().nextInt(names.length)]; }
 }

@@ -10,6 +10,11 @@ public class WeightedPicker<T> {
 
     public WeightedPicker(Pair<Float, T>[] items) { this.items = items; }
 
+    public T next() { return pick(); }
+
+    /** Null when there is nothing to pick. */
+    public T nextOrNull() { return items.length == 0 ? null : pick(); }
+
     public T pick() {
         float total = 0f;
         for (Pair<Float, T> item : items) total += item.getFirst();

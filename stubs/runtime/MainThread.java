@@ -19,6 +19,9 @@ public class MainThread {
 
     public void post(Runnable run) { postDelayed(run, 0); }
 
+    /** The program runs on one thread only, so every caller is on it. */
+    public void assertThread() {}
+
     public void postDelayed(Runnable run, long delayMs) {
         tasks.add(new Task(Platform.currentTimeMs() + delayMs, counter++, run));
     }

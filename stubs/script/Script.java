@@ -11,11 +11,15 @@ public class Script {
         void onFinish(Script script);
     }
 
+    public interface Callback extends ScriptListener {}
+
     /** Listeners told when the script has finished, cancelled or not. */
     public static class Signal {
         private final List<Consumer<Script>> listeners = new ArrayList<>();
 
         public void add(Consumer<Script> listener) { listeners.add(listener); }
+
+        public void subscribe(Consumer<Script> listener) { add(listener); }
 
         public void remove(Consumer<Script> listener) { listeners.remove(listener); }
 
@@ -30,6 +34,8 @@ public class Script {
     protected boolean isRunning;
     private boolean finished;
     private boolean cancelled;
+    private boolean disposed;
+    private boolean interruptible = true;
     private Script childScript;
 
     public final void start() {
@@ -78,6 +84,19 @@ public class Script {
 
     public void runSubScript(Script script) { runScript(script, null); }
 
+    public void startScript(Script script, Callback callback) { runScript(script, callback); }
+
+    public Script getCurrentScript() { return childScript; }
+
+    /** Listens for the finish (cancelled or not). */
+    public void setOnFinish(Consumer<Script> listener) { onFinishSignal.add(listener); }
+
+    public boolean isInterruptible() { return interruptible; }
+
+    public void setInterruptible(boolean interruptible) { this.interruptible = interruptible; }
+
+    public boolean isDisposed() { return disposed; }
+
     public Script getChildScript() { return childScript; }
 
     public boolean isStarted() { return started; }
@@ -88,7 +107,12 @@ public class Script {
 
     public boolean isCancelled() { return cancelled; }
 
-    protected void doStart() {}
+    protected void doStart() { onStart(); }
+
+    /** The start, as subclasses name it. */
+    protected void onStart() { onInit(); }
+
+    protected void onInit() {}
 
     protected void doTick(long deltaMs) {}
 
@@ -96,6 +120,7 @@ public class Script {
 
     /** Cancels the script for good, when its actor goes away. */
     public final void dispose() {
+        disposed = true;
         cancel();
         doDispose();
     }

@@ -21,6 +21,10 @@ public class Sound {
 
     public void setLoopCount(int loopCount) { this.loopCount = loopCount; }
 
+    public void stop() {
+        LogKt.p("sound " + name + " stopped");
+    }
+
     public void play() {
         LogKt.p(String.format(Locale.ROOT, "sound %s volume=%.2f pan=%.2f%s", name, volume, pan, loopCount < 0 ? " loop" : ""));
     }

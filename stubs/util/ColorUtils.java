@@ -12,6 +12,8 @@ public final class ColorUtils {
     /** A transform that keeps the colors and multiplies the alpha. */
     public static float[] colorTransform(float alpha) { return new float[] {1f, 1f, 1f, alpha, 0f, 0f, 0f, 0f}; }
 
+    public static float[] alphaTransform(float alpha) { return colorTransform(alpha); }
+
     /** The transform multiplied by a color: its multipliers by the color's red, green, blue and alpha. */
     public static float[] tint(float[] ct, ColorTransform color) {
         float[] out = ct.clone();

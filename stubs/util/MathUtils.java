@@ -9,6 +9,11 @@ public final class MathUtils {
         return 1f - amplitude * (0.5f + 0.5f * (float) Math.sin(time * frequency));
     }
 
+    /** 1 for facing right (2), -1 for facing left (1). */
+    public static int directionSign(int direction) { return direction == 2 ? 1 : -1; }
+
+    public static int oppositeDirection(int direction) { return direction == 2 ? 1 : 2; }
+
     /** How much daylight there is, from the light's intensity: 0 in the dark, 1 in full light. */
     public static float lightFactor(float intensity) { return Math.max(0f, Math.min(1f, intensity)); }
 }

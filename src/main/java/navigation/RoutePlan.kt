@@ -10,7 +10,9 @@ class RoutePlan(private val nodes: Map<Int, Node>, private val edges: List<Edge>
     class Node(val id: Int, @get:JvmName("positionValue") val position: Vector2) {
         fun getPosition(): Vector2 = position
         fun position(): Vector2 = position
-        val point: Vector2 get() = position
+        val point: Vector2 @JvmName("pointValue") get() = position
+        fun getPoint(): Vector2 = position
+        fun getStartPoint(): Vector2 = position
     }
 
     class Edge(private val start: Int, private val end: Int) {
@@ -25,6 +27,14 @@ class RoutePlan(private val nodes: Map<Int, Node>, private val edges: List<Edge>
     fun nodeAt(id: Int): Node = getNode(id)
 
     fun node(id: Int): Node = getNode(id)
+
+    fun getPoint(id: Int): Node = getNode(id)
+
+    fun point(id: Int): Node = getNode(id)
+
+    fun findById(id: Int): Node = getNode(id)
+
+    fun getPath(id: Int): Node = getNode(id)
 
     /** The id of the node nearest to a position. */
     fun locate(position: Vector2): Int = nodes.values.minBy { it.position.minus(position).length() }.id
@@ -83,6 +93,8 @@ class RoutePlan(private val nodes: Map<Int, Node>, private val edges: List<Edge>
         RoutePlan(ids.associateWith { getNode(it) }, ids.zipWithNext { a, b -> Edge(a, b) })
 
     fun subGraph(ids: List<Int>): RoutePlan = createSubPlan(ids)
+
+    fun getSegment(ids: List<Int>): RoutePlan = createSubPlan(ids)
 
     companion object {
         /**

@@ -7,6 +7,7 @@ import rs.lib.mp.spine.SpineObject
 import navigation.RoutePlan
 import rs.lib.mp.pixi.Container
 import sound.SoundManager
+import village.actors.ActorOffsets
 import village.actors.DoorAnimator
 import village.chicken.ChickenFlock
 import village.chicken.ChickenScript
@@ -28,6 +29,13 @@ class LifePart(private val landscape: VillageLandscape) {
     var isDisposed = false
         private set
     val catActor = createActor("cat", 5)
+    /** The dog; its skeleton is drawn at a scale its scripts check. */
+    val dogActor = createActor("dog", 24).apply { setScale(0.09374999f) }
+    val dog: SpineActor get() = dogActor
+    /** Who comes by to play with grandpa on the bench: the dog. */
+    val neighborActor: SpineActor get() = dogActor
+    /** Where grandpa and grandma sit on the bench. */
+    val layout by lazy { ActorOffsets(landscape.getView()) }
     @get:JvmName("grandpaActor")
     val grandpaActor = createActor("grandpa", 2)
     @get:JvmName("grandmaActor")
@@ -70,6 +78,16 @@ class LifePart(private val landscape: VillageLandscape) {
 
     fun getRoadNodes(): List<Int> = roadNodes
 
+    fun getRoad(): List<Int> = roadNodes
+
+    /** Where grandpa's scenes are played: his actor, whose script is his controller. */
+    fun getSceneController(): SpineActor = grandpaActor
+
+    /** Off-screen places to run to: left of the lane in front of the house, and of the road. */
+    fun getDeepTrackIds(): List<Int> = listOf(19)
+
+    fun getShallowTrackIds(): List<Int> = listOf(24)
+
     /** Whoever shakes the apple tree: grandpa. */
     fun getTreeShaker(): SpineActor = grandpaActor
 
@@ -77,6 +95,8 @@ class LifePart(private val landscape: VillageLandscape) {
      * The road crossing ahead of a position in a facing (1 left, 2 right), at most maxDistance
      * away along x, or -1 when there is none.
      */
+    fun findCrossing(position: Vector2, direction: Int, maxDistance: Float): Int = findCrossingDistance(position, direction, maxDistance)
+
     fun findCrossingDistance(position: Vector2, direction: Int, maxDistance: Float): Int {
         val sign = if (direction == 2) 1f else -1f
         return roadCrossings.filter { (routePlan.getNode(it).getPosition().data[0] - position.data[0]) * sign in 0f..maxDistance }

@@ -1,6 +1,7 @@
 package app.character
 
 import app.cat.VillageScriptController
+import app.dog.SpineHumanScript
 import app.grandpa.ActorController
 import landscape.Landscape
 import landscape.LandscapeContext
@@ -16,6 +17,7 @@ class VillageLandscape : Landscape() {
         life = LifePart(this)
         life.catActor.setScript(VillageScriptController(life.catActor))
         life.grandpaActor.setScript(ActorController(life.grandpaActor, Human.GRANDPA))
+        life.dogActor.setScript(SpineHumanScript(life.dogActor))
         life.chickenFlock.start()
     }
 

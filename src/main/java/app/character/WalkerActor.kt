@@ -34,6 +34,7 @@ import kotlin.random.Random
 
 abstract class WalkerActor(
     val id: String,
+    @get:JvmName("spineActorValue")
     protected val spineActor: SpineActor,
     protected val flagMask: Int = 0,
     aiController: AiController? = null
@@ -185,7 +186,9 @@ abstract class WalkerActor(
         }
     }
 
+    @get:JvmName("landscapeViewValue")
     protected val landscapeView: LandscapeView = spineActor.landscapeView
+    @get:JvmName("containerValue")
     protected val container: Container = getLife().getContainer()
     protected val spine: SpineObject = actor.content as SpineObject
     private val contextModel = landscapeView.getContext().getModel()
@@ -203,6 +206,7 @@ abstract class WalkerActor(
     val barrierGroup: MutableSet<WalkerActor> = LinkedHashSet()
     var state = 3
         protected set
+    @get:JvmName("subStateValue")
     @set:JvmName("assignSubState")
     protected var subState = 0
     private val commands: MutableList<Pair<Int, Int>> = ArrayList()
@@ -236,6 +240,8 @@ abstract class WalkerActor(
     protected val originOffset: Vector2 = Vector2(0.0f)
     private var hasTurnAnim = false
     private var hasDiagonalAnim = false
+    @get:JvmName("velocityValue")
+    @set:JvmName("assignVelocity")
     protected var velocity: Matrix = Matrix(0.0f)
     protected open var moveSpeed: Float = 100.0f
     protected var walkingSpeed: Float = 100.0f
@@ -251,7 +257,9 @@ abstract class WalkerActor(
     /**
      * One entry and name per Spine track, 0 to 4. An empty name means the track is free.
      */
+    @get:JvmName("trackEntriesValue")
     val trackEntries = arrayOf<SpineTrackEntry?>(null, null, null, null, null)
+    @get:JvmName("trackAnimNamesValue")
     val trackAnimNames = arrayOf("", "", "", "", "")
     protected val syncedTracks = ArrayList<Pair<SpineTrackEntry, SpineTrackEntry>>()
     private val approaches = ArrayList<ApproachData>()
@@ -320,7 +328,17 @@ abstract class WalkerActor(
     open fun onEnter() {}
 
     /** Places and shows or hides the actor before its first command. */
-    open fun refreshVisibility() {}
+    open fun refreshVisibility() = onDeactivate()
+
+    /** Sets the walker up before its first command (the dog's name for it). */
+    protected open fun onDeactivate() = subscribeEvents()
+
+    /** Cleans up at the finish (the dog's name for it). */
+    protected open fun onActivate() = unsubscribeEvents()
+
+    protected open fun subscribeEvents() {}
+
+    protected open fun unsubscribeEvents() {}
 
     /** Undoes at the finish what the walker set up for its run. */
     open fun reset() {}
@@ -816,7 +834,9 @@ abstract class WalkerActor(
         return false
     }
 
-    open fun stateName(code: Int): String = when (code) {
+    open fun stateName(code: Int): String = getStateName(code)
+
+    open fun getStateName(code: Int): String = when (code) {
         1 -> "MOVE"
         20 -> "EXTRACT_AI"
         21 -> "BARRIER"
@@ -1851,7 +1871,9 @@ abstract class WalkerActor(
         }
     }
 
-    val state2: Int get() = state
+    val state2: Int @JvmName("state2Value") get() = state
+    fun getState2(): Int = state
+    fun getSubState(): Int = subState
     @get:JvmName("currentStateValue")
     @set:JvmName("assignCurrentState")
     protected var currentState by this::state
@@ -1866,13 +1888,51 @@ abstract class WalkerActor(
         @JvmName("direction2Assign") protected set(value) {
             direction = value
         }
+    fun getDirection2(): Int = direction
     fun setDirection2(value: Int) {
         direction = value
     }
     protected fun resetAnim() = updateDirection()
-    protected val lazyCache: Random get() = random
-    protected val navGraph: RoutePlan get() = routePlan
-    val villageScene: LifePart get() = getLife()
+    protected val lazyCache: Random @JvmName("lazyCacheValue") get() = random
+    protected fun getLazyCache(): Random = random
+    protected fun randomSource(): Random = random
+    protected fun random(): Random = random
+    /** From a to b, both included. */
+    protected fun Random.nextIntInRange(a: Int, b: Int): Int = nextInt(a, b + 1)
+    protected val navGraph: RoutePlan @JvmName("navGraphValue") get() = routePlan
+    protected fun getNavGraph(): RoutePlan = routePlan
+    protected fun getPath(): RoutePlan = routePlan
+    protected fun getWaypoints(): RoutePlan = routePlan
+    val villageScene: LifePart @JvmName("villageSceneValue") get() = getLife()
+    protected fun getVillageScene(): LifePart = getLife()
+    protected val land: LandscapeView get() = landscapeView
+    protected fun getLandscapeView(): LandscapeView = landscapeView
+    protected fun getContainer(): Container = container
+    protected fun getSpineActor(): SpineActor = spineActor
+    /** The walker's own actor, under the names its subclasses use. */
+    protected val walker: SpineActor get() = spineActor
+    protected val view: SpineActor get() = spineActor
+    fun getTrackEntries(): Array<SpineTrackEntry?> = trackEntries
+    fun getTrackAnimNames(): Array<String> = trackAnimNames
+    protected fun getVelocity(): Matrix = velocity
+    protected fun setVelocity(value: Matrix) {
+        velocity = value
+    }
+    protected fun getEventQueue(): EventBus = getEventBus()
+    protected fun getTimeSec(): Float = elapsedTime
+    protected fun getLocation(): Vector2 = getPositionWithOffset()
+    protected fun applyDirection() = updateDirection()
+    protected fun requestState(state: Int, param: Int = 0) = setState(state, param)
+    protected fun runScript(script: Script) = runSubScript(script)
+    fun addControl(commandId: Int) = addCmd(commandId)
+    protected fun moveTowardsUntil(dt: Float, predicate: () -> Boolean) = simpleStateUpdate(dt, predicate)
+    /** The walkers linked with this one, which wait for each other at BARRIER. */
+    val actors: MutableSet<WalkerActor> get() = barrierGroup
+    /** Gives the walker a controller from outside, such as a pair. */
+    protected fun addScript(controller: AiController) {
+        aiController = controller
+    }
+    protected fun getSubScript(): AiController? = aiController
     protected val eventQueue: EventBus @JvmName("eventQueueValue") get() = getEventBus()
     val positionWithOffset: Vector2 @JvmName("positionWithOffsetValue") get() = getPositionWithOffset()
     fun isLogEnabled(): Boolean = logEnabled
@@ -1881,8 +1941,15 @@ abstract class WalkerActor(
         @JvmName("isLogEnabledAssign") set(value) {
             logEnabled = value
         }
+    @get:JvmName("defaultWalkSpeedValue")
     protected var defaultWalkSpeed by this::walkingSpeed
+    @get:JvmName("defaultRunSpeedValue")
     protected var defaultRunSpeed by this::runningSpeed
+    protected fun getDefaultWalkSpeed(): Float = walkingSpeed
+    protected fun getDefaultRunSpeed(): Float = runningSpeed
+    protected fun getCurrentSpeed(): Float = moveSpeed
+    @set:JvmName("assignStateTimer")
+    protected var stateTimer by this::stateTimeLeft
     @get:JvmName("currentSpeedValue")
     @set:JvmName("assignCurrentSpeed")
     protected var currentSpeed by this::moveSpeed
@@ -1918,6 +1985,9 @@ abstract class WalkerActor(
     protected fun getAngleOf(anim: String) = getAngleByAnimation(anim)
     fun addCommand(commandId: Int, param: Int = 0) = addCmd(commandId, param)
     fun playEvent(commandId: Int) = addCmd(commandId)
+    fun setCommand(commandId: Int, param: Int = 0) = addCmd(commandId, param)
+    fun queueCommand(commandId: Int, param: Int = 0) = addCmd(commandId, param)
+    fun scheduleCommand(commandId: Int, param: Int = 0) = addCmd(commandId, param)
     fun pushCommand(commandId: Int, param: Int = 0) = addCmd(commandId, param)
     fun sendCommand(commandId: Int, param: Int = 0) = addCmd(commandId, param)
     fun clearCommands() = removeCmd()
@@ -1930,6 +2000,7 @@ abstract class WalkerActor(
     protected fun startAnimation(track: Int, name: String, loop: Boolean = true) = playAnimation(track, name, loop)
     protected fun stepMotion(track: Int, dt: Float) = simpleStateUpdateWaitTrack(track, dt)
     protected fun advanceTrack(track: Int, dt: Float) = simpleStateUpdateWaitTrack(track, dt)
+    protected fun updateTracks(track: Int, dt: Float) = simpleStateUpdateWaitTrack(track, dt)
     protected fun playAnim(track: Int, name: String, loop: Boolean = true, queue: Boolean = false) = playAnimation(track, name, loop, queue)
     protected fun waitForStateUpdate(track: Int, dt: Float, onFinish: () -> Unit = { }) = simpleStateUpdateWaitTrack(track, dt, onFinish)
     fun toImageSpace2(posWS: Vector2): Vector2 = toImageSpace(posWS)
@@ -2029,6 +2100,7 @@ abstract class WalkerActor(
             actor.setVisible(false)
         }
         reset()
+        onActivate()
         super.doFinish()
     }
 
@@ -2037,9 +2109,11 @@ abstract class WalkerActor(
      */
     override fun doTick(deltaMs: Long) = onUpdate(deltaMs)
 
-    open fun onUpdate(deltaMs: Long) = onTick(deltaMs)
+    protected open fun onUpdate(deltaMs: Long) = updateFetch(deltaMs)
 
-    open fun onTick(deltaMs: Long) {
+    protected open fun updateFetch(deltaMs: Long) = onTick(deltaMs)
+
+    protected open fun onTick(deltaMs: Long) {
         updateAttachments()
         val deltaSeconds = deltaMs / 1000.0f
         elapsedTime += deltaSeconds

@@ -13,6 +13,7 @@ import app.util.Chance
 import util.ColorUtils
 import util.MathUtils
 import rs.core.event.EventDispatcher
+import rs.lib.mp.spine.SpineObject
 import rs.lib.mp.spine.SpineTrackEntry
 import kotlin.math.abs
 import kotlin.math.exp
@@ -24,7 +25,7 @@ import kotlin.random.Random
  * A walker with fetch-specific states numbered from 1000. Fetch events queue command sequences,
  * and updateFetch advances those states every frame.
  */
-abstract class DogActor(actor: SpineActor) : WalkerActor("dog", actor, 0, null), EventListener {
+abstract class DogActor(actor: SpineActor) : WalkerActor("dog", actor, 0, null), EventListener<Any?> {
     private var fetching = false
     private var autoAllowHead = false
     private var catchPending = false
@@ -32,6 +33,8 @@ abstract class DogActor(actor: SpineActor) : WalkerActor("dog", actor, 0, null),
     private var stickBaseZ = 0f
     private var stickProgress = 0f
     private var eventDispatcher = EventDispatcher()
+    @get:JvmName("targetPointValue")
+    @set:JvmName("assignTargetPoint")
     protected var targetPoint = Vector2(0f)
     private val fetchChance = Chance(1)
     private var allowHead = true
@@ -58,13 +61,13 @@ abstract class DogActor(actor: SpineActor) : WalkerActor("dog", actor, 0, null),
     private var sausageVisible = true
 
     init {
-        setMaxSpeed(1f)
-        setDefaultWalkSpeed(100f)
-        setDefaultRunSpeed(220f)
-        setTurnAngleLow(1f)
-        setTurnAngleMid(1f)
-        setTurnFactorHigh(1f)
-        setMoveForce(2f)
+        maxSpeed = 1f
+        defaultWalkSpeed = 100f
+        defaultRunSpeed = 220f
+        turnAngleLow = 1f
+        turnAngleMid = 1f
+        turnFactorHigh = 1f
+        moveForce = 2f
     }
 
     /**
@@ -103,6 +106,14 @@ abstract class DogActor(actor: SpineActor) : WalkerActor("dog", actor, 0, null),
 
         return result
     }
+    protected fun getSpineObject(): SpineObject = spine
+
+    protected fun getTargetPoint(): Vector2 = targetPoint
+
+    protected fun setTargetPoint(value: Vector2) {
+        targetPoint = value
+    }
+
     fun getEventDispatcher(): EventDispatcher {
         return this.eventDispatcher
     }
@@ -125,14 +136,14 @@ abstract class DogActor(actor: SpineActor) : WalkerActor("dog", actor, 0, null),
     open fun onFetchEvent(event: Event) {
         when (event.name) {
             EVENT_START_FETCH -> {
-                this.attachSkeleton(STICK_SKIN, "Stick/stick", 0f, GrandpaDogPlay.stickScale.coords()[1] / this.actor.scale, -20f, 0f, 0f, 0f, 0f, 0f, true, STICK_SLOT)
+                this.attachSkeleton(STICK_SKIN, "Stick/stick", 0f, GrandpaDogPlay.scaleRange.coords()[1] / this.actor.scale, -20f, 0f, 0f, 0f, 0f, 0f, true, STICK_SLOT)
                 this.setStickProgress(0f)
                 this.setSausageVisible(false)
                 // The event value is read as bit flags. Bit 0 teleports to the first path,
                 // otherwise the dog runs there through queued commands.
                 val flags = event.value.toUInt()
                 this.fetching = true
-                this.resetTrack()
+                this.removeCmd()
                 if ((flags and 1u) != 0u) {
                     // bit 0: start at the beginning of the first path
                     val ff = this.getNavGraph().getPath(0)
@@ -147,7 +158,7 @@ abstract class DogActor(actor: SpineActor) : WalkerActor("dog", actor, 0, null),
                     v.coords()[2] = 0f
                     this.clearAllTracks()
                     this.setDirection2(2)
-                    this.halt()
+                    this.updateDirection()
                 } else {
                     this.addCommand(1006)
                     this.addCommand(12, 0)
@@ -171,7 +182,7 @@ abstract class DogActor(actor: SpineActor) : WalkerActor("dog", actor, 0, null),
                 }
                 this.fetching = false
                 this.setStickProgress(0f)
-                this.resetTrack()
+                this.removeCmd()
             }
             EVENT_JUMP -> {
                 this.addCommand(4, 1500)
@@ -256,7 +267,7 @@ abstract class DogActor(actor: SpineActor) : WalkerActor("dog", actor, 0, null),
             }
             EVENT_SAUSAGE -> {
                 this.addCommand(4, 1000)
-                this.addCommand(12, GrandpaDogPlay.scaleSausage)
+                this.addCommand(12, GrandpaDogPlay.baseAngle)
                 this.addCommand(13, 27)
                 this.addCommand(17, 1)
                 this.addCommand(8)
@@ -274,7 +285,7 @@ abstract class DogActor(actor: SpineActor) : WalkerActor("dog", actor, 0, null),
     }
 
     private fun getStickActor(): SpineActor? {
-        return this.getFetchScript()?.getStickSprite()
+        return this.getFetchScript()?.stickSprite
     }
 
     private fun setSausageVisible(value: Boolean) {
@@ -315,7 +326,7 @@ abstract class DogActor(actor: SpineActor) : WalkerActor("dog", actor, 0, null),
                     this.requestState(3)
                     return
                 }
-                this.playTrackAnimation(0, "${this.getMoveMode()}/turn", false)
+                this.playTrackAnimation(0, "${this.moveMode}/turn", false)
             }
             1005 -> {
                 this.setWalkMode()
@@ -446,7 +457,7 @@ abstract class DogActor(actor: SpineActor) : WalkerActor("dog", actor, 0, null),
             }
             1033 -> {
                 val script = this.getFetchScript()
-                script?.getSausageSprite()?.visible = false
+                script?.sausageSprite?.visible = false
                 this.setSausageVisible(true)
                 val v = this.getVelocity()
                 v.coords()[0] = 0f
@@ -459,8 +470,8 @@ abstract class DogActor(actor: SpineActor) : WalkerActor("dog", actor, 0, null),
                 // track id is kept in the substate for the update step.
                 this.setSubState(if (this.actor.worldZ > 450f) this.villageScene.getDeepTrackIds().first() else this.villageScene.getShallowTrackIds().first())
                 this.setRunMode()
-                this.setDisableTurnsFlag(false)
-                this.setTargetOffset(Vector2(0f))
+                this.disableTurns = false
+                this.targetOffset = Vector2(0f)
                 // If the dog cannot flip and move along that track, it falls back to idle at once.
                 if (!this.tryFlipAndMove(this.getSubState())) {
                     this.requestState(3)
@@ -587,10 +598,10 @@ abstract class DogActor(actor: SpineActor) : WalkerActor("dog", actor, 0, null),
                             "idle/head_barks" to false,
                             "idle/head_breath" to false).random(Random)
                 } else {
-                    if (this.getMoveMode() == "walk") {
+                    if (this.moveMode == "walk") {
                         // walk head params
                         head = listOf(
-                                "${this.getMoveMode()}/default_head" to false,
+                                "${this.moveMode}/default_head" to false,
                                 "idle/head_1" to false,
                                 "idle/head_2" to false,
                                 "idle/head_3" to false,
@@ -603,7 +614,7 @@ abstract class DogActor(actor: SpineActor) : WalkerActor("dog", actor, 0, null),
                                 "walk/default_sniff_short2" to false).random(Random)
                     } else {
                         // run head params
-                        head = listOf("${this.getMoveMode()}/default_head" to false,
+                        head = listOf("${this.moveMode}/default_head" to false,
                                 "idle/head_barks" to false).random(Random)
                     }
                 }
@@ -615,7 +626,7 @@ abstract class DogActor(actor: SpineActor) : WalkerActor("dog", actor, 0, null),
                 this.getTrackEntries()[1]?.timeScale = tail.second
                 if (autoAllowHead) {
                     val speed = this.getSpeedMagnitude()
-                    val scale = this.getSpeedScale() * this.getSpeedFactor(2, head.first)
+                    val scale = this.speedScale * this.getSpeedFactor(2, head.first)
                     val targetSpeed = this.getSpineObject().state.getAnimationDuration(head.first) / scale
                     // Once allowHead is false it stays false until state 1032 sets it. The head
                     // plays only while speed exceeds the head animation's duration divided by its
@@ -777,7 +788,7 @@ abstract class DogActor(actor: SpineActor) : WalkerActor("dog", actor, 0, null),
                 if ((turnEntry == null) || turnEntry.isComplete()) {
                     this.setDirection2(MathUtils.oppositeDirection(this.getDirection2()))
                     this.setVelocity(Matrix(this.getCurrentSpeed() * .25f * MathUtils.directionSign(this.getDirection2()), 0f, 0f))
-                    this.halt()
+                    this.updateDirection()
                     this.requestState(3)
                 }
             }
@@ -969,7 +980,7 @@ abstract class DogActor(actor: SpineActor) : WalkerActor("dog", actor, 0, null),
         if (this.fetching && (main != null)) {
             // If activation finds a fetch still marked running, the fetch script is told it has
             // ended.
-            main.setEnded(true)
+            main.ended = true
         }
     }
 

@@ -307,14 +307,14 @@ class EntranceActor(actor: SpineActor, private var startType: Int) : DogActor(ac
             // For dy = 5, dx = 20 and newZ = z + 15; for dy = -5, newZ = z - 15.
             val newZ = z + (dx - dy)
             setStickBaseZ(newZ)
-            stickTimer = 2f
+            setStickTimer(2f)
             val distanceToBoy = getVillageScene().findCrossing(positionWithOffset, direction2, 250f)
             // The stick offset stays set even when no crossing is found; only the command reset is
             // skipped.
             if (distanceToBoy < 0) {
                 return
             }
-            cancelCommands()
+            removeCmd()
             queueCommand(1006)
             addCommand(12, 0)
             addCommand(13, dx)
@@ -352,7 +352,7 @@ class EntranceActor(actor: SpineActor, private var startType: Int) : DogActor(ac
                 // If runDuration is 0 and elapsedTime2 is positive, this is infinite and clamps to
                 // 1, so the state ends on its first frame.
                 val linearProgress =
-                    elapsedTime2 * getSpeedScale() / runDuration
+                    elapsedTime2 * speedScale / runDuration
                 val progress = min(max(linearProgress, 0f), 1f)
                 if (progress >= 1f) {
                     requestState(3)
@@ -362,7 +362,7 @@ class EntranceActor(actor: SpineActor, private var startType: Int) : DogActor(ac
             2002 -> {
                 elapsedTime2 += dt
                 val linearProgress =
-                    elapsedTime2 * getSpeedScale() / runDuration
+                    elapsedTime2 * speedScale / runDuration
                 val progress = min(max(linearProgress, 0f), 1f)
                 val targetInV2 =
                     toImageSpace2(getPath().getPoint(0).getPosition())
@@ -411,7 +411,7 @@ class EntranceActor(actor: SpineActor, private var startType: Int) : DogActor(ac
             2004 -> {
                 elapsedTime2 += dt
                 val linearProgress =
-                    elapsedTime2 * getSpeedScale() / runDuration
+                    elapsedTime2 * speedScale / runDuration
                 val progress = min(max(linearProgress, 0f), 1f)
                 val target =
                     toImageSpace2(getPath().getPoint(23).getPosition())
@@ -441,14 +441,14 @@ class EntranceActor(actor: SpineActor, private var startType: Int) : DogActor(ac
         check(abs(view.getScale() - 0.09374999f) < 1E-6f)
     }
 
-    override fun onEvent(e: Any) {
+    override fun onEvent(e: Any?) {
         // Any argument other than an EventBus.Event throws ClassCastException.
         onFetchEvent(e as EventBus.Event)
     }
 
     override fun onReset() {
         if (isFetching()) return
-        if (getMoveMode() == "run") {
+        if (moveMode == "run") {
             addCommand(1005, 0)
         }
         // nextInt(5, 10) excludes 10, giving 5 to 9 cycles from segment 1 heading in direction 2.
@@ -547,7 +547,7 @@ class EntranceActor(actor: SpineActor, private var startType: Int) : DogActor(ac
 
                 toImageSpace2(
                     leftPoint
-                ).sub(getTargetPoint()).div(runDuration / getSpeedScale()).let {
+                ).sub(getTargetPoint()).div(runDuration / speedScale).let {
                     getVelocity().let { m ->
                         m.getValues()[0] = it.getCoords()[0]
                         m.getValues()[2] = it.getCoords()[1]
@@ -598,7 +598,7 @@ class EntranceActor(actor: SpineActor, private var startType: Int) : DogActor(ac
                 setTargetPoint(toImageSpace2(himal))
                 toImageSpace2(
                     rightPoint
-                ).sub(getTargetPoint()).div(runDuration / getSpeedScale()).let {
+                ).sub(getTargetPoint()).div(runDuration / speedScale).let {
                     getVelocity().let { m ->
                         m.getValues()[0] = it.getCoords()[0]
                         m.getValues()[2] = it.getCoords()[1]

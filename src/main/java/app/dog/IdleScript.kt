@@ -5,7 +5,7 @@ import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor
 
 class IdleScript(actor: SpineActor) : DogActor(actor) {
 	init {
-		startType = false
+		setDisappearOnFinish(false)
 	}
 
 	override fun onReset() {

@@ -12,7 +12,7 @@ class InteractionScript(actor: SpineActor, val human: Human) : DogActor(actor) {
 	private var interactionResult = 0
 
 	init {
-		startType = false
+		setDisappearOnFinish(false)
 	}
 
 	private fun scheduleRequest() {
@@ -48,7 +48,7 @@ class InteractionScript(actor: SpineActor, val human: Human) : DogActor(actor) {
 		super.onFetchEvent(event)
 		if (event.getType() == "interaction_response") {
 			interactionResult = event.getResult()
-			interactionTarget = event.getSender()
+			interactionTarget = event.getSender() as? WalkerActor
 		}
 	}
 
@@ -64,7 +64,7 @@ class InteractionScript(actor: SpineActor, val human: Human) : DogActor(actor) {
 	}
 
 	override fun onStart() {
-		setDirection(walker.direction)
+		setDirection2(walker.direction)
 	}
 
 	override fun onReset() {

@@ -42,6 +42,10 @@ class SpineHumanScript(private val spineActor: SpineActor) : SpineScript(spineAc
 	val script: Script?
 		get() = currentScript
 
+	/** The dog is asking someone to play: an interaction script runs. */
+	val canInteract: Boolean
+		get() = generateSequence(currentScript) { it.childScript }.any { it is InteractionScript }
+
 	fun runScript(script: Script) {
 		startScript(script, scriptCompletionListener)
 	}
@@ -52,7 +56,7 @@ class SpineHumanScript(private val spineActor: SpineActor) : SpineScript(spineAc
 
 	fun playHuman(number: Int) {
 		spineActor.runWhenReady {
-			startScript(ElementScript(spineActor, number), scriptCompletionListener)
+			startScript(EntranceActor(spineActor, number), scriptCompletionListener)
 		}
 	}
 
@@ -78,7 +82,7 @@ class SpineHumanScript(private val spineActor: SpineActor) : SpineScript(spineAc
 		spineActor.runWhenReady {
 			// Picks 0..4. playHumanDefault passes -1 instead.
 			val number = timer.nextInt(5)
-			startScript(ElementScript(spineActor, number), scriptCompletionListener)
+			startScript(EntranceActor(spineActor, number), scriptCompletionListener)
 		}
 	}
 

@@ -13,7 +13,7 @@ class VillagerWalkScript(actor: SpineActor) : DogActor(actor) {
 	companion object {}
 
 	init {
-		startType = false
+		setDisappearOnFinish(false)
 	}
 
 	private fun playIdleSequence() {
@@ -38,7 +38,7 @@ class VillagerWalkScript(actor: SpineActor) : DogActor(actor) {
 			setCommand(11, 34)
 		}
 		addCommand(1009)
-		launchScript(IdleScript(getSpineActor()))
+		addScriptCmd(IdleScript(getSpineActor()))
 	}
 
 	private fun sitDownWith(human: Human) {
@@ -52,7 +52,7 @@ class VillagerWalkScript(actor: SpineActor) : DogActor(actor) {
 		setCommand(4, (randomSource().nextInt(0, 5) * 1000L).toInt())
 		// The human is added in the callback, which keeps findAvailableHuman from offering the
 		// same human twice.
-		runScript(InteractionScript(getSpineActor(), human)) { sittingHumans.add(human) }
+		addScriptCmd(InteractionScript(getSpineActor(), human)) { sittingHumans.add(human) }
 	}
 
 	private fun playRandomAction() {
@@ -98,7 +98,7 @@ class VillagerWalkScript(actor: SpineActor) : DogActor(actor) {
 		get() = getWaypoints().findById(34).getPoint()
 
 	private fun benchOffset(human: Human): Int {
-		return (ActorOffsets.defaults.getBenchOffsets().getValue(human) + 18).toInt()
+		return (ActorOffsets.offsets.getValue(human) + 18).toInt()
 	}
 
 	private fun benchX(human: Human): Float {
@@ -162,7 +162,7 @@ class VillagerWalkScript(actor: SpineActor) : DogActor(actor) {
 	}
 
 	override fun onStart() {
-		setDirection(walker.direction)
+		setDirection2(walker.direction)
 		// Seated humans are forgotten on each start.
 		sittingHumans.clear()
 	}

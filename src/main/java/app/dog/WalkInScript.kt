@@ -13,8 +13,8 @@ class WalkInScript(actor: SpineActor, private val targetX: Int) : DogActor(actor
 		walker.worldZ = spotPoint.getData()[1]
 		// Starts 40 to the left of where the global origin falls in the container.
 		walker.screenX = getContainer().globalToLocal(offset, offset).getData()[0] - 40f
-		setDirection(2)
-		enableWalk()
+		setDirection2(2)
+		setWalkMode()
 		setCommand(4, targetX)
 		addCommand(9)
 		setCommand(1, 22)

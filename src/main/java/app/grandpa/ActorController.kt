@@ -28,7 +28,7 @@ class ActorController(private val spineActor: SpineActor, val human: Human) : Ac
     /** The skin for the season. */
     val skinName: String get() = if (model.getSeason().getId() == "winter") "winter" else "default"
 
-    fun getCurrentScript(): Script? = childScript?.takeIf { it !is DelayScript }
+    override fun getCurrentScript(): Script? = childScript?.takeIf { it !is DelayScript }
 
     fun isBusy(): Boolean = riding
 

@@ -6,14 +6,14 @@ import app.character.WalkerActor
 import app.dog.InteractionScript
 import util.Debug
 import event.EventBus
-import grandma.DogScript
+import app.dog.SpineHumanScript as DogScript
 import app.mood.Mood
 import kotlin.Pair as AnimationRequest
 import math.Interpolation
 import geom.Vector2
 import rs.core.log
-import rs.lib.mp.gl.actor.Actor
-import u7.SoundChannel
+import rs.lib.mp.gl.actor.WorldActor as Actor
+import sound.Sound as SoundChannel
 import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor
 
 class GrandpaBench(
@@ -27,7 +27,7 @@ class GrandpaBench(
     controller,
     actor,
     seed
-), EventBus.IEventListener {
+), EventBus.EventListener<Any> {
     private var raining: Boolean = false
     private var music: SoundChannel? = null
     private var bookReactionPending = true
@@ -73,7 +73,7 @@ class GrandpaBench(
     }
 
     init {
-        this.setGravityEnabled(false)
+        this.isGravityEnabled = false
         this.setWalkSpeed(2.6f / 4f)
         // The dog is in nearbyActors from the start, so it is handled from the first frame.
         this.nearbyActors.add(villageScene.dogActor)
@@ -88,7 +88,7 @@ class GrandpaBench(
         // Wake-up happens only when track 0 is playing a sleep clip. This replaces the whole queue
         // with sleep_finish and three bench_idle_1.
         if (listOf(*sleepAnims).contains(this.trackAnimNames[0])) {
-            this.lookAt(CharacterHeadController.HeadMode.TARGET, b, 8000)
+            this.setHeadVariation(CharacterHeadController.HeadMode.TARGET, b, 8000)
             clearCommands()
             addCommand(GrandpaBench.Companion.STATE_ACTION, 7)
             addCommand(GrandpaBench.Companion.STATE_ACTION, 1)
@@ -157,7 +157,7 @@ class GrandpaBench(
             "appear" -> {
                 val source = event.source ?: throw IllegalStateException("Required value was null.")
                 if (source.actor.name == "tractor") {
-                    setHeadTarget(CharacterHeadController.HeadMode.TARGET, source.actor)
+                    setHeadVariation(CharacterHeadController.HeadMode.TARGET, source.actor)
                 }
                 return
             }
@@ -166,8 +166,8 @@ class GrandpaBench(
                 val source = event.source ?: throw IllegalStateException("Required value was null.")
                 // The head goes back to random only if it is still engaged with this tractor, so
                 // another target is kept.
-                if (source.actor.name == "tractor" && this.engagedActor() == source.actor) {
-                    setHeadTarget(CharacterHeadController.HeadMode.RANDOM)
+                if (source.actor.name == "tractor" && this.target == source.actor) {
+                    setHeadVariation(CharacterHeadController.HeadMode.RANDOM)
                 }
                 return
             }
@@ -204,7 +204,7 @@ class GrandpaBench(
                 val subState = this.subState
                 if (subState == 10 || subState == 12) {
                     this.eventQueue.dispatch(
-                        EventBus.Event("music_play", this, sticky = true)
+                        EventBus.Event("music_play", this, true)
                     )
                 }
 
@@ -212,9 +212,9 @@ class GrandpaBench(
                 // The music field is set only while it is null, so a second start does not open
                 // another looping channel.
                 if (this.music == null && current in 14..15) {
-                    this.music = this.playSoundByName("village_guitar_loop.ogg", true)
+                    this.music = this.playSound("village_guitar_loop.ogg", true)
                 } else if (this.music == null && this.subState == 9) {
-                    this.music = this.playSoundByName("balalaika.ogg", true)
+                    this.music = this.playSound("balalaika.ogg", true)
                 } else if (this.subState == 13 || this.subState == 11) {
                     this.eventQueue.remove("music_play")
                     this.music?.stop()
@@ -241,7 +241,7 @@ class GrandpaBench(
     }
 
     override fun onApproachRegistered(data: WalkerActor.ApproachData) {
-        val other = data.cachedActor ?: throw IllegalStateException("Required value was null.")
+        val other = data.getCachedActor() ?: throw IllegalStateException("Required value was null.")
         if (other.name != "grandma") {
             return
         }
@@ -323,7 +323,7 @@ class GrandpaBench(
         this.eventQueue.subscribe("interaction_request", this)
         this.addApproachData(WalkerActor.ApproachData("grandma", distance = 100f))
         this.eventQueue.dispatch(
-            EventBus.Event("grandpa_bench", this, sticky = true)
+            EventBus.Event("grandpa_bench", this, true)
         )
     }
 
@@ -496,7 +496,7 @@ class GrandpaBench(
         }
     }
 
-    override fun shouldTrackHead(baseAnim: String) =
+    override fun shouldTrackHeadAnim(baseAnim: String) =
         listOf(
             this.animNames[6],
             this.animNames[7],
@@ -511,7 +511,7 @@ class GrandpaBench(
             this.animNames[26],
         ).contains(baseAnim)
             .not()
-            && super.shouldTrackHead(baseAnim)
+            && super.shouldTrackHeadAnim(baseAnim)
 
     override fun stateName(state: Int) = when (state) {
         GrandpaBench.Companion.STATE_SIT -> "SIT"

@@ -3,7 +3,7 @@ package app.grandpa
 import app.character.CharacterHeadController
 import app.dog.EntranceActor
 import app.dog.SpineHumanScript
-import app.range.Range
+import kotlin.ranges.IntRange as Range
 import util.Debug
 import event.EventBus
 import app.mood.Mood
@@ -37,7 +37,7 @@ class GrandpaDogPlay(controller: ActorController, actor: SpineActor, private val
     private fun isReadyToFetch(): Boolean {
         // The dog counts as ready only if its script state is not 4, it is no deeper than worldZ
         // 350 and it is at least 90% opaque.
-        return (fetchScript?.let { script -> script.stateType != 4 } ?: (false)) && (this.dogSprite.worldZ <= 350.0f) && (this.dogSprite.content.alpha >= 0.9f)
+        return (fetchScript?.let { script -> script.state != 4 } ?: (false)) && (this.dogSprite.worldZ <= 350.0f) && (this.dogSprite.content.alpha >= 0.9f)
     }
 
     private var sausageHighlighted = true
@@ -55,7 +55,7 @@ class GrandpaDogPlay(controller: ActorController, actor: SpineActor, private val
         // A ready dog gets the start event right away. Otherwise onThrowStart posts it once the
         // dog sprite reports ready.
         if ((fetchScript != null) && isReadyToFetch()) {
-            EventBus.post(this.eventQueue, EventBus.Event("dog_fetch_start", this, this.flags))
+            EventBus.post(this.eventQueue, EventBus.Event("dog_fetch_start", this, this.flagMask))
         } else {
             this.dogSprite.whenReady { onThrowStart(it) }
         }
@@ -88,8 +88,8 @@ class GrandpaDogPlay(controller: ActorController, actor: SpineActor, private val
                 // This throws if the dog has no fetch script. Clearing the dispatcher first stops
                 // handlers from an earlier throw from firing again.
                 val script = checkNotNull(fetchScript)
-                script.eventDispatcher.removeAll()
-                script.eventDispatcher.add { onThrowEnd() }
+                script.getEventDispatcher().removeAll()
+                script.getEventDispatcher().add { onThrowEnd() }
             }
 
             2003 -> {
@@ -247,7 +247,7 @@ protected override fun onTick(time: Long) {
             this.moveTowardsUntil(deltaTime) { fadeSausageOut(deltaTime) }
         }
         2004 -> {
-            this.stopAnimation(0, deltaTime)
+            this.simpleStateUpdateWaitTrack(0, deltaTime)
         }
     }
 }
@@ -301,7 +301,7 @@ protected override fun onTick(time: Long) {
     private fun onThrowStart(target: SpineActor) {
         val script = dogSprite.script as SpineHumanScript
         script.playHuman(3)
-        EventBus.post(this.eventQueue, EventBus.Event("dog_fetch_start", this, this.flags))
+        EventBus.post(this.eventQueue, EventBus.Event("dog_fetch_start", this, this.flagMask))
     }
 
     private fun resetStickAnimation(target: SpineActor) {

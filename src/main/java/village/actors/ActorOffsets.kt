@@ -3,7 +3,7 @@ package village.actors
 import app.character.Human as ActorId
 import app.character.VillageLandscape
 import landscape.LandscapeView
-import rs.lib.mp.gl.actor.Actor
+import rs.lib.mp.gl.actor.WorldActor as Actor
 
 /**
  * Defines actor offsets related to the view
@@ -16,6 +16,8 @@ class ActorOffsets(private val view: LandscapeView) {
      * Only the grandpa and grandma actors are accepted. Any other actor throws
      * IllegalStateException.
      */
+    fun getX(actor: Actor): Float = getActorOffset(actor)
+
     fun getActorOffset(actor: Actor): Float {
         return when (actor) {
             scene.getGrandpaActor() -> offsets.getValue(ActorId.GRANDPA)

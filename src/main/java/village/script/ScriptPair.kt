@@ -1,8 +1,9 @@
 package village.script
 
+import ai.AiController
 import app.character.WalkerActor
 
-abstract class ScriptPair(private val a: WalkerActor, private val b: WalkerActor, private val startNow: StartMode) {
+abstract class ScriptPair(private val a: WalkerActor, private val b: WalkerActor, private val startNow: StartMode) : AiController {
 
 	enum class StartMode { BOTH, A, B, NONE }
 	enum class ZOrder { DEFAULT, A_FIRST, B_FIRST }
@@ -23,20 +24,20 @@ abstract class ScriptPair(private val a: WalkerActor, private val b: WalkerActor
 		if (a.removeIdleCallback(::thinkingA)) {
 			a.actors.remove(b)
 			a.reset()
-			if (a.isRunning) {
+			if (!a.isFinished) {
 				a.setState2(3, 0)
 			}
 		}
 		if (b.removeIdleCallback(::thinkingB)) {
 			b.actors.remove(a)
 			b.reset()
-			if (b.isRunning) {
+			if (!b.isFinished) {
 				b.setState2(3, 0)
 			}
 		}
 	}
 
-	fun start() {
+	override fun start() {
 		// Clearing first leaves each actor linked only to its partner.
 		a.actors.clear()
 		b.actors.clear()
@@ -66,6 +67,10 @@ abstract class ScriptPair(private val a: WalkerActor, private val b: WalkerActor
 			}
 		}
 	}
+
+	override fun update() = adjustDepth()
+
+	override fun dispose() = disconnectFinished()
 
 	// keeps the two actors at least 0.01 apart in depth, in the chosen order
 	fun adjustDepth() {

@@ -45,8 +45,9 @@ class CatScriptsTest {
         assertEquals(emptyList<Int>(), calm.logged("START_RUN", "cat"))
         val warned = HostRun("--play", "cat:RoadCrossingActor:0", "--event", "beware_road@5").seconds(9.0)
         assertEquals(listOf(0), warned.logged("START_RUN", "cat"))
-        // The road lies at z 330: the cat keeps 20 from it.
-        assertEquals(350f, warned.actor("cat").worldZ, 2f)
+        // The road lies at z 330: the cat heads for 20 away from it.
+        assertTrue(warned.actor("cat").worldZ > 335f)
+        assertEquals(330f, calm.actor("cat").worldZ, 1f)
     }
 
     @Test

@@ -10,6 +10,8 @@ public class DisplayObject {
     private boolean visible = true;
     private boolean disposed;
     private float scale = 1f;
+    private float rotation;
+    private float alpha = 1f;
     Container parent;
 
     public String getName() { return name; }
@@ -22,6 +24,16 @@ public class DisplayObject {
     public int getNameHash() { return nameHash; }
 
     public boolean isVisible() { return visible; }
+
+    public boolean getVisible() { return visible; }
+
+    public float getAlpha() { return alpha; }
+
+    public void setAlpha(float alpha) { this.alpha = alpha; }
+
+    public float getRotation() { return rotation; }
+
+    public void setRotation(float rotation) { this.rotation = rotation; }
 
     public void setVisible(boolean visible) { this.visible = visible; }
 

@@ -19,6 +19,7 @@ public class SpineObject extends DisplayObject {
     private String skeletonName = "";
     private boolean loaded;
     private boolean playing;
+    private float defaultMix;
     private float[] colorTransform = {1f, 1f, 1f, 1f, 0f, 0f, 0f, 0f};
 
     public static void updateAll(float dt) {
@@ -51,6 +52,12 @@ public class SpineObject extends DisplayObject {
     public Skeleton getSkeleton() { return skeleton; }
 
     public void update(float dt) { state.update(dt); }
+
+    public SpineTrackEntry setAnimation(int track, String name, boolean loop) { return state.setAnimation(track, name, loop); }
+
+    public float getDefaultMix() { return defaultMix; }
+
+    public void setDefaultMix(float mix) { defaultMix = mix; }
 
     /** Plays an animation on a track now, or after the ones queued on it. */
     public SpineTrackEntry setAnimation(int track, String name, boolean loop, boolean queue) {

@@ -37,6 +37,8 @@ public class WorldActor extends DisplayObject {
 
     public Vector2 getWorldPositionXZ() { return new Vector2(worldX, worldZ); }
 
+    public Vector2 getWorldPositionXY() { return new Vector2(worldX, worldY); }
+
     public void setWorldPositionXY(Vector2 p) {
         worldX = p.data[0];
         worldY = p.data[1];

@@ -58,6 +58,9 @@ public class SpineActor extends WorldActor {
     /** Position of a bone relative to the actor's origin. */
     public Vector2 bonePosition(String name) { return findBone(name).getPosition(); }
 
+    /** World position (x, y) of a slot of the skeleton: the actor's own position. */
+    public Vector2 slotPosition(String name) { return findPoint(name); }
+
     /** World position (x, y) of a named point of the skeleton: the actor's own position. */
     public Vector2 findPoint(String name) { return new Vector2(getWorldX(), getWorldY()); }
 

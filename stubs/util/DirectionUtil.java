@@ -1,0 +1,8 @@
+// Stand-in for the engine's facing helper (not part of this project): 1 faces left, 2 right.
+package util;
+
+public final class DirectionUtil {
+    private DirectionUtil() {}
+
+    public static int sign(int direction) { return direction == 2 ? 1 : -1; }
+}
