@@ -57,6 +57,11 @@ public class EventBus {
         public int getValue() { return value; }
 
         public int getResult() { return value; }
+
+        public int getArg() { return value; }
+
+        /** Who the event is about: its source. */
+        public Actor getTarget() { return source; }
     }
 
     public interface Listener<E> {

@@ -110,6 +110,8 @@ public final class VillageHost {
         BuildFlags.isDebug = true;
         Debug.enabled = true;
         Debug.isDebuggable = true;
+        Debug.logEnabled = true;
+        Debug.IS_DEBUG = true;
         landscape.attach(view);
         rs.core.LogKt.p(String.format(Locale.ROOT, "host: village loaded, season %s, hour %.1f, %d s",
             view.getContext().getModel().getSeason().getId(), view.getContext().getModel().getHour(), seconds));
@@ -169,7 +171,18 @@ public final class VillageHost {
             return "can't build " + play[1] + " for " + who + ": " + e;
         }
         if (!(script instanceof Script)) return "can't build " + play[1] + " for " + who;
-        actor.whenReady(a -> controller.runScript((Script) script, s -> rs.core.LogKt.p("host: " + play[1] + " finished")));
+        Script played = (Script) script;
+        played.setOnFinish(s -> { if (!s.isCancelled()) rs.core.LogKt.p("host: " + play[1] + " finished"); });
+        actor.whenReady(a -> {
+            // A controller with playScript (the cow's spawner) goes on with its own loop afterwards.
+            try {
+                controller.getClass().getMethod("playScript", Script.class).invoke(controller, played);
+            } catch (NoSuchMethodException e) {
+                controller.runScript(played, null);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        });
         return null;
     }
 

@@ -28,6 +28,8 @@ public class LandscapeView {
 
     public MainThread getThreadController() { return Platform.mainThread(); }
 
+    public MainThread getThread() { return Platform.mainThread(); }
+
     /** Depth of the ground point seen at image y. */
     public float toWorldZ(float imageY) { return imageProjector.unprojectZ(imageY); }
 
@@ -36,6 +38,25 @@ public class LandscapeView {
     public Environment environment() { return new Environment(context.getModel()); }
 
     public Viewport getViewport() { return new Viewport(stage); }
+
+    public Placement getPlacement() { return new Placement(stage); }
+
+    /** Where the landscape is placed on the stage: all over it. */
+    public static class Placement {
+        public final Bounds bounds;
+
+        Placement(Stage stage) { bounds = new Bounds(stage.getWidth()); }
+
+        public Bounds getBounds() { return bounds; }
+    }
+
+    public static class Bounds {
+        public final float right;
+
+        Bounds(float right) { this.right = right; }
+
+        public float getRight() { return right; }
+    }
 
     /** The part of the stage that shows the landscape: all of it. */
     public static class Viewport {

@@ -5,6 +5,10 @@ public final class Debug {
     /** Debug logging. */
     public static boolean enabled;
     public static boolean isDebuggable;
+    public static boolean logEnabled;
+    public static boolean IS_DEBUG;
+    /** Keeps spawners from starting new characters. */
+    public static boolean suppressSpawn;
     /** The app's debug mode, in which characters start no scripts by themselves. */
     public static boolean isEnabled;
 

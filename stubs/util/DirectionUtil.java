@@ -5,4 +5,6 @@ public final class DirectionUtil {
     private DirectionUtil() {}
 
     public static int sign(int direction) { return direction == 2 ? 1 : -1; }
+
+    public static int flip(int direction) { return direction == 2 ? 1 : 2; }
 }

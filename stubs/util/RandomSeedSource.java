@@ -13,4 +13,7 @@ public final class RandomSeedSource {
     public static Random random() { return random; }
 
     public static long nextSeed() { return random.nextLong(); }
+
+    /** The simulated time in milliseconds, as a seed or a time stamp. */
+    public static long now() { return runtime.Platform.currentTimeMs(); }
 }

@@ -1,5 +1,6 @@
 package grandma
 
+import app.grandpa.ActorController
 import event.EventBus
 import geom.Vector2
 import rs.core.log
@@ -13,7 +14,7 @@ import app.cow.CowSpawner as ScriptCowController
 import kotlin.math.exp
 import kotlin.math.min
 
-class GrandmaMilkCow : CowBehavior, EventBus.EventListener {
+class GrandmaMilkCow : GrandmaActor, EventBus.EventListener<Any> {
 
     private var rainReceived = false
     private var milkTime = 0f
@@ -33,7 +34,7 @@ class GrandmaMilkCow : CowBehavior, EventBus.EventListener {
      */
     private val milkLoopState: Int = random.nextInt(2)
     private var poseCode = 42
-    private var offset = Vector2(0f)
+    var offset = Vector2(0f)
 
     constructor(controller: ActorController, actor: SpineActor, id: Int) : super("grandma_milk_cow", controller, actor, id) {
         setCarriesItem(true)
@@ -43,7 +44,7 @@ class GrandmaMilkCow : CowBehavior, EventBus.EventListener {
 
     private val cowActor get() = villageScene.cowSpine()
 
-    private val scriptController get() = ((cowActor.getScript() as ScriptCowController).controller as? CowScript)
+    private val scriptController get() = ((cowActor.getScript() as ScriptCowController).script as? CowScript)
 
     fun getPose() = poseCode
 
@@ -76,7 +77,7 @@ class GrandmaMilkCow : CowBehavior, EventBus.EventListener {
         if (hasFlag(2) || !isBucketReady()) {
             spawner.spawnCowAt(2)
         }
-        eventQueue.dispatch(EventBus.Event("cow_init_milk", this, flags))
+        eventQueue.dispatch(EventBus.Event("cow_init_milk", this, flagMask))
     }
 
     private fun setBucketRight(value: Boolean) {
@@ -111,7 +112,7 @@ class GrandmaMilkCow : CowBehavior, EventBus.EventListener {
         // random.
         if (trackIndex == 5 && event == "milk") {
             val num = random.nextInt(3) + 1
-            adjustSoundPanning(createSound("milking_" + num + ".ogg"))
+            playSound("milking_" + num + ".ogg")
         }
     }
 

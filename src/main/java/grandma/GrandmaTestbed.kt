@@ -1,10 +1,11 @@
 package grandma
 
+import app.grandpa.ActorController
 import rs.core.log
 import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor
 import util.Debug
 
-class GrandmaTestbed : CowBehavior {
+class GrandmaTestbed : GrandmaActor {
 
     constructor(controller: ActorController, actor: SpineActor) : super("grandma_testbed", controller, actor, 1)
 

@@ -1,11 +1,12 @@
 package grandma
 
+import app.grandpa.ActorController
 import rs.core.log
 import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor
 import util.Debug
 import kotlin.random.Random
 
-class GrandmaWander(controller: ActorController, actor: SpineActor, scriptId: Int = 0) : CowBehavior("grandma_wander", controller, actor, scriptId) {
+class GrandmaWander(controller: ActorController, actor: SpineActor, scriptId: Int = 0) : GrandmaActor("grandma_wander", controller, actor, scriptId) {
 
     /**
      * Candidate arguments for command 14, one picked at random per cycle.

@@ -41,6 +41,13 @@ class RoutePlan(private val nodes: Map<Int, Node>, private val edges: List<Edge>
 
     fun hasNodes(ids: List<Int>): Boolean = ids.all { it in nodes }
 
+    /** The mean position of the nodes. */
+    fun computeCenter(ids: List<Int>): Vector2 =
+        ids.map { getNode(it).position }.reduce { sum, p -> sum.plus(p) }.div(ids.size.toFloat())
+
+    /** The node of the list nearest to a position. */
+    fun findNearestNode(position: Vector2, ids: List<Int>): Int = ids.minBy { getNode(it).position.minus(position).length() }
+
     /** The path nearest to a position, or null for a plan without paths. */
     fun findEdge(position: Vector2): Edge? = edges.minByOrNull { distanceTo(it, position) }
 

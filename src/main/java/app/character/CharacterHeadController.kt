@@ -604,6 +604,9 @@ abstract class CharacterHeadController(
         handState = if (state == 0 && handSlotsUsed[0] && handSlotsUsed[1]) 2 else state
     }
 
+    fun attachItem(hand: Int, state: Int, itemName: String, obj: Actor?, mixDuration: Float, discardSlot: Float, offset: Vector2) =
+        attachItemToHand(hand, state, itemName, obj, mixDuration, discardSlot, offset)
+
     protected fun pushApart(scale: Float) {
         // Push nearby characters on the same Z apart for less overlap
         for (actor in nearbyActors) {

@@ -41,6 +41,7 @@ class LifePart(private val landscape: VillageLandscape) {
     @get:JvmName("grandmaActor")
     val grandmaActor = createActor("grandma", 2)
     val pigActor = createActor("pig", 2)
+    val cowActor = createActor("cow", 39)
     /** The house door's skeleton, and what plays its animations. */
     private val doorActor = createActor("door_spn", 2, "door").apply { isVisible = true }
     val doorAnimator by lazy { DoorAnimator(landscape.getView()) }
@@ -75,6 +76,14 @@ class LifePart(private val landscape: VillageLandscape) {
     fun getGrandpaActor(): SpineActor = grandpaActor
 
     fun getGrandmaActor(): SpineActor = grandmaActor
+
+    fun cowSpine(): SpineActor = cowActor
+
+    /** Grandpa's partner: grandma. */
+    fun partnerActor(): SpineActor = grandmaActor
+
+    /** The pasture's nodes, from left to right. */
+    val pastureNodes = listOf(39, 38, 37, 29, 30, 31)
 
     fun getRoadNodes(): List<Int> = roadNodes
 

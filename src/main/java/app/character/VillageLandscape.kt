@@ -1,6 +1,7 @@
 package app.character
 
 import app.cat.VillageScriptController
+import app.cow.CowSpawner
 import app.dog.SpineHumanScript
 import app.grandpa.ActorController
 import landscape.Landscape
@@ -18,6 +19,8 @@ class VillageLandscape : Landscape() {
         life.catActor.setScript(VillageScriptController(life.catActor))
         life.grandpaActor.setScript(ActorController(life.grandpaActor, Human.GRANDPA))
         life.dogActor.setScript(SpineHumanScript(life.dogActor))
+        life.grandmaActor.setScript(ActorController(life.grandmaActor, Human.GRANDMA))
+        life.cowActor.setScript(CowSpawner(life.cowActor))
         life.chickenFlock.start()
     }
 

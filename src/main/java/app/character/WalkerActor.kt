@@ -1903,6 +1903,7 @@ abstract class WalkerActor(
     protected fun getNavGraph(): RoutePlan = routePlan
     protected fun getPath(): RoutePlan = routePlan
     protected fun getWaypoints(): RoutePlan = routePlan
+    protected val graph: RoutePlan get() = routePlan
     val villageScene: LifePart @JvmName("villageSceneValue") get() = getLife()
     protected fun getVillageScene(): LifePart = getLife()
     protected val land: LandscapeView get() = landscapeView

@@ -3,6 +3,7 @@ package app.cow
 import app.character.WalkerActor
 import random.WeightedPicker
 import event.EventBus
+import geom.Matrix
 import geom.Vector2
 import grandma.GrandmaMilkCow
 import o3.o_2
@@ -18,7 +19,7 @@ import kotlin.random.Random
  * Drives one cow through the pasture. States from 1000 up are handled here, and lower ones go to
  * WalkerActor. Tracks 1 and 2 carry extra idle and grazing layers on top of the walk on track 0.
  */
-class CowScript(actor: SpineActor, private val startType: Int) : WalkerActor("cow", actor), EventBus.Listener {
+class CowScript(actor: SpineActor, private val startType: Int) : WalkerActor("cow", actor), EventBus.Listener<Any> {
     class StepTimer(var delay: Float, var startTime: Long)
 
     // Timers for the extra animation tracks 1 and 2
@@ -40,8 +41,6 @@ class CowScript(actor: SpineActor, private val startType: Int) : WalkerActor("co
     private var variant: String? = null
 
     init {
-        speedScale = 1f
-
         defaultWalkSpeed = 100f
         maxSpeed = 1.333f
 
@@ -51,7 +50,8 @@ class CowScript(actor: SpineActor, private val startType: Int) : WalkerActor("co
 
         moveForce = 4f
 
-        targetOffset = villageScene.landscapeHelper.computeCenter(villageScene.pastureNodes + 25)
+        // Start type 2 routes to node 42 with this offset, so it ends at the pasture's centre.
+        targetOffset = villageScene.landscapeHelper.computeCenter(villageScene.pastureNodes + 25).minus(graph.getNode(42).position)
     }
 
     private fun resetStepTimer(trackIndex: Int) {
@@ -67,7 +67,7 @@ class CowScript(actor: SpineActor, private val startType: Int) : WalkerActor("co
     }
 
     override fun setState2(state: Int, subState: Int) {
-        if (Debug.logEnabled && this.isLogEnabled()) p("===${actor.getName()}.setState(${stateName(state)}, ${subState})")
+        if (Debug.logEnabled && this.isLogEnabled()) p("===${actor.getName()}.addCommand(${stateName(state)}, ${subState})")
 
         // States from 1000 on are specific to the cow
         if (state < 1000) {
@@ -84,7 +84,7 @@ class CowScript(actor: SpineActor, private val startType: Int) : WalkerActor("co
 
                 setWalkMode()
 
-                this.playTrackAnimation(0, this.speedScaleName + "/turn", false)
+                this.playTrackAnimation(0, this.moveMode + "/turn", false)
             }
 
             1002 -> {
@@ -135,7 +135,7 @@ class CowScript(actor: SpineActor, private val startType: Int) : WalkerActor("co
         trackIndex: Int, name: String, loop: Boolean,
         force: Boolean, useSmartRandom: Boolean,
         mixSec: Float
-    ): SpineTrackEntry {
+    ): SpineTrackEntry? {
         // This is captured before the call, so the mode only switches when track 0 really got a
         // new entry.
         val currentTrackEntry = trackEntries.get(0)
@@ -177,7 +177,7 @@ class CowScript(actor: SpineActor, private val startType: Int) : WalkerActor("co
             }
         } else if (newMode == 1) {
             for (i in 0 until stepTimers.size) {
-                this.clearTrack(i + 1, 0.2f)
+                this.stopAnimation(i + 1, 0.2f)
                 stepTimers[i].startTime = 0
             }
         } else if (newMode == 2) {
@@ -273,20 +273,20 @@ class CowScript(actor: SpineActor, private val startType: Int) : WalkerActor("co
                     actor.worldX = actor.worldX + 100f
                     direction = 1
                     applyDirection()
-                    setState(1, nodeId)
-                    setState(1006)
+                    addCommand(1, nodeId)
+                    addCommand(1006)
                 } else {
                     actor.worldZ = graph.getNode(o_2.V(villageScene.pastureNodes)).position.data[1]
                     actor.worldX = 700f
                     direction = 1
                     applyDirection()
-                    setState(1006)
+                    addCommand(1006)
                     // Five rounds of step 1, wait 5000, step 2, wait 5000.
                     for (i in 0 until 5) {
-                        setState(1002)
-                        setState(4, 5000)
-                        setState(1003)
-                        setState(4, 5000)
+                        addCommand(1002)
+                        addCommand(4, 5000)
+                        addCommand(1003)
+                        addCommand(4, 5000)
                     }
                 }
             }
@@ -306,8 +306,8 @@ class CowScript(actor: SpineActor, private val startType: Int) : WalkerActor("co
                 actor.worldX = actor.worldX - 100f
                 direction = 2
                 applyDirection()
-                setState(1, nodeId)
-                setState(1006)
+                addCommand(1, nodeId)
+                addCommand(1006)
             }
 
             2 -> {
@@ -315,8 +315,8 @@ class CowScript(actor: SpineActor, private val startType: Int) : WalkerActor("co
                 actor.worldX = actor.worldX - 150f
                 direction = 2
                 applyDirection()
-                setState(15, 42)
-                setState(1006)
+                addCommand(15, 42)
+                addCommand(1006)
             }
 
             else -> throw IllegalArgumentException("Unknown start type: $startType")
@@ -357,10 +357,10 @@ class CowScript(actor: SpineActor, private val startType: Int) : WalkerActor("co
                 }
             }
 
-            1005 -> updateWalkTrack(2, dt)
+            1005 -> simpleStateUpdateWaitTrack(2, dt)
 
             1002, 1003 -> {
-                updateWalkTrack(0, dt)
+                simpleStateUpdateWaitTrack(0, dt)
                 applyMode(2)
             }
         }
@@ -376,10 +376,10 @@ class CowScript(actor: SpineActor, private val startType: Int) : WalkerActor("co
         // to node 32.
         if (this.elapsedTime > 180f) {
             if (this.direction == 1) {
-                this.setState(1000, 1)
+                this.addCommand(1000, 1)
             }
-            this.setState(14, 32)
-            this.setState(5)
+            this.addCommand(14, 32)
+            this.addCommand(5)
             return
         }
 
@@ -392,25 +392,25 @@ class CowScript(actor: SpineActor, private val startType: Int) : WalkerActor("co
 
         when ((animPicker.pick() as Number).toInt()) {
             0 -> {
-                val from = graph.findNearestNode(worldPosition, o_2.n0(villageScene.pastureNodes))
+                val from = graph.findNearestNode(getPositionWithOffset(), o_2.n0(villageScene.pastureNodes))
                 var to = from
                 // The destination is redrawn until it differs from the start node.
                 while (to == from) {
                     to = villageScene.pastureNodes.random()
                 }
-                setRoute(from, to)
-                setState(7)
+                addRouteNodes(from, to)
+                addCommand(7)
             }
 
             1 -> {
                 for (i in 0 until 7) {
-                    setState(1002)
+                    addCommand(1002)
                     // nextInt excludes the upper bound, so each wait is 2000 to 9999.
-                    setState(4, random.nextInt(2000, 10000))
-                    setState(1003)
-                    setState(4, random.nextInt(2000, 10000))
+                    addCommand(4, random.nextInt(2000, 10000))
+                    addCommand(1003)
+                    addCommand(4, random.nextInt(2000, 10000))
                 }
-                setState(1005)
+                addCommand(1005)
             }
         }
     }
@@ -447,34 +447,34 @@ class CowScript(actor: SpineActor, private val startType: Int) : WalkerActor("co
 
                 // Bit 1 places the cow at the milking spot right away
                 if ((flags and 1u) != 0u) {
-                    this.actor.setWorldPositionXZ(this.villageScene.landscapeHelper.getNode(milkScript.nodeId).position.add(milkScript.offset))
+                    this.actor.setWorldPositionXZ(this.villageScene.landscapeHelper.getNode(milkScript.getPose()).position.add(milkScript.offset))
                     this.resetGrandma()
                     this.direction = 2
                     this.applyDirection()
-                    this.setState(19, 1)
+                    this.addCommand(19, 1)
                     this.setState2(3)
                 } else {
-                    val nodeId = milkScript.nodeId
+                    val nodeId = milkScript.getPose()
                     // The target x sits 60 before the milk spot's offset, or 60 after it for nodes
                     // 25 and 42.
                     val offset = if (nodeId != 25 && nodeId != 42) -60f else 60f
-                    this.setState(12, (milkScript.offset.data[0] + offset).toInt())
-                    this.setState(13, milkScript.offset.data[1].toInt())
+                    this.addCommand(12, (milkScript.offset.data[0] + offset).toInt())
+                    this.addCommand(13, milkScript.offset.data[1].toInt())
 
-                    if (milkScript.nodeId == 25) {
+                    if (milkScript.getPose() == 25) {
                         // For node 25 the walk starts from a fixed point near node 11, at (-190,
                         // -100).
                         this.actor.setWorldPositionXZ(graph.getNode(11).position.add(Vector2(-190f, -100f)))
                         this.direction = 2
                         this.applyDirection()
-                        this.setState(11, milkScript.nodeId)
-                        this.setState(7)
-                        this.setState(19, 1)
+                        this.addCommand(11, milkScript.getPose())
+                        this.addCommand(7)
+                        this.addCommand(19, 1)
                         this.setState2(3)
                     } else {
-                        this.setState(15, milkScript.nodeId)
-                        this.setState(7)
-                        this.setState(19, 1)
+                        this.addCommand(15, milkScript.getPose())
+                        this.addCommand(7)
+                        this.addCommand(19, 1)
                     }
                 }
             }
@@ -483,8 +483,8 @@ class CowScript(actor: SpineActor, private val startType: Int) : WalkerActor("co
                 // Clearing the flag lets onReset schedule pasture behaviour again.
                 this.milking = false
                 this.clearCommands()
-                this.setState(4, 1500)
-                this.setState(1, 31)
+                this.addCommand(4, 1500)
+                this.addCommand(1, 31)
                 this.setState2(3)
             }
         }
@@ -492,6 +492,12 @@ class CowScript(actor: SpineActor, private val startType: Int) : WalkerActor("co
 
     fun setVariant(variant: String?) {
         this.variant = variant
+    }
+
+    /** The cow stands still where grandma milks her: no speed and no idle layers. */
+    private fun resetGrandma() {
+        velocity = Matrix(0f)
+        applyMode(1)
     }
 
     companion object {

@@ -4,20 +4,27 @@ import app.character.Human
 import app.character.VillageLandscape
 import app.character.WalkerActor
 import app.mood.Mood
+import event.EventBus
+import grandma.GrandmaActor
+import grandma.GrandmaMilkCow
+import grandma.GrandmaWander
 import kotlin.random.Random
 import rs.lib.mp.gl.actor.Actor
 import script.DelayScript
 import script.Script
 import util.RandomSeedSource
+import village.actors.ActorOffsets
 import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor
 
 /**
  * Grandpa's or grandma's day, put on their actor by the village: an idle delay, then a scene that
  * fits the season and the hour, chosen with the seeded random; when the scene has finished, the
  * delay again. A scene walks out of the house and back in; the controller opens the door for it.
- * While the character rides the horse's cart or sleigh, no scene starts.
+ * While the character rides the horse's cart or sleigh, no scene starts. Grandma answers grandpa's
+ * request to sit for his portrait when she is at home: she comes out to the bench, poses and goes
+ * home.
  */
-class ActorController(private val spineActor: SpineActor, val human: Human) : Actor(spineActor) {
+class ActorController(private val spineActor: SpineActor, val human: Human) : Actor(spineActor), EventBus.Listener<EventBus.Event> {
     private val landscapeView = spineActor.landscapeView
     private val random = Random(RandomSeedSource.nextSeed())
     private var riding = false
@@ -78,16 +85,48 @@ class ActorController(private val spineActor: SpineActor, val human: Human) : Ac
         return Mood(energy, model.isRaining(), model.getSeason().getId())
     }
 
+    override fun onEvent(e: EventBus.Event) {
+        if (e.value != 1 || e.source !is GrandpaArtist || riding || getCurrentScript() != null) return
+        val scene = object : GrandmaActor("grandma_bench", this@ActorController, spineActor, 0) {
+            override fun activate() {
+                addCommand(1000)
+                addCommand(18)
+                addCommand(501, 1)
+                addCommand(12, ActorOffsets.offsets.getValue(Human.GRANDMA).toInt())
+                addCommand(15, 34)
+                super.activate()
+            }
+
+            /** When the portrait is done, she goes home. */
+            override fun onCycleEnd() {
+                addCommand(14, 2)
+                addCommand(18)
+                addCommand(500)
+                addCommand(5)
+            }
+        }
+        runScene(scene)
+        life.eventBus.dispatch(EventBus.Event("interaction_response", scene, 1))
+    }
+
     /** The scenes that fit the season and the hour. */
     private fun scenes(): List<() -> Script> {
         val hour = model.getHour()
         val day = hour in 7f..21f
         val summer = model.getSeason().getId() == "summer"
+        val winter = model.getSeason().getId() == "winter"
+        if (human == Human.GRANDMA) return listOfNotNull(
+            if (day) ({ GrandmaWander(this, spineActor) }) else null,
+            if (day && !winter) ({ GrandmaMilkCow(this, spineActor, 0) }) else null,
+        )
         return listOfNotNull(
             if (day) ({ GrandpaWander.create(this, spineActor, mood()) }) else null,
             if (day) ({ GrandpaSingleAction.create(this, spineActor, random.nextInt(3)) }) else null,
             if (!day) ({ GrandpaSingleAction.create(this, spineActor, 3 + random.nextInt(3)) }) else null,
             if (day && summer && !model.isRaining()) ({ GrandpaShamanAction.create(this, spineActor, mood()) }) else null,
+            if (day) ({ GrandpaDogPlay(this, spineActor, mood(), 0) }) else null,
+            if (day && !winter && !model.isRaining()) ({ GrandpaBench(this, spineActor, random.nextInt(4), mood()) }) else null,
+            if (day && !winter && !model.isRaining()) ({ GrandpaArtist(this, spineActor, random.nextInt(2)) }) else null,
         )
     }
 
@@ -113,7 +152,12 @@ class ActorController(private val spineActor: SpineActor, val human: Human) : Ac
     }
 
     override fun doStart() {
+        if (human == Human.GRANDMA) life.eventBus.subscribe("interaction_request", this)
         startDelay()
+    }
+
+    override fun doFinish() {
+        life.eventBus.unsubscribe(this)
     }
 
     /** A scene waiting at the closed door (WAIT_DOOR) gets it opened. */

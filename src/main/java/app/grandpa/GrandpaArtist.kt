@@ -7,7 +7,8 @@ import event.EventBus
 import geom.Vector2
 import kotlin.math.exp
 import rs.core.p
-import village.script.CharacterScript
+import village.script.ScriptPair as CharacterScript
+import app.character.WalkerActor
 import village.script.GrandmaBenchScript
 
 class GrandpaArtist(controller: ActorController, actor: SpineActor, private var variant: Int, contextId: Int = 0) : GrandpaScene("grandpa_artist", controller, actor, contextId), EventBus.Listener<EventBus.Event> {
@@ -57,18 +58,20 @@ class GrandpaArtist(controller: ActorController, actor: SpineActor, private var 
     )
     private var timeScale2: Float = 0.0f
     private var interactionState: Int = 0
+    /** What the request asks the partner for: to sit for the portrait. */
+    private val interactionValue = 1
 
     init {
         // Worked example: a speedScale of 2 gives 0.5.
         timeScale2 = 1.0f / speedScale
-        fadeThreshold = 1.2f
-        walkMargin = 0.1f
+        setFadeThreshold(1.2f)
+        setExitMargin(0.1f)
     }
 
     override fun getSpeedFactor(st: Int, animName: String) = when {
         // The walk slice is checked first because those names are also in paths; otherwise they
         // would get timeScale2.
-        paths.slice(2..5).contains(animName) -> winterWalkSpeed
+        paths.slice(2..5).contains(animName) -> walkSpeed
         paths.contains(animName) -> timeScale2
         else -> super.getSpeedFactor(st, animName)
     }
@@ -76,14 +79,14 @@ class GrandpaArtist(controller: ActorController, actor: SpineActor, private var 
     override fun onEvent(e: EventBus.Event) {
         if (Debug.IS_DEBUG && isLogEnabled) p("===${worldActor.name}.onEvent(${e.name})")
         if (e.name == "interaction_response") {
-            val requester = e.target ?: error("Required value was null.")
+            val requester = e.target as? WalkerActor ?: error("Required value was null.")
             // Only a response from the village partner counts; responses from other actors are
             // ignored.
-            if (requester.worldActor != villageScene.partnerActor()) return
+            if (requester.actor != villageScene.partnerActor()) return
             interactionState = e.value
             // A value of 1 hands control to the bench script; other values are only stored.
             if (interactionState == 1) {
-                aiController = GrandmaBenchScript(this, requester, CharacterScript.Mode.NONE)
+                aiController = GrandmaBenchScript(this, requester, CharacterScript.StartMode.NONE)
             }
         }
     }
@@ -111,7 +114,7 @@ class GrandpaArtist(controller: ActorController, actor: SpineActor, private var 
         currentState = st
         this.subState = subState
         if (st == 500) {
-            startIdle()
+            playIdle()
         } else if (st == 2000) {
             // In ACTION, subState is an index into paths, played once without looping.
             playAnimation(0, paths[this.subState], false)
@@ -121,7 +124,7 @@ class GrandpaArtist(controller: ActorController, actor: SpineActor, private var 
     override fun getTurnProgress(): Float {
         val animationName = spine.state.getCurrent(0)?.animationName ?: return 0f
         return when (animationName) {
-            in paths.slice(2..5), paths[21] -> defaultWalkSpeed * winterWalkSpeed
+            in paths.slice(2..5), paths[21] -> defaultWalkSpeed * walkSpeed
             else -> super.getTurnProgress()
         }
     }
@@ -160,8 +163,9 @@ class GrandpaArtist(controller: ActorController, actor: SpineActor, private var 
             spot = Vector2(0f, -20f)
             wz = 7
         } else {
-            // Worked example: node 0 at (0,0) and node 2 at (100,40) give a spot of (45,18).
-            spot = navGraph.node(0).position().plus(navGraph.node(2).position()).times(0.45f)
+            // Worked example: node 0 at (0,0) and node 2 at (100,40) give a spot of (-45,-18), so he
+            // walks 45% of the way from node 0 to node 2.
+            spot = navGraph.node(0).position().minus(navGraph.node(2).position()).times(0.45f)
         }
         if (hasFlag(1)) {
             val pos = navGraph.node(wz).position().plus(spot)
@@ -186,7 +190,7 @@ class GrandpaArtist(controller: ActorController, actor: SpineActor, private var 
         when (state2) {
             1, 10, 11 -> {
                 if (direction2 == 2) {
-                    if (currentCmd.value.toInt() == 9) {
+                    if (currentCmd.second.toInt() == 9) {
                         val targetZ = navGraph.node(9).position().data[1]
                         // ease the depth towards the node exponentially
                         if (worldActor.worldZ > targetZ)
@@ -212,7 +216,7 @@ class GrandpaArtist(controller: ActorController, actor: SpineActor, private var 
     }
 
     override fun onReset() {
-        aiController?.disconnectFinished()
+        aiController?.dispose()
         aiController = null
         // Only the plain variant queues painting: start, six strokes each preceded by an idle with
         // a 1-in-3 chance, then finish.

@@ -365,6 +365,7 @@ abstract class GrandpaScene(id:String, controller: ActorController, actor: Spine
     /** The walker's own actor (the pig is pigActor). */
     protected val characterActor: SpineActor get() = spineActor
     protected val worldActor: SpineActor get() = spineActor
+    protected val customEventQueue get() = getEventBus()
 
     /** Whether the player may take control of the scene. */
     protected var mayControl = false

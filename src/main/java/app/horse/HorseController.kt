@@ -381,7 +381,7 @@ class HorseController(actor: SpineActor, private var startType: Int): WalkerActo
                     while (spot == newSpot) {
                         newSpot = idleStates.random()
                     }
-                    setRoute(spot, newSpot)
+                    addRouteNodes(spot, newSpot)
                     addCommand(7, 0)
                 }
 

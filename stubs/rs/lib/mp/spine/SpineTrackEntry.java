@@ -49,6 +49,10 @@ public class SpineTrackEntry {
 
     public boolean isLoop() { return loop; }
 
+    public float getAnimationStart() { return 0f; }
+
+    public float getAnimationEnd() { return duration; }
+
     public boolean isComplete() { return trackTime >= duration; }
 
     public float getTimeScale() { return timeScale; }

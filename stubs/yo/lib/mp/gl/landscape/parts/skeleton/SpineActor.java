@@ -125,6 +125,8 @@ public class SpineActor extends WorldActor {
         script.start();
     }
 
+    public void runScript(Script script) { setScript(script); }
+
     @Override
     public void dispose() {
         setScript(null);
