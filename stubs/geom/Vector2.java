@@ -47,6 +47,10 @@ public class Vector2 {
     public Vector2 div(float f) { return new Vector2(data[0] / f, data[1] / f); }
     public Vector2 add(Vector2 o) { return plus(o); }
 
+    public Vector2 offset(Vector2 o) { return plus(o); }
+
+    public float distance(Vector2 o) { return minus(o).length(); }
+
     public Vector2 sub(Vector2 o) { return minus(o); }
 
     public Vector2 mul(float f) { return times(f); }

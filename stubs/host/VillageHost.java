@@ -109,6 +109,7 @@ public final class VillageHost {
         RandomSeedSource.setSeed(seed);
         BuildFlags.isDebug = true;
         Debug.enabled = true;
+        Debug.ASSERT = true;
         Debug.isDebuggable = true;
         Debug.logEnabled = true;
         Debug.IS_DEBUG = true;

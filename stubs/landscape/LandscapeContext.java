@@ -13,6 +13,12 @@ public class LandscapeContext {
 
     public Ticker getTicker() { return ticker; }
 
+    /** The frame ticker, as the engine's timer. */
+    public Ticker getTimer() { return ticker; }
+
+    /** The day that the model shows (its season). */
+    public Model getDay() { return model; }
+
     public Time getTime() { return new Time(model); }
 
     public Renderer getRenderer() { return renderer; }

@@ -18,6 +18,22 @@ public class LandscapeView {
 
     public LandscapeContext getContext() { return context; }
 
+    /** The engine that runs the view: its context, with the timer. */
+    public LandscapeContext getEngine() { return context; }
+
+    public float getWidth() { return stage.getWidth(); }
+
+    /** The view's size, for placing actors at its edges. */
+    public ViewInfo getViewInfo() { return new ViewInfo(stage); }
+
+    public static class ViewInfo {
+        public final Stage sizeM;
+
+        ViewInfo(Stage stage) { sizeM = stage; }
+
+        public Stage getSizeM() { return sizeM; }
+    }
+
     public Stage getStage() { return stage; }
 
     public ImageProjector getImageProjector() { return imageProjector; }

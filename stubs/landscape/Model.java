@@ -9,6 +9,8 @@ public class Model {
 
     public Season getSeason() { return season; }
 
+    public String getSeasonId() { return season.getId(); }
+
     public void setSeason(Season season) { this.season = season; }
 
     public float getHour() { return hour; }

@@ -13,7 +13,11 @@ public class DelayScript extends Script {
 
     public DelayScript(long delayMs) { this.delayMs = delayMs; }
 
+    public DelayScript(int delayMs) { this((long) delayMs); }
+
     public void setTicker(Ticker ticker) { this.ticker = ticker; }
+
+    public void setTimer(Ticker ticker) { setTicker(ticker); }
 
     public long getDelayMs() { return delayMs; }
 

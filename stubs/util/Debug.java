@@ -7,6 +7,11 @@ public final class Debug {
     public static boolean isDebuggable;
     public static boolean logEnabled;
     public static boolean IS_DEBUG;
+    public static boolean ASSERT;
+    /** No actor controller starts its scripts. */
+    public static boolean disableActorScripts;
+    /** The horse picks a random pose instead of its usual one. */
+    public static boolean randomPose;
     /** Keeps spawners from starting new characters. */
     public static boolean suppressSpawn;
     /** The app's debug mode, in which characters start no scripts by themselves. */

@@ -4,11 +4,18 @@ package util;
 import java.util.Random;
 
 public final class RandomSeedSource {
-    private static Random random = new Random(1);
+    private static long seed = 1;
+    private static Random random = new Random(seed);
 
     private RandomSeedSource() {}
 
-    public static void setSeed(long seed) { random = new Random(seed); }
+    public static void setSeed(long seed) {
+        RandomSeedSource.seed = seed;
+        random = new Random(seed);
+    }
+
+    /** The seed that the host gave. */
+    public static long seed() { return seed; }
 
     public static Random random() { return random; }
 

@@ -67,6 +67,8 @@ class RoutePlan(private val nodes: Map<Int, Node>, private val edges: List<Edge>
 
     fun project(position: Vector2): Vector2 = nearestPoint(position)
 
+    fun snapToGraph(position: Vector2): Vector2 = nearestPoint(position)
+
     /** Node ids from start to end, both included; empty when the plan has no way between them. */
     fun findRoute(start: Int, end: Int): List<Int> {
         if (start !in nodes || end !in nodes) return emptyList()
@@ -100,6 +102,8 @@ class RoutePlan(private val nodes: Map<Int, Node>, private val edges: List<Edge>
         RoutePlan(ids.associateWith { getNode(it) }, ids.zipWithNext { a, b -> Edge(a, b) })
 
     fun subGraph(ids: List<Int>): RoutePlan = createSubPlan(ids)
+
+    fun build(ids: List<Int>): RoutePlan = createSubPlan(ids)
 
     fun getSegment(ids: List<Int>): RoutePlan = createSubPlan(ids)
 

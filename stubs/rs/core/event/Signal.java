@@ -14,6 +14,16 @@ public class Signal<T> {
 
     public void add(Function1<? super T, Unit> listener) { listeners.add(listener); }
 
+    /** Hears the next dispatch only. */
+    public void addOnce(Function1<? super T, Unit> listener) {
+        Object[] once = new Object[1];
+        once[0] = (Function1<T, Unit>) value -> {
+            listeners.remove(once[0]);
+            return listener.invoke(value);
+        };
+        listeners.add(once[0]);
+    }
+
     public void remove(Object listener) { listeners.remove(listener); }
 
     public void removeAll() { listeners.clear(); }

@@ -42,6 +42,7 @@ class LifePart(private val landscape: VillageLandscape) {
     val grandmaActor = createActor("grandma", 2)
     val pigActor = createActor("pig", 2)
     val cowActor = createActor("cow", 39)
+    val horseActor = createActor("horse", 24)
     /** The house door's skeleton, and what plays its animations. */
     private val doorActor = createActor("door_spn", 2, "door").apply { isVisible = true }
     val doorAnimator by lazy { DoorAnimator(landscape.getView()) }
@@ -85,6 +86,24 @@ class LifePart(private val landscape: VillageLandscape) {
     /** The pasture's nodes, from left to right. */
     val pastureNodes = listOf(39, 38, 37, 29, 30, 31)
 
+    /** The plans for the horse's paths: the road, and across the pasture from left to right. */
+    val navGraphs: RoutePlan get() = routePlan
+    val mainPath: List<Int> get() = roadNodes
+    val pasturePath = listOf(39, 38, 37, 15, 10, 11, 43, 42, 29, 30, 31, 32)
+
+    /** Who shares the bench with grandpa and is kept from overlapping him: grandma. */
+    val bench: SpineActor get() = grandmaActor
+
+    /** A tap on the horse gives it another coat. */
+    val horseColorListener: (SpineActor) -> Unit = { it.getSpineObject().skeleton.setSkin(listOf("bay", "black", "white").random()) }
+
+    fun getRoot(): Container = container
+
+    /** The viewer's place on the ground: under the camera, at the world's origin. */
+    fun getPlayerPoint(): Vector2 = Vector2(0f, 0f)
+
+    val actorRegistry: ActorBinder get() = actorBinder
+
     fun getRoadNodes(): List<Int> = roadNodes
 
     fun getRoad(): List<Int> = roadNodes
@@ -125,6 +144,9 @@ class LifePart(private val landscape: VillageLandscape) {
 
     /** Makes actors that the village binds to their scripts. */
     inner class ActorBinder {
+        /** Joins an actor made at run time (the horse's cart or sleigh) to the village's actors. */
+        fun register(actor: SpineActor) = container.addChild(actor)
+
         /** A chicken's (or the rooster's) actor with its chicken script, hidden until the flock shows it. */
         fun createActor(name: String): SpineActor {
             val actor = SpineActor(landscape.getView())

@@ -4,6 +4,7 @@ import app.cat.VillageScriptController
 import app.cow.CowSpawner
 import app.dog.SpineHumanScript
 import app.grandpa.ActorController
+import app.horse.GrandpaActor
 import landscape.Landscape
 import landscape.LandscapeContext
 
@@ -21,6 +22,7 @@ class VillageLandscape : Landscape() {
         life.dogActor.setScript(SpineHumanScript(life.dogActor))
         life.grandmaActor.setScript(ActorController(life.grandmaActor, Human.GRANDMA))
         life.cowActor.setScript(CowSpawner(life.cowActor))
+        life.horseActor.setScript(GrandpaActor(life.horseActor))
         life.chickenFlock.start()
     }
 

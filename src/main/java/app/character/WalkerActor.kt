@@ -1899,7 +1899,9 @@ abstract class WalkerActor(
     protected fun random(): Random = random
     /** From a to b, both included. */
     protected fun Random.nextIntInRange(a: Int, b: Int): Int = nextInt(a, b + 1)
-    protected val navGraph: RoutePlan @JvmName("navGraphValue") get() = routePlan
+    protected var navGraph: RoutePlan
+        @JvmName("navGraphValue") get() = routePlan
+        @JvmName("navGraphSet") set(value) { routePlan = value }
     protected fun getNavGraph(): RoutePlan = routePlan
     protected fun getPath(): RoutePlan = routePlan
     protected fun getWaypoints(): RoutePlan = routePlan

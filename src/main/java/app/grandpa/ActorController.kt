@@ -127,6 +127,7 @@ class ActorController(private val spineActor: SpineActor, val human: Human) : Ac
             if (day) ({ GrandpaDogPlay(this, spineActor, mood(), 0) }) else null,
             if (day && !winter && !model.isRaining()) ({ GrandpaBench(this, spineActor, random.nextInt(4), mood()) }) else null,
             if (day && !winter && !model.isRaining()) ({ GrandpaArtist(this, spineActor, random.nextInt(2)) }) else null,
+            if (day && !winter && !model.isRaining()) ({ GrandpaBenchFeed(this, spineActor, mood()) }) else null,
         )
     }
 

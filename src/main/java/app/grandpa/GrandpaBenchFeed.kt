@@ -4,7 +4,6 @@ import util.Debug
 import event.EventBus
 import app.mood.Mood
 import kotlin.Pair as AnimationRequest
-import util.ArrayUtils
 import random.WeightedPicker
 import geom.Vector2
 import rs.core.p
@@ -29,7 +28,7 @@ class GrandpaBenchFeed(controller: ActorController, actor: SpineActor, private v
     }
 
     override fun getSpeedFactor(trackIndex: Int, animName: String): Float {
-        return if (ArrayUtils.contains(this.benchAnims, animName)) this.benchSpeed else super.getSpeedFactor(trackIndex, animName)
+        return if (this.benchAnims.contains(animName)) this.benchSpeed else super.getSpeedFactor(trackIndex, animName)
     }
 
     override fun onEvent(e: EventBus.Event) {
@@ -100,7 +99,7 @@ class GrandpaBenchFeed(controller: ActorController, actor: SpineActor, private v
             this.addCommand(1009, 0)
         }
         // X comes from the seat locator and Z is fixed at 65. Both are truncated to Int.
-        val pos = Vector2(this.villageScene.seatLocator.seatX(this.actor), 65.0f)
+        val pos = Vector2(this.villageScene.layout.getX(this.actor), 65.0f)
         this.addCommand(12, pos.data[0].toInt())
         this.addCommand(13, pos.data[1].toInt())
         // The same 34 is passed to startFeeding.
@@ -124,7 +123,7 @@ class GrandpaBenchFeed(controller: ActorController, actor: SpineActor, private v
                 this.villageScene.chickens.startFeeding(34)
                 this.feedPending = false
             }
-            advanceAnimation(0, dt2)
+            simpleStateUpdateWaitTrack(0, dt2)
             pushApart(dt2)
         }
     }

@@ -71,7 +71,7 @@ class HorseController(actor: SpineActor, private var startType: Int): WalkerActo
         when (state2) {
             STATE_TURN -> {
                 actor.visible = true
-                updateWalkMode()
+                setWalkMode()
                 playTrackAnimation(TRACK_BODY, "$moveMode/turn", isLoop = false)
             }
 
@@ -114,8 +114,7 @@ class HorseController(actor: SpineActor, private var startType: Int): WalkerActo
         return startType in 2..5
     }
 
-    override val turnProgress: Float
-    get() {
+    override fun getTurnProgress(): Float {
         val track = spine.state.getCurrent(TRACK_BODY)
         return if (track == null) 0f else {
             val name = track.animationName
@@ -126,7 +125,7 @@ class HorseController(actor: SpineActor, private var startType: Int): WalkerActo
                     when {
                         // For "run/end" the current speed is kept for the first 17/82 (about 0.21)
                         // of the track, walk speed until 65/82 (about 0.79), then 0.
-                        a < 17f / 82f -> speedOverCurrent
+                        a < 17f / 82f -> moveSpeed
                         a < 65f / 82f -> defaultWalkSpeed
                         else -> 0f
                     }
@@ -135,7 +134,7 @@ class HorseController(actor: SpineActor, private var startType: Int): WalkerActo
                     // for the rest.
                     if (a < 0.8f) defaultWalkSpeed * 0.5f else 0f
                 } else {
-                    super.turnProgress
+                    super.getTurnProgress()
                 }
             }
         }
@@ -232,7 +231,7 @@ class HorseController(actor: SpineActor, private var startType: Int): WalkerActo
                 actor.worldX -= 80f
 
                 direction2 = 2
-                startTrack(villageScene.mainPath.last())
+                addRouteToNode(villageScene.mainPath.last())
                 addCommand(12, 150)
                 addCommand(11, 22)
                 addCommand(5, 0)
@@ -249,7 +248,7 @@ class HorseController(actor: SpineActor, private var startType: Int): WalkerActo
                 actor.worldX += 80f
 
                 direction2 = 1
-                startTrack(villageScene.mainPath.first())
+                addRouteToNode(villageScene.mainPath.first())
                 addCommand(12, -150)
                 addCommand(11, 24)
                 addCommand(5, 0)
@@ -297,7 +296,7 @@ class HorseController(actor: SpineActor, private var startType: Int): WalkerActo
 
 
         super.onStart()
-        clearQueue()
+        applyDirection()
     }
 
     private fun playPastureWalk() {
@@ -330,7 +329,7 @@ class HorseController(actor: SpineActor, private var startType: Int): WalkerActo
                     // Once the turn animation ends, or no body entry exists, the direction flips
                     // and pending commands are dropped before entering state 3.
                     direction2 = Direction.opposite(direction2)
-                    clearQueue()
+                    applyDirection()
                     setState(3)
                 }
             }
@@ -374,7 +373,7 @@ class HorseController(actor: SpineActor, private var startType: Int): WalkerActo
             val attempt = WeightedPicker(arrayOf(Pair(2f, 0), Pair(1f, 1), Pair(1f, 2)))
             when (attempt.pick()) {
                 0 -> {
-                    val spot = navGraph.findNearest(getPositionWithOffset(), idleStates.toList())
+                    val spot = navGraph.findNearestNode(getPositionWithOffset(), idleStates.toList())
                     var newSpot = spot
                     // This loops until a different spot is drawn, so idleStates must hold at least
                     // two distinct nodes.
@@ -497,7 +496,7 @@ class HorseController(actor: SpineActor, private var startType: Int): WalkerActo
 
         // cart or sleigh
         if (startType in 2..3) {
-            vehicle = createSkeletonActor("cart", "cart", "default", actor.scale) {
+            vehicle = loadSkeleton("cart", "cart", "default", actor.scale) {
                 it.visible = true
                 villageScene.actorRegistry.register(it)
                 it.spine.skeleton.skin = listOf("harvest", "haymaking", "pigs").random()
@@ -511,7 +510,7 @@ class HorseController(actor: SpineActor, private var startType: Int): WalkerActo
                 it.spine.attachSkeletonToSlot("Grandpa", "Grandpa", 0f, -vehicleActor.scale / it.scale, 180f, 0f, 0f, -150f, -500f, 0f, true, vehicleSpine)
             }
         } else if (startType in 4..5) {
-            vehicle = createSkeletonActor("sleigh", "sleigh", "default", actor.scale){
+            vehicle = loadSkeleton("sleigh", "sleigh", "default", actor.scale){
                 it.visible = true
                 villageScene.actorRegistry.register(it)
                 it.spine.setAnimation(0, "default", true, false)
@@ -527,8 +526,8 @@ class HorseController(actor: SpineActor, private var startType: Int): WalkerActo
         }
     }
 
-    override fun onResetState() {
-        super.onResetState()
+    override fun onActivate() {
+        super.onActivate()
         updateTimers(1)
         val currentVehicle = vehicle
         // The riding state is undone and the rider detached before the vehicle is disposed.
@@ -543,6 +542,10 @@ class HorseController(actor: SpineActor, private var startType: Int): WalkerActo
     fun setVariant(value: String?) {
         variant = value
     }
+
+    /** Where the horse heads: the node of its move with the offset, or where it stands. */
+    fun getTargetPoint(): Vector2 =
+        if (state2 in listOf(1, 11, 22)) navGraph.getNode(currentCmd.second).position.plus(targetOffset) else getPositionWithOffset()
 
     /**
      * time is a RandomSeedSource.now() value, with 0 meaning stopped, and delay is in seconds.

@@ -29,6 +29,8 @@ public class SpineActor extends WorldActor {
     private String textureName;
     private Script script;
     private LongConsumer scriptTick;
+    /** Taps on the actor; the host example has no pointer, so nothing dispatches them. */
+    public final rs.core.event.Signal<SpineActor> onTap = new rs.core.event.Signal<>();
 
     public SpineActor(LandscapeView landscapeView) {
         super(landscapeView);
@@ -65,6 +67,11 @@ public class SpineActor extends WorldActor {
     public Vector2 findPoint(String name) { return new Vector2(getWorldX(), getWorldY()); }
 
     public SpineObject getSpineObject() { return spineObject; }
+
+    public SpineObject getSpine() { return spineObject; }
+
+    /** Stops the actor where it is. */
+    public void stopMotion() { setVx(0f); }
 
     public DisplayObject getContent() { return spineObject; }
 
