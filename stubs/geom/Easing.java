@@ -12,6 +12,9 @@ public final class Easing {
     /** The same as normalize: from 0 at a to 1 at b. */
     public static float ramp(float x, float a, float b) { return normalize(x, a, b); }
 
+    /** From a (t = 0) to b (t = 1). */
+    public static float lerp(float a, float b, float t) { return a + (b - a) * t; }
+
     /** Hermite step from edge0 to edge1; the edges may be given in either order. */
     public static float smoothStep(float x, float edge0, float edge1) {
         float t = Math.max(0f, Math.min(1f, (x - edge0) / (edge1 - edge0)));

@@ -18,6 +18,14 @@ public class Matrix {
 
     public float[] coords() { return data; }
 
+    public float getX() { return data[0]; }
+
+    public void setX(float x) { data[0] = x; }
+
+    public float getZ() { return data[2]; }
+
+    public void setZ(float z) { data[2] = z; }
+
     public float[] getValues() { return data; }
 
     public float[] getData() { return data; }

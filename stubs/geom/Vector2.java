@@ -60,6 +60,22 @@ public class Vector2 {
 
     public Vector2 scale(float f) { return times(f); }
 
+    public Vector2 scl(float f) { return times(f); }
+
+    public Vector2 multiply(float f) { return times(f); }
+
+    public float[] toArray() { return data; }
+
+    /** Turned by an angle in radians. */
+    public Vector2 rotate(float radians) { return rotated((float) Math.toDegrees(radians)); }
+
+    /** Turned by an angle in degrees. */
+    public Vector2 rotated(float degrees) {
+        double a = Math.toRadians(degrees);
+        float c = (float) Math.cos(a), s = (float) Math.sin(a);
+        return new Vector2(data[0] * c - data[1] * s, data[0] * s + data[1] * c);
+    }
+
     public float length() { return (float) Math.sqrt(data[0] * data[0] + data[1] * data[1]); }
 
     public Vector2 normalized() { return new Vector2(data[0], data[1]).normalize(); }

@@ -23,5 +23,7 @@ public abstract class Landscape {
 
     public LandscapeContext getContext() { return view.getContext(); }
 
+    public runtime.MainThread getThread() { return view.getThread(); }
+
     public Stage requireStage() { return view.getStage(); }
 }

@@ -23,6 +23,9 @@ public class LandscapeContext {
 
     public Renderer getRenderer() { return renderer; }
 
+    /** Pixels per world unit of the real-world view. */
+    public float getScale() { return 1f; }
+
     public runtime.MainThread getThreadController() { return runtime.Platform.mainThread(); }
 
     /** Draws the frames; without a screen it only counts the requests. */

@@ -18,6 +18,26 @@ public class LandscapeView {
 
     public LandscapeContext getContext() { return context; }
 
+    public LandscapeContext.Renderer getRenderer() { return context.getRenderer(); }
+
+    /** Where the landscape's assets are. */
+    public String getPath() { return "village"; }
+
+    /** Asks for a redraw. */
+    public void invalidate() { context.getRenderer().invalidate(); }
+
+    /** The weather of the model: the wind blows harder in rain. */
+    public Weather getWeather() { return new Weather(context.getModel()); }
+
+    public static class Weather {
+        private final Model model;
+
+        Weather(Model model) { this.model = model; }
+
+        /** Wind speed in meters per second. */
+        public float getWindSpeed() { return model.isRaining() ? 8f : 3f; }
+    }
+
     /** The engine that runs the view: its context, with the timer. */
     public LandscapeContext getEngine() { return context; }
 

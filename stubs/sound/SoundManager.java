@@ -3,4 +3,6 @@ package sound;
 
 public class SoundManager {
     public Sound createSound(String name) { return new Sound(name); }
+
+    public Sound loadSound(String name) { return createSound(name); }
 }

@@ -9,6 +9,9 @@ public final class ColorUtils {
 
     public static float[] copy(float[] ct) { return ct.clone(); }
 
+    /** Copies a transform into another. */
+    public static void copy(float[] from, float[] to) { System.arraycopy(from, 0, to, 0, Math.min(from.length, to.length)); }
+
     /** A transform that keeps the colors and multiplies the alpha. */
     public static float[] colorTransform(float alpha) { return new float[] {1f, 1f, 1f, alpha, 0f, 0f, 0f, 0f}; }
 

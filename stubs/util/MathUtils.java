@@ -12,6 +12,9 @@ public final class MathUtils {
     /** 1 for facing right (2), -1 for facing left (1). */
     public static int directionSign(int direction) { return direction == 2 ? 1 : -1; }
 
+    /** The sign of a facing: 1 for right (2), -1 for left. */
+    public static int sign(int direction) { return directionSign(direction); }
+
     public static int oppositeDirection(int direction) { return direction == 2 ? 1 : 2; }
 
     /** How much daylight there is, from the light's intensity: 0 in the dark, 1 in full light. */

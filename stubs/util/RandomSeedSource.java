@@ -21,6 +21,9 @@ public final class RandomSeedSource {
 
     public static long nextSeed() { return random.nextLong(); }
 
+    /** The thread that runs the engine's delayed tasks. */
+    public static runtime.MainThread thread() { return runtime.Platform.mainThread(); }
+
     /** The simulated time in milliseconds, as a seed or a time stamp. */
     public static long now() { return runtime.Platform.currentTimeMs(); }
 }

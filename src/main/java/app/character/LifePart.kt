@@ -55,7 +55,7 @@ class LifePart(private val landscape: VillageLandscape) {
     val actorBinder = ActorBinder()
     val landscapeHelper: RoutePlan get() = routePlan
     /** The apple tree that the cat climbs; its skeleton has the slot the cat sits in. */
-    val treeView = createActor("tree", 8).apply { isVisible = true }
+    val treeView = createActor("tree_spn", 8, "tree").apply { isVisible = true }
     val treeSpineObject: SpineObject? get() = treeView.getSpineObject()
     val sceneView: Container get() = container
     /** The road from the left to the right edge, and the nodes of it where paths leave it. */
@@ -69,6 +69,8 @@ class LifePart(private val landscape: VillageLandscape) {
     fun getEventBus(): EventBus = eventBus
 
     fun getSoundManager(): SoundManager = soundManager
+
+    val audio: SoundManager get() = soundManager
 
     fun getDoor(): DoorController = doorController
 

@@ -128,6 +128,12 @@ class ActorController(private val spineActor: SpineActor, val human: Human) : Ac
             if (day && !winter && !model.isRaining()) ({ GrandpaBench(this, spineActor, random.nextInt(4), mood()) }) else null,
             if (day && !winter && !model.isRaining()) ({ GrandpaArtist(this, spineActor, random.nextInt(2)) }) else null,
             if (day && !winter && !model.isRaining()) ({ GrandpaBenchFeed(this, spineActor, mood()) }) else null,
+            if (day && !model.isRaining()) ({ GrandpaAppleTree(this, spineActor, mood()) }) else null,
+            if (day && !winter && !model.isRaining()) ({ GrandpaDiggingScene(this, spineActor, mood()) }) else null,
+            if (day && !winter && !model.isRaining()) ({ GrandpaKite(this, spineActor, 0) }) else null,
+            if (day && summer && !model.isRaining()) ({ GrandpaMow.create(this, spineActor, mood()) }) else null,
+            if (day && summer && !model.isRaining()) ({ GrandpaSunbathe(this, spineActor) }) else null,
+            if (day && summer && !model.isRaining()) ({ GrandpaSwimming.create(this, spineActor, random.nextBoolean(), mood()) }) else null,
         )
     }
 

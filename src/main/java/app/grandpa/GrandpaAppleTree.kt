@@ -5,7 +5,7 @@ import util.Debug
 import event.EventBus
 import event.EventBus.Event
 import geom.Vector2
-import math.Vector3
+import geom.Matrix as Vector3
 import app.mood.Mood
 import rs.core.log
 import rs.lib.mp.spine.SpineAnimationState
@@ -34,7 +34,7 @@ class GrandpaAppleTree(controller: ActorController, actor: SpineActor, private v
      * Inverse of getSpeedScale(), so a scale of 2 gives 0.5; applied only to clips in
      * animationPaths.
      */
-    private var animationSpeed = 1f / getSpeedScale();
+    private var animationSpeed = 1f / speedScale;
     private var fadingOut = false;
     private var treeAddActor: SpineActor? = null;
 
@@ -136,7 +136,7 @@ class GrandpaAppleTree(controller: ActorController, actor: SpineActor, private v
         super.onPrepare();
         playUmbrellaAnim();
         // The overlay actor is created once here; setState2 only shows, scales and animates it.
-        treeAddActor = addSpineActor("tree_add", shakeAnimationNames[2], 1F);
+        treeAddActor = loadSkeleton("tree_add", shakeAnimationNames[2], 1F);
     }
 
     override fun setState2(state: Int, subState: Int) {
@@ -330,7 +330,7 @@ class GrandpaAppleTree(controller: ActorController, actor: SpineActor, private v
             // command.
             numActions = getLazyCache().nextInt(3, 6);
             for (i in 0..numActions) {
-                var choice = getLazyCache().nextIndex(3);
+                var choice = getLazyCache().nextInt(3);
                 // outside summer the first choice falls back to the second
                 if (choice == 0 && !summerSeasons.contains(getLandscapeView().getLandscape().getSeason().getId())) {
                     choice = 1;
@@ -358,7 +358,7 @@ class GrandpaAppleTree(controller: ActorController, actor: SpineActor, private v
             }
         }
         // Dispatched before the base refresh and before this scene subscribes to rain.
-        getEventQueue().dispatch(Event("tree_shake", this, sticky = true));
+        getEventQueue().dispatch(Event("tree_shake", this, true));
         super.refreshVisibility();
         getEventQueue().subscribe("rain", this);
     }
@@ -410,7 +410,7 @@ class GrandpaAppleTree(controller: ActorController, actor: SpineActor, private v
         enqueueState(5);
     }
 
-    override fun stateName(state: Int): String? {
+    override fun stateName(state: Int): String {
         // 2001 is named by the base class.
         return if (state == 2000) "ACTION" else super.stateName(state);
     }

@@ -12,11 +12,11 @@ import util.Debug
 import util.MathUtils
 
 class GrandpaDiggingScene(
-  controller: WalkerActorControler,
+  controller: ActorController,
   actor: SpineActor,
   private val mood: Mood,
   type: Int = 0
-) : GrandpaSceneBase("grandpa_digging", controller, actor, type), EventBus.EventListener {
+) : GrandpaScene("grandpa_digging", controller, actor, type), EventBus.EventListener<Any> {
   private var rainStarted = false
   private var fadingOut = false
 
@@ -123,7 +123,7 @@ class GrandpaDiggingScene(
     if (show == this.shovelSecond) return
     this.shovelSecond = show
     if (show) {
-      this.attachItemToHand2(1, 0, "shovel", null, 0.0f, 1.0f, Vector2(-65.0f, 55.0f).multiply(-130f), Vector2(0.0f), 0.0f, 130f)
+      this.attachItemToHand(1, 0, "shovel", null, 0.0f, 1.0f, Vector2(-65.0f, 55.0f).multiply(-130f), Vector2(0.0f), 0.0f, 130f)
     } else {
       this.removeItem("shovel")
     }
@@ -133,7 +133,7 @@ class GrandpaDiggingScene(
     if (show == this.shovelFirst) return
     this.shovelFirst = show
     if (show) {
-      this.attachItemToHand2(0, 0, "shovel", null, 0.0f, 1.0f, Vector2(-65.0f, 55.0f).multiply(-130f), Vector2(0.0f), 0.0f, 130f)
+      this.attachItemToHand(0, 0, "shovel", null, 0.0f, 1.0f, Vector2(-65.0f, 55.0f).multiply(-130f), Vector2(0.0f), 0.0f, 130f)
     } else {
       this.removeItem("shovel")
     }
@@ -191,9 +191,9 @@ class GrandpaDiggingScene(
 
   override fun onPrepare() {
     super.onPrepare()
-    loadAnimation("chest", "animation", 1.0f)
-    loadAnimation("shovel", "animation", 1.0f)
-    this.digAddActor = loadAnimation("diging_add", this.animNames[2], this.actor.scale)
+    loadSkeleton("chest", "animation", 1.0f)
+    loadSkeleton("shovel", "animation", 1.0f)
+    this.digAddActor = loadSkeleton("diging_add", this.animNames[2], this.actor.scale)
   }
 
   override fun setState2(stateId: Int, subStateId: Int) {
@@ -377,14 +377,14 @@ class GrandpaDiggingScene(
       }
 
       STATE_ACTION -> {
-        updateTrack(0, duration_)
+        simpleStateUpdateWaitTrack(0, duration_)
       }
 
       STATE_DIGS -> {
         val direction = MathUtils.sign(this.getDirection2())
         val turnProgress = this.getTurnProgress()
         // Outside the moving window the direction vector is zero and a fixed force of 6 is passed.
-        val force = if (turnProgress > 0.0f) this.getTurnSpeed() else 6.0f
+        val force = if (turnProgress > 0.0f) this.turnSpeed else 6.0f
         this.applyForce(Vector2(direction * turnProgress, 0.0f), force, duration_)
         val dx = Math.abs(this.actor.worldX - this.targetPos.toArray()[0])
         // In this state subState doubles as a distance limit: digging ends once the actor has

@@ -143,16 +143,16 @@ class GrandpaKite(controller: ActorController, spineActor: SpineActor, direction
         this.kiteActor.isZOrderUpdateEnabled = true
         this.kiteActor.isVisible = false
         this.kiteActor.coordinateSpace = 1
-        this.kiteActor.worldX = this.container.worldX
+        this.kiteActor.worldX = this.spineActor.worldX
         // With vertex 2 at y = 60, worldY is -360, so the kite tip sits at y = -300.
         this.kiteActor.worldY = -300f - kiteShape.vertices[2].values[1]
-        this.kiteActor.worldZ = this.container.worldZ
+        this.kiteActor.worldZ = this.spineActor.worldZ
         this.kiteActor.rotation = 0f
 
         val ropeVertexes = mutableListOf<Vector2>()
         for (i in 0 until 15) {
-            val x = this.container.worldX
-            val y = this.container.worldY - 50f - i * 20f
+            val x = this.spineActor.worldX
+            val y = this.spineActor.worldY - 50f - i * 20f
             ropeVertexes.add(Vector2(x, y))
         }
         val ropeShape = Path()
@@ -168,7 +168,7 @@ class GrandpaKite(controller: ActorController, spineActor: SpineActor, direction
         this.ropeActor.coordinateSpace = 1
         this.ropeActor.worldX = 0f
         this.ropeActor.worldY = 0f
-        this.ropeActor.worldZ = this.container.worldZ
+        this.ropeActor.worldZ = this.spineActor.worldZ
 
         val freeRopeVertexes1 = mutableListOf<Vector2>()
         for (i in 0 until 8) {
@@ -192,7 +192,7 @@ class GrandpaKite(controller: ActorController, spineActor: SpineActor, direction
         this.freeRopeActor1.coordinateSpace = 1
         this.freeRopeActor1.worldX = 0f
         this.freeRopeActor1.worldY = 0f
-        this.freeRopeActor1.worldZ = this.container.worldZ
+        this.freeRopeActor1.worldZ = this.spineActor.worldZ
 
         val freeRopeVertexes2 = mutableListOf<Vector2>()
         for (i in 0 until 8) {
@@ -215,7 +215,7 @@ class GrandpaKite(controller: ActorController, spineActor: SpineActor, direction
         this.freeRopeActor2.coordinateSpace = 1
         this.freeRopeActor2.worldX = 0f
         this.freeRopeActor2.worldY = 0f
-        this.freeRopeActor2.worldZ = this.container.worldZ
+        this.freeRopeActor2.worldZ = this.spineActor.worldZ
 
         val task =
             LoadTask(
@@ -250,9 +250,9 @@ class GrandpaKite(controller: ActorController, spineActor: SpineActor, direction
         this.addCommand(1002, 0)
         if (this.hasFlag(1)) {
             val navPoint = this.navGraph.getNode(2).position
-            this.container.setWorldX(navPoint.values[0])
+            this.spineActor.setWorldX(navPoint.values[0])
             // The nav point's second component is used as world Z.
-            this.container.setWorldZ(navPoint.values[1])
+            this.spineActor.setWorldZ(navPoint.values[1])
             queueAction(2002)
         } else {
             queueAction(18)
@@ -266,7 +266,7 @@ class GrandpaKite(controller: ActorController, spineActor: SpineActor, direction
 
     override fun setState2(state: Int, subState: Int) {
         if (Debug.enabled && isLogEnabled) {
-            p("===" + container.name + ".setState(" + stateToString(state) + ", " + subState + ")")
+            p("===" + spineActor.name + ".setState(" + stateName(state) + ", " + subState + ")")
         }
         // Only states 2000 to 2002 are handled here; all lower states go to the base class.
         if (state < 2000) {
@@ -284,12 +284,12 @@ class GrandpaKite(controller: ActorController, spineActor: SpineActor, direction
                 // Joints start at length factor 0, and onTick ramps them up.
                 this.applyJointLengthFactor(0f)
 
-                setAnimation(0, "stand", true)
+                playAnimation(0, "stand", true)
             }
             // kite stopping flying
             2001 -> {
                 this.elapsedTime3 = 0f
-                setAnimation(0, "stand", true)
+                playAnimation(0, "stand", true)
             }
             2002 -> {
                 this.kiteActor.isVisible = true
@@ -345,7 +345,7 @@ class GrandpaKite(controller: ActorController, spineActor: SpineActor, direction
                         // Ease the kite back into the hand
                         val objectCenter = this.spineActor.getBonePosition("center_obj")
                         // Tilt direction follows facing: ±40°, about ±0.70 rad.
-                        val desiredRotation = -maxTiltAngle * DirectionUtils.sign(this.container.direction)
+                        val desiredRotation = -maxTiltAngle * DirectionUtils.sign(this.spineActor.direction)
                         // Frame-rate independent exponential approach. At dt = 0.016, lambda ≈
                         // 0.938, so about 6% of the remaining gap closes per frame. After 1 s,
                         // e^-4 ≈ 1.8% of the gap is left.
@@ -397,18 +397,18 @@ class GrandpaKite(controller: ActorController, spineActor: SpineActor, direction
             val objectCenter: Vector2 = this.spineActor.getBonePosition("center_obj")
             this.kiteActor.worldX = objectCenter.values[0]
             this.kiteActor.worldY = objectCenter.values[1]
-            this.kiteActor.worldZ = this.container.worldZ
-            this.kiteActor.rotation = -maxTiltAngle * DirectionUtils.sign(this.container.direction)
+            this.kiteActor.worldZ = this.spineActor.worldZ
+            this.kiteActor.rotation = -maxTiltAngle * DirectionUtils.sign(this.spineActor.direction)
         }
         for (actor in this.actors2) {
             // Copies the grandpa container's colour transform onto each extra actor every tick, so
             // the kite and ropes take the same tint.
-            val colorTransform = this.container.content.requestColorTransform()
+            val colorTransform = this.spineActor.content.requestColorTransform()
             ColorUtils.copy(colorTransform, actor.content.requestColorTransform())
         }
     }
 
-    override fun getVariantIndex(): Int = 0
+    override fun randomStartType(): Int = 0
 
     companion object {
         private val maxTiltAngle = (40.0 * PI / 180.0).toFloat()

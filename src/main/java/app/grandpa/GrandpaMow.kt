@@ -11,12 +11,14 @@ import kotlin.math.sqrt
 import rs.core.p
 
 public class GrandpaMow private constructor(controller: ActorController, actor: SpineActor, mood: Mood, ddd: Int = 0) :
-    SceneAction("grandpa_mow",controller, actor, ddd), EventBus.EventListener<EventBus.Event> {
+    GrandpaScene("grandpa_mow",controller, actor, ddd), EventBus.EventListener<EventBus.Event> {
     companion object {
         private const val MOWS = 2000
         private const val ACTION = 2003
         private const val BEGIN_LINE = 2004
         private const val SHOW_MOWER = 2005
+
+        fun create(controller: ActorController, actor: SpineActor, mood: Mood, ddd: Int = 0) = GrandpaMow(controller, actor, mood, ddd)
     }
 
     private var rainStarted = false
@@ -58,7 +60,7 @@ public class GrandpaMow private constructor(controller: ActorController, actor: 
 
     override fun onPrepare() {
         super.onPrepare()
-        playTrackAnim("mower", "animation", 1f)
+        loadSkeleton("mower", "animation", 1f)
     }
 
     private var speedScale2 = 1f
@@ -73,7 +75,7 @@ public class GrandpaMow private constructor(controller: ActorController, actor: 
             setSubState(newSubState)
             when (value) {
                 MOWS -> {
-                    mowStartPos = worldPositionWithOffset
+                    mowStartPos = getPositionWithOffset()
                     // value equals MOWS here, so the index is 0 and "mow/mow" loops.
                     playAnim(0, animations[value - MOWS], true)
                 }
@@ -83,14 +85,14 @@ public class GrandpaMow private constructor(controller: ActorController, actor: 
                     playAnim(0, animations[newSubState], false)
                 }
                 BEGIN_LINE -> {
-                    beginLinePos = worldPositionWithOffset
+                    beginLinePos = getPositionWithOffset()
                     // BEGIN_LINE only records where the line starts and finishes at once. onReset
                     // measures dx against this point.
-                    sendAction(3)
+                    setState(3)
                 }
                 SHOW_MOWER -> {
                     setMowerVisible(newSubState == 1)
-                    sendAction(3)
+                    setState(3)
                 }
             }
         }
@@ -102,9 +104,9 @@ public class GrandpaMow private constructor(controller: ActorController, actor: 
         if (value) {
             // The offset (-7, 90) is rotated by the same -162 degrees as the item, so the mower
             // stays aligned with its own rotation.
-            attachItem(0, 0, "mower", null, 0f, -1f, Vector2(-7f, 90f).rotated(-162f), Vector2(0f), 0f, -162f)
+            attachItemToHand(0, 0, "mower", null, 0f, -1f, Vector2(-7f, 90f).rotated(-162f), Vector2(0f), 0f, -162f)
         } else {
-            detachItem("mower")
+            removeItem("mower")
         }
     }
 
@@ -166,7 +168,7 @@ public class GrandpaMow private constructor(controller: ActorController, actor: 
         }
     }
 
-    override fun getTransitionAnims(cur: String, next: String): Array<String>? {
+    override fun getTransitionAnims(cur: String, next: String): Array<String?>? {
         return when (cur) {
             animations[2] -> {
                 if (next == "walk/diagonal_walk_45")
@@ -189,11 +191,11 @@ public class GrandpaMow private constructor(controller: ActorController, actor: 
     }
 
     override fun refreshVisibility() {
-        // scale is in [0.4, 0.6). For example, 0.5 makes position half the sum of node 0 and node
-        // 2.
+        // scale is in [0.4, 0.6). For example, 0.5 makes position half of node 0 less node 2, so
+        // the negated offset below leads halfway from node 0 to node 2.
         val scale = lazyCache.nextFloat() * 0.2f + 0.4f
         val position = navGraph.node(0).position()
-            .add(
+            .sub(
                 navGraph.node(2).position()
             ).scl(scale)
 
@@ -204,7 +206,7 @@ public class GrandpaMow private constructor(controller: ActorController, actor: 
             val start = navGraph.node(0).position().add(position)
             worldActor.worldX = start.x
             worldActor.worldZ = start.y
-            setDirection(2)
+            setDirection2(2)
         } else {
             // 1 in 5 runs first queue a full startMowing sequence before the mower is shown.
             if (lazyCache.nextInt(5) == 0) {
@@ -254,7 +256,7 @@ public class GrandpaMow private constructor(controller: ActorController, actor: 
                 // The line ends on rain, when elapsedTime passes 180, or once the horizontal
                 // travel reaches subState (150 or 75 from onReset).
                 if (rainStarted || elapsedTime > 180f || diff >= subState) {
-                    sendAction(3)
+                    setState(3)
                 }
 
             }
@@ -271,7 +273,7 @@ public class GrandpaMow private constructor(controller: ActorController, actor: 
 
     override fun onReset() {
         // Mowing means track 0 is currently playing "mow/mow".
-        val mowing = listOf(animations[0]).contains(currentAnimNames[0])
+        val mowing = listOf(animations[0]).contains(trackAnimNames[0])
         // Rain or a long run finishes the scene: mow_finish2, mower shown, then commands 14, 18,
         // 500 and 5.
         if (rainStarted || elapsedTime > 180f) {

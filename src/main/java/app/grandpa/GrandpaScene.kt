@@ -4,6 +4,9 @@ import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor
 import app.character.CharacterHeadController
 import geom.Matrix
 import headanim.HeadAnims
+import kotlin.random.Random
+import landscape.LandscapeView
+import navigation.RoutePlan
 import rs.lib.mp.spine.SpineObject
 
 /**
@@ -366,6 +369,16 @@ abstract class GrandpaScene(id:String, controller: ActorController, actor: Spine
     protected val characterActor: SpineActor get() = spineActor
     protected val worldActor: SpineActor get() = spineActor
     protected val customEventQueue get() = getEventBus()
+    protected fun enqueueState(id: Int) = addCmd(id)
+    protected fun queueAction(id: Int) = addCmd(id)
+    protected val cache: Random get() = random
+    /** A coin toss of the scene's random. */
+    protected val Random.isCached: Boolean get() = nextBoolean()
+    protected val brainLane: RoutePlan get() = routePlan
+    protected val landscape: LandscapeView get() = landscapeView
+    protected fun playTrack(track: Int, name: String, loop: Boolean, queue: Boolean = false, reverse: Boolean = false) =
+        playAnimation(track, name, loop, queue, reverse)
+    protected fun clearTracks() = clearAllTracks()
 
     /** Whether the player may take control of the scene. */
     protected var mayControl = false

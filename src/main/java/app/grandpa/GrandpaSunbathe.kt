@@ -58,7 +58,7 @@ class GrandpaSunbathe(controller: ActorController, actor: SpineActor, state: Int
                 // For example, state 2000 plays "sunbathe/start" and state 2006 plays
                 // "sunbathe/rotation2".
                 playAnimation(0, this.sunbatheAnims[state - 2000], false)
-                val walkDir = this.walkDirection
+                val walkDir = this.velocity
                 // Indices 0 and 2 of walkDirection take the zero vector's two components. Index 1
                 // is left as it was.
                 val zero = Vector2(0f)
@@ -139,7 +139,7 @@ class GrandpaSunbathe(controller: ActorController, actor: SpineActor, state: Int
         super.onTick(dt)
         val dt2 = dt.toFloat() / 1000f
         when (this.currentState) {
-            2000, 2001, 2002, 2003, 2004, 2005, 2006 -> advanceAnimation(0, dt2)
+            2000, 2001, 2002, 2003, 2004, 2005, 2006 -> simpleStateUpdateWaitTrack(0, dt2)
         }
     }
 
@@ -183,12 +183,12 @@ class GrandpaSunbathe(controller: ActorController, actor: SpineActor, state: Int
         this.addCommand(2002, 0)
     }
 
-    override fun shouldTrackHead(anim: String): Boolean {
+    override fun shouldTrackHeadAnim(anim: String): Boolean {
         // The head is not tracked while lying on the stomach or during either rotation.
         return if (arrayOf(this.sunbatheAnims[4], this.sunbatheAnims[5], this.sunbatheAnims[6]).toList().contains(anim)) {
             false
         } else {
-            super.shouldTrackHead(anim)
+            super.shouldTrackHeadAnim(anim)
         }
     }
 

@@ -19,9 +19,9 @@ import kotlin.math.sign
  * state is handled by GrandpaScene.
  */
 class GrandpaSwimming private constructor(
-    controller: SceneController, actor: SpineActor, private val isDuck: Boolean, private val mood: Mood, direction: Int = 0
+    controller: ActorController, actor: SpineActor, private val isDuck: Boolean, private val mood: Mood, direction: Int = 0
 ) :
-    GrandpaScene("grandpa_swimming", controller, actor, direction), EventBus.EventListener {
+    GrandpaScene("grandpa_swimming", controller, actor, direction), EventBus.EventListener<Any> {
     private var targetX = 0f
     private var deltaX = 0f
     /**
@@ -212,7 +212,7 @@ class GrandpaSwimming private constructor(
                         splashSpine.getState().clearTrack(0)
                         splashSpine.getState().setAnimation(0, "animation", false)
                     }, (delaySeconds * 1000L).toLong())
-                } else playSoundAfter(soundDelay, splashSound)
+                } else playSoundDelayed(soundDelay, splashSound)
             }
             2001 -> {
                 // A value of 1 surfaces facing direction 2, and any other value faces direction 1.
@@ -445,7 +445,7 @@ class GrandpaSwimming private constructor(
                 // other states keep the previous value.
                 val oldFactor = turnSpeed
                 turnSpeed = 0.2f
-                applyDelay(0, dt)
+                simpleStateUpdateWaitTrack(0, dt)
                 turnSpeed = oldFactor
             }
             2015 -> { // DUCK_COME_ASHORE
@@ -468,8 +468,8 @@ class GrandpaSwimming private constructor(
         super.onPrepare()
         // Both splash actors are created here and disposed in reset. States 2000 to 2004 need them
         // to exist.
-        splashActor = createSpineActor("water_pluh", "animation", 0.78124994f)
-        splashLoopActor = createSpineActor("water_splash", "animation", 0.23437499f)
+        splashActor = loadSkeleton("water_pluh", "animation", 0.78124994f)
+        splashLoopActor = loadSkeleton("water_splash", "animation", 0.23437499f)
         splashActor.name = "splash"
         splashLoopActor.name = "splash_loop"
 
@@ -529,7 +529,7 @@ class GrandpaSwimming private constructor(
                 if (!hasFlag(1)) {
                     pushCommand(18)
                     pushCommand(501)
-                    if (mood.isStormy && !hasAnyItem()) {
+                    if (mood.isStormy && !hasAnyHandItem()) {
                         pushCommand(1009, 0)
                     }
                     pushCommand(8, 0)
@@ -557,7 +557,7 @@ class GrandpaSwimming private constructor(
             if(listOf(2005, 2015).contains(currentState)) return
             // The rest of the script is replaced by a route back to shore, after which the same
             // tail runs as at the end of onReset.
-            resetCommands()
+            removeCmd()
             pushCommand(8, 0)
             // A jump or water test that is under way is queued to run again first. A jump then
             // still gets the swim-back route below.
@@ -616,6 +616,7 @@ class GrandpaSwimming private constructor(
         splashLoopActor.dispose()
     }
     companion object {
-
+        fun create(controller: ActorController, actor: SpineActor, isDuck: Boolean, mood: Mood, direction: Int = 0) =
+            GrandpaSwimming(controller, actor, isDuck, mood, direction)
     }
 }

@@ -46,9 +46,11 @@ class Mood(private var value: Float, val isRaining: Boolean, private val season:
 
     fun isSpecial(): Boolean = isActive() && !isRaining
 
-    val isRainy: Boolean get() = isRaining
+    /** Weather for getting wet by choice: no rain now. */
+    val isRainy: Boolean get() = !isRaining
 
-    val isStormy: Boolean get() = isRaining && value < 0.3f
+    /** Energy to stretch first. */
+    val isStormy: Boolean get() = isActive()
 
     /** Lifts (or lowers) the mood, within 0 to 1. */
     fun adjust(delta: Float) {

@@ -12,6 +12,7 @@ public class DisplayObject {
     private float scale = 1f;
     private float rotation;
     private float alpha = 1f;
+    private final float[] colorTransform = {1f, 1f, 1f, 1f, 0f, 0f, 0f, 0f};
     Container parent;
 
     public String getName() { return name; }
@@ -30,6 +31,9 @@ public class DisplayObject {
     public float getAlpha() { return alpha; }
 
     public void setAlpha(float alpha) { this.alpha = alpha; }
+
+    /** The color transform that the renderer applies: red, green, blue, alpha multipliers and offsets. */
+    public float[] requestColorTransform() { return colorTransform; }
 
     public float getRotation() { return rotation; }
 

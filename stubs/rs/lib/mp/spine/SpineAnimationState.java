@@ -72,6 +72,12 @@ public class SpineAnimationState {
         for (int i = 0; i < tracks.length; i++) if (tracks[i] != null) setEmptyAnimation(i, mix);
     }
 
+    public void clearTrack(int track) {
+        SpineTrackEntry old = tracks[track];
+        tracks[track] = null;
+        if (old != null) old.fire(2, null);
+    }
+
     public void clearTracks() {
         for (int i = 0; i < tracks.length; i++) {
             SpineTrackEntry old = tracks[i];

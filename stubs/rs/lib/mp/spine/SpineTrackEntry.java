@@ -47,6 +47,8 @@ public class SpineTrackEntry {
 
     public float getTrackDuration() { return duration; }
 
+    public float getTrackRemainingTime() { return Math.max(0f, duration - trackTime); }
+
     public boolean isLoop() { return loop; }
 
     public float getAnimationStart() { return 0f; }

@@ -57,6 +57,9 @@ public class SpineActor extends WorldActor {
 
     public Bone findBone(String name) { return new Bone(); }
 
+    /** World position (x, y) of a bone: the actor's own position. */
+    public Vector2 getBonePosition(String name) { return new Vector2(getWorldX(), getWorldY()); }
+
     /** Position of a bone relative to the actor's origin. */
     public Vector2 bonePosition(String name) { return findBone(name).getPosition(); }
 
@@ -69,6 +72,8 @@ public class SpineActor extends WorldActor {
     public SpineObject getSpineObject() { return spineObject; }
 
     public SpineObject getSpine() { return spineObject; }
+
+    public SpineObject spineObject() { return spineObject; }
 
     /** Stops the actor where it is. */
     public void stopMotion() { setVx(0f); }

@@ -1,0 +1,73 @@
+package app.grandpa
+
+import app.character.WalkerActor
+import host.HostRun
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+
+class SummerScenesTest {
+    /** The scene's states from 2000 up, by name, in the order they began, repeats folded. */
+    private fun states(run: HostRun): List<String> =
+        Regex("""===grandpa\.setState\((\w+), -?\d+\)""").findAll(run.log).map { it.groupValues[1] }
+            .filter { it != "THINKING" }.toList().fold(listOf()) { all, s -> if (all.lastOrNull() == s) all else all + s }
+
+    /** When the scene finished, in simulated seconds, or null. */
+    private fun finishedAt(run: HostRun, scene: String): Double? =
+        Regex("""\[ *([\d.]+)] host: $scene finished""").find(run.log)?.groupValues?.get(1)?.toDouble()
+
+    @Test
+    fun appleTreeKicksAndShakesTheTreeThenGoesHome() {
+        val run = HostRun("--play", "grandpa:GrandpaAppleTree").seconds(150.0)
+        // Actions 0 to 2 kick or shake the tree.
+        assertTrue(run.logged("ACTION", "grandpa").any { it < 3 })
+        assertTrue(finishedAt(run, "GrandpaAppleTree") != null)
+    }
+
+    @Test
+    fun theShakeDropsTheBirdCallsOfTheCatOnTheTree() {
+        val run = HostRun("--play", "cat:RoadCrossingActor:0").seconds(1.0)
+        val cat = run.running("cat") as WalkerActor
+        repeat(3) { cat.addCommand(1012, 1) }
+        cat.addCommand(1012, 2)
+        val controller = run.controller("grandpa") as ActorController
+        controller.runScript(GrandpaAppleTree(controller, run.actor("grandpa"), controller.mood()), null)
+        assertFalse(cat.removeCmd { it == Pair(1012, 1) })
+        assertTrue(cat.removeCmd { it == Pair(1012, 2) })
+    }
+
+    @Test
+    fun diggingMowingAndTheKiteRunTheirStepsToTheEnd() {
+        val digging = HostRun("--play", "grandpa:GrandpaDiggingScene").seconds(300.0)
+        assertTrue(states(digging).containsAll(listOf("SHOW_SPADE", "DIGS", "HOME_IN")), states(digging).toString())
+        assertTrue(finishedAt(digging, "GrandpaDiggingScene") != null, states(digging).toString())
+        val mow = HostRun("--play", "grandpa:GrandpaMow").seconds(300.0)
+        assertTrue(states(mow).containsAll(listOf("SHOW_MOWER", "BEGIN_LINE", "MOWS", "HOME_IN")))
+        assertTrue(finishedAt(mow, "GrandpaMow") != null)
+        val kite = HostRun("--play", "grandpa:GrandpaKite").seconds(60.0)
+        val flight = states(kite)
+        assertTrue(flight.indexOf("2000") in 0 until flight.indexOf("2001"))
+        assertTrue(finishedAt(kite, "GrandpaKite") != null)
+    }
+
+    @Test
+    fun mowingStaysOnTheLawnBetweenTheRoadAndTheHouse() {
+        val run = HostRun("--play", "grandpa:GrandpaMow")
+        repeat(60) {
+            run.seconds(2.0)
+            assertTrue(run.actor("grandpa").worldZ in 320f..470f)
+        }
+    }
+
+    @Test
+    fun rainEndsSunbathingAndSwimmingEarly() {
+        for (scene in listOf("GrandpaSunbathe", "GrandpaSwimming:true", "GrandpaSwimming:false")) {
+            val name = scene.substringBefore(':')
+            val dry = finishedAt(HostRun("--play", "grandpa:$scene").seconds(400.0), name)!!
+            val wet = HostRun("--play", "grandpa:$scene", "--event", "rain@40").seconds(400.0)
+            assertTrue(finishedAt(wet, name)!! < dry, scene)
+            assertTrue(wet.log.substringAfter("host: event rain").contains("home_in"), scene)
+        }
+    }
+}
