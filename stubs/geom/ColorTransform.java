@@ -8,4 +8,6 @@ public class ColorTransform {
     public ColorTransform(float r, float g, float b, float a) { values = new float[] {r, g, b, a}; }
 
     public ColorTransform(Matrix rgb, float a) { this(rgb.data[0], rgb.data[1], rgb.data[2], a); }
+
+    public float[] getRgba() { return values; }
 }

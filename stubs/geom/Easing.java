@@ -12,6 +12,12 @@ public final class Easing {
     /** The same as normalize: from 0 at a to 1 at b. */
     public static float ramp(float x, float a, float b) { return normalize(x, a, b); }
 
+    /** 1 until start, then down to 0 at end. */
+    public static float fadeOut(float x, float end, float start) { return 1f - normalize(x, start, end); }
+
+    /** 0 outside start..end, rising to 1 in the middle and falling back. */
+    public static float envelope(float start, float end, float x) { return (float) Math.sin(Math.PI * normalize(x, start, end)); }
+
     /** From a (t = 0) to b (t = 1). */
     public static float lerp(float a, float b, float t) { return a + (b - a) * t; }
 

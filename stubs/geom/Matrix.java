@@ -16,6 +16,10 @@ public class Matrix {
 
     public Matrix(Vector2 xy, float z) { this(xy.data[0], xy.data[1], z); }
 
+    public float get(int i) { return data[i]; }
+
+    public void set(int i, float v) { data[i] = v; }
+
     public float[] coords() { return data; }
 
     public float getX() { return data[0]; }

@@ -26,7 +26,13 @@ public class Vector2 {
 
     public float[] values() { return data; }
 
+    public float get(int i) { return data[i]; }
+
+    public void set(int i, float v) { data[i] = v; }
+
     public float[] coords() { return data; }
+
+    public float[] getValues() { return data; }
 
     public float[] getCoords() { return data; }
 

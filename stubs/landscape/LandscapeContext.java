@@ -32,6 +32,9 @@ public class LandscapeContext {
     public static class Renderer {
         private int invalidations;
 
+        /** The width of the frames, as the host's stage. */
+        public float getWidth() { return 1280f; }
+
         public void invalidate() { invalidations++; }
 
         public int getInvalidations() { return invalidations; }
@@ -48,4 +51,6 @@ public class LandscapeContext {
     }
 
     public void updateColorTransform(float[] colorTransform, float distanceMeters, String layer) {}
+
+    public void applyLight(float[] colorTransform, float distanceMeters, String layer) { updateColorTransform(colorTransform, distanceMeters, layer); }
 }

@@ -20,6 +20,9 @@ public class LandscapeView {
 
     public LandscapeContext.Renderer getRenderer() { return context.getRenderer(); }
 
+    /** What lights the actors by their distance: the context. */
+    public LandscapeContext getLightHelper() { return context; }
+
     /** Where the landscape's assets are. */
     public String getPath() { return "village"; }
 

@@ -17,6 +17,10 @@ public final class ColorUtils {
 
     public static float[] alphaTransform(float alpha) { return colorTransform(alpha); }
 
+    public static float[] createTransform(float alpha) { return colorTransform(alpha); }
+
+    public static float[] multiply(float[] ct, ColorTransform color) { return tint(ct, color); }
+
     /** The transform multiplied by a color: its multipliers by the color's red, green, blue and alpha. */
     public static float[] tint(float[] ct, ColorTransform color) {
         float[] out = ct.clone();

@@ -8,6 +8,8 @@ public final class Debug {
     public static boolean logEnabled;
     public static boolean IS_DEBUG;
     public static boolean ASSERT;
+    /** No glow is drawn around shining things. */
+    public static boolean noGlow;
     /** No actor controller starts its scripts. */
     public static boolean disableActorScripts;
     /** The horse picks a random pose instead of its usual one. */

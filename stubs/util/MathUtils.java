@@ -9,6 +9,10 @@ public final class MathUtils {
         return 1f - amplitude * (0.5f + 0.5f * (float) Math.sin(time * frequency));
     }
 
+    public static float pulse(float time, float frequency, float amplitude) { return oscillate(time, frequency, amplitude); }
+
+    public static float lerp(float time, float frequency, float amplitude) { return oscillate(time, frequency, amplitude); }
+
     /** 1 for facing right (2), -1 for facing left (1). */
     public static int directionSign(int direction) { return direction == 2 ? 1 : -1; }
 

@@ -17,6 +17,8 @@ public final class RandomSeedSource {
     /** The seed that the host gave. */
     public static long seed() { return seed; }
 
+    public static long currentSeed() { return seed; }
+
     public static Random random() { return random; }
 
     public static long nextSeed() { return random.nextLong(); }

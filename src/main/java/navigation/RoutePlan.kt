@@ -13,6 +13,7 @@ class RoutePlan(private val nodes: Map<Int, Node>, private val edges: List<Edge>
         val point: Vector2 @JvmName("pointValue") get() = position
         fun getPoint(): Vector2 = position
         fun getStartPoint(): Vector2 = position
+        fun build(): Vector2 = position
     }
 
     class Edge(private val start: Int, private val end: Int) {
@@ -69,6 +70,8 @@ class RoutePlan(private val nodes: Map<Int, Node>, private val edges: List<Edge>
 
     fun snapToGraph(position: Vector2): Vector2 = nearestPoint(position)
 
+    fun nearest(position: Vector2): Vector2 = nearestPoint(position)
+
     /** Node ids from start to end, both included; empty when the plan has no way between them. */
     fun findRoute(start: Int, end: Int): List<Int> {
         if (start !in nodes || end !in nodes) return emptyList()
@@ -104,6 +107,8 @@ class RoutePlan(private val nodes: Map<Int, Node>, private val edges: List<Edge>
     fun subGraph(ids: List<Int>): RoutePlan = createSubPlan(ids)
 
     fun build(ids: List<Int>): RoutePlan = createSubPlan(ids)
+
+    fun createGraph(ids: List<Int>): RoutePlan = createSubPlan(ids)
 
     fun getSegment(ids: List<Int>): RoutePlan = createSubPlan(ids)
 

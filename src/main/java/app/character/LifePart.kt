@@ -56,6 +56,8 @@ class LifePart(private val landscape: VillageLandscape) {
     val landscapeHelper: RoutePlan get() = routePlan
     /** The apple tree that the cat climbs; its skeleton has the slot the cat sits in. */
     val treeView = createActor("tree_spn", 8, "tree").apply { isVisible = true }
+    /** The well that grandpa takes water from, by node 33. */
+    val wellView = createActor("well_spn", 33, "well").apply { isVisible = true }
     val treeSpineObject: SpineObject? get() = treeView.getSpineObject()
     val sceneView: Container get() = container
     /** The road from the left to the right edge, and the nodes of it where paths leave it. */
@@ -92,6 +94,11 @@ class LifePart(private val landscape: VillageLandscape) {
     val navGraphs: RoutePlan get() = routePlan
     val mainPath: List<Int> get() = roadNodes
     val pasturePath = listOf(39, 38, 37, 15, 10, 11, 43, 42, 29, 30, 31, 32)
+
+    /** The ways the pig runs from grandpa: along the road, or the lane behind the house. */
+    val pigSlotIndices: List<Int> get() = roadNodes
+    val altSlotIndices = listOf(15, 10, 11, 29, 30, 31, 32)
+    val sceneContainer: Container get() = container
 
     /** Who shares the bench with grandpa and is kept from overlapping him: grandma. */
     val bench: SpineActor get() = grandmaActor

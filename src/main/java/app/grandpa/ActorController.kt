@@ -115,6 +115,7 @@ class ActorController(private val spineActor: SpineActor, val human: Human) : Ac
         val day = hour in 7f..21f
         val summer = model.getSeason().getId() == "summer"
         val winter = model.getSeason().getId() == "winter"
+        val autumn = model.getSeason().getId() == "autumn"
         if (human == Human.GRANDMA) return listOfNotNull(
             if (day) ({ GrandmaWander(this, spineActor) }) else null,
             if (day && !winter) ({ GrandmaMilkCow(this, spineActor, 0) }) else null,
@@ -134,6 +135,12 @@ class ActorController(private val spineActor: SpineActor, val human: Human) : Ac
             if (day && summer && !model.isRaining()) ({ GrandpaMow.create(this, spineActor, mood()) }) else null,
             if (day && summer && !model.isRaining()) ({ GrandpaSunbathe(this, spineActor) }) else null,
             if (day && summer && !model.isRaining()) ({ GrandpaSwimming.create(this, spineActor, random.nextBoolean(), mood()) }) else null,
+            if (day && !model.isRaining()) ({ GrandpaWoodcutter(this, spineActor, mood()) }) else null,
+            if (day && !winter) ({ GrandpaWorkout(this, spineActor, random.nextInt(3), mood()).apply { if (autumn) setVariant("autumn") } }) else null,
+            if (day && autumn) ({ MushroomsScene(this, spineActor, mood()) }) else null,
+            if (day && !winter) ({ PigPursuitScene(this, spineActor) }) else null,
+            if (day) ({ WellScene(this, spineActor) }) else null,
+            if (day && !winter) ({ FishingActor.create(this, spineActor, if (random.nextInt(10) == 0) "goldenFish" else null) }) else null,
         )
     }
 

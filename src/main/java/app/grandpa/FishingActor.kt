@@ -4,7 +4,7 @@ import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor
 import util.Debug
 import geom.ColorTransform
 import geom.Easing
-import random.SeededRandom
+import kotlin.random.Random as SeededRandom
 import rs.core.p
 import util.ColorUtils
 import util.MathUtils
@@ -21,7 +21,7 @@ class FishingActor private constructor(controller: ActorController, actor: Spine
      * Fixed seed, so the sequence of idle choices in onReset is the same on every run. Fish and
      * drink picks use Kotlin's default random instead.
      */
-    private val random = SeededRandom(1)
+    private val idleRandom = SeededRandom(1)
     private var fishAlpha = 1f
 
     init {
@@ -248,7 +248,7 @@ class FishingActor private constructor(controller: ActorController, actor: Spine
         } else if (lazyCache.nextInt(3) == 0) {
             addCommand(FISHING_FAIL)
         } else {
-            addCommand(FISHING_IDLE + random.nextInt(3))
+            addCommand(FISHING_IDLE + idleRandom.nextInt(3))
         }
     }
 
@@ -266,6 +266,12 @@ class FishingActor private constructor(controller: ActorController, actor: Spine
     }
 
     companion object {
+        /**
+         * A fishing scene. The variant "goldenFish" goes straight to the catch of the golden fish,
+         * where he already sits at the water (flag 1).
+         */
+        fun create(controller: ActorController, actor: SpineActor, variant: String? = null, index: Int = 0) =
+            FishingActor(controller, actor, if (variant == "goldenFish") index or 1 else index).apply { setVariant(variant) }
 
         /**
          * These values must stay above every base-scene state, because setState2 delegates

@@ -2,12 +2,15 @@ package app.grandpa
 
 import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor
 import app.character.CharacterHeadController
+import app.character.LifePart
 import geom.Matrix
 import headanim.HeadAnims
 import kotlin.random.Random
 import landscape.LandscapeView
 import navigation.RoutePlan
 import rs.lib.mp.spine.SpineObject
+import rs.lib.mp.gl.actor.WorldActor as Actor
+import geom.Vector2
 
 /**
  * Head controller for the grandpa scenes. setState2 hands ids below 1000 to the base class and
@@ -371,6 +374,14 @@ abstract class GrandpaScene(id:String, controller: ActorController, actor: Spine
     protected val customEventQueue get() = getEventBus()
     protected fun enqueueState(id: Int) = addCmd(id)
     protected fun queueAction(id: Int) = addCmd(id)
+    protected val lifePart: LifePart get() = getLife()
+    protected fun sceneRandom(): Random = random
+    protected fun createSound(name: String) = playSound(name)
+    protected fun skipTransition(id: Int) = addCmd(id)
+    protected fun switchState(state: Int) = setState(state)
+    protected val offset: Vector2 get() = originOffset
+    protected fun addHeadItem(subState: Int, minDirection: Int, modelName: String, animation: Actor?, time: Float, alpha: Float, deltaPosition: Vector2) =
+        attachItemToHand(subState, minDirection, modelName, animation, time, alpha, deltaPosition)
     protected val cache: Random get() = random
     /** A coin toss of the scene's random. */
     protected val Random.isCached: Boolean get() = nextBoolean()

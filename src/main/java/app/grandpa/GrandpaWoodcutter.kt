@@ -16,11 +16,11 @@ import rs.lib.mp.spine.SpineTrackEntry
  * Scene action for the woodcutting routine. It handles its own states 2002 to 2007 and listens for
  * "rain" while running.
  */
-class GrandpaWoodcutter(controller: ActorController, actor: SpineActor, private val mood: Mood, index: Int = 0) : SceneAction("grandpa_woodcutter", controller, actor, index), EventBus.Listener<EventBus.Event> {
+class GrandpaWoodcutter(controller: ActorController, actor: SpineActor, private val mood: Mood, index: Int = 0) : GrandpaScene("grandpa_woodcutter", controller, actor, index), EventBus.Listener<EventBus.Event> {
     private val choopAnims = arrayOf("woodcutter/choop_wood_start", "woodcutter/choop_wood_finish", "woodcutter/choop_sweat")
     private var animSpeed = 1f/speedScale
 
-    companion object
+    companion object {}
 
     override fun onPrepare() {
         super.onPrepare()
@@ -74,7 +74,7 @@ class GrandpaWoodcutter(controller: ActorController, actor: SpineActor, private 
     override fun onEvent(event: EventBus.Event) {
         if (event.getType() == "rain") {
             // drop the queued chopping and idle commands
-            removeCmd { listOf(2004, 2005, 2003, 2006).contains(it.e()) }
+            removeCmd { listOf(2004, 2005, 2003, 2006).contains(it.first) }
         }
     }
 
@@ -172,7 +172,7 @@ class GrandpaWoodcutter(controller: ActorController, actor: SpineActor, private 
     }
 
     private fun spawnFirewood() {
-        addItem(0, 2, "firewood", null, 0f, 1f, Vector2(0f), Vector2(-10f, -91f), 0.5f)
+        attachItemToHand(0, 2, "firewood", null, 0f, 1f, Vector2(0f), Vector2(-10f, -91f), 0.5f)
     }
 
     private fun addActorToScene(item: SpineActor) {

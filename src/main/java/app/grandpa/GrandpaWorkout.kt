@@ -406,13 +406,12 @@ class GrandpaWorkout(controller: ActorController, actor: SpineActor, private val
         }
     }
 
-    override fun getRotationAnim(walkAnim: String, mirror: Boolean): String {
+    override fun getRotationAnim(walkAnim: String, mirror: Boolean): String? {
         // Every workout animation turns with "rotation/0" instead of the walk-specific rotation.
         return if (walkAnim in animationNames) "rotation/0" else super.getRotationAnim(walkAnim, mirror)
     }
 
-    override val turnProgress: Float
-        get() {
+    override fun getTurnProgress(): Float {
             val c = spine.state.getCurrent(0)
             if (c != null) {
                 val name = c.animationName
@@ -431,7 +430,7 @@ class GrandpaWorkout(controller: ActorController, actor: SpineActor, private val
                         else
                             0f
                     }
-                    return super.turnProgress
+                    return super.getTurnProgress()
                 }
             }
             return 0f
@@ -513,7 +512,7 @@ class GrandpaWorkout(controller: ActorController, actor: SpineActor, private val
         // timeMillis is converted to seconds for advanceTrack. The moonwalk states are left out
         // because they move worldX themselves.
         val dt = timeMillis / 1000f
-        when (getCurrentState()) {
+        when (state) {
             2000, 2001, 2002, 2003, 2004, 2005, 2006, 2007,
             2008, 2009, 2010, 2011, 2012, 2013, 2016, 2017,
             2018, 2019, 2020, 2021, 2022, 2023, 2024 -> {
@@ -544,9 +543,9 @@ class GrandpaWorkout(controller: ActorController, actor: SpineActor, private val
     override fun onReset() {
     }
 
-    override fun shouldTrackHead(baseAnim: String): Boolean {
+    override fun shouldTrackHeadAnim(baseAnim: String): Boolean {
         // Head tracking is disabled for all lotus animations.
-        return if (listOf(animationNames[3], animationNames[18], animationNames[19], animationNames[20], animationNames[21], animationNames[22], animationNames[23]).contains(baseAnim)) false else super.shouldTrackHead(
+        return if (listOf(animationNames[3], animationNames[18], animationNames[19], animationNames[20], animationNames[21], animationNames[22], animationNames[23]).contains(baseAnim)) false else super.shouldTrackHeadAnim(
             baseAnim
         )
     }

@@ -44,7 +44,7 @@ class MushroomsScene(
 
     override fun onPrepare() {
         super.onPrepare()
-        setActorAnimation("basket", "animation", 1.0f)
+        loadSkeleton("basket", "animation", 1.0f)
     }
 
     override fun setState(state: Int, subState: Int) {
@@ -119,7 +119,7 @@ class MushroomsScene(
         val deltaS = deltaMs / 1000f
         val state = this.state
         if (state == 2000 || state == 2001) {
-            scheduleTask(0, deltaS)
+            simpleStateUpdateWaitTrack(0, deltaS)
         }
     }
 

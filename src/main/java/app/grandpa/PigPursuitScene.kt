@@ -4,14 +4,14 @@ import util.Debug
 import common.DirectionHelper
 import geom.Vector2
 import kotlin.random.Random
-import random.SeededRandom
+import kotlin.random.Random as SeededRandom
 import rs.core.log
 import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor
 
 class PigPursuitScene(
     controller: ActorController,
     actor: SpineActor,
-) : GrandpaScene("grandpa_pig_pursuit", controller, actor, characterId = 0) {
+) : GrandpaScene("grandpa_pig_pursuit", controller, actor, flavor = 0) {
     /**
      * The pig route is chosen once and reused by the graph and the end node.
      */
@@ -22,7 +22,7 @@ class PigPursuitScene(
     /**
      * Fixed seed 2, so the pig sound files play in the same order every run.
      */
-    private val random = SeededRandom(2)
+    private val soundRandom = SeededRandom(2)
 
     private fun getPigs(): List<Int> = pigs.value
 
@@ -90,7 +90,7 @@ class PigPursuitScene(
     override fun onTick(deltaMs: Long) {
         super.onTick(deltaMs)
         if (elapsedTime > nextSoundTime) {
-            playSound("pig" + (random.nextInt(5) + 1) + ".ogg")
+            playSound("pig" + (soundRandom.nextInt(5) + 1) + ".ogg")
             // Random.nextInt(1, 4) gives 1, 2 or 3, since the upper bound is excluded.
             nextSoundTime = elapsedTime + Random.nextInt(1, 4)
         }

@@ -16,7 +16,7 @@ class WellScene(
 ) : GrandpaScene("grandpa_well", controller, actor, characterId) {
 
     init {
-        this.exitMargin = 0.0f
+        this.setExitMargin(0.0f)
     }
 
     private val wellActor get() = this.container.getChildByName("well_spn") as SpineActor
@@ -29,7 +29,7 @@ class WellScene(
 
     override fun getHomeOutAnimation(fromHome: Boolean): Pair<String, String> {
         this.direction = 1
-        this.resetStep()
+        this.applyDirection()
         require(fromHome)
         val animation = if (fromHome) {
             "well/home_out"
@@ -67,8 +67,8 @@ class WellScene(
         if (trackEntry != null) {
             val animationName = trackEntry.animationName
             if (animationName != null) {
-                return if (animationName.startsWith("well/") && animationName.endsWith("walk")) {
-                    this.turnPenalty * this.speedMultiplier
+                return if (animationName.startsWith("well/") && animationName.contains("walk")) {
+                    this.defaultWalkSpeed * this.walkSpeed
                 } else {
                     super.getTurnProgress()
                 }
@@ -135,7 +135,7 @@ class WellScene(
     override fun onReset() {
     }
 
-    override fun getRandomStartType(): Int {
+    override fun randomStartType(): Int {
         return 0
     }
 

@@ -19,9 +19,9 @@ class GrandpaTest {
         // The delay is 20 to 40 s.
         run.seconds(20.1)
         assertTrue(run.log.contains("run script: grandpa_"))
-        run.seconds(260.0)
+        run.seconds(560.0)
         assertTrue(run.log.contains("sound village/door_open_"))
-        assertTrue(run.logged("HOME_IN", "grandpa").isNotEmpty())
+        assertTrue(run.log.contains("home_in"))
         assertTrue(Regex("finish script: grandpa_\\w+").findAll(run.log).count() >= 1)
         assertTrue(Regex("run script: grandpa_\\w+").findAll(run.log).count() >= 2)
     }

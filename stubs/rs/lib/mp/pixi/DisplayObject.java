@@ -47,6 +47,9 @@ public class DisplayObject {
 
     public Container getParent() { return parent; }
 
+    /** The root of the display tree that the object is on, or null when it is on none. */
+    public Container getStage() { return parent == null ? null : parent.getParent() == null ? parent : parent.getStage(); }
+
     public boolean isDisposed() { return disposed; }
 
     public void dispose() {

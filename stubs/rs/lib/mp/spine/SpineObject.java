@@ -15,6 +15,7 @@ public class SpineObject extends DisplayObject {
     private final Skeleton skeleton = new Skeleton();
     private final Map<String, SpineObject> slots = new HashMap<>();
     private final Map<String, float[]> slotColors = new HashMap<>();
+    private final Map<String, String> attachments = new HashMap<>();
     private SkeletonData data = SkeletonData.load("");
     private String skeletonName = "";
     private boolean loaded;
@@ -90,6 +91,11 @@ public class SpineObject extends DisplayObject {
     }
 
     public void removeSkeletonFromSlot(String slot) { slots.remove(slot); }
+
+    /** Shows an attachment in a slot; an empty name shows none. */
+    public void setAttachment(String slot, String attachment) { attachments.put(slot, attachment); }
+
+    public String getAttachment(String slot) { return attachments.get(slot); }
 
     public SpineObject getSlotSkeleton(String slot) { return slots.get(slot); }
 

@@ -94,6 +94,17 @@ public class SpineActor extends WorldActor {
 
     public void setAtlasName(String atlasName) { this.atlasName = atlasName; }
 
+    public void setTextureDir(String dir) { setAtlasName(dir); }
+
+    public void setAtlasFolder(String dir) { setAtlasName(dir); }
+
+    /** The folder of the skeleton files: the placeholder skeletons need none. */
+    public void setSkeletonDir(String dir) {}
+
+    public void setSkeletonFolder(String dir) { setSkeletonDir(dir); }
+
+    public void setAnimationName(String name) { setDefaultAnimation(name); }
+
     public void setSkeletonFiles(String[] files) { skeletonFiles = files; }
 
     public void setDefaultAnimation(String name) { defaultAnimation = name; }
