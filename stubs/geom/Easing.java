@@ -12,6 +12,9 @@ public final class Easing {
     /** The same as normalize: from 0 at a to 1 at b. */
     public static float ramp(float x, float a, float b) { return normalize(x, a, b); }
 
+    /** Where x lies between a and b, from 0 to 1. */
+    public static float interpolate(float a, float b, float x) { return normalize(x, a, b); }
+
     /** 1 until start, then down to 0 at end. */
     public static float fadeOut(float x, float end, float start) { return 1f - normalize(x, start, end); }
 

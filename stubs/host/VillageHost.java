@@ -212,7 +212,11 @@ public final class VillageHost {
                 String given = argUsed ? null : arg;
                 if (p.isInstance(actor)) values[i] = actor;
                 else if (p.isInstance(controller)) values[i] = controller;
-                else if (p == int.class) { values[i] = given == null ? 0 : Integer.parseInt(given); argUsed = true; }
+                else if (p == int.class) {
+                    // An ARG that is no number is for another maker's string.
+                    try { values[i] = given == null ? 0 : Integer.parseInt(given); } catch (NumberFormatException e) { fits = false; }
+                    argUsed = true;
+                }
                 else if (p == boolean.class) { values[i] = Boolean.parseBoolean(given); argUsed = true; }
                 else if (p == String.class && given != null) { values[i] = given; argUsed = true; }
                 else if (p.isEnum() && given != null) { values[i] = enumConstant(p, given); argUsed = true; }

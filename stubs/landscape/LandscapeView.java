@@ -20,6 +20,10 @@ public class LandscapeView {
 
     public LandscapeContext.Renderer getRenderer() { return context.getRenderer(); }
 
+    private final LandscapeInfo info = new LandscapeInfo();
+
+    public LandscapeInfo getInfo() { return info; }
+
     /** What lights the actors by their distance: the context. */
     public LandscapeContext getLightHelper() { return context; }
 
@@ -104,6 +108,11 @@ public class LandscapeView {
         Viewport(Stage screen) { this.screen = screen; }
 
         public Stage getScreen() { return screen; }
+
+        public Stage getBounds() { return screen; }
+
+        /** The rectangle that the view shows: the screen's. */
+        public Stage getRect() { return screen; }
     }
 
     public float getViewWidth() { return stage.getWidth(); }

@@ -16,5 +16,16 @@ public class Stage {
 
     public float getWidth() { return width; }
 
+    /** The stage's timeline, whose clock tells the simulated time. */
+    public Timeline getTimeline() { return new Timeline(); }
+
+    public static class Timeline {
+        public Clock getClock() { return new Clock(); }
+    }
+
+    public static class Clock {
+        public long now() { return runtime.Platform.currentTimeMs(); }
+    }
+
     public float getHeight() { return height; }
 }

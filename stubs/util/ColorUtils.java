@@ -9,6 +9,8 @@ public final class ColorUtils {
 
     public static float[] copy(float[] ct) { return ct.clone(); }
 
+    public static float[] mix(float[] ct) { return copy(ct); }
+
     /** Copies a transform into another. */
     public static void copy(float[] from, float[] to) { System.arraycopy(from, 0, to, 0, Math.min(from.length, to.length)); }
 

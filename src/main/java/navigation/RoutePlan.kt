@@ -72,6 +72,19 @@ class RoutePlan(private val nodes: Map<Int, Node>, private val edges: List<Edge>
 
     fun nearest(position: Vector2): Vector2 = nearestPoint(position)
 
+    fun snap(position: Vector2): Vector2 = nearestPoint(position)
+
+    fun findClosestPoint(position: Vector2): Vector2 = nearestPoint(position)
+
+    /**
+     * The ends of a plan made from a list of nodes, as a walker heading out of the picture uses
+     * them: one heading right makes for the start node, the list's last; one heading left for the
+     * end node, the list's first.
+     */
+    fun getStartNodeId(): Int = edges.last().getEnd()
+
+    fun getEndNodeId(): Int = edges.first().getStart()
+
     /** Node ids from start to end, both included; empty when the plan has no way between them. */
     fun findRoute(start: Int, end: Int): List<Int> {
         if (start !in nodes || end !in nodes) return emptyList()
@@ -109,6 +122,8 @@ class RoutePlan(private val nodes: Map<Int, Node>, private val edges: List<Edge>
     fun build(ids: List<Int>): RoutePlan = createSubPlan(ids)
 
     fun createGraph(ids: List<Int>): RoutePlan = createSubPlan(ids)
+
+    fun buildGraph(ids: List<Int>): RoutePlan = createSubPlan(ids)
 
     fun getSegment(ids: List<Int>): RoutePlan = createSubPlan(ids)
 

@@ -99,6 +99,18 @@ class LifePart(private val landscape: VillageLandscape) {
     val pigSlotIndices: List<Int> get() = roadNodes
     val altSlotIndices = listOf(15, 10, 11, 29, 30, 31, 32)
     val sceneContainer: Container get() = container
+    val actorContainer: Container get() = container
+    @get:JvmName("navigationValue")
+    val navigation: RoutePlan get() = routePlan
+    fun getNavigation(): RoutePlan = routePlan
+
+    /** All the nodes of the road, its crossings included: the skier's track. */
+    fun getAllNodeIds(): List<Int> = roadNodes
+
+    /** What grandpa built (the snowman) stays drawn with the village's actors. */
+    fun addSpine(spine: SpineObject?) {
+        if (spine != null) container.addChild(spine)
+    }
 
     /** Who shares the bench with grandpa and is kept from overlapping him: grandma. */
     val bench: SpineActor get() = grandmaActor

@@ -1897,8 +1897,8 @@ abstract class WalkerActor(
     protected fun getLazyCache(): Random = random
     protected fun randomSource(): Random = random
     protected fun random(): Random = random
-    /** From a to b, both included. */
-    protected fun Random.nextIntInRange(a: Int, b: Int): Int = nextInt(a, b + 1)
+    /** From a (included) to b (excluded), as nextInt. */
+    protected fun Random.nextIntInRange(a: Int, b: Int): Int = nextInt(a, b)
     protected var navGraph: RoutePlan
         @JvmName("navGraphValue") get() = routePlan
         @JvmName("navGraphSet") set(value) { routePlan = value }
@@ -2070,7 +2070,6 @@ abstract class WalkerActor(
         // Tracks are cleared and turn animations probed before the first THINKING, because the
         // first move depends on hasTurnAnim.
         onPrepare()
-        refreshVisibility()
         spine.setPlaying(true)
         spine.setUseCulling(true)
         clearAllTracks()
@@ -2082,6 +2081,9 @@ abstract class WalkerActor(
         // The initial facing is applied without a change callback.
         updateDirection(false)
         updateTurnAnims()
+        // The walker sets itself up (its first commands, its place, its first animations) on the
+        // cleared tracks.
+        refreshVisibility()
         setState(3)
 
         getEventBus().dispatch(EventBus.Event("appear", this))

@@ -141,6 +141,11 @@ class ActorController(private val spineActor: SpineActor, val human: Human) : Ac
             if (day && !winter) ({ PigPursuitScene(this, spineActor) }) else null,
             if (day) ({ WellScene(this, spineActor) }) else null,
             if (day && !winter) ({ FishingActor.create(this, spineActor, if (random.nextInt(10) == 0) "goldenFish" else null) }) else null,
+            if (day && winter) ({ GrandpaSki.create(this, spineActor, if (random.nextBoolean()) "run_through" else null, mood()) }) else null,
+            if (day && winter) ({ GrandpaSleddingScene(this, spineActor, mood()) }) else null,
+            if (day && winter) ({ GrandpaSnowman(this, spineActor, mood(), 0) }) else null,
+            if (day && winter) ({ SkatingActor.create(this, spineActor, mood()) }) else null,
+            if (day && winter) ({ WinterFishingScene(this, spineActor) }) else null,
         )
     }
 

@@ -7,6 +7,7 @@ import geom.Matrix
 import headanim.HeadAnims
 import kotlin.random.Random
 import landscape.LandscapeView
+import landscape.Stage
 import navigation.RoutePlan
 import rs.lib.mp.spine.SpineObject
 import rs.lib.mp.gl.actor.WorldActor as Actor
@@ -379,6 +380,10 @@ abstract class GrandpaScene(id:String, controller: ActorController, actor: Spine
     protected fun createSound(name: String) = playSound(name)
     protected fun skipTransition(id: Int) = addCmd(id)
     protected fun switchState(state: Int) = setState(state)
+    protected fun queueState(id: Int) = addCmd(id)
+    protected fun setNavGraph(plan: RoutePlan) {
+        navGraph = plan
+    }
     protected val offset: Vector2 get() = originOffset
     protected fun addHeadItem(subState: Int, minDirection: Int, modelName: String, animation: Actor?, time: Float, alpha: Float, deltaPosition: Vector2) =
         attachItemToHand(subState, minDirection, modelName, animation, time, alpha, deltaPosition)
@@ -387,6 +392,7 @@ abstract class GrandpaScene(id:String, controller: ActorController, actor: Spine
     protected val Random.isCached: Boolean get() = nextBoolean()
     protected val brainLane: RoutePlan get() = routePlan
     protected val landscape: LandscapeView get() = landscapeView
+    protected val stage: Stage get() = landscapeView.getStage()
     protected fun playTrack(track: Int, name: String, loop: Boolean, queue: Boolean = false, reverse: Boolean = false) =
         playAnimation(track, name, loop, queue, reverse)
     protected fun clearTracks() = clearAllTracks()

@@ -11,18 +11,21 @@ import rs.core.log
  * Skiing pass across the view. It walks to one screen edge and then glides, listening for
  * "beware_road" and "disappear".
  */
-class GrandpaSki(controller: ActorController, actor: SpineActor, mood: Mood, index: Int = 0) : SceneAction("grandpa_ski", controller, actor, index), EventBus.Listener<EventBus.Event> {
+class GrandpaSki(controller: ActorController, actor: SpineActor, mood: Mood, index: Int = 0) : GrandpaScene("grandpa_ski", controller, actor, index), EventBus.Listener<EventBus.Event> {
     private var animIndex = 0
     private val animNames = arrayOf("ski/push2", "ski/walk2", "ski/walk")
     private var bewareRoad = false
     private var action: String? = null
     private val speedScale3 = 1f/speedScale
 
-    companion object
+    companion object {
+        /** A ski scene with its action: "run_through" skis across in one run. */
+        fun create(controller: ActorController, actor: SpineActor, action: String?, mood: Mood) =
+            GrandpaSki(controller, actor, mood).apply { setAction(action) }
+    }
 
     // Spine frame ranges are converted to seconds at 30 fps
-    override val turnProgress: Float
-        get() {
+    override fun getTurnProgress(): Float {
             val e = spine.getState().getCurrent(0)
             if (e == null) {
                 return 0f
@@ -61,14 +64,13 @@ class GrandpaSki(controller: ActorController, actor: SpineActor, mood: Mood, ind
                     return if (bewareRoad) speedScale3 * 5f * 0.5f else speedScale3 * 5f
                 }
             } else {
-                return super.turnProgress
+                return super.getTurnProgress()
             }
             // Outside the windows the known ski animations give no progress.
             return 0f
         }
 
-    override val turnPenalty: Float
-        get() {
+    override fun getTurnPenalty(): Float {
             val e = spine.getState().getCurrent(0) ?: return 0f
             val animName = e.getAnimationName()
             val trackTime = e.getTrackTime()
@@ -93,15 +95,15 @@ class GrandpaSki(controller: ActorController, actor: SpineActor, mood: Mood, ind
                 }
                 return -offset
             } else {
-                return super.turnProgress
+                return super.getTurnPenalty()
             }
         }
 
     init {
-        setMoveForce(0.5f)
+        moveForce = 0.5f
         // Restricted to these node ids until onReset switches to all nodes.
         setNavGraph(villageScene.getNavigation().createGraph(listOf(24, 5, 1, 21, 22)))
-        setGravityEnabled(false)
+        isGravityEnabled = false
     }
 
     /**
@@ -109,7 +111,7 @@ class GrandpaSki(controller: ActorController, actor: SpineActor, mood: Mood, ind
      */
     override fun tryFlipAndMove(force: Int): Boolean {
         actor.setVisible(true)
-        setPosition(Vector2(actor.getWorldX(), actor.getWorldZ()))
+        startPosition = Vector2(actor.getWorldX(), actor.getWorldZ())
         return true
     }
 
@@ -118,7 +120,7 @@ class GrandpaSki(controller: ActorController, actor: SpineActor, mood: Mood, ind
         val isRightHalf = xPos > landscapeView.getViewport().bounds.getWidth() * 0.5f
         for (i in 0 until 5) {
             actor.setWorldZ(navGraph.findClosestPoint(Vector2(actor.getWorldX(), actor.getWorldZ())).getCoords()[1])
-            val local = parentContainer.globalToLocal(pos)
+            val local = container.globalToLocal(pos)
             actor.setScreenX(local.getCoords()[0])
         }
         // The side is picked from the start point. The actor is moved 45 units outward and heads
@@ -224,7 +226,7 @@ class GrandpaSki(controller: ActorController, actor: SpineActor, mood: Mood, ind
     }
 
     private fun onSequenceComplete() {
-        if (isRunning) {
+        if (!isFinished) {
             chooseNextAnim()
         }
     }

@@ -78,9 +78,9 @@ class GrandpaSnowman(controller: ActorController, actor: SpineActor, private val
     override fun refreshVisibility() {
         val hash = NameHashes.hashOf("snowman_spn")
         val snowman = container.children.firstOrNull { it.nameHash == hash }
-        snowmanActor = snowman as? SpineActor
+        snowmanActor = snowman as? SpineActor ?: snowmanActor
         // the snowman is already standing, nothing to build
-        if (snowmanActor != null && !hasFlag(2)) {
+        if (snowman != null && !hasFlag(2)) {
             built = true
             finish()
             return

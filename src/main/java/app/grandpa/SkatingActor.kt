@@ -120,5 +120,7 @@ class SkatingActor private constructor(controller: ActorController, actor: Spine
 
     companion object {
         private const val SKATING = 2000
+
+        fun create(controller: ActorController, actor: SpineActor, mood: Mood, index: Int = 0) = SkatingActor(controller, actor, mood, index)
     }
 }

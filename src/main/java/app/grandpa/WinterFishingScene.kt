@@ -45,7 +45,7 @@ class WinterFishingScene(
     }
 
     private fun addItemToScene(item: SpineActor) {
-        if (!lifePart.ready) {
+        if (!lifePart.isDisposed) {
             lifePart.sceneContainer.addChild(item)
         }
     }
@@ -198,7 +198,7 @@ class WinterFishingScene(
                 colorTransform[2] = rm2 + tint2.values[2] * tint2.values[3]
                 spine.applyColorTransform()
             }
-            this.scheduleTask(0, deltaS) { this.showBucket() }
+            this.simpleStateUpdateWaitTrack(0, deltaS) { this.showBucket() }
         }
     }
 

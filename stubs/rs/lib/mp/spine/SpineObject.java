@@ -20,6 +20,7 @@ public class SpineObject extends DisplayObject {
     private String skeletonName = "";
     private boolean loaded;
     private boolean playing;
+    private boolean useCulling = true;
     private float defaultMix;
     private float[] colorTransform = {1f, 1f, 1f, 1f, 0f, 0f, 0f, 0f};
 
@@ -75,7 +76,9 @@ public class SpineObject extends DisplayObject {
 
     public boolean isPlaying() { return playing; }
 
-    public void setUseCulling(boolean useCulling) {}
+    public void setUseCulling(boolean useCulling) { this.useCulling = useCulling; }
+
+    public boolean getUseCulling() { return useCulling; }
 
     public float[] requestColorTransform() { return colorTransform; }
 

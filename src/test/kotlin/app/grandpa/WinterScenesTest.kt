@@ -1,0 +1,46 @@
+package app.grandpa
+
+import host.HostRun
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor
+
+class WinterScenesTest {
+    private fun winter(scene: String, seconds: Double, vararg more: String) =
+        HostRun("--season", "winter", "--play", "grandpa:$scene", *more).seconds(seconds)
+
+    private fun finished(run: HostRun, scene: String) = run.log.contains("host: $scene finished")
+
+    /** Grandpa's depth each second for a while. */
+    private fun depths(run: HostRun, seconds: Int) = (1..seconds).map { run.seconds(1.0).actor("grandpa").worldZ }
+
+    @Test
+    fun skiingCrossesTheRoadAndAWarningSendsHimOffItsLine() {
+        val through = winter("GrandpaSki:run_through", 0.1)
+        assertTrue(depths(through, 30).all { it in 329f..331f })
+        assertTrue(finished(through.seconds(60.0), "GrandpaSki"))
+        val warned = winter("GrandpaSki:run_through", 0.1, "--event", "beware_road@5")
+        assertTrue(depths(warned, 30).any { it > 340f })
+        assertTrue(finished(winter("GrandpaSki", 300.0), "GrandpaSki"))
+    }
+
+    @Test
+    fun sleddingSnowmanSkatingAndIceFishingRunToTheirEnds() {
+        val sled = winter("GrandpaSleddingScene", 2.0)
+        assertTrue(sled.host.landscape.getLife().pigActor.isVisible)
+        assertTrue(finished(sled.seconds(80.0), "GrandpaSleddingScene"))
+        val snowman = winter("GrandpaSnowman", 120.0)
+        assertTrue(finished(snowman, "GrandpaSnowman"))
+        // The snowman stays standing, so the next snowman scene has nothing to build.
+        val standing = snowman.host.landscape.getLife().getContainer().getChildByName("snowman_spn") as SpineActor
+        assertTrue(standing.isVisible)
+        assertTrue(snowman.host.landscape.getView().getInfo().customJson.toString().contains("snowman"))
+        val skating = winter("SkatingActor", 250.0)
+        assertTrue(skating.logged("2000", "grandpa").isNotEmpty())
+        assertTrue(finished(skating, "SkatingActor"))
+        val fishing = winter("WinterFishingScene", 250.0)
+        assertEquals(0, fishing.logged("ACTION", "grandpa").first())
+        assertTrue(finished(fishing, "WinterFishingScene"))
+    }
+}
