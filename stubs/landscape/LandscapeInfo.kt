@@ -1,16 +1,11 @@
 // Stand-in for the landscape host's info of a landscape (not part of this project): its custom
-// JSON, which the host keeps for as long as it runs once it is applied.
+// JSON, which the host keeps in memory for as long as it runs.
 package landscape
 
 import kotlinx.serialization.json.JsonObject
 
 class LandscapeInfo {
     var customJson: JsonObject? = null
-    var applied: JsonObject? = null
-        private set
-
-    /** Keeps the changes. */
-    fun apply() {
-        applied = customJson
-    }
+    /** Keeps the changes: held in memory already, there is nowhere else to write them. */
+    fun apply() {}
 }

@@ -44,18 +44,12 @@ public final class Physics {
             }
         }
 
-        public float[] getBodyPosition(long id) { return bodies.get(id); }
-
         public void setJointLengthFactor(long id, float factor) { jointLengthFactors.put(id, factor); }
-
-        public Float getJointLengthFactor(long id) { return jointLengthFactors.get(id); }
 
         public void setWind(float x, float y, float z) {
             wind[0] = x;
             wind[1] = y;
             wind[2] = z;
         }
-
-        public float[] getWind() { return wind; }
     }
 }

@@ -18,6 +18,4 @@ public class Convex extends DisplayObject {
     public void setUvs(Vector2[] uvs) { this.uvs = uvs; }
 
     public void setTexture(Object texture) { this.texture = texture; }
-
-    public Object getTexture() { return texture; }
 }

@@ -98,8 +98,6 @@ public class SpineObject extends DisplayObject {
     /** Shows an attachment in a slot; an empty name shows none. */
     public void setAttachment(String slot, String attachment) { attachments.put(slot, attachment); }
 
-    public String getAttachment(String slot) { return attachments.get(slot); }
-
     public SpineObject getSlotSkeleton(String slot) { return slots.get(slot); }
 
     @Override

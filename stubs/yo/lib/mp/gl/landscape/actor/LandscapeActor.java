@@ -60,8 +60,6 @@ public class LandscapeActor extends WorldActor {
 
     public void applyTorque(float torque) { this.torque = torque; }
 
-    public float getTorque() { return torque; }
-
     public void removeShape() {
         for (long id : physicsBody) Physics.engine.getWorld().remove(id);
         for (long id : joints) Physics.engine.getWorld().remove(id);
