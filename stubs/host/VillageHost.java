@@ -3,11 +3,13 @@
 //
 //   java -jar target/village.jar [--season summer|autumn|winter] [--hour H] [--seconds N]
 //       [--seed N] [--play WHO:Script[:ARG]]... [--event NAME@SECONDS]... [--flag NAME]...
+//       [--culture RUSSIA|CIS|WEST[@SECONDS]]...
 //
 // Once per simulated second it prints one line per visible character: the time, the actor, the
 // script that drives it, the walker's state, the animation on track 0 and the world position.
 package host;
 
+import app.character.CultureChangeEvent;
 import app.character.VillageLandscape;
 import app.character.WalkerActor;
 import java.lang.reflect.Constructor;
@@ -17,11 +19,14 @@ import java.util.List;
 import java.util.Locale;
 import landscape.LandscapeView;
 import landscape.Season;
+import rs.lib.mp.pixi.AtlasLoadTask;
 import rs.lib.mp.pixi.DisplayObject;
+import rs.lib.mp.pixi.OvercastTextureLoadTask;
 import rs.lib.mp.spine.SpineObject;
 import runtime.BuildFlags;
 import runtime.Platform;
 import script.Script;
+import sky.ClassicSky;
 import util.Debug;
 import util.RandomSeedSource;
 import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor;
@@ -37,6 +42,8 @@ public final class VillageHost {
     private final List<String[]> timed = new ArrayList<>();
     private final List<String[]> plays = new ArrayList<>();
     private final List<String> flags = new ArrayList<>();
+    private final List<String[]> cultures = new ArrayList<>();
+    private ClassicSky sky;
     private int seconds = 60;
     private long seed = 1;
     private int frame;
@@ -70,6 +77,8 @@ public final class VillageHost {
 
     public LandscapeView getView() { return view; }
 
+    public ClassicSky getSky() { return sky; }
+
     private String parse(String[] args) {
         for (int i = 0; i < args.length; i++) {
             String option = args[i];
@@ -87,6 +96,11 @@ public final class VillageHost {
                     case "--play": plays.add(value.split(":", 3)); break;
                     case "--event": timed.add(at(value)); break;
                     case "--flag": flags.add(value); break;
+                    case "--culture":
+                        String[] culture = at(value);
+                        if (!List.of("RUSSIA", "CIS", "WEST").contains(culture[0])) return "unknown culture " + culture[0];
+                        cultures.add(culture);
+                        break;
                     default: return "unknown option " + option;
                 }
             } catch (NumberFormatException e) {
@@ -113,7 +127,15 @@ public final class VillageHost {
         Debug.isDebuggable = true;
         Debug.logEnabled = true;
         Debug.IS_DEBUG = true;
+        for (String[] culture : cultures) if (Float.parseFloat(culture[1]) == 0f) setCulture(culture[0]);
         landscape.attach(view);
+        AtlasLoadTask atlas = new AtlasLoadTask("sky/atlas");
+        OvercastTextureLoadTask overcast = new OvercastTextureLoadTask("sky/overcast");
+        atlas.start();
+        overcast.start();
+        sky = new ClassicSky(view, atlas, overcast);
+        sky.setOnStage(true);
+        sky.getModel().getController().calculate();
         rs.core.LogKt.p(String.format(Locale.ROOT, "host: village loaded, season %s, hour %.1f, %d s",
             view.getContext().getModel().getSeason().getId(), view.getContext().getModel().getHour(), seconds));
         for (String flag : flags) landscape.getLife().getEventBus().setFlag(flag, true);
@@ -131,11 +153,19 @@ public final class VillageHost {
             long dt = frame * 1000L / 60 - (frame - 1) * 1000L / 60;
             Platform.advance(dt);
             for (String[] event : timed) {
-                long due = (long) (Float.parseFloat(event[1]) * 1000);
-                if (due > Platform.currentTimeMs() - dt && due <= Platform.currentTimeMs()) {
+                if (due(event[1], dt)) {
                     rs.core.LogKt.p("host: event " + event[0]);
-                    if (event[0].equals("rain")) view.getContext().getModel().setRaining(true);
+                    if (event[0].equals("rain")) {
+                        view.getContext().getModel().setRaining(true);
+                        sky.getModel().getController().calculate();
+                    }
                     landscape.getLife().getEventBus().dispatch(new event.EventBus.Event(event[0], null));
+                }
+            }
+            for (String[] culture : cultures) {
+                if (Float.parseFloat(culture[1]) > 0f && due(culture[1], dt)) {
+                    rs.core.LogKt.p("host: culture " + culture[0]);
+                    setCulture(culture[0]);
                 }
             }
             view.getContext().getTicker().tick(dt);
@@ -144,7 +174,16 @@ public final class VillageHost {
         }
     }
 
+    /** Whether the time in seconds falls in the last frame of dt ms. */
+    private static boolean due(String seconds, long dt) {
+        long due = (long) (Float.parseFloat(seconds) * 1000);
+        return due > Platform.currentTimeMs() - dt && due <= Platform.currentTimeMs();
+    }
+
+    private void setCulture(String name) { view.getContext().getModel().getCultureState().setCulture(CultureChangeEvent.Culture.valueOf(name)); }
+
     public void stop() {
+        sky.setOnStage(false);
         landscape.dispose();
         rs.core.LogKt.p("host: done");
     }

@@ -21,6 +21,11 @@ public abstract class Landscape {
 
     public Season getSeason() { return view.getContext().getModel().getSeason(); }
 
+    /** Where the landscape's assets are. */
+    public String getDirectory() { return view.getPath(); }
+
+    public CultureState getCultureState() { return view.getContext().getModel().getCultureState(); }
+
     public LandscapeContext getContext() { return view.getContext(); }
 
     public runtime.MainThread getThread() { return view.getThread(); }

@@ -7,7 +7,7 @@ import runtime.Ticker;
 public class LandscapeContext {
     private final Model model = new Model();
     private final Ticker ticker = new Ticker();
-    private final Renderer renderer = new Renderer();
+    private final Renderer renderer = new Renderer(model);
 
     public Model getModel() { return model; }
 
@@ -30,10 +30,18 @@ public class LandscapeContext {
 
     /** Draws the frames; without a screen it only counts the requests. */
     public static class Renderer {
+        private final Model model;
         private int invalidations;
+
+        Renderer(Model model) { this.model = model; }
+
+        /** The model of the landscape that it draws. */
+        public Model getModel() { return model; }
 
         /** The width of the frames, as the host's stage. */
         public float getWidth() { return 1280f; }
+
+        public float getHeight() { return 720f; }
 
         public void invalidate() { invalidations++; }
 

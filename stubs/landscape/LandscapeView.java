@@ -63,6 +63,9 @@ public class LandscapeView {
 
     public Stage getStage() { return stage; }
 
+    /** The landscape leaves the sky open. */
+    public boolean isSkyVisible() { return true; }
+
     public ImageProjector getImageProjector() { return imageProjector; }
 
     public Lights getLights() { return lights; }

@@ -15,7 +15,7 @@ import overlay.SunPart
 import rs.core.event.RsEvent
 import rs.lib.mp.pixi.AtlasLoadTask
 import rs.lib.mp.pixi.AtlasTexture
-import rs.lib.mp.pixi.DisplayObjectContainer
+import rs.lib.mp.pixi.Container as DisplayObjectContainer
 import rs.lib.mp.pixi.OvercastTexture
 import rs.lib.mp.pixi.OvercastTextureLoadTask
 import rs.lib.mp.pixi.RsMotionEvent

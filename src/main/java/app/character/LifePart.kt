@@ -25,7 +25,6 @@ class LifePart(private val landscape: VillageLandscape) {
     @get:JvmName("eventBus")
     val eventBus = EventBus()
     private val soundManager = SoundManager()
-    private val doorController = DoorController()
     var isDisposed = false
         private set
     val catActor = createActor("cat", 5)
@@ -74,7 +73,7 @@ class LifePart(private val landscape: VillageLandscape) {
 
     val audio: SoundManager get() = soundManager
 
-    fun getDoor(): DoorController = doorController
+    fun getDoor(): DoorController = landscape.getHousePart().door
 
     fun getGraph(): RoutePlan = routePlan
 

@@ -7,15 +7,18 @@ import app.grandpa.ActorController
 import app.horse.GrandpaActor
 import landscape.Landscape
 import landscape.LandscapeContext
+import village.house.HouseActor
 
 /**
- * The village landscape that the host loads. It builds the village's life with the characters'
- * actors and puts each character's controller on its actor.
+ * The village landscape that the host loads. It builds the house and the village's life with the
+ * characters' actors and puts each character's controller on its actor.
  */
 class VillageLandscape : Landscape() {
     private lateinit var life: LifePart
+    private val house = HouseActor(worldZ)
 
     override fun doInit() {
+        house.attach(this)
         life = LifePart(this)
         life.catActor.setScript(VillageScriptController(life.catActor))
         life.grandpaActor.setScript(ActorController(life.grandpaActor, Human.GRANDPA))
@@ -28,6 +31,8 @@ class VillageLandscape : Landscape() {
 
     fun getLife(): LifePart = life
 
+    fun getHousePart(): HouseActor = house
+
     fun getVillage(): LifePart = life
 
     fun getLifePart(): LifePart = life
@@ -38,6 +43,7 @@ class VillageLandscape : Landscape() {
 
     override fun dispose() {
         life.dispose()
+        house.dispose()
     }
 
     companion object {

@@ -3,7 +3,7 @@ package village.house
 /**
  * The state of the house door: open from the moment it starts opening until it has closed.
  */
-class DoorController {
+open class DoorController {
     private var open = false
 
     fun isOpen(): Boolean = open

@@ -10,7 +10,7 @@ import rs.core.log
 import rs.core.task.Task
 import rs.lib.mp.pixi.AssetStore
 import rs.lib.mp.pixi.DisplayObject
-import rs.lib.mp.pixi.DisplayObjectContainer
+import rs.lib.mp.pixi.Container as DisplayObjectContainer
 import rs.lib.mp.pixi.LoadTask
 
 class HouseActor(distance: Float): Building("house", distance) {

@@ -35,6 +35,13 @@ public class DisplayObject {
     /** The color transform that the renderer applies: red, green, blue, alpha multipliers and offsets. */
     public float[] requestColorTransform() { return colorTransform; }
 
+    public float[] getColorTransform() { return colorTransform; }
+
+    public void setColorTransform(float[] colorTransform) { System.arraycopy(colorTransform, 0, this.colorTransform, 0, 8); }
+
+    /** Nothing is drawn, so the transform is kept as it is. */
+    public void applyColorTransform() {}
+
     public float getRotation() { return rotation; }
 
     public void setRotation(float rotation) { this.rotation = rotation; }
