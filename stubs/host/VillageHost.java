@@ -3,7 +3,7 @@
 //
 //   java -jar target/village.jar [--season summer|autumn|winter] [--hour H] [--seconds N]
 //       [--seed N] [--play WHO:Script[:ARG]]... [--event NAME@SECONDS]... [--flag NAME]...
-//       [--culture RUSSIA|CIS|WEST[@SECONDS]]...
+//       [--culture RUSSIA|CIS|WEST[@SECONDS]]... [--timelapse]
 //
 // Once per simulated second it prints one line per visible character: the time, the actor, the
 // script that drives it, the walker's state, the animation on track 0 and the world position.
@@ -29,6 +29,8 @@ import script.Script;
 import sky.ClassicSky;
 import util.Debug;
 import util.RandomSeedSource;
+import village.timelapse.TimelapseHost;
+import village.timelapse.VillageTimelapse;
 import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor;
 
 public final class VillageHost {
@@ -44,6 +46,8 @@ public final class VillageHost {
     private final List<String> flags = new ArrayList<>();
     private final List<String[]> cultures = new ArrayList<>();
     private ClassicSky sky;
+    /** Runs the village's timelapse instead. */
+    private boolean timelapse;
     private int seconds = 60;
     private long seed = 1;
     private int frame;
@@ -53,6 +57,11 @@ public final class VillageHost {
     public static void main(String[] args) {
         VillageHost host = new VillageHost();
         String error = host.parse(args);
+        if (error == null && host.timelapse) {
+            TimelapseHost timelapseHost = new TimelapseHost();
+            timelapseHost.play(new VillageTimelapse(timelapseHost));
+            return;
+        }
         if (error == null) error = host.start();
         if (error == null) {
             host.advance(host.seconds * 60);
@@ -82,6 +91,10 @@ public final class VillageHost {
     private String parse(String[] args) {
         for (int i = 0; i < args.length; i++) {
             String option = args[i];
+            if (option.equals("--timelapse")) {
+                timelapse = true;
+                continue;
+            }
             if (i + 1 >= args.length) return "missing value for " + option;
             String value = args[++i];
             try {

@@ -4,6 +4,7 @@ package landscape;
 
 import runtime.MainThread;
 import runtime.Platform;
+import yo.lib.mp.model.landscape.LandscapeTransform;
 
 public class LandscapeView {
     private final LandscapeContext context = new LandscapeContext();
@@ -62,6 +63,46 @@ public class LandscapeView {
     }
 
     public Stage getStage() { return stage; }
+
+    private LandscapeTransform transform = new LandscapeTransform();
+
+    /** The view's overlay (its buttons and hints), which a timelapse turns off. */
+    public final Content content = new Content();
+
+    public void setTransform(LandscapeTransform transform) {
+        this.transform = transform;
+        rs.core.LogKt.p("view: " + transform);
+    }
+
+    /** Nothing is drawn, so the animation ends at once. */
+    public void animateTransform(LandscapeTransform transform, float speed) { setTransform(transform); }
+
+    /** Screen pixels per pixel of the landscape's art. */
+    public float getPixelScale() { return context.getScale(); }
+
+    public static class Content {
+        private final Root root = new Root();
+
+        public Root getRoot() { return root; }
+    }
+
+    public static class Root {
+        public final Overlay overlay = new Overlay();
+    }
+
+    public static class Overlay {
+        private final OverlayController controller = new OverlayController();
+
+        public OverlayController getController() { return controller; }
+    }
+
+    public static class OverlayController {
+        private boolean enabled = true;
+
+        public boolean isEnabled() { return enabled; }
+
+        public void setEnabled(boolean enabled) { this.enabled = enabled; }
+    }
 
     /** The landscape leaves the sky open. */
     public boolean isSkyVisible() { return true; }

@@ -8,9 +8,9 @@ public class Model {
     private boolean raining;
     private final CultureState cultureState = new CultureState();
 
-    public Season getSeason() { return season; }
+    public Season getSeason() { return debug.DebugFlags.winterMode ? new Season("winter") : season; }
 
-    public String getSeasonId() { return season.getId(); }
+    public String getSeasonId() { return getSeason().getId(); }
 
     public void setSeason(Season season) { this.season = season; }
 

@@ -15,7 +15,21 @@ public class MainThread {
     }
 
     private final List<Task> tasks = new ArrayList<>();
+    private final Looper looper = new Looper();
     private long counter;
+
+    public Looper getLooper() { return looper; }
+
+    /** The thread's loop, which runs until it is stopped. */
+    public static class Looper {
+        private boolean running = true;
+
+        public boolean isRunning() { return running; }
+
+        public void start() { running = true; }
+
+        public void stop() { running = false; }
+    }
 
     public void post(Runnable run) { postDelayed(run, 0); }
 

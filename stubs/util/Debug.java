@@ -19,5 +19,8 @@ public final class Debug {
     /** The app's debug mode, in which characters start no scripts by themselves. */
     public static boolean isEnabled;
 
+    /** How many times longer the debug delays last. */
+    public static float delayFactor = 1f;
+
     private Debug() {}
 }

@@ -28,4 +28,6 @@ public final class RandomSeedSource {
 
     /** The simulated time in milliseconds, as a seed or a time stamp. */
     public static long now() { return runtime.Platform.currentTimeMs(); }
+
+    public static long currentTimeMs() { return now(); }
 }

@@ -185,4 +185,16 @@ class LifePart(private val landscape: VillageLandscape) {
             child.dispose()
         }
     }
+
+    companion object {
+        private var winter = false
+
+        /** The village is in winter, whatever season its model has: a timelapse sets it before it loads the village. */
+        @JvmStatic
+        fun setWinter(value: Boolean) {
+            winter = value
+        }
+
+        fun isWinter() = winter
+    }
 }

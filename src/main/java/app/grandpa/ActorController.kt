@@ -1,6 +1,7 @@
 package app.grandpa
 
 import app.character.Human
+import app.character.LifePart
 import app.character.VillageLandscape
 import app.character.WalkerActor
 import app.mood.Mood
@@ -114,7 +115,7 @@ class ActorController(private val spineActor: SpineActor, val human: Human) : Ac
         val hour = model.getHour()
         val day = hour in 7f..21f
         val summer = model.getSeason().getId() == "summer"
-        val winter = model.getSeason().getId() == "winter"
+        val winter = LifePart.isWinter() || model.getSeason().getId() == "winter"
         val autumn = model.getSeason().getId() == "autumn"
         if (human == Human.GRANDMA) return listOfNotNull(
             if (day) ({ GrandmaWander(this, spineActor) }) else null,

@@ -164,7 +164,7 @@ class VillageTimelapse(host: TimelapseHost) : TimelapseScene(host) {
      * Inverse of elapsedHours: hour 19.5 gives startTimeMs + 70,200,000.
      */
     private fun hourToMs(hour: Float): Long {
-        return (startTimeMs + hour * 3600000L).toLong()
+        return startTimeMs + (hour * 3600000L).toLong()
     }
 
     private fun updateTimelapse(dt: Float) {
