@@ -189,7 +189,10 @@ class LifePart(private val landscape: VillageLandscape) {
     companion object {
         private var winter = false
 
-        /** The village is in winter, whatever season its model has: a timelapse sets it before it loads the village. */
+        /**
+         * The village is in winter, whatever season its model has: a timelapse sets it before it
+         * loads the village.
+         */
         @JvmStatic
         fun setWinter(value: Boolean) {
             winter = value

@@ -2,6 +2,7 @@ package village.timelapse
 
 import app.character.LifePart
 import debug.DebugFlags
+import host.HostRun
 import java.io.ByteArrayOutputStream
 import java.io.PrintStream
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -43,6 +44,18 @@ class VillageTimelapseTest {
         assertTrue(log.indexOf("timelapse: complete") < log.indexOf("stage: released"))
         assertTrue(log.contains("locations saved: village_summer"))
         assertFalse(Platform.mainThread().getLooper().isRunning)
+    }
+
+    @Test
+    fun theVillagesWinterKeepsGrandmaFromMilkingInSummer() {
+        fun milks() = HostRun("--hour", "12").seconds(200.0).log.contains("run script: grandma_milk_cow")
+        assertTrue(milks())
+        LifePart.setWinter(true)
+        try {
+            assertFalse(milks())
+        } finally {
+            LifePart.setWinter(false)
+        }
     }
 
     @Test
