@@ -64,15 +64,11 @@ public class LandscapeView {
 
     public Stage getStage() { return stage; }
 
-    private LandscapeTransform transform = new LandscapeTransform();
-
     /** The view's overlay (its buttons and hints), which a timelapse turns off. */
     public final Content content = new Content();
 
-    public void setTransform(LandscapeTransform transform) {
-        this.transform = transform;
-        rs.core.LogKt.p("view: " + transform);
-    }
+    /** Nothing is drawn, so the view only tells its new transform. */
+    public void setTransform(LandscapeTransform transform) { rs.core.LogKt.p("view: " + transform); }
 
     /** Nothing is drawn, so the animation ends at once. */
     public void animateTransform(LandscapeTransform transform, float speed) { setTransform(transform); }
@@ -98,8 +94,6 @@ public class LandscapeView {
 
     public static class OverlayController {
         private boolean enabled = true;
-
-        public boolean isEnabled() { return enabled; }
 
         public void setEnabled(boolean enabled) { this.enabled = enabled; }
     }
