@@ -26,8 +26,7 @@ class MomentModel(private val landscape: Model, zoneOffsetHours: Int) {
     }
 
     class TimeSpeed {
-        var value = 1.0
-            private set
+        private var value = 1.0
 
         fun setValue(value: Double) {
             this.value = value

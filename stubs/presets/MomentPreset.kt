@@ -3,8 +3,7 @@
 package presets
 
 class MomentPreset {
-    var steps: Array<Step> = emptyArray()
-        private set
+    private var steps: Array<Step> = emptyArray()
 
     fun setSteps(steps: Array<Step>) {
         this.steps = steps

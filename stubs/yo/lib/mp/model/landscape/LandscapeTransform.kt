@@ -6,8 +6,7 @@ import geom.Vector2
 
 class LandscapeTransform {
     var scale = 1f
-    var pan = Vector2(0f, 0f)
-        private set
+    private var pan = Vector2(0f, 0f)
 
     fun setPan(pan: Vector2) {
         this.pan = pan
