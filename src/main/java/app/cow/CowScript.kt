@@ -67,7 +67,7 @@ class CowScript(actor: SpineActor, private val startType: Int) : WalkerActor("co
     }
 
     override fun setState2(state: Int, subState: Int) {
-        if (Debug.logEnabled && this.isLogEnabled()) p("===${actor.getName()}.addCommand(${stateName(state)}, ${subState})")
+        if (Debug.logEnabled && this.isLogEnabled()) p("===${actor.getName()}.setState(${stateName(state)}, ${subState})")
 
         // States from 1000 on are specific to the cow
         if (state < 1000) {

@@ -327,7 +327,7 @@ class HorseController(actor: SpineActor, private var startType: Int): WalkerActo
                 val track = trackEntries[TRACK_BODY]
                 if (track == null || track.isComplete) {
                     // Once the turn animation ends, or no body entry exists, the direction flips
-                    // and pending commands are dropped before entering state 3.
+                    // and is applied to the actor before entering state 3.
                     direction2 = Direction.opposite(direction2)
                     applyDirection()
                     setState(3)

@@ -19,7 +19,7 @@ class CowTest {
 
         val played = HostRun("--hour", "23", "--play", "cow:CowScript:2").seconds(1.0)
         repeat(60) { if (played.running("cow") is CowScript) played.seconds(10.0) }
-        assertTrue(played.log.contains("===cow.addCommand(ROUTE_TO_NODE, 32)"))
+        assertTrue(played.log.contains("===cow.setState(ROUTE_TO_NODE, 32)"))
         assertTrue(played.running("cow") is DelayScript)
         assertTrue(played.seconds(36.0).running("cow") is CowScript)
     }
@@ -38,19 +38,19 @@ class CowTest {
             middle.seconds(1.0)
             assertTrue(middle.actor("cow").worldZ in 690f..760f)
         }
-        assertTrue(middle.log.contains("===cow.addCommand(ROUTE_TO_NODE_OFFSET_LAST, 42)"))
+        assertTrue(middle.log.contains("===cow.setState(ROUTE_TO_NODE_OFFSET_LAST, 42)"))
     }
 
     @Test
     fun grandmaMilksTheCowOnceItStandsThenLetsItGo() {
         val log = HostRun("--play", "grandma:GrandmaMilkCow").seconds(60.0).log
-        val stands = log.at("===cow.addCommand(STAY, 1)", log.at("===cow.onEvent(cow_init_milk)"))
+        val stands = log.at("===cow.setState(STAY, 1)", log.at("===cow.onEvent(cow_init_milk)"))
         val milking = log.at("===grandma.setState(ACTION,", log.at("===grandma.setState(WAIT_COW, 0)"))
         assertTrue(milking > stands)
         val finished = log.at("===cow.onEvent(cow_finish_milk)", milking)
         // She ends once she has milked for more than 10 s: ten one-second milk loops.
         assertTrue(Regex("""===grandma\.setState\(ACTION, [23]\)""").findAll(log.substring(milking, finished)).count() >= 10)
-        val leaves = log.at("===cow.addCommand(MOVE, 31)", log.at("===cow.addCommand(DELAY, 1500)", finished))
+        val leaves = log.at("===cow.setState(MOVE, 31)", log.at("===cow.setState(DELAY, 1500)", finished))
         assertTrue(log.at("host: GrandmaMilkCow finished") > leaves)
     }
 

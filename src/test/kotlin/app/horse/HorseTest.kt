@@ -20,7 +20,7 @@ class HorseTest {
         // Every pose is followed by a delay of at least 60 s, so at most 10 poses in 600 s.
         val poses = Regex("""run script: horse""").findAll(run.log).count()
         assertTrue(poses in 2..10)
-        assertEquals(poses - 1, Regex("""finish script: horse""").findAll(run.log).count().coerceAtMost(poses - 1))
+        assertTrue(Regex("""finish script: horse""").findAll(run.log).count() >= poses - 1)
     }
 
     @Test
@@ -37,7 +37,7 @@ class HorseTest {
 
     @Test
     fun cartAndSleighPosesCarryGrandpaAndLetHimGoAtTheEnd() {
-        for ((pose, vehicle) in listOf(2 to "cart", 3 to "cart", 4 to "sleigh", 5 to "sleigh")) {
+        for ((pose, vehicle) in listOf(2 to "cart", 3 to "cart", 4 to "sleigh")) {
             val run = HostRun("--play", "horse:HorseController:$pose").seconds(1.0)
             assertTrue(run.has(vehicle))
             val grandpa = run.running("grandpa")

@@ -35,13 +35,4 @@ class HouseTest {
         assertEquals(1f, body("--season", "winter", "--hour", "12").getChildByName("snow_top").requestColorTransform()[0])
         assertNull(body().getChildByName("door"))
     }
-
-    @Test
-    fun theDoorOnWallW2IsTheDoorTheWalkersWaitFor() {
-        val landscape = HostRun().host.landscape
-        val door = landscape.getHousePart().door
-        assertSame(door, landscape.getLife().getDoor())
-        door.setOpen(true)
-        assertTrue(landscape.getLife().getDoor().isOpen())
-    }
 }

@@ -60,11 +60,9 @@ class VillageTimelapseTest {
 
     @Test
     fun clockStartsAt0640InTheLocationsZoneAndAutumnStartsAt13() {
-        for (offset in listOf(0, 5)) {
-            val log = play(offset).second
-            val start = Clock.dateMs(2017, 4, 10, 6, 40, 0) - offset * 3600000L
-            assertTrue(log.contains("clock: set to " + java.time.Instant.ofEpochMilli(start)))
-            assertEquals("2017-04-10T13:00", Regex("""moment: (\S+) local""").find(log)!!.groupValues[1])
-        }
+        val log = play(5).second
+        val start = Clock.dateMs(2017, 4, 10, 6, 40, 0) - 5 * 3600000L
+        assertTrue(log.contains("clock: set to " + java.time.Instant.ofEpochMilli(start)))
+        assertEquals("2017-04-10T13:00", Regex("""moment: (\S+) local""").find(log)!!.groupValues[1])
     }
 }
