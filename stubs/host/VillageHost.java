@@ -3,13 +3,16 @@
 //
 //   java -jar target/village.jar [--season summer|autumn|winter] [--hour H] [--seconds N]
 //       [--seed N] [--play WHO:Script[:ARG]]... [--event NAME@SECONDS]... [--flag NAME]...
-//       [--culture RUSSIA|CIS|WEST[@SECONDS]]... [--timelapse]
+//       [--culture RUSSIA|CIS|WEST[@SECONDS]]... [--tap NAME@SECONDS]...
+//       [--call WHO:METHOD[:ARG...][@SECONDS]]... [--timelapse]
 //
 // Once per simulated second it prints one line per visible character: the time, the actor, the
 // script that drives it, the walker's state, the animation on track 0 and the world position.
+// The road events come from the road user that the host drives, a tractor (VillageHost.Tractor).
 package host;
 
 import app.character.CultureChangeEvent;
+import app.character.LifePart;
 import app.character.VillageLandscape;
 import app.character.WalkerActor;
 import java.lang.reflect.Constructor;
@@ -19,14 +22,18 @@ import java.util.List;
 import java.util.Locale;
 import landscape.LandscapeView;
 import landscape.Season;
+import rs.lib.mp.gl.actor.Actor;
+import rs.lib.mp.gl.actor.WorldActor;
 import rs.lib.mp.pixi.AtlasLoadTask;
 import rs.lib.mp.pixi.DisplayObject;
 import rs.lib.mp.pixi.OvercastTextureLoadTask;
+import rs.lib.mp.pixi.RsMotionEvent;
 import rs.lib.mp.spine.SpineObject;
 import runtime.BuildFlags;
 import runtime.Platform;
 import script.Script;
 import sky.ClassicSky;
+import sky.MotionHandler;
 import util.Debug;
 import util.RandomSeedSource;
 import village.timelapse.TimelapseHost;
@@ -45,6 +52,12 @@ public final class VillageHost {
     private final List<String[]> plays = new ArrayList<>();
     private final List<String> flags = new ArrayList<>();
     private final List<String[]> cultures = new ArrayList<>();
+    private final List<String[]> taps = new ArrayList<>();
+    private final List<String[]> calls = new ArrayList<>();
+    /** The taps and calls, each at its time in seconds: {seconds, Runnable}. */
+    private final List<Object[]> actions = new ArrayList<>();
+    /** The road user, made when the first road event comes. */
+    private SpineActor tractor;
     private ClassicSky sky;
     /** Runs the village's timelapse instead. */
     private boolean timelapse;
@@ -109,6 +122,8 @@ public final class VillageHost {
                     case "--play": plays.add(value.split(":", 3)); break;
                     case "--event": timed.add(at(value)); break;
                     case "--flag": flags.add(value); break;
+                    case "--tap": taps.add(at(value)); break;
+                    case "--call": calls.add(at(value)); break;
                     case "--culture":
                         String[] culture = at(value);
                         if (!List.of("RUSSIA", "CIS", "WEST").contains(culture[0])) return "unknown culture " + culture[0];
@@ -156,7 +171,18 @@ public final class VillageHost {
             String error = play(play);
             if (error != null) return error;
         }
+        for (String[] tap : taps) at(tap[1], () -> tap(tap[0]));
+        for (String[] call : calls) {
+            String error = call(call[0].split(":"), call[1]);
+            if (error != null) return error;
+        }
         return null;
+    }
+
+    /** Runs the action now at time 0, else in the frame of its time. */
+    private void at(String seconds, Runnable action) {
+        if (Float.parseFloat(seconds) == 0f) action.run();
+        else actions.add(new Object[] {seconds, action});
     }
 
     /** Runs the given number of frames of 1/60 s. */
@@ -172,9 +198,11 @@ public final class VillageHost {
                         view.getContext().getModel().setRaining(true);
                         sky.getModel().getController().calculate();
                     }
-                    landscape.getLife().getEventBus().dispatch(new event.EventBus.Event(event[0], null));
+                    if (event[0].equals("beware_road")) drive();
+                    else landscape.getLife().getEventBus().dispatch(new event.EventBus.Event(event[0], null));
                 }
             }
+            for (Object[] action : actions) if (due((String) action[0], dt)) ((Runnable) action[1]).run();
             for (String[] culture : cultures) {
                 if (Float.parseFloat(culture[1]) > 0f && due(culture[1], dt)) {
                     rs.core.LogKt.p("host: culture " + culture[0]);
@@ -227,16 +255,143 @@ public final class VillageHost {
         Script played = (Script) script;
         played.setOnFinish(s -> { if (!s.isCancelled()) rs.core.LogKt.p("host: " + play[1] + " finished"); });
         actor.whenReady(a -> {
-            // A controller with playScript (the cow's spawner) goes on with its own loop afterwards.
-            try {
-                controller.getClass().getMethod("playScript", Script.class).invoke(controller, played);
-            } catch (NoSuchMethodException e) {
-                controller.runScript(played, null);
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException(e);
+            // A controller with its own one-argument call (the cow's playScript, the dog's
+            // runScript) goes on with its own loop afterwards.
+            for (String name : new String[] {"playScript", "runScript"}) {
+                try {
+                    controller.getClass().getMethod(name, Script.class).invoke(controller, played);
+                    return;
+                } catch (NoSuchMethodException e) {
+                    // the next name
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException(e);
+                }
             }
+            controller.runScript(played, null);
         });
         return null;
+    }
+
+    /**
+     * Finds WHO:METHOD[:ARG...], the public method of the character's controller with an int,
+     * boolean or string for each ARG, and calls it at its time; parameters left out take their
+     * Kotlin default values through the method's $default form.
+     */
+    private String call(String[] call, String seconds) {
+        DisplayObject child = landscape.getLife().getContainer().getChildByName(call[0]);
+        Script controller = child instanceof SpineActor ? ((SpineActor) child).getScript() : null;
+        if (controller == null || call.length < 2) return "unknown character in --call " + String.join(":", call);
+        int given = call.length - 2;
+        for (Method method : controller.getClass().getMethods()) {
+            Class<?>[] params = method.getParameterTypes();
+            if (!method.getName().equals(call[1]) || params.length < given) continue;
+            Object[] values = new Object[params.length + 3];
+            Class<?>[] types = new Class<?>[params.length + 3];
+            types[0] = method.getDeclaringClass();
+            values[0] = controller;
+            for (int i = 0; i < params.length; i++) {
+                String arg = i < given ? call[i + 2] : null;
+                if (params[i] == int.class && arg != null && !arg.matches("-?\\d+")) return "not a number: " + arg;
+                if (params[i] == int.class) values[i + 1] = arg == null ? 0 : Integer.parseInt(arg);
+                else if (params[i] == boolean.class) values[i + 1] = Boolean.parseBoolean(arg);
+                else if (params[i] == String.class) values[i + 1] = arg;
+                else return "can't give " + params[i].getSimpleName() + " to " + call[1];
+                types[i + 1] = params[i];
+            }
+            types[params.length + 1] = int.class;
+            types[params.length + 2] = Object.class;
+            values[params.length + 1] = (1 << params.length) - (1 << given);
+            Method called;
+            try {
+                called = given == params.length ? method : method.getDeclaringClass().getMethod(method.getName() + "$default", types);
+            } catch (NoSuchMethodException e) {
+                continue;
+            }
+            Object[] args = given == params.length ? java.util.Arrays.copyOfRange(values, 1, params.length + 1) : values;
+            at(seconds, () -> {
+                rs.core.LogKt.p("host: call " + String.join(":", call));
+                try {
+                    called.invoke(given == params.length ? controller : null, args);
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException(e);
+                }
+            });
+            return null;
+        }
+        return "no method " + call[1] + " on the controller of " + call[0];
+    }
+
+    /** The display object of that name: the sky's touch layer, or a village actor (the door's is door_spn). */
+    private DisplayObject tapped(String name) {
+        if (name.equals("sky")) return sky.getChildByName("motion");
+        DisplayObject found = landscape.getLife().getContainer().getChildByName(name);
+        return found != null ? found : landscape.getLife().getContainer().getChildByName(name + "_spn");
+    }
+
+    /**
+     * A tap as the engine sends it: a press and a release at the object's place on the stage,
+     * which the stage and the object's own touch layer hear, then the tap on a visible actor.
+     * The chickens are on the stage only while the flock shows them.
+     */
+    private void tap(String name) {
+        DisplayObject target = tapped(name);
+        if (target == null) {
+            rs.core.LogKt.p("host: tap " + name + ": nothing of that name on the stage");
+            return;
+        }
+        WorldActor actor = target instanceof WorldActor ? (WorldActor) target : null;
+        float x = actor == null ? 0f : actor.getScreenX();
+        float y = actor == null ? 0f : actor.getScreenY();
+        rs.core.LogKt.p(String.format(Locale.ROOT, "host: tap %s at %.1f, %.1f", name, x, y));
+        for (int action : new int[] {RsMotionEvent.DOWN, RsMotionEvent.UP}) {
+            RsMotionEvent e = new RsMotionEvent(action, x, y);
+            view.getStage().onMotion.dispatch(e);
+            if (target instanceof MotionHandler) ((MotionHandler) target).onMotion.dispatch(e);
+        }
+        if (target instanceof SpineActor && target.isVisible()) ((SpineActor) target).onTap.dispatch((SpineActor) target);
+    }
+
+    /** The road user comes: a tractor drives along the road, its run replacing one before. */
+    private void drive() {
+        if (tractor == null) tractor = landscape.getLife().createActor("tractor", landscape.getLife().getRoad().get(0), "tractor");
+        tractor.setScript(new Tractor(tractor, landscape.getLife()));
+    }
+
+    /**
+     * Stand-in for the host's road user (not part of this project): a tractor that drives along
+     * the road from its left end to its right. It appears and warns the village that the road is
+     * busy (beware_road), and disappears at the far end.
+     */
+    static final class Tractor extends Actor {
+        private static final float SPEED = 150f;
+        private final LifePart life;
+
+        Tractor(SpineActor actor, LifePart life) {
+            super(actor);
+            this.life = life;
+        }
+
+        private geom.Vector2 roadNode(int index) { return life.getRoutePlan().getNode(life.getRoad().get(index)).getPosition(); }
+
+        @Override
+        protected void doStart() {
+            actor.setWorldPositionXZ(roadNode(0));
+            actor.setVisible(true);
+            life.getEventBus().dispatch(new event.EventBus.Event("appear", this));
+            life.getEventBus().dispatch(new event.EventBus.Event("beware_road", this));
+        }
+
+        @Override
+        protected void doTick(long deltaMs) {
+            actor.setWorldX(actor.getWorldX() + SPEED * deltaMs / 1000f);
+            if (actor.getWorldX() >= roadNode(life.getRoad().size() - 1).data[0]) finish();
+        }
+
+        @Override
+        protected void doFinish() {
+            actor.setVisible(false);
+            life.getEventBus().dispatch(new event.EventBus.Event("disappear", this));
+        }
     }
 
     /**

@@ -1,4 +1,4 @@
-// Stand-in for the engine's clock (not part of this project): the simulated time, and the wall
+// Stand-in for the engine's clock (not part of this project): the seeded clock, and the wall
 // clock that a timelapse sets, which runs on with the simulated time.
 package time;
 
@@ -11,7 +11,8 @@ public final class Clock {
 
     private Clock() {}
 
-    public static long currentTimeMillis() { return Platform.currentTimeMs(); }
+    /** The engine's clock: the epoch that the host's seed sets plus the simulated time. */
+    public static long currentTimeMillis() { return util.RandomSeedSource.now(); }
 
     /** The time in ms of a date and time of day (month 1 to 12), counted in UTC. */
     public static long dateMs(int year, int month, int day, int hour, int minute, int second) {

@@ -42,8 +42,8 @@ class LifePart(private val landscape: VillageLandscape) {
     val pigActor = createActor("pig", 2)
     val cowActor = createActor("cow", 39)
     val horseActor = createActor("horse", 24)
-    /** The house door's skeleton, and what plays its animations. */
-    private val doorActor = createActor("door_spn", 2, "door").apply { isVisible = true }
+    /** The house door's skeleton, and what plays its animations; a tap on the door plays its state. */
+    private val doorActor = createActor("door_spn", 2, "door").apply { isVisible = true; onTap.add { doorAnimator.playDoorState() } }
     val doorAnimator by lazy { DoorAnimator(landscape.getView()) }
     val door: DoorAnimator get() = doorAnimator
     /** What answers grandpa's pop-ups at the door: the door itself. */

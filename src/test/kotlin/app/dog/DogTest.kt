@@ -43,6 +43,13 @@ class DogTest {
     }
 
     @Test
+    fun theControllersDefaultEntranceIsTheWalkToTheBenchWhileMusicPlays() {
+        val run = HostRun("--flag", "music_play").seconds(0.1)
+        (run.controller("dog") as SpineHumanScript).playHumanDefault()
+        assertEquals(5, (run.seconds(0.1).running("dog") as EntranceActor).getStartType())
+    }
+
+    @Test
     fun grandpasFetchGameGoesThroughTheDogsEventsToTheEnd() {
         val run = HostRun("--play", "grandpa:GrandpaDogPlay").seconds(300.0)
         val events = Regex("""===dog\.onEvent\((dog_fetch_\w+)\)""").findAll(run.log).map { it.groupValues[1] }.toList()

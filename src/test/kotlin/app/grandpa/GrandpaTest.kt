@@ -41,7 +41,7 @@ class GrandpaTest {
     @Test
     fun doorTappedWhileGrandpaIsInsideSendsHimOut() {
         val run = HostRun().seconds(0.1)
-        run.host.landscape.getLife().doorAnimator.playDoorState()
+        run.actor("door_spn").onTap.dispatch(run.actor("door_spn"))
         assertTrue(run.running("grandpa") is GrandpaScene)
     }
 

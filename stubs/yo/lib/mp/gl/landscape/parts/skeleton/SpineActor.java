@@ -29,7 +29,7 @@ public class SpineActor extends WorldActor {
     private String textureName;
     private Script script;
     private LongConsumer scriptTick;
-    /** Taps on the actor; the host example has no pointer, so nothing dispatches them. */
+    /** Taps on the actor, which the host example sends (--tap). */
     public final rs.core.event.Signal<SpineActor> onTap = new rs.core.event.Signal<>();
 
     public SpineActor(LandscapeView landscapeView) {
