@@ -39,7 +39,9 @@ class LifePart(private val landscape: VillageLandscape) {
     val grandpaActor = createActor("grandpa", 2)
     @get:JvmName("grandmaActor")
     val grandmaActor = createActor("grandma", 2)
+    /** The pig: back on the stage for each scene that takes it, as a pursuit takes it off at its end. */
     val pigActor = createActor("pig", 2)
+        get() = field.apply { if (parent == null) container.addChild(this) }
     val cowActor = createActor("cow", 39)
     val horseActor = createActor("horse", 24)
     /** The house door's skeleton, and what plays its animations. */

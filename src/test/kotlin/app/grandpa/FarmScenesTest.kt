@@ -18,6 +18,7 @@ class FarmScenesTest {
     fun woodcutterChopsAndCollectsTheFirewoodUnlessRainStopsTheChopping() {
         val run = HostRun("--play", "grandpa:GrandpaWoodcutter").seconds(150.0)
         assertTrue(states(run).containsAll(listOf("CHOP", "COLLECT", "HOME_IN")))
+        assertTrue(run.log.contains("sound village/chop.ogg"))
         assertTrue(finished(run, "GrandpaWoodcutter"))
         val wet = HostRun("--play", "grandpa:GrandpaWoodcutter", "--event", "rain@8").seconds(150.0)
         val afterRain = states(wet).dropWhile { it != "2007" }.drop(1)
@@ -54,6 +55,11 @@ class FarmScenesTest {
         // The pig runs 200 ahead of grandpa.
         assertEquals(200f, Math.abs(pigActor.worldX - grandpa.worldX), 1f)
         assertTrue(finished(pig.seconds(60.0), "PigPursuitScene"))
+        // The pursuit took the pig off the stage at its end; the next one has it back.
+        val controller = pig.controller("grandpa") as ActorController
+        controller.runScript(PigPursuitScene(controller, grandpa), null)
+        pig.seconds(3.0)
+        assertTrue(pigActor.stage != null)
         val well = HostRun("--play", "grandpa:WellScene").seconds(80.0)
         assertTrue(states(well).contains("TAKE_WATER"))
         assertTrue(finished(well, "WellScene"))
@@ -64,8 +70,9 @@ class FarmScenesTest {
         val run = HostRun("--play", "grandpa:FishingActor").seconds(250.0)
         assertTrue(states(run).containsAll(listOf("START_FISHING", "FISHING_SUCCESS", "FISHING_FAIL", "STOP_FISHING")))
         assertTrue(finished(run, "FishingActor"))
-        val golden = HostRun("--play", "grandpa:FishingActor:goldenFish").seconds(2.0)
-        assertEquals(listOf("SKEL_FISHERMAN", "SKIN_DEFAULT", "FISHING_SUCCESS"), states(golden).take(3))
+        // The golden fish is caught over several seconds.
+        val golden = HostRun("--play", "grandpa:FishingActor:goldenFish").seconds(5.0)
+        assertEquals(listOf("SKEL_FISHERMAN", "SKIN_DEFAULT", "FISHING_SUCCESS"), states(golden))
         val node18 = golden.host.landscape.getLife().getRoutePlan().getNode(18).position
         assertEquals(node18.data[0], (golden.running("grandpa") as WalkerActor).actor.worldX, 1f)
     }

@@ -30,7 +30,7 @@ class GrandpaTest {
     fun doorEventsOpenAndShutTheDoor() {
         val run = HostRun().seconds(0.1)
         val life = run.host.landscape.getLife()
-        life.doorAnimator.playAnimation("open_home_out", 1f)
+        life.doorAnimator.playAnimation("open_home_out_run", 1f)
         run.seconds(0.2)
         assertTrue(life.getDoor().isOpen())
         run.seconds(2.5)

@@ -22,6 +22,7 @@ class SummerScenesTest {
         val run = HostRun("--play", "grandpa:GrandpaAppleTree").seconds(150.0)
         // Actions 0 to 2 kick or shake the tree.
         assertTrue(run.logged("ACTION", "grandpa").any { it < 3 })
+        assertTrue(run.log.contains("sound village/kick.ogg") && run.log.contains("sound village/treeshake"))
         assertTrue(finishedAt(run, "GrandpaAppleTree") != null)
     }
 
@@ -42,6 +43,7 @@ class SummerScenesTest {
         val digging = HostRun("--play", "grandpa:GrandpaDiggingScene").seconds(300.0)
         assertTrue(states(digging).containsAll(listOf("SHOW_SPADE", "DIGS", "HOME_IN")), states(digging).toString())
         assertTrue(finishedAt(digging, "GrandpaDiggingScene") != null, states(digging).toString())
+        assertTrue(digging.log.contains("sound village/dig.ogg"))
         val mow = HostRun("--play", "grandpa:GrandpaMow").seconds(300.0)
         assertTrue(states(mow).containsAll(listOf("SHOW_MOWER", "BEGIN_LINE", "MOWS", "HOME_IN")))
         assertTrue(finishedAt(mow, "GrandpaMow") != null)

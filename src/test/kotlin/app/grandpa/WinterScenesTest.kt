@@ -27,9 +27,12 @@ class WinterScenesTest {
 
     @Test
     fun sleddingSnowmanSkatingAndIceFishingRunToTheirEnds() {
-        val sled = winter("GrandpaSleddingScene", 2.0)
-        assertTrue(sled.host.landscape.getLife().pigActor.isVisible)
-        assertTrue(finished(sled.seconds(80.0), "GrandpaSleddingScene"))
+        // Picked by the controller after the pig has loaded, the ride still takes the pig.
+        val sled = HostRun("--season", "winter").seconds(1.0)
+        val controller = sled.controller("grandpa") as ActorController
+        controller.runScript(GrandpaSleddingScene(controller, sled.actor("grandpa"), controller.mood()), null)
+        assertTrue(sled.seconds(2.0).host.landscape.getLife().pigActor.isVisible)
+        assertTrue(sled.seconds(80.0).log.contains("finish script: grandpa_pig_sledding"))
         val snowman = winter("GrandpaSnowman", 120.0)
         assertTrue(finished(snowman, "GrandpaSnowman"))
         // The snowman stays standing, so the next snowman scene has nothing to build.

@@ -1,5 +1,6 @@
 package village.chicken
 
+import app.character.WalkerActor
 import host.HostRun
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -50,5 +51,16 @@ class ChickenTest {
         run.seconds(30.0)
         assertTrue(run.log.contains("===grandpa.setState(ACTION, 3)"))
         assertTrue(Regex("""===(chicken|rooster)\.runTo\(\)""").findAll(run.log).count() >= 4)
+    }
+
+    @Test
+    fun theBookGrandpaDropsOnTheBenchScaresTheChickensNearIt() {
+        val run = HostRun("--play", "grandpa:GrandpaBench:3").seconds(15.0)
+        run.chickens().forEach { (it.script as ChickenScript).let { c -> c.scatter2(34); c.graze2(34) } }
+        // The fear reaction drops the book at its frame 121 (30 fps).
+        (run.running("grandpa") as WalkerActor).setState(2003)
+        val fled = { r: HostRun -> Regex("""\.runAway\(\)""").findAll(r.log).count() }
+        val before = fled(run.seconds(4.0))
+        assertTrue(fled(run.seconds(0.2)) > before)
     }
 }

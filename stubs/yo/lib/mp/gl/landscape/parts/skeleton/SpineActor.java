@@ -109,8 +109,11 @@ public class SpineActor extends WorldActor {
 
     public void setDefaultAnimation(String name) { defaultAnimation = name; }
 
-    /** Runs when the skeleton has loaded; replaces the callback given before. */
-    public void setOnLoaded(Consumer<SpineActor> callback) { onLoaded = callback; }
+    /** Runs when the skeleton has loaded, or now if it has; replaces the callback given before. */
+    public void setOnLoaded(Consumer<SpineActor> callback) {
+        onLoaded = callback;
+        if (isLoaded()) callback.accept(this);
+    }
 
     /** Runs now if the skeleton has loaded, else when it has. */
     public void whenReady(Consumer<SpineActor> callback) {
