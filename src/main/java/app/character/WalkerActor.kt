@@ -986,6 +986,7 @@ abstract class WalkerActor(
             20 -> {
                 // EXTRACT_AI drops the idle callback, so the next empty queue falls back to
                 // think().
+                aiController = null
                 resetState()
                 setState(3)
             }
@@ -2072,6 +2073,9 @@ abstract class WalkerActor(
         onPrepare()
         spine.setPlaying(true)
         spine.setUseCulling(true)
+        // A walker that stays on at its finish (the dog's walks, howls and pairs between its other
+        // walkers) takes over an actor in view as it stands: shown, in the pose on track 0.
+        val pose = spine.getState().getCurrent(0)?.takeIf { !disappearOnFinish && actor.isVisible() && it.getAnimationName() != null }
         clearAllTracks()
         val colorTransform = spine.requestColorTransform()
         landscapeView.getContext().updateColorTransform(colorTransform, actor.getDistanceMeters(), "ground")
@@ -2084,6 +2088,10 @@ abstract class WalkerActor(
         // The walker sets itself up (its first commands, its place, its first animations) on the
         // cleared tracks.
         refreshVisibility()
+        if (pose != null) {
+            actor.setVisible(true)
+            playAnimation(0, pose.getAnimationName(), pose.isLoop(), reverse = pose.isReverse())?.setTrackTime(pose.getTrackTime())
+        }
         setState(3)
 
         getEventBus().dispatch(EventBus.Event("appear", this))

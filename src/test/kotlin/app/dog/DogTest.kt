@@ -3,8 +3,10 @@ package app.dog
 import host.HostRun
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertNotEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
+import app.character.Human
 import app.character.WalkerActor
 import script.DelayScript
 import village.script.PetPairScript
@@ -69,6 +71,32 @@ class DogTest {
         assertTrue(extracted > pet)
         // Back on his own: the bench's actions go on.
         assertTrue(log.indexOf("===grandpa.setState(ACTION,", extracted) > extracted)
+    }
+
+    @Test
+    fun dogsWalkStartedOnTheDogInViewKeepsItShownInItsPose() {
+        val run = HostRun("--flag", "music_play", "--play", "dog:EntranceActor:-1").seconds(3.1)
+        val howling = run.running("dog") as IdleScript
+        assertTrue(run.actor("dog").isVisible)
+        assertNotEquals("", howling.trackAnimNames[0])
+    }
+
+    @Test
+    fun afterThePetTheDogAsksAgainOnlyAtItsIntervals() {
+        val run = HostRun("--play", "grandpa:GrandpaBench:0").seconds(1.0)
+        val grandpa = run.running("grandpa") as WalkerActor
+        repeat(360) { if (grandpa.trackAnimNames[0] != "bench/bench_sleep") run.seconds(0.5) }
+        // Asked while grandpa sleeps, he pets the dog; then both let go of the pair.
+        val asked = run.log.length
+        (run.controller("dog") as SpineHumanScript).runScript(InteractionScript(run.actor("dog"), Human.GRANDPA))
+        run.seconds(20.0)
+        assertTrue(run.log.indexOf("===grandpa.setState(EXTRACT_AI, 0)", asked) > 0)
+        // Its wait cut short, the dog asks at once, then waits for its next ask instead of asking
+        // every frame.
+        val dog = run.running("dog") as WalkerActor
+        dog.setState(3)
+        run.seconds(1.0)
+        assertEquals("DELAY", dog.stateName(dog.state))
     }
 
     @Test
