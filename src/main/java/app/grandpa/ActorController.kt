@@ -123,7 +123,7 @@ class ActorController(private val spineActor: SpineActor, val human: Human) : Ac
         )
         return listOfNotNull(
             if (day) ({ GrandpaWander.create(this, spineActor, mood()) }) else null,
-            if (day) ({ GrandpaSingleAction.create(this, spineActor, random.nextInt(3)) }) else null,
+            if (day) ({ GrandpaSingleAction.create(this, spineActor, random.nextInt(2)) }) else null,
             if (!day) ({ GrandpaSingleAction.create(this, spineActor, 3 + random.nextInt(3)) }) else null,
             if (day && summer && !model.isRaining()) ({ GrandpaShamanAction.create(this, spineActor, mood()) }) else null,
             if (day) ({ GrandpaDogPlay(this, spineActor, mood(), 0) }) else null,
@@ -137,7 +137,7 @@ class ActorController(private val spineActor: SpineActor, val human: Human) : Ac
             if (day && summer && !model.isRaining()) ({ GrandpaSunbathe(this, spineActor) }) else null,
             if (day && summer && !model.isRaining()) ({ GrandpaSwimming.create(this, spineActor, random.nextBoolean(), mood()) }) else null,
             if (day && !model.isRaining()) ({ GrandpaWoodcutter(this, spineActor, mood()) }) else null,
-            if (day && !winter) ({ GrandpaWorkout(this, spineActor, random.nextInt(3), mood()).apply { if (autumn) setVariant("autumn") } }) else null,
+            if (day) ({ GrandpaWorkout(this, spineActor, random.nextInt(3), mood()) }) else null,
             if (day && autumn) ({ MushroomsScene(this, spineActor, mood()) }) else null,
             if (day && !winter) ({ PigPursuitScene(this, spineActor) }) else null,
             if (day) ({ WellScene(this, spineActor) }) else null,

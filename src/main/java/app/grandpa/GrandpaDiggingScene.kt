@@ -320,10 +320,10 @@ class GrandpaDiggingScene(
     // 0x14.
     this.digMode = listOf(0x24, 0x14).random()
     if (this.digMode == 0x14) {
-      // dir is 0.99 times the sum of nodes 20 and 3, and the target is node 20 minus that; dir is
-      // also sent truncated to Int through commands 12 and 13.
-      dir = this.navGraph.nodeAt(this.digMode).position().plus(this.navGraph.nodeAt(3).position()).scale(0.99f)
-      this.targetPos = this.navGraph.nodeAt(this.digMode).position().minus(dir)
+      // dir is 0.99 times node 3 less node 20, and the target is node 20 plus that, on the lawn by
+      // node 3; dir is also sent truncated to Int through commands 12 and 13.
+      dir = this.navGraph.nodeAt(3).position().minus(this.navGraph.nodeAt(this.digMode).position()).scale(0.99f)
+      this.targetPos = this.navGraph.nodeAt(this.digMode).position().plus(dir)
     } else {
       this.targetPos = this.navGraph.nodeAt(this.digMode).position()
     }

@@ -192,7 +192,7 @@ public class GrandpaMow private constructor(controller: ActorController, actor: 
 
     override fun refreshVisibility() {
         // scale is in [0.4, 0.6). For example, 0.5 makes position half of node 0 less node 2, so
-        // the negated offset below leads halfway from node 0 to node 2.
+        // the start and the negated offset below lead halfway from node 0 to node 2.
         val scale = lazyCache.nextFloat() * 0.2f + 0.4f
         val position = navGraph.node(0).position()
             .sub(
@@ -203,7 +203,7 @@ public class GrandpaMow private constructor(controller: ActorController, actor: 
         sendCommand(1002)
 
         if (flag(1)) {
-            val start = navGraph.node(0).position().add(position)
+            val start = navGraph.node(0).position().sub(position)
             worldActor.worldX = start.x
             worldActor.worldZ = start.y
             setDirection2(2)

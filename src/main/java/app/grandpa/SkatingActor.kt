@@ -121,6 +121,8 @@ class SkatingActor private constructor(controller: ActorController, actor: Spine
     companion object {
         private const val SKATING = 2000
 
-        fun create(controller: ActorController, actor: SpineActor, mood: Mood, index: Int = 0) = SkatingActor(controller, actor, mood, index)
+        /** Without flag 1 the scene walks out of the house to the ice; with it, it starts in place with the jump. */
+        fun create(controller: ActorController, actor: SpineActor, mood: Mood, index: Int = 0) =
+            SkatingActor(controller, actor, mood, index).apply { if ((index and 1) == 0) setCurrentAction("walk_out") }
     }
 }

@@ -46,10 +46,10 @@ class Mood(private var value: Float, val isRaining: Boolean, private val season:
 
     fun isSpecial(): Boolean = isActive() && !isRaining
 
-    /** Weather for getting wet by choice: no rain now. */
-    val isRainy: Boolean get() = !isRaining
+    /** Rainy weather: it rains now. */
+    val isRainy: Boolean get() = isRaining
 
-    /** Energy to stretch first. */
+    /** A stormy temper: restless, with the energy of an active mood (not the weather). */
     val isStormy: Boolean get() = isActive()
 
     /** Lifts (or lowers) the mood, within 0 to 1. */

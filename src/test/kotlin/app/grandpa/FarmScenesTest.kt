@@ -34,12 +34,12 @@ class FarmScenesTest {
         val lotus = HostRun("--play", "grandpa:GrandpaWorkout:2").seconds(80.0)
         assertTrue(states(lotus).any { it.startsWith("LOTOS") })
         assertTrue(listOf(moods, routine, lotus).all { finished(it, "GrandpaWorkout") })
-        // The autumn variant does the wheel and the slopes only.
-        val autumn = HostRun("--season", "autumn").seconds(1.0)
-        val controller = autumn.controller("grandpa") as ActorController
-        controller.runScript(GrandpaWorkout(controller, autumn.actor("grandpa"), 1, controller.mood()).apply { setVariant("autumn") }, null)
-        autumn.seconds(60.0)
-        assertEquals(listOf("WHEEL", "SLOPES"), states(autumn).filter { it in listOf("WHEEL", "SLOPES", "PLANK_START", "HEADSTAND") })
+        // With seed 1 the controller picks a workout in autumn and in winter (in the winter outfit, 1005), and it ends.
+        for (season in listOf("autumn", "winter")) {
+            val day = HostRun("--season", season, "--seed", "1").seconds(400.0)
+            assertTrue(day.log.contains("finish script: grandpa_workout"), season)
+            assertEquals(season == "winter", states(day).contains("1005"), season)
+        }
     }
 
     @Test

@@ -54,6 +54,8 @@ class GrandpaTest {
         assertEquals(listOf(0, 0), feed.logged("FEED_CHICKEN", "grandpa"))
         assertTrue(feed.logged("MOVE", "grandpa").contains(20))
         assertTrue(finished(feed, "GrandpaSingleAction"))
+        // With seed 1 the controller's second scene is a daytime single action: it ends too.
+        assertTrue(HostRun("--seed", "1").seconds(300.0).log.contains("finish script: grandpa_single_action"))
     }
 
     @Test

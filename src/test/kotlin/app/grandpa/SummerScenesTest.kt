@@ -52,11 +52,22 @@ class SummerScenesTest {
     }
 
     @Test
-    fun mowingStaysOnTheLawnBetweenTheRoadAndTheHouse() {
-        val run = HostRun("--play", "grandpa:GrandpaMow")
-        repeat(60) {
-            run.seconds(2.0)
-            assertTrue(run.actor("grandpa").worldZ in 320f..470f)
+    fun mowingAndDiggingStayOnTheLawnBetweenTheRoadAndTheHouse() {
+        for (arg in 0..1) {
+            val run = HostRun("--play", "grandpa:GrandpaMow:$arg")
+            repeat(60) {
+                run.seconds(2.0)
+                assertTrue(run.actor("grandpa").worldZ in 320f..470f, "GrandpaMow:$arg")
+            }
+        }
+        // The digging spot is drawn without the seed, so several runs take both; his own steps stay on the lawn.
+        repeat(8) { i ->
+            val run = HostRun("--play", "grandpa:GrandpaDiggingScene:${i % 2}")
+            val depths = (1..200).mapNotNull {
+                val scene = run.seconds(1.0).running("grandpa") as? WalkerActor
+                if (scene != null && scene.state >= 2000) run.actor("grandpa").worldZ else null
+            }
+            assertTrue(depths.isNotEmpty() && depths.all { it in 320f..470f }, depths.toString())
         }
     }
 
@@ -64,7 +75,10 @@ class SummerScenesTest {
     fun rainEndsSunbathingAndSwimmingEarly() {
         for (scene in listOf("GrandpaSunbathe", "GrandpaSwimming:true", "GrandpaSwimming:false")) {
             val name = scene.substringBefore(':')
-            val dry = finishedAt(HostRun("--play", "grandpa:$scene").seconds(400.0), name)!!
+            val dryRun = HostRun("--play", "grandpa:$scene").seconds(400.0)
+            val dry = finishedAt(dryRun, name)!!
+            // Without rain he walks out and tests the water before he jumps in.
+            assertEquals(scene.endsWith("false"), dryRun.log.contains("> \"swimming/testing_water"), scene)
             val wet = HostRun("--play", "grandpa:$scene", "--event", "rain@40").seconds(400.0)
             assertTrue(finishedAt(wet, name)!! < dry, scene)
             assertTrue(wet.log.substringAfter("host: event rain").contains("home_in"), scene)

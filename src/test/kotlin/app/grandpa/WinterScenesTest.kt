@@ -38,6 +38,8 @@ class WinterScenesTest {
         assertTrue(snowman.host.landscape.getView().getInfo().customJson.toString().contains("snowman"))
         val skating = winter("SkatingActor", 250.0)
         assertTrue(skating.logged("2000", "grandpa").isNotEmpty())
+        // He walks out of the house to the ice at node 18.
+        assertTrue(skating.logged("MOVE", "grandpa").contains(18))
         assertTrue(finished(skating, "SkatingActor"))
         val fishing = winter("WinterFishingScene", 250.0)
         assertEquals(0, fishing.logged("ACTION", "grandpa").first())
