@@ -6,7 +6,8 @@
 //       [--culture RUSSIA|CIS|WEST[@SECONDS]]... [--timelapse]
 //
 // Once per simulated second it prints one line per visible character: the time, the actor, the
-// script that drives it, the walker's state, the animation on track 0 and the world position.
+// script that drives it, the walker's state, the animation on track 0 and the world position; and
+// one line per visible convex shape (the kite): its world position and rotation.
 package host;
 
 import app.character.CultureChangeEvent;
@@ -20,6 +21,7 @@ import java.util.Locale;
 import landscape.LandscapeView;
 import landscape.Season;
 import rs.lib.mp.pixi.AtlasLoadTask;
+import rs.lib.mp.pixi.Convex;
 import rs.lib.mp.pixi.DisplayObject;
 import rs.lib.mp.pixi.OvercastTextureLoadTask;
 import rs.lib.mp.spine.SpineObject;
@@ -31,6 +33,7 @@ import util.Debug;
 import util.RandomSeedSource;
 import village.timelapse.TimelapseHost;
 import village.timelapse.VillageTimelapse;
+import yo.lib.mp.gl.landscape.actor.LandscapeActor;
 import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor;
 
 public final class VillageHost {
@@ -291,6 +294,11 @@ public final class VillageHost {
 
     private void print() {
         for (DisplayObject child : landscape.getLife().getContainer().getChildren()) {
+            if (child instanceof LandscapeActor && child.isVisible() && ((LandscapeActor) child).getContent() instanceof Convex) {
+                LandscapeActor shape = (LandscapeActor) child;
+                System.out.println(String.format(Locale.ROOT, "t=%.1f shape x=%.1f y=%.1f z=%.1f rotation=%.2f",
+                    Platform.currentTimeMs() / 1000.0, shape.getWorldX(), shape.getWorldY(), shape.getWorldZ(), shape.getRotation()));
+            }
             if (!(child instanceof SpineActor) || !child.isVisible() || ((SpineActor) child).getScript() == null) continue;
             SpineActor actor = (SpineActor) child;
             Script script = actor.getScript();

@@ -6,6 +6,9 @@ import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
+import kotlin.math.abs
+import rs.lib.mp.pixi.Convex
+import yo.lib.mp.gl.landscape.actor.LandscapeActor
 
 class SummerScenesTest {
     /** The scene's states from 2000 up, by name, in the order they began, repeats folded. */
@@ -45,8 +48,11 @@ class SummerScenesTest {
         val mow = HostRun("--play", "grandpa:GrandpaMow").seconds(300.0)
         assertTrue(states(mow).containsAll(listOf("SHOW_MOWER", "BEGIN_LINE", "MOWS", "HOME_IN")))
         assertTrue(finishedAt(mow, "GrandpaMow") != null)
-        val kite = HostRun("--play", "grandpa:GrandpaKite").seconds(60.0)
-        val flight = states(kite)
+        val kite = HostRun("--play", "grandpa:GrandpaKite").seconds(12.0)
+        // Running, grandpa holds the kite up in the air on its rope, over his hand.
+        val flying = kite.host.landscape.getLife().getContainer().children.first { it is LandscapeActor && it.content is Convex } as LandscapeActor
+        assertTrue(flying.worldY < -90f && abs(flying.worldX - kite.actor("grandpa").worldX) < 50f, "${flying.worldX} ${flying.worldY}")
+        val flight = states(kite.seconds(48.0))
         assertTrue(flight.indexOf("2000") in 0 until flight.indexOf("2001"))
         assertTrue(finishedAt(kite, "GrandpaKite") != null)
     }
