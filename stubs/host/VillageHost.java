@@ -7,7 +7,8 @@
 //       [--call WHO:METHOD[:ARG...][@SECONDS]]... [--timelapse]
 //
 // Once per simulated second it prints one line per visible character: the time, the actor, the
-// script that drives it, the walker's state, the animation on track 0 and the world position.
+// script that drives it, the walker's state, the animation on track 0 and the world position; and
+// one line per visible convex shape (the kite): its world position and rotation.
 // The road events come from the road user that the host drives, a tractor (VillageHost.Tractor).
 package host;
 
@@ -25,6 +26,7 @@ import landscape.Season;
 import rs.lib.mp.gl.actor.Actor;
 import rs.lib.mp.gl.actor.WorldActor;
 import rs.lib.mp.pixi.AtlasLoadTask;
+import rs.lib.mp.pixi.Convex;
 import rs.lib.mp.pixi.DisplayObject;
 import rs.lib.mp.pixi.OvercastTextureLoadTask;
 import rs.lib.mp.pixi.RsMotionEvent;
@@ -38,6 +40,7 @@ import util.Debug;
 import util.RandomSeedSource;
 import village.timelapse.TimelapseHost;
 import village.timelapse.VillageTimelapse;
+import yo.lib.mp.gl.landscape.actor.LandscapeActor;
 import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor;
 
 public final class VillageHost {
@@ -446,6 +449,11 @@ public final class VillageHost {
 
     private void print() {
         for (DisplayObject child : landscape.getLife().getContainer().getChildren()) {
+            if (child instanceof LandscapeActor && child.isVisible() && ((LandscapeActor) child).getContent() instanceof Convex) {
+                LandscapeActor shape = (LandscapeActor) child;
+                System.out.println(String.format(Locale.ROOT, "t=%.1f shape x=%.1f y=%.1f z=%.1f rotation=%.2f",
+                    Platform.currentTimeMs() / 1000.0, shape.getWorldX(), shape.getWorldY(), shape.getWorldZ(), shape.getRotation()));
+            }
             if (!(child instanceof SpineActor) || !child.isVisible() || ((SpineActor) child).getScript() == null) continue;
             SpineActor actor = (SpineActor) child;
             Script script = actor.getScript();
