@@ -150,7 +150,7 @@ abstract class DogActor(actor: SpineActor) : WalkerActor("dog", actor, 0, null),
                     val pt = ff.getStartPoint()
                     this.actor.worldX = pt.coords()[0]
                     // The dog is placed 30 units deeper than the path start, with all velocity
-                    // zeroed before halting.
+                    // zeroed; then its facing is applied to the actor.
                     this.actor.worldZ = pt.coords()[1] + 30f
                     val v = this.getVelocity()
                     v.coords()[0] = 0f
@@ -978,8 +978,8 @@ abstract class DogActor(actor: SpineActor) : WalkerActor("dog", actor, 0, null),
         this.removeAttachment(STICK_SLOT, STICK_SKIN)
         val main = this.getFetchScript()
         if (this.fetching && (main != null)) {
-            // If activation finds a fetch still marked running, the fetch script is told it has
-            // ended.
+            // If the dog's script finishes with a fetch still marked running, the fetch script is
+            // told it has ended.
             main.ended = true
         }
     }

@@ -31,7 +31,7 @@ class GrandpaAppleTree(controller: ActorController, actor: SpineActor, private v
     private val shakeAnimationNames = arrayOf("kick_winter_tree", "shake_autumn_tree_mega", "shake_winter_tree_mega");
     private val summerSeasons = listOf("summer");
     /**
-     * Inverse of getSpeedScale(), so a scale of 2 gives 0.5; applied only to clips in
+     * Inverse of speedScale, so a scale of 2 gives 0.5; applied only to clips in
      * animationPaths.
      */
     private var animationSpeed = 1f / speedScale;
@@ -326,8 +326,7 @@ class GrandpaAppleTree(controller: ActorController, actor: SpineActor, private v
             getTreeSkeleton().setSlotColorTransform("apple_1", ColorUtils.colorTransform(0f));
             getTreeSkeleton().setSlotColorTransform("apple_2", ColorUtils.colorTransform(0f));
         } else {
-            // Other seasons: numActions+1 random shakes; 2001 is queued as a state rather than a
-            // command.
+            // Other seasons: numActions+1 random shakes; choice 2 queues 2001.
             numActions = getLazyCache().nextInt(3, 6);
             for (i in 0..numActions) {
                 var choice = getLazyCache().nextInt(3);

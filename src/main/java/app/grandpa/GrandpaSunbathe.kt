@@ -59,7 +59,7 @@ class GrandpaSunbathe(controller: ActorController, actor: SpineActor, state: Int
                 // "sunbathe/rotation2".
                 playAnimation(0, this.sunbatheAnims[state - 2000], false)
                 val walkDir = this.velocity
-                // Indices 0 and 2 of walkDirection take the zero vector's two components. Index 1
+                // Indices 0 and 2 of the velocity take the zero vector's two components. Index 1
                 // is left as it was.
                 val zero = Vector2(0f)
                 walkDir.data[0] = zero.data[0]

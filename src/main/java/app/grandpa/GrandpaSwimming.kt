@@ -441,8 +441,8 @@ class GrandpaSwimming private constructor(
                 }
             }
             2017 -> { // DUCK_SAY_KRYA
-                // The slow turn speed applies only inside this applyDelay call. It is restored so
-                // other states keep the previous value.
+                // The slow turn speed applies only inside this simpleStateUpdateWaitTrack call. It is
+                // restored so other states keep the previous value.
                 val oldFactor = turnSpeed
                 turnSpeed = 0.2f
                 simpleStateUpdateWaitTrack(0, dt)
