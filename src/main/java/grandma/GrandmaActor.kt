@@ -15,6 +15,8 @@ import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor
 abstract class GrandmaActor(id: String, private val controller: ActorController, actor: SpineActor, flags: Int) :
     CharacterHeadController(id, actor, flags) {
     private var carriesItem = false
+    /** The ACTION now playing is one of her bench animations, played here, not a scene's own. */
+    private var playsBenchAction = false
 
     private val benchAnimations = listOf(
         "bench/bench_sit",
@@ -62,7 +64,7 @@ abstract class GrandmaActor(id: String, private val controller: ActorController,
 
     open fun update(timeMs: Long) {
         super.onTick(timeMs)
-        if (state == 2000) simpleStateUpdateWaitTrack(0, timeMs / 1000f)
+        if (state == 2000 && playsBenchAction) simpleStateUpdateWaitTrack(0, timeMs / 1000f)
     }
 
     final override fun getTransitionDelay(cur: String, next: String) = getTransitionTime(cur, next)
@@ -79,6 +81,7 @@ abstract class GrandmaActor(id: String, private val controller: ActorController,
     protected fun resetPath() = updateDirection()
 
     override fun setState2(state2: Int, subState: Int) {
+        playsBenchAction = state2 == 2000
         if (state2 == 1000) {
             // Dresses for the season, then takes the next command.
             spine.skeleton.setSkin(controller.skinName)

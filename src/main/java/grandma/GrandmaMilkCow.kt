@@ -137,12 +137,14 @@ class GrandmaMilkCow : GrandmaActor, EventBus.EventListener<Any> {
             resetPath()
             setBucketLeft(true)
             bucketSpine.setAnimation(0, "full", false)
+            if (Debug.enabled && isLogEnabled) log("===bucket: full")
         } else {
             if (subState <= 1) {
                 val track = bucketSpine.setAnimation(0, "filling", false)
                 // Stretches the filling animation to last 10 seconds, matching the 10 s milking
                 // limit in onCycleEnd.
                 track.setTimeScale(track.getTrackDuration() / 10f)
+                if (Debug.enabled && isLogEnabled) log("===bucket: filling")
             }
         }
     }

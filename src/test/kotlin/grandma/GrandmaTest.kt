@@ -26,6 +26,19 @@ class GrandmaTest {
     }
 
     @Test
+    fun milkingFillsTheBucketThenSheTurnsBackWithItFull() {
+        val log = HostRun("--play", "grandma:GrandmaMilkCow").seconds(40.0).log
+        val takes = log.indexOf("===grandma.attachItemToHand(slot=bucket")
+        val filling = log.indexOf("===bucket: filling")
+        val milks = log.indexOf("sound village/milking_")
+        val full = log.indexOf("===bucket: full")
+        assertTrue(takes in 0 until filling && filling < milks)
+        // She turns back carrying it full in her left hand, and takes it home.
+        assertTrue(log.indexOf("===grandma.attachItemToHand(slot=object_l", milks) in milks until full)
+        assertTrue(log.indexOf("host: GrandmaMilkCow finished") > full)
+    }
+
+    @Test
     fun grandpaPaintsGrandmaWhoComesToTheBenchAndWaitsForTheLastStroke() {
         val log = HostRun("--play", "grandpa:GrandpaArtist:1").seconds(80.0).log
         assertTrue(log.contains("run script: grandma_bench"))

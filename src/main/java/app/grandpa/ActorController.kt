@@ -15,6 +15,9 @@ import script.DelayScript
 import script.Script
 import util.RandomSeedSource
 import village.actors.ActorOffsets
+import village.script.FirstPairScript
+import village.script.ScriptPair
+import village.script.SecondPairScript
 import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor
 
 /**
@@ -23,7 +26,7 @@ import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor
  * delay again. A scene walks out of the house and back in; the controller opens the door for it.
  * While the character rides the horse's cart or sleigh, no scene starts. Grandma answers grandpa's
  * request to sit for his portrait when she is at home: she comes out to the bench, poses and goes
- * home.
+ * home. While grandpa sits on his bench, she may come out to sit beside him for a while.
  */
 class ActorController(private val spineActor: SpineActor, val human: Human) : Actor(spineActor), EventBus.Listener<EventBus.Event> {
     private val landscapeView = spineActor.landscapeView
@@ -88,27 +91,53 @@ class ActorController(private val spineActor: SpineActor, val human: Human) : Ac
 
     override fun onEvent(e: EventBus.Event) {
         if (e.value != 1 || e.source !is GrandpaArtist || riding || getCurrentScript() != null) return
-        val scene = object : GrandmaActor("grandma_bench", this@ActorController, spineActor, 0) {
-            override fun activate() {
-                addCommand(1000)
-                addCommand(18)
-                addCommand(501, 1)
-                addCommand(12, ActorOffsets.offsets.getValue(Human.GRANDMA).toInt())
-                addCommand(15, 34)
-                super.activate()
-            }
-
-            /** When the portrait is done, she goes home. */
-            override fun onCycleEnd() {
-                addCommand(14, 2)
-                addCommand(18)
-                addCommand(500)
-                addCommand(5)
-            }
-        }
+        val scene = benchScene(null)
         runScene(scene)
         life.eventBus.dispatch(EventBus.Event("interaction_response", scene, 1))
     }
+
+    /**
+     * Grandma walks out to her place on the bench. For grandpa's portrait his pair takes her over
+     * there. Beside grandpa on his bench she sits down, with "grandma_bench" set, for one of their
+     * two pairs, chosen at random, and gets up when it is over. Then she goes home.
+     */
+    private fun benchScene(grandpa: GrandpaBench?) = object : GrandmaActor("grandma_bench", this@ActorController, spineActor, 0) {
+        private val firstPair = this@ActorController.random.nextBoolean()
+        private var seated = false
+
+        override fun activate() {
+            addCommand(1000)
+            addCommand(18)
+            addCommand(501, 1)
+            addCommand(12, ActorOffsets.offsets.getValue(Human.GRANDMA).toInt())
+            addCommand(15, 34)
+            super.activate()
+        }
+
+        override fun onCycleEnd() {
+            if (grandpa != null && !seated && !grandpa.isFinished) {
+                seated = true
+                addCommand(2000, 0)
+                eventQueue.dispatch(EventBus.Event("grandma_bench", this, true))
+                aiController = if (firstPair) FirstPairScript(grandpa, this, ScriptPair.StartMode.NONE) else SecondPairScript(grandpa, this, ScriptPair.StartMode.NONE)
+                return
+            }
+            if (seated) addCommand(2000, 2)
+            addCommand(14, 2)
+            addCommand(18)
+            addCommand(500)
+            addCommand(5)
+        }
+
+        override fun onUnload() {
+            super.onUnload()
+            eventQueue.remove("grandma_bench")
+        }
+    }
+
+    /** Grandpa's bench scene while he sits there (his "grandpa_bench"). */
+    private fun grandpaOnBench() = if (!life.eventBus.hasFlag("grandpa_bench")) null
+        else (life.grandpaActor.script as? ActorController)?.getCurrentScript() as? GrandpaBench
 
     /** The scenes that fit the season and the hour. */
     private fun scenes(): List<() -> Script> {
@@ -120,6 +149,7 @@ class ActorController(private val spineActor: SpineActor, val human: Human) : Ac
         if (human == Human.GRANDMA) return listOfNotNull(
             if (day) ({ GrandmaWander(this, spineActor) }) else null,
             if (day && !winter) ({ GrandmaMilkCow(this, spineActor, 0) }) else null,
+            grandpaOnBench()?.let { grandpa -> { benchScene(grandpa) } },
         )
         return listOfNotNull(
             if (day) ({ GrandpaWander.create(this, spineActor, mood()) }) else null,

@@ -3,31 +3,58 @@ package village.script
 import app.character.WalkerActor
 import host.HostRun
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
+import script.DelayScript
 
 class PairTest {
-    private val run = HostRun("--play", "grandpa:GrandpaBench:0", "--play", "grandma:GrandmaTestbed").seconds(1.0)
-    private val grandpa = run.running("grandpa") as WalkerActor
-    private val grandma = run.running("grandma") as WalkerActor
+    /** Grandpa sits on his bench; with these seeds grandma's controller brings her out to him. */
+    private fun benchRun(seed: Int) = HostRun("--seed", "$seed", "--play", "grandpa:GrandpaBench:0")
 
-    /** The time of the first log line with the text. */
-    private fun timeOf(text: String): Double =
-        Regex("""\[ *([\d.]+)] $text""").find(run.log.substringAfter("pair started"))!!.groupValues[1].toDouble()
+    /** The time of the first log line that matches. */
+    private fun HostRun.timeOf(line: String): Double =
+        Regex("""\[ *([\d.]+)] $line""").find(log)!!.groupValues[1].toDouble()
+
+    private fun HostRun.grandmaBench() = host.landscape.getLife().eventBus.hasFlag("grandma_bench")
 
     @Test
-    fun firstPairWaitsAtEachBarrierForTheOther() {
-        println("pair started")
-        FirstPairScript(grandpa, grandma, ScriptPair.StartMode.BOTH).start()
+    fun grandmaSitsBesideGrandpaForTheFirstPairWhichWaitsAtEachBarrierForTheOther() {
+        val run = benchRun(12)
+        repeat(120) { if (!run.log.contains("> \"bench/reaction_1\"")) run.seconds(0.5) }
+        // The dog's bench walks offer her a place while she sits.
+        assertTrue(run.grandmaBench())
         run.seconds(30.0)
         for (step in 1..3) {
-            assertEquals(timeOf("===grandpa.setState\\(ACTION, ${23 + step}\\)"), timeOf("===grandma.setState\\(ACTION, ${3 + step}\\)"))
+            assertEquals(run.timeOf("===grandpa.setState\\(ACTION, ${23 + step}\\)"), run.timeOf("===  grandma: tr0: \\S+ > \"bench/reaction_${1 + step}\""))
         }
-        assertTrue(run.log.contains("===grandma.setState(EXTRACT_AI, 0)"))
+        // Both go on with their days: grandpa sits on, she gets up and goes home.
+        val end = run.log.indexOf("===grandpa.setState(EXTRACT_AI, 0)")
+        assertTrue(Regex("""===grandpa\.setState\(ACTION, [1-8]\)""").containsMatchIn(run.log.substring(end)))
+        assertTrue(run.log.indexOf("> \"bench/bench_getup\"") > end)
+        assertTrue(run.log.contains("finish script: grandma_bench"))
+        assertFalse(run.grandmaBench())
+        assertTrue(run.running("grandma") is DelayScript)
+    }
+
+    @Test
+    fun inTheSecondPairGrandpaSleepsThroughHerCoughAndWakesAfterIt() {
+        val run = benchRun(4).seconds(50.0)
+        val start = run.log.indexOf("> \"bench/cough_start\"")
+        val finish = run.log.indexOf("> \"bench/cough_finish\"")
+        assertTrue(start in 0 until finish)
+        assertTrue(Regex("> \"bench/cough\"").findAll(run.log.substring(start, finish)).count() in 6..7)
+        val wakes = run.log.indexOf("===grandpa.setState(ACTION, 7)", finish)
+        assertTrue(run.log.substring(start, wakes).contains("===grandpa.setState(ACTION, 8)"))
+        assertTrue(wakes in 0 until run.log.indexOf("===grandpa.setState(EXTRACT_AI, 0)"))
+        assertTrue(run.log.contains("finish script: grandma_bench"))
     }
 
     @Test
     fun pairsKeepTheirActorsApartInDepthInTheirOrder() {
+        val run = HostRun("--play", "grandpa:GrandpaBench:0", "--play", "grandma:GrandmaTestbed").seconds(1.0)
+        val grandpa = run.running("grandpa") as WalkerActor
+        val grandma = run.running("grandma") as WalkerActor
         grandpa.actor.worldZ = 500f
         grandma.actor.worldZ = 500.004f
         FirstPairScript(grandpa, grandma, ScriptPair.StartMode.NONE).update()
