@@ -17,7 +17,6 @@ public class EventBus {
         private final String type;
         private final Actor source;
         private final int value;
-        private Vector2 position;
         private boolean sticky;
 
         public Event(String type, Actor source) { this(type, source, 0); }
@@ -25,7 +24,6 @@ public class EventBus {
         /** An event at a place, such as the position of who asks. */
         public Event(String type, Actor source, Vector2 position) {
             this(type, source, 0);
-            this.position = position;
         }
 
         /** A sticky event stays on the bus as a flag until removed. */
@@ -35,8 +33,6 @@ public class EventBus {
         }
 
         public boolean isSticky() { return sticky; }
-
-        public Vector2 getPosition() { return position; }
 
         public Event(String type, Actor source, int value) {
             this.type = type;

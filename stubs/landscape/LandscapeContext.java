@@ -28,10 +28,9 @@ public class LandscapeContext {
 
     public runtime.MainThread getThreadController() { return runtime.Platform.mainThread(); }
 
-    /** Draws the frames; without a screen it only counts the requests. */
+    /** Draws the frames; without a screen it draws none. */
     public static class Renderer {
         private final Model model;
-        private int invalidations;
 
         Renderer(Model model) { this.model = model; }
 
@@ -43,9 +42,8 @@ public class LandscapeContext {
 
         public float getHeight() { return 720f; }
 
-        public void invalidate() { invalidations++; }
+        public void invalidate() {}
 
-        public int getInvalidations() { return invalidations; }
     }
 
     /** The time of day. */

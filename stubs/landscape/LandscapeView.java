@@ -59,7 +59,6 @@ public class LandscapeView {
 
         ViewInfo(Stage stage) { sizeM = stage; }
 
-        public Stage getSizeM() { return sizeM; }
     }
 
     public Stage getStage() { return stage; }
@@ -128,7 +127,6 @@ public class LandscapeView {
 
         Placement(Stage stage) { bounds = new Bounds(stage.getWidth()); }
 
-        public Bounds getBounds() { return bounds; }
     }
 
     public static class Bounds {
@@ -136,7 +134,6 @@ public class LandscapeView {
 
         Bounds(float right) { this.right = right; }
 
-        public float getRight() { return right; }
     }
 
     /** The part of the stage that shows the landscape: all of it. */
@@ -144,8 +141,6 @@ public class LandscapeView {
         public final Stage screen;
 
         Viewport(Stage screen) { this.screen = screen; }
-
-        public Stage getScreen() { return screen; }
 
         public Stage getBounds() { return screen; }
 

@@ -9,7 +9,6 @@ public class Timer {
     public final Signal<Timer> onTick = new Signal<>();
     private String name;
     private long delay;
-    private boolean running;
     private int generation;
 
     public Timer(long delay) { this.delay = delay; }
@@ -22,22 +21,14 @@ public class Timer {
 
     public void setDelay(long delay) { this.delay = delay; }
 
-    public boolean isRunning() { return running; }
-
     public void start() {
-        running = true;
         int current = ++generation;
         Platform.mainThread().postDelayed(() -> tick(current), delay);
     }
 
-    public void stop() {
-        running = false;
-        generation++;
-    }
-
     private void tick(int current) {
-        if (!running || current != generation) return;
+        if (current != generation) return;
         onTick.dispatch(this);
-        if (running && current == generation) Platform.mainThread().postDelayed(() -> tick(current), delay);
+        if (current == generation) Platform.mainThread().postDelayed(() -> tick(current), delay);
     }
 }

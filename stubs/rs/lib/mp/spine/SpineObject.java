@@ -1,25 +1,19 @@
 // Stand-in for the engine's Spine object (not part of this project): a skeleton's animation
-// state on a blank placeholder skeleton. Skeletons attached to slots are recorded. All loaded
+// state on a blank placeholder skeleton; slots, their colours and attachments are not drawn. All loaded
 // Spine objects advance once per frame (updateAll).
 package rs.lib.mp.spine;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import rs.lib.mp.pixi.DisplayObject;
 
 public class SpineObject extends DisplayObject {
     private static final List<SpineObject> all = new ArrayList<>();
     private final SpineAnimationState state = new SpineAnimationState(this);
     private final Skeleton skeleton = new Skeleton();
-    private final Map<String, SpineObject> slots = new HashMap<>();
-    private final Map<String, float[]> slotColors = new HashMap<>();
-    private final Map<String, String> attachments = new HashMap<>();
     private SkeletonData data = SkeletonData.load("");
     private String skeletonName = "";
     private boolean loaded;
-    private boolean playing;
     private boolean useCulling = true;
     private float defaultMix;
     private float[] colorTransform = {1f, 1f, 1f, 1f, 0f, 0f, 0f, 0f};
@@ -40,8 +34,6 @@ public class SpineObject extends DisplayObject {
         skeletonName = fileName.endsWith(".skel") ? fileName.substring(0, fileName.length() - 5) : fileName;
         data = SkeletonData.load(skeletonName);
     }
-
-    public String getSkeletonName() { return skeletonName; }
 
     SkeletonData getData() { return data; }
 
@@ -66,15 +58,11 @@ public class SpineObject extends DisplayObject {
         return queue ? state.addAnimation(track, name, loop, 0f) : state.setAnimation(track, name, loop);
     }
 
-    public void setSlotColorTransform(String slot, float[] transform) { slotColors.put(slot, transform); }
+    public void setSlotColorTransform(String slot, float[] transform) {}
 
     public void setSlotColorTransform(String slot, float[] transform, boolean applyToChildren) { setSlotColorTransform(slot, transform); }
 
-    public float[] getSlotColorTransform(String slot) { return slotColors.get(slot); }
-
-    public void setPlaying(boolean playing) { this.playing = playing; }
-
-    public boolean isPlaying() { return playing; }
+    public void setPlaying(boolean playing) {}
 
     public void setUseCulling(boolean useCulling) { this.useCulling = useCulling; }
 
@@ -90,15 +78,12 @@ public class SpineObject extends DisplayObject {
 
     public void attachSkeletonToSlot(String slot, String bone, float mass, float scale, float angBias, float sx, float sy,
                                      float x, float y, float mixDuration, boolean discardSlot, SpineObject obj) {
-        slots.put(slot, obj);
     }
 
-    public void removeSkeletonFromSlot(String slot) { slots.remove(slot); }
+    public void removeSkeletonFromSlot(String slot) {}
 
-    /** Shows an attachment in a slot; an empty name shows none. */
-    public void setAttachment(String slot, String attachment) { attachments.put(slot, attachment); }
-
-    public SpineObject getSlotSkeleton(String slot) { return slots.get(slot); }
+    /** Shows an attachment in a slot (an empty name shows none); nothing is drawn. */
+    public void setAttachment(String slot, String attachment) {}
 
     @Override
     public void dispose() {

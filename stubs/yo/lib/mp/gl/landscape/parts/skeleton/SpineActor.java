@@ -19,14 +19,9 @@ public class SpineActor extends WorldActor {
     private final SpineObject spineObject = new SpineObject();
     private final List<Consumer<SpineActor>> ready = new ArrayList<>();
     private Consumer<SpineActor> onLoaded;
-    private String ownerName;
-    private String atlasName;
     private String[] skeletonFiles = new String[0];
     private String defaultAnimation;
     private int direction = 1;
-    private int mode;
-    private String group;
-    private String textureName;
     private Script script;
     private LongConsumer scriptTick;
     /** Taps on the actor, which the host example sends (--tap). */
@@ -86,13 +81,10 @@ public class SpineActor extends WorldActor {
 
     public void setDirection(int direction) { this.direction = direction; }
 
-    public String getOwnerName() { return ownerName; }
+    /** Nothing is drawn, so who owns the actor and where its art is are not kept. */
+    public void setOwnerName(String ownerName) {}
 
-    public void setOwnerName(String ownerName) { this.ownerName = ownerName; }
-
-    public String getAtlasName() { return atlasName; }
-
-    public void setAtlasName(String atlasName) { this.atlasName = atlasName; }
+    public void setAtlasName(String atlasName) {}
 
     public void setTextureDir(String dir) { setAtlasName(dir); }
 
@@ -127,14 +119,12 @@ public class SpineActor extends WorldActor {
 
     public void whenLoaded(Runnable callback) { runWhenReady(callback); }
 
-    /** The actor's mode of display, which the program sets for its own use. */
-    public int getMode() { return mode; }
+    /** The actor's mode of display: nothing is drawn, so it is not kept. */
+    public void setMode(int mode) {}
 
-    public void setMode(int mode) { this.mode = mode; }
+    public void setGroup(String group) {}
 
-    public void setGroup(String group) { this.group = group; }
-
-    public void setTextureName(String textureName) { this.textureName = textureName; }
+    public void setTextureName(String textureName) {}
 
     public Script getScript() { return script; }
 
