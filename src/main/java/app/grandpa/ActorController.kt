@@ -4,6 +4,7 @@ import app.character.Human
 import app.character.LifePart
 import app.character.VillageLandscape
 import app.character.WalkerActor
+import app.dog.InteractionScript
 import app.mood.Mood
 import event.EventBus
 import grandma.GrandmaActor
@@ -26,7 +27,7 @@ import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor
  * delay again. A scene walks out of the house and back in; the controller opens the door for it.
  * While the character rides the horse's cart or sleigh, no scene starts. Grandma answers grandpa's
  * request to sit for his portrait when she is at home: she comes out to the bench, poses and goes
- * home. While grandpa sits on his bench, she may come out to sit beside him for a while.
+ * home. While grandpa sits on his bench, she may come out to sit beside him until he gets up.
  */
 class ActorController(private val spineActor: SpineActor, val human: Human) : Actor(spineActor), EventBus.Listener<EventBus.Event> {
     private val landscapeView = spineActor.landscapeView
@@ -99,9 +100,10 @@ class ActorController(private val spineActor: SpineActor, val human: Human) : Ac
     /**
      * Grandma walks out to her place on the bench. For grandpa's portrait his pair takes her over
      * there. Beside grandpa on his bench she sits down, with "grandma_bench" set, for one of their
-     * two pairs, chosen at random, and gets up when it is over. Then she goes home.
+     * two pairs, chosen at random, then idles there until he gets up; while she sits and is free,
+     * she answers the dog's request to be petted. Then she goes home.
      */
-    private fun benchScene(grandpa: GrandpaBench?) = object : GrandmaActor("grandma_bench", this@ActorController, spineActor, 0) {
+    private fun benchScene(grandpa: GrandpaBench?) = object : GrandmaActor("grandma_bench", this@ActorController, spineActor, 0), EventBus.Listener<EventBus.Event> {
         private val firstPair = this@ActorController.random.nextBoolean()
         private var seated = false
 
@@ -119,19 +121,38 @@ class ActorController(private val spineActor: SpineActor, val human: Human) : Ac
                 seated = true
                 addCommand(2000, 0)
                 eventQueue.dispatch(EventBus.Event("grandma_bench", this, true))
+                eventQueue.subscribe("interaction_request", this)
                 aiController = if (firstPair) FirstPairScript(grandpa, this, ScriptPair.StartMode.NONE) else SecondPairScript(grandpa, this, ScriptPair.StartMode.NONE)
                 return
             }
-            if (seated) addCommand(2000, 2)
+            val grandpaSits = grandpa != null && !grandpa.isFinished && grandpa.state2 in GrandpaBench.STATE_SIT..GrandpaBench.LEAF_THROUGH && grandpa.state2 != GrandpaBench.GETUP
+            if (seated && grandpaSits) {
+                addCommand(2000, 1)
+                return
+            }
+            if (seated) {
+                seated = false
+                eventQueue.remove("grandma_bench")
+                addCommand(2000, 2)
+            }
             addCommand(14, 2)
             addCommand(18)
             addCommand(500)
             addCommand(5)
         }
 
+        /** The dog asks for her (InteractionScript for GRANDMA): yes while she sits, unless a pair holds her. */
+        override fun onEvent(e: EventBus.Event) {
+            if ((e.source as? InteractionScript)?.human != Human.GRANDMA) return
+            eventQueue.dispatch(EventBus.Event("interaction_response", this, if (seated && getSubScript() == null) 1 else 0))
+        }
+
+        /** A pair's start resets her too; the flag and the answer go only at the finish. */
         override fun onUnload() {
             super.onUnload()
+            if (!isFinished) return
             eventQueue.remove("grandma_bench")
+            eventQueue.unsubscribe(this)
         }
     }
 
@@ -165,7 +186,7 @@ class ActorController(private val spineActor: SpineActor, val human: Human) : Ac
             if (day && !winter && !model.isRaining()) ({ GrandpaKite(this, spineActor, 0) }) else null,
             if (day && summer && !model.isRaining()) ({ GrandpaMow.create(this, spineActor, mood()) }) else null,
             if (day && summer && !model.isRaining()) ({ GrandpaSunbathe(this, spineActor) }) else null,
-            if (day && summer && !model.isRaining()) ({ GrandpaSwimming.create(this, spineActor, random.nextBoolean(), mood()) }) else null,
+            if (day && summer) ({ GrandpaSwimming.create(this, spineActor, random.nextBoolean(), mood()) }) else null,
             if (day && !model.isRaining()) ({ GrandpaWoodcutter(this, spineActor, mood()) }) else null,
             if (day) ({ GrandpaWorkout(this, spineActor, random.nextInt(3), mood()) }) else null,
             if (day && autumn) ({ MushroomsScene(this, spineActor, mood()) }) else null,

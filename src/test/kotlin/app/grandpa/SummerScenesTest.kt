@@ -92,4 +92,13 @@ class SummerScenesTest {
             assertTrue(wet.log.substringAfter("host: event rain").contains("home_in"), scene)
         }
     }
+
+    @Test
+    fun onARainySummerDayHisDayMaySendHimRunningOutIntoTheWater() {
+        val log = HostRun("--seed", "4", "--season", "summer", "--hour", "10", "--event", "rain@5").seconds(45.0).log
+        val out = log.indexOf("> \"home_out/home_out_run\"")
+        assertTrue(out > log.indexOf("run script: grandpa_swimming"))
+        // The door closes behind him before he jumps in.
+        assertTrue(log.indexOf("sound village/door_close", out) in out until log.indexOf("> \"swimming/jump_after_run\""))
+    }
 }

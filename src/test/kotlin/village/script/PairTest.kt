@@ -1,12 +1,14 @@
 package village.script
 
+import app.character.Human
 import app.character.WalkerActor
+import app.dog.InteractionScript
+import app.dog.SpineHumanScript
 import host.HostRun
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
-import script.DelayScript
 
 class PairTest {
     /** Grandpa sits on his bench; with these seeds grandma's controller brings her out to him. */
@@ -19,7 +21,7 @@ class PairTest {
     private fun HostRun.grandmaBench() = host.landscape.getLife().eventBus.hasFlag("grandma_bench")
 
     @Test
-    fun grandmaSitsBesideGrandpaForTheFirstPairWhichWaitsAtEachBarrierForTheOther() {
+    fun grandmaSitsBesideGrandpaForTheFirstPairThenAnswersTheDogAndGetsUpWithHim() {
         val run = benchRun(12)
         repeat(120) { if (!run.log.contains("> \"bench/reaction_1\"")) run.seconds(0.5) }
         // The dog's bench walks offer her a place while she sits.
@@ -28,13 +30,18 @@ class PairTest {
         for (step in 1..3) {
             assertEquals(run.timeOf("===grandpa.setState\\(ACTION, ${23 + step}\\)"), run.timeOf("===  grandma: tr0: \\S+ > \"bench/reaction_${1 + step}\""))
         }
-        // Both go on with their days: grandpa sits on, she gets up and goes home.
+        // Both go on: grandpa sits on, and she idles beside him and pets the dog that asks for her.
         val end = run.log.indexOf("===grandpa.setState(EXTRACT_AI, 0)")
         assertTrue(Regex("""===grandpa\.setState\(ACTION, [1-8]\)""").containsMatchIn(run.log.substring(end)))
-        assertTrue(run.log.indexOf("> \"bench/bench_getup\"") > end)
+        (run.controller("dog") as SpineHumanScript).runScript(InteractionScript(run.actor("dog"), Human.GRANDMA))
+        run.seconds(3.0)
+        assertTrue(run.log.contains("===  grandma: tr0: \"bench/pet_dog\" > "))
+        assertTrue(run.grandmaBench())
+        // She gets up when he does, and goes home.
+        run.seconds(200.0)
+        assertTrue(run.log.indexOf("> \"bench/bench_getup\"") > run.log.indexOf("===grandpa.setState(GETUP, 0)"))
         assertTrue(run.log.contains("finish script: grandma_bench"))
         assertFalse(run.grandmaBench())
-        assertTrue(run.running("grandma") is DelayScript)
     }
 
     @Test
@@ -47,7 +54,6 @@ class PairTest {
         val wakes = run.log.indexOf("===grandpa.setState(ACTION, 7)", finish)
         assertTrue(run.log.substring(start, wakes).contains("===grandpa.setState(ACTION, 8)"))
         assertTrue(wakes in 0 until run.log.indexOf("===grandpa.setState(EXTRACT_AI, 0)"))
-        assertTrue(run.log.contains("finish script: grandma_bench"))
     }
 
     @Test
