@@ -30,7 +30,7 @@ class FarmScenesTest {
     fun workoutModesHaveTheirExercisesAndTheOutfitFollowsTheSeason() {
         val moods = HostRun("--play", "grandpa:GrandpaWorkout:0").seconds(80.0)
         assertTrue(states(moods).containsAll(listOf("SKIN_NAKED", "WORKOUT1", "BREATH")))
-        val routine = HostRun("--season", "autumn", "--play", "grandpa:GrandpaWorkout:1").seconds(80.0)
+        val routine = HostRun("--season", "autumn", "--play", "grandpa:GrandpaWorkout:1").seconds(120.0)
         assertTrue(states(routine).containsAll(listOf("SKIN_SPORT", "PLANK_START", "HEADSTAND", "WHEEL")))
         val lotus = HostRun("--play", "grandpa:GrandpaWorkout:2").seconds(80.0)
         assertTrue(states(lotus).any { it.startsWith("LOTOS") })

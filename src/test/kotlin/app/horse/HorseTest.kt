@@ -16,10 +16,10 @@ class HorseTest {
         val run = HostRun().seconds(1.0)
         assertTrue(run.controller("horse") is GrandpaActor)
         assertTrue(run.running("horse").let { it is HorseController || it is DelayScript })
-        run.seconds(600.0)
-        // Every pose is followed by a delay of at least 60 s, so at most 10 poses in 600 s.
+        run.seconds(1200.0)
+        // Every pose is followed by a delay of 60 to 240 s, so at least 2 and at most 20 poses in 1200 s.
         val poses = Regex("""run script: horse""").findAll(run.log).count()
-        assertTrue(poses in 2..10)
+        assertTrue(poses in 2..20)
         assertTrue(Regex("""finish script: horse""").findAll(run.log).count() >= poses - 1)
     }
 

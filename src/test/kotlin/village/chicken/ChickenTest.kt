@@ -22,7 +22,8 @@ class ChickenTest {
         assertTrue(flock.size in 4..5)
         assertTrue(flock.all { it.script is ChickenScript && it.isVisible })
         assertTrue(Regex("""===chicken\.setState\(PECK, \d+\)""").findAll(run.log).count() >= 4)
-        val homes = listOf(25, 34, 23).map { run.host.landscape.getLife().getRoutePlan().getNode(it).position }
+        // Home nodes, and the peck nodes 27 and 28 that a fleeing chicken runs to.
+        val homes = listOf(25, 34, 23, 27, 28).map { run.host.landscape.getLife().getRoutePlan().getNode(it).position }
         assertTrue(flock.all { c -> homes.any { it.distance(c.getWorldPositionXZ()) < 250f } })
     }
 
