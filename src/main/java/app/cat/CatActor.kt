@@ -343,12 +343,12 @@ abstract class CatActor(actor: SpineActor) : WalkerActor("cat", actor, 0, null) 
         if (cur == "walk/0" && next == "walk/turn") return 0.1f
         if (cur == "run/0" && next == "run/turn") return 0.1f
         if (cur.endsWith("/turn")) return 0f
+        if (cur == "idle/rubs" && next == "walk/0") return 0.1f
         if (walkAnimNames.contains(next)) return 0.4f
         if (cur.startsWith("idle/") && next == "walk/start") return 0.3f
         if (cur == "walk/stop" && next.startsWith("idle/")) return 0.4f
         if (cur == "walk/0" && next.startsWith("idle/")) return 0.25f
         if (cur.startsWith("idle/") && next == "walk/0") return 0.25f
-        if (cur == "idle/rubs" && next == "walk/0") return 0.1f
         if (next == animNames[2]) return 0f
 
         return super.getTransitionDelay(cur, next)

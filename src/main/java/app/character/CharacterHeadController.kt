@@ -313,10 +313,12 @@ abstract class CharacterHeadController(
                 val newHandTrack = resolveHandTrack(name, i)
                 if (trackEntry != null && newHandTrack != "") {
                     // With restartIfSame, the hand track starts from the body entry's listener
-                    // instead of immediately.
+                    // instead of immediately. The listener set before it (the footsteps, the
+                    // other hand) still runs first.
                     if (restartIfSame) {
-                        // Start the hand track from the body track's listener
-                        trackEntry.setListener { _, type, _, _ ->
+                        val before = trackEntry.listener
+                        trackEntry.setListener { state, type, entry, eventName ->
+                            before?.onEvent(state, type, entry, eventName)
                             if (type == 0)
                                 super.playTrackAnimation(i + 1, newHandTrack, playOnce, false, loop, mixTime)
                         }

@@ -231,8 +231,9 @@ abstract class WalkerActor(
      * Sub-plan limited to nodes 9, 34, 2 and 3.
      */
     private val nodeSubPlan = routePlan.createSubPlan(listOf(9, 34, 2, 3))
-    private var pendingScript: Script? = null
-    private var onScriptFinished: ((Script) -> Unit)? = null
+    /** The scripts of queued command 23, by the command's param, each with its finish callback. */
+    private val pendingScripts = HashMap<Int, Pair<Script, ((Script) -> Unit)?>>()
+    private var scriptCmdCount = 0
     private val trail = ArrayList<Vector2>()
     private var trailTimer = 0L
     private val trace: PathShape? by lazy { findTrace() }
@@ -991,12 +992,11 @@ abstract class WalkerActor(
                 setState(3)
             }
             23 -> {
-                // Requires addScriptCmd to have stored the script first. On finish THINKING
-                // resumes, unless the actor has finished meanwhile.
-                val script = checkNotNull(pendingScript)
+                // Requires addScriptCmd to have stored the script under this param first. On
+                // finish THINKING resumes, unless the actor has finished meanwhile.
+                val (script, onScriptFinished) = checkNotNull(pendingScripts.remove(param))
                 script.onFinishSignal.add {
                     onScriptFinished?.invoke(script)
-                    pendingScript = null
                     if (!isFinished) {
                         setState(3)
                     }
@@ -1743,9 +1743,8 @@ abstract class WalkerActor(
     }
 
     protected fun addScriptCmd(s: Script, onFinish: ((Script) -> Unit)? = null) {
-        pendingScript = s
-        onScriptFinished = onFinish
-        addCmd(23)
+        pendingScripts[++scriptCmdCount] = Pair(s, onFinish)
+        addCmd(23, scriptCmdCount)
     }
 
     fun removeCmd(predicate: (Pair<Int, Int>) -> Boolean = { true }): Boolean {
@@ -1808,8 +1807,9 @@ abstract class WalkerActor(
                 for (member in barrierGroup) {
                     if (member != this) {
                         // Other members are released with their own state (21) as prevState,
-                        // skipping their setState(3).
-                        member.processNextCommand(member.state)
+                        // skipping their setState(3); one whose queue stays empty is left THINKING.
+                        member.state = 3
+                        member.processNextCommand(21)
                     }
                 }
                 setState(3)

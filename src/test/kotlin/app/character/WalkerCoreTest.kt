@@ -6,6 +6,7 @@ import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
+import script.DelayScript
 
 /** The walker's command queue, run by the cat with the given commands placed at a node. */
 class WalkerCoreTest {
@@ -45,6 +46,22 @@ class WalkerCoreTest {
         val reached = Regex("""\[\s*([\d.]+)] TRACE ===cat.setState\(DELAY, 1000\)""").find(run.log)!!.groupValues[1].toDouble()
         val ended = Regex("""\[\s*([\d.]+)] TRACE ===cat.setState\(END, 0\)""").find(run.log)!!.groupValues[1].toDouble()
         assertEquals(1.0, ended - reached, 0.05)
+    }
+
+    @Test
+    fun scriptCommandsQueuedTogetherEachRunTheirOwnScriptInTurn() {
+        val run = HostRun().seconds(0.1)
+        val ran = mutableListOf<Int>()
+        val walker = object : CatActor(run.actor("cat")) {
+            override fun onReset() {
+                if (ran.isEmpty()) listOf(1, 2).forEach { i -> addScriptCmd(DelayScript(500)) { ran.add(i) } }
+                if (ran.size == 2) addCommand(5, 0)
+            }
+        }
+        run.controller("cat").runScript(walker, null)
+        run.seconds(3.0)
+        assertEquals(listOf(1, 2), ran)
+        assertTrue(walker.isFinished)
     }
 
     @Test

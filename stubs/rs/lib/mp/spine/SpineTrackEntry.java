@@ -73,6 +73,8 @@ public class SpineTrackEntry {
 
     public void setAlpha(float alpha) { this.alpha = alpha; }
 
+    public Listener getListener() { return listener; }
+
     public void setListener(Listener listener) { this.listener = listener; }
 
     /** Runs once, when the entry first completes. */
