@@ -173,7 +173,7 @@ class GrandpaAppleTree(controller: ActorController, actor: SpineActor, private v
                             onTreeshakeSoundEvent(this, state, trackIndex, trackEntry, event);
                         };
                     }
-                    2 -> {
+                    2, 6 -> {
                         entry?.setListener() { state, trackIndex, trackEntry, event ->
                             onTreeshakeDelayedSoundEvent(this, state, trackIndex, trackEntry, event);
                         };

@@ -100,7 +100,6 @@ class GrandpaArtist(controller: ActorController, actor: SpineActor, private var 
     override fun getHomeOutAnimation(needed: Boolean): Pair<String, String> {
         direction2 = 1
         applyDirection()
-        require(needed)
         return Pair(if (needed) paths[0] else "", "artist/home_out")
     }
 

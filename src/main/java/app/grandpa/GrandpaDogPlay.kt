@@ -320,9 +320,9 @@ protected override fun onTick(time: Long) {
         this.spine.setSlotColorTransform("sosiska", t)
     }
 
-    private fun onStickEvent(state: SpineAnimationState, trackIndex: Int, entry: SpineTrackEntry, event: String) {
-        // Only the "stick" event reported on track index 5 launches the stick.
-        if (trackIndex == 5 && event == "stick") {
+    private fun onStickEvent(state: SpineAnimationState, type: Int, entry: SpineTrackEntry, event: String) {
+        // Only the Spine event (listener type 5) named "stick" launches the stick.
+        if (type == 5 && event == "stick") {
             this.isThrowing = true
             stickSprite?.isVisible = true
         }
@@ -350,9 +350,11 @@ protected override fun onTick(time: Long) {
             this.addCommand(18)
             this.addCommand(500)
             this.addCommand(5)
+            return
         }
 
-        // New rounds are planned only while the dog is idle and has nothing queued.
+        // New rounds are planned only while the game goes on and the dog is idle with nothing
+        // queued.
         if (script == null || !script.isIdleAndQueueEmpty()) return
 
         // If the two are more than 200 units apart horizontally, the dog either catches in its

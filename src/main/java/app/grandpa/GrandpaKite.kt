@@ -236,6 +236,8 @@ class GrandpaKite(controller: ActorController, spineActor: SpineActor, direction
 
     override fun reset() {
         super.reset()
+        // Shapes that state 2001 has not removed yet go with their bodies and joints.
+        if (this.shapesCreated) this.removeShapes()
         this.joints.clear()
         // Disposed actors are dropped from actors2; onPrepare creates new ones.
         for (actor in this.actors2) {

@@ -187,6 +187,7 @@ public class GrandpaMow private constructor(controller: ActorController, actor: 
         // This undoes the subscribe in refreshVisibility, so rain is heard only while the scene is
         // active.
         eventBus.unsubscribe(this)
+        rainStarted = false
         setMowerVisible(false)
     }
 

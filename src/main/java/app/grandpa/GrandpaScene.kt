@@ -81,7 +81,9 @@ abstract class GrandpaScene(id:String, controller: ActorController, actor: Spine
     }
 
     override fun setState2(id: Int, num: Int) {
-        if (id < 1000) {
+        // Home-in (500) and the turn (502) are this scene's own; the other states below 1000 go to
+        // the base class.
+        if (id < 1000 && id != 500 && id != 502) {
             super.setState2(id, num)
             return
         }

@@ -172,6 +172,7 @@ class GrandpaSki(controller: ActorController, actor: SpineActor, mood: Mood, ind
     private fun playAnimSequence(animIndex: Int, repeats: Int) {
         val animName = animNames[animIndex]
         this.animIndex = animIndex
+        updateVelocity()
         for (i in 0 until repeats - 1) {
             playAnimation(0, animName, false, i > 0)
         }

@@ -100,8 +100,9 @@ class GrandpaSnowman(controller: ActorController, actor: SpineActor, private val
             if (mood.isActive && !hasAnyHandItem()) {
                 queueCommand(1009)
             }
-            addCommand(12, spot.data[0].toInt())
-            addCommand(13, spot.data[1].toInt())
+            // The walk ends where flag 1 places him: the spot's offset is taken off node 8.
+            addCommand(12, -spot.data[0].toInt())
+            addCommand(13, -spot.data[1].toInt())
             addCommand(11, 8)
         }
         // State 2001 holds the sequence until the snowman skeleton has loaded.

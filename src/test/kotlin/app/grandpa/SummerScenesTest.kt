@@ -51,6 +51,8 @@ class SummerScenesTest {
         assertTrue(states(mow).containsAll(listOf("SHOW_MOWER", "BEGIN_LINE", "MOWS", "HOME_IN")))
         assertTrue(finishedAt(mow, "GrandpaMow") != null)
         val kite = HostRun("--play", "grandpa:GrandpaKite").seconds(12.0)
+        // His own turn ends in the pose it turned to, and the kite's stand follows from there.
+        assertTrue(kite.log.contains("""grandpa: tr0: "rotation/0" > "stand""""))
         // Running, grandpa holds the kite up in the air on its rope, over his hand.
         val flying = kite.host.landscape.getLife().getContainer().children.first { it is LandscapeActor && it.content is Convex } as LandscapeActor
         assertTrue(flying.worldY < -90f && abs(flying.worldX - kite.actor("grandpa").worldX) < 50f, "${flying.worldX} ${flying.worldY}")

@@ -4,6 +4,7 @@ import host.HostRun
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
+import kotlin.math.abs
 import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor
 
 class WinterScenesTest {
@@ -22,7 +23,16 @@ class WinterScenesTest {
         assertTrue(finished(through.seconds(60.0), "GrandpaSki"))
         val warned = winter("GrandpaSki:run_through", 0.1, "--event", "beware_road@5")
         assertTrue(depths(warned, 30).any { it > 340f })
-        assertTrue(finished(winter("GrandpaSki", 300.0), "GrandpaSki"))
+        // Each new sequence sets its own glide speed: a walk after a push slows down at once.
+        val ski = winter("GrandpaSki", 0.1)
+        val steps = (1..60).map {
+            val anim = ski.actor("grandpa").spineObject.state.getCurrent(0)?.animationName
+            val x = ski.actor("grandpa").worldX
+            anim to abs(ski.seconds(1.0).actor("grandpa").worldX - x)
+        }
+        val slowed = steps.zipWithNext().filter { (push, walk) -> push.first == "ski/push2" && walk.first == "ski/walk2" }
+        assertTrue(slowed.isNotEmpty() && slowed.all { (push, walk) -> walk.second < 0.8f * push.second }, steps.toString())
+        assertTrue(finished(ski.seconds(240.0), "GrandpaSki"))
     }
 
     @Test
@@ -38,6 +48,8 @@ class WinterScenesTest {
         // The snowman stays standing, so the next snowman scene has nothing to build.
         val standing = snowman.host.landscape.getLife().getContainer().getChildByName("snowman_spn") as SpineActor
         assertTrue(standing.isVisible)
+        // He walked to where flag 1 would have placed him: 90 to the left of node 8 (x -380).
+        assertEquals(-470f, standing.worldX, 1f)
         assertTrue(snowman.host.landscape.getView().getInfo().customJson.toString().contains("snowman"))
         val skating = winter("SkatingActor", 250.0)
         assertTrue(skating.logged("2000", "grandpa").isNotEmpty())
