@@ -44,7 +44,7 @@ class GrandmaMilkCow : GrandmaActor, EventBus.EventListener<Any> {
 
     private val cowActor get() = villageScene.cowSpine()
 
-    private val scriptController get() = ((cowActor.getScript() as ScriptCowController).script as? CowScript)
+    private val scriptController get() = ((cowActor.getScript() as? ScriptCowController)?.script as? CowScript)
 
     fun getPose() = poseCode
 

@@ -1,5 +1,6 @@
 package grandma
 
+import app.character.WalkerActor
 import app.grandpa.ActorController
 import app.grandpa.GrandpaArtist
 import host.HostRun
@@ -36,6 +37,17 @@ class GrandmaTest {
         // She turns back carrying it full in her left hand, and takes it home.
         assertTrue(log.indexOf("===grandma.attachItemToHand(slot=object_l", milks) in milks until full)
         assertTrue(log.indexOf("host: GrandmaMilkCow finished") > full)
+    }
+
+    @Test
+    fun milkingWaitsForACowThatHasNoScript() {
+        val run = HostRun().seconds(0.1)
+        val controller = run.controller("grandma") as ActorController
+        controller.runScript(GrandmaMilkCow(controller, run.actor("grandma"), 0), null)
+        // She waits beside the spot for the cow that her bucket called; the cow loses its script.
+        while (!run.log.contains("===grandma.setState(WAIT_COW")) run.seconds(0.1)
+        run.actor("cow").script = null
+        assertEquals(2001, (run.seconds(5.0).running("grandma") as WalkerActor).state)
     }
 
     @Test

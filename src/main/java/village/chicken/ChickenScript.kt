@@ -318,21 +318,23 @@ class ChickenScript(actor: SpineActor) : WalkerActor("chicken", actor), EventBus
 
     private fun handleTouch(e: RsMotionEvent?) {
         e as RsMotionEvent
-        e.consumed = true
         if (e.isDown() && !e.isMove() && actor.parent != null) {
-            // force=true makes a touch scare the chicken even while it is running.
-            runFromPoint(Vector2(e.x, e.y), 40f, true)
+            // force=true makes a touch scare the chicken even while it is running. Only a touch
+            // that scares it is consumed; the others stay for the stage's other listeners.
+            if (runFromPoint(Vector2(e.x, e.y), 40f, true)) e.consumed = true
         }
     }
 
-    private fun runFromPoint(point: Vector2, radius: Float, force: Boolean) {
+    private fun runFromPoint(point: Vector2, radius: Float, force: Boolean): Boolean {
         if (force || !isRunning) {
             // Overwrites point with parent-local coordinates.
             actor.parent?.globalToLocal(point, point)
             val distance = MathUtil.distance(point.data[0], point.data[1], actor.x, actor.y)
             if (distance < radius) {
                 runAway2()
+                return true
             }
         }
+        return false
     }
 }

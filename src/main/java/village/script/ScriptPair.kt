@@ -2,6 +2,8 @@ package village.script
 
 import ai.AiController
 import app.character.WalkerActor
+import java.util.function.Consumer
+import script.Script
 
 abstract class ScriptPair(private val a: WalkerActor, private val b: WalkerActor, private val startNow: StartMode) : AiController {
 
@@ -9,6 +11,7 @@ abstract class ScriptPair(private val a: WalkerActor, private val b: WalkerActor
 	enum class ZOrder { DEFAULT, A_FIRST, B_FIRST }
 
 	private var zOrder = ZOrder.DEFAULT
+	private val onFinished = Consumer<Script> { disconnectFinished() }
 
 	fun setZOrder(z: ZOrder) {
 		zOrder = z
@@ -20,7 +23,9 @@ abstract class ScriptPair(private val a: WalkerActor, private val b: WalkerActor
 
 	fun disconnectFinished() {
 		// Runs from either finish signal; removeIdleCallback returns true only while the callback
-		// is still set, so each actor is unlinked once.
+		// is still set, so each actor is unlinked once. The pair stops listening to both.
+		a.onFinishSignal.remove(onFinished)
+		b.onFinishSignal.remove(onFinished)
 		if (a.removeIdleCallback(::thinkingA)) {
 			a.actors.remove(b)
 			a.reset()
@@ -45,8 +50,8 @@ abstract class ScriptPair(private val a: WalkerActor, private val b: WalkerActor
 		b.actors.add(a)
 		a.setIdleCallback(::thinkingA)
 		b.setIdleCallback(::thinkingB)
-		a.onFinishSignal.subscribe { disconnectFinished() }
-		b.onFinishSignal.subscribe { disconnectFinished() }
+		a.onFinishSignal.subscribe(onFinished)
+		b.onFinishSignal.subscribe(onFinished)
 		when(startNow) {
 			StartMode.BOTH -> {
 				a.reset()

@@ -3,8 +3,10 @@ package village.chicken
 import app.character.WalkerActor
 import host.HostRun
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
+import rs.lib.mp.pixi.RsMotionEvent
 import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor
 
 class ChickenTest {
@@ -43,6 +45,21 @@ class ChickenTest {
     fun aCatCloseByOrADogFartherOffScaresAChicken() {
         assertEquals(listOf(0, 1), scares("cat", 90f, 60f))
         assertEquals(listOf(1), scares("dog", 90f))
+    }
+
+    @Test
+    fun aTouchOnAChickenScaresItAndIsTakenWhileATouchElsewhereIsLeft() {
+        val run = HostRun().seconds(2.0)
+        val stage = run.host.landscape.getView().getStage()
+        val elsewhere = RsMotionEvent(RsMotionEvent.DOWN, 5f, 5f)
+        stage.onMotion.dispatch(elsewhere)
+        assertFalse(elsewhere.consumed)
+        val rooster = run.chickens().first()
+        // On the stage, as the flock's show tick puts it.
+        run.host.landscape.getLife().getContainer().addChild(rooster)
+        val onIt = RsMotionEvent(RsMotionEvent.DOWN, rooster.x, rooster.y)
+        stage.onMotion.dispatch(onIt)
+        assertTrue(onIt.consumed)
     }
 
     @Test
