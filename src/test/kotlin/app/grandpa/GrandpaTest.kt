@@ -118,7 +118,7 @@ class GrandpaTest {
         fun changes(names: List<String>) = names.filterIndexed { i, name -> i == 0 || names[i - 1] != name }
         assertEquals(changes(bodies), changes(hands))
         assertTrue(log.contains(""""tracks/hand/home_out/hand_carry_right""""))
-        // The queued walk starts its hand track from its start and keeps its footsteps.
+        // The queued walk, started with a hand track, keeps its footsteps.
         assertTrue(log.substringAfter("> \"walk/45\"").contains("sound village/footsteps"))
     }
 }
