@@ -13,6 +13,10 @@ public final class MathUtils {
 
     public static float lerp(float time, float frequency, float amplitude) { return oscillate(time, frequency, amplitude); }
 
+    public static float distance(float x1, float y1, float x2, float y2) {
+        return (float) Math.hypot(x2 - x1, y2 - y1);
+    }
+
     /** 1 for facing right (2), -1 for facing left (1). */
     public static int directionSign(int direction) { return direction == 2 ? 1 : -1; }
 

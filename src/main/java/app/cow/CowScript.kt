@@ -6,7 +6,6 @@ import event.EventBus
 import geom.Matrix
 import geom.Vector2
 import grandma.GrandmaMilkCow
-import o3.o_2
 import rs.core.p
 import rs.lib.mp.spine.SpineTrackEntry
 import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor
@@ -258,7 +257,7 @@ class CowScript(actor: SpineActor, private val startType: Int) : WalkerActor("co
             0 -> {
                 if (variant != "far_graze") {
                     val point = Vector2(landscapeView.placement.bounds.right, 0f)
-                    actor.worldZ = graph.getNode(o_2.V(villageScene.pastureNodes)).position.data[1]
+                    actor.worldZ = graph.getNode(villageScene.pastureNodes.random()).position.data[1]
                     actor.screenX = container.globalToLocal(point, point).data[0]
                     // Start type 0 enters from the right screen edge. It starts at the last
                     // pasture node left of the cow, or 39 if none is, then moves 100 further
@@ -276,7 +275,7 @@ class CowScript(actor: SpineActor, private val startType: Int) : WalkerActor("co
                     addCommand(1, nodeId)
                     addCommand(1006)
                 } else {
-                    actor.worldZ = graph.getNode(o_2.V(villageScene.pastureNodes)).position.data[1]
+                    actor.worldZ = graph.getNode(villageScene.pastureNodes.random()).position.data[1]
                     actor.worldX = 700f
                     direction = 1
                     applyDirection()
@@ -292,7 +291,7 @@ class CowScript(actor: SpineActor, private val startType: Int) : WalkerActor("co
             }
 
             1 -> {
-                actor.worldZ = graph.getNode(o_2.V(villageScene.pastureNodes)).position.data[1]
+                actor.worldZ = graph.getNode(villageScene.pastureNodes.random()).position.data[1]
                 actor.screenX = container.globalToLocal(Vector2(0f, 0f)).data[0]
                 // Start type 1 mirrors type 0 from the left edge. It scans the nodes in reverse,
                 // defaults to 31 and moves 100 further left.
@@ -392,7 +391,7 @@ class CowScript(actor: SpineActor, private val startType: Int) : WalkerActor("co
 
         when ((animPicker.pick() as Number).toInt()) {
             0 -> {
-                val from = graph.findNearestNode(getPositionWithOffset(), o_2.n0(villageScene.pastureNodes))
+                val from = graph.findNearestNode(getPositionWithOffset(), villageScene.pastureNodes)
                 var to = from
                 // The destination is redrawn until it differs from the start node.
                 while (to == from) {

@@ -3,7 +3,6 @@ package app.dog
 import event.EventBus
 import geom.Matrix
 import geom.Vector2
-import o3.i_2
 import random.WeightedPicker
 import rs.core.p
 import script.Script
@@ -244,9 +243,9 @@ class EntranceActor(actor: SpineActor, private var startType: Int) : DogActor(ac
                 applyDirection()
                 setRunMode()
                 setCurrentSpeed(getDefaultRunSpeed())
-                addCommand(1, i_2.T(getAnimationSequence()))
+                addCommand(1, getAnimationSequence().last())
                 addCommand(1000, 0)
-                addCommand(1, i_2.E(getAnimationSequence()))
+                addCommand(1, getAnimationSequence().first())
                 addCommand(1000, 1)
             }
 

@@ -5,7 +5,7 @@ import kotlin.random.Random
 import landscape.LandscapeView
 import geom.Vector2
 import rs.core.event.EventListener
-import t5.Timer
+import time.Timer
 import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor
 
 /**

@@ -1,9 +1,8 @@
 package village.chicken
 
 import app.character.WalkerActor
-import g7.findNearestNode
 import util.Debug
-import i5.MathUtil
+import util.MathUtils
 import event.EventBus
 import geom.Matrix
 import geom.Vector2
@@ -77,7 +76,7 @@ class ChickenScript(actor: SpineActor) : WalkerActor("chicken", actor), EventBus
     }
 
     fun isAtScatterPoint(): Boolean {
-        val route = findNearestNode(navGraph, positionWithOffset)
+        val route = navGraph.locate(positionWithOffset)
         return homeNode == route && !isRunning
     }
 
@@ -329,7 +328,7 @@ class ChickenScript(actor: SpineActor) : WalkerActor("chicken", actor), EventBus
         if (force || !isRunning) {
             // Overwrites point with parent-local coordinates.
             actor.parent?.globalToLocal(point, point)
-            val distance = MathUtil.distance(point.data[0], point.data[1], actor.x, actor.y)
+            val distance = MathUtils.distance(point.data[0], point.data[1], actor.x, actor.y)
             if (distance < radius) {
                 runAway2()
                 return true

@@ -1,6 +1,6 @@
 // Stand-in for the engine's timer (not part of this project): once started it ticks after its
 // delay, again and again, on the main thread's simulated time; the delay may change between ticks.
-package t5;
+package time;
 
 import rs.core.event.Signal;
 import runtime.Platform;
