@@ -13,6 +13,7 @@ import util.Debug
 import util.DirectionUtil
 import util.RandomSeedSource
 import kotlin.random.Random
+import kotlin.random.asKotlinRandom
 
 /**
  * Drives one cow through the pasture. States from 1000 up are handled here, and lower ones go to
@@ -257,7 +258,7 @@ class CowScript(actor: SpineActor, private val startType: Int) : WalkerActor("co
             0 -> {
                 if (variant != "far_graze") {
                     val point = Vector2(landscapeView.placement.bounds.right, 0f)
-                    actor.worldZ = graph.getNode(villageScene.pastureNodes.random()).position.data[1]
+                    actor.worldZ = graph.getNode(villageScene.pastureNodes.random(RandomSeedSource.random().asKotlinRandom())).position.data[1]
                     actor.screenX = container.globalToLocal(point, point).data[0]
                     // Start type 0 enters from the right screen edge. It starts at the last
                     // pasture node left of the cow, or 39 if none is, then moves 100 further
@@ -275,7 +276,7 @@ class CowScript(actor: SpineActor, private val startType: Int) : WalkerActor("co
                     addCommand(1, nodeId)
                     addCommand(1006)
                 } else {
-                    actor.worldZ = graph.getNode(villageScene.pastureNodes.random()).position.data[1]
+                    actor.worldZ = graph.getNode(villageScene.pastureNodes.random(RandomSeedSource.random().asKotlinRandom())).position.data[1]
                     actor.worldX = 700f
                     direction = 1
                     applyDirection()
@@ -291,7 +292,7 @@ class CowScript(actor: SpineActor, private val startType: Int) : WalkerActor("co
             }
 
             1 -> {
-                actor.worldZ = graph.getNode(villageScene.pastureNodes.random()).position.data[1]
+                actor.worldZ = graph.getNode(villageScene.pastureNodes.random(RandomSeedSource.random().asKotlinRandom())).position.data[1]
                 actor.screenX = container.globalToLocal(Vector2(0f, 0f)).data[0]
                 // Start type 1 mirrors type 0 from the left edge. It scans the nodes in reverse,
                 // defaults to 31 and moves 100 further left.
