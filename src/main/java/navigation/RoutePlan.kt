@@ -12,8 +12,6 @@ class RoutePlan(private val nodes: Map<Int, Node>, private val edges: List<Edge>
         fun position(): Vector2 = position
         val point: Vector2 @JvmName("pointValue") get() = position
         fun getPoint(): Vector2 = position
-        fun getStartPoint(): Vector2 = position
-        fun build(): Vector2 = position
     }
 
     class Edge(private val start: Int, private val end: Int) {
@@ -34,8 +32,6 @@ class RoutePlan(private val nodes: Map<Int, Node>, private val edges: List<Edge>
     fun point(id: Int): Node = getNode(id)
 
     fun findById(id: Int): Node = getNode(id)
-
-    fun getPath(id: Int): Node = getNode(id)
 
     /** The id of the node nearest to a position. */
     fun locate(position: Vector2): Int = nodes.values.minBy { it.position.minus(position).length() }.id
@@ -125,7 +121,6 @@ class RoutePlan(private val nodes: Map<Int, Node>, private val edges: List<Edge>
 
     fun buildGraph(ids: List<Int>): RoutePlan = createSubPlan(ids)
 
-    fun getSegment(ids: List<Int>): RoutePlan = createSubPlan(ids)
 
     companion object {
         /**

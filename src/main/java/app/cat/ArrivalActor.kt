@@ -24,6 +24,6 @@ class ArrivalActor(
 
     override fun onReset() {
         // Event 1011 is played on every reset.
-        playEvent(1011)
+        addCommand(1011)
     }
 }

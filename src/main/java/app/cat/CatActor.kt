@@ -78,9 +78,9 @@ abstract class CatActor(actor: SpineActor) : WalkerActor("cat", actor, 0, null) 
         defaultWalkSpeed = 60f
         defaultRunSpeed = 200f
         turnModeValue = TurnMode.BY_ANIMATION
-        turnAngleLow = 1f
-        turnAngleMid = 0.55f
-        turnFactorHigh = 0.4f
+        straightSpeedScale = 1f
+        diagonalSpeedScale = 0.55f
+        sideSpeedScale = 0.4f
         // Each cat gets a random walk multiplier in [0.9, 1.1), so cats move at slightly different
         // speeds.
         walkSpeed = 0.9f + RandomSource.Default.nextFloat() * 0.2f
@@ -302,7 +302,7 @@ abstract class CatActor(actor: SpineActor) : WalkerActor("cat", actor, 0, null) 
         return null
     }
 
-    override fun getTurnProgress(): Float {
+    override fun getAnimationSpeed(): Float {
         val trackEntry = spine.state.getCurrent(0) ?: return 0f
         val animName = trackEntry.animationName ?: return 0f
         // Progress is the fraction of the track; a zero duration would give NaN or infinity.
@@ -323,7 +323,7 @@ abstract class CatActor(actor: SpineActor) : WalkerActor("cat", actor, 0, null) 
             "run/end" -> return maxProgress
         }
 
-        return super.getTurnProgress()
+        return super.getAnimationSpeed()
     }
 
 
@@ -468,9 +468,9 @@ abstract class CatActor(actor: SpineActor) : WalkerActor("cat", actor, 0, null) 
             }
             SIT, BUTTERFLY, LIE, GETUP, RUBS, SHAKE, STRETCH, LOOK_BACK, YAWN -> {
                 val dir = if (direction2 == 2) 1f else -1f
-                val turnProgress = getTurnProgress()
+                val turnProgress = getAnimationSpeed()
 
-                // While getTurnProgress reports motion, the force uses turnSpeed; otherwise
+                // While getAnimationSpeed reports motion, the force uses turnSpeed; otherwise
                 // stiffness 4 brakes toward zero.
                 applyForce(Vector2(turnProgress * dir, 0f), if (turnProgress > 0f) turnSpeed else 4f, deltaTime)
                 if (trackEntries[0] == null || trackEntries[0]!!.isComplete) {

@@ -64,7 +64,7 @@ class RoadCrossingActor(
                 addCommand(7, 0)
                 addCommand(1005, 0)
                 // Gives 4000 to 9999 ms.
-                val delayDuration = lazyCache.nextInt(6000) + 4000
+                val delayDuration = random.nextInt(6000) + 4000
                 addCommand(4, delayDuration)
                 addCommand(1006, 0)
                 addCommand(6, 0)
@@ -102,10 +102,10 @@ class RoadCrossingActor(
                 // Tree actions happen only on sequence 1 and only when no shake is in progress.
                 if (treeShaking || sequenceIndex != 1) return
                 addCommand(1000, 0)
-                playEvent(1013)
+                addCommand(1013)
                 addCommand(1012, 0)
                 // count is 5 or 6, so 6 or 7 repeated steps are queued between step 0 and step 2.
-                val count = lazyCache.nextInt(5, 7)
+                val count = random.nextInt(5, 7)
                 if (count >= 0) {
                     repeat(count + 1) {
                         addCommand(1012, 1)
@@ -159,11 +159,11 @@ class RoadCrossingActor(
                 // commands are left alone.
                 if (xDist < 0) return
                 removeCmd()
-                playEvent(1002)
+                addCommand(1002)
                 addCommand(12, 0)
                 addCommand(13, yDist)
                 addCommand(11, xDist)
-                playEvent(1001)
+                addCommand(1001)
                 setState(3)
             }
 
@@ -237,7 +237,7 @@ class RoadCrossingActor(
                         addCommand(13, 0)
                         addCommand(22, 5)
                         addCommand(1000, 0)
-                        playEvent(1013)
+                        addCommand(1013)
                         // The index is incremented before the lookup, so currentSequence always
                         // matches sequenceIndex.
                         currentSequence = sequences[++sequenceIndex]
@@ -245,19 +245,19 @@ class RoadCrossingActor(
 
                     1 -> {
                         addCommand(1000, 1)
-                        playEvent(1015)
+                        addCommand(1015)
                         currentSequence = sequences[++sequenceIndex]
                     }
 
                     2 -> {
-                        if (lazyCache.nextBoolean()) {
+                        if (random.nextBoolean()) {
                             addCommand(1, 9)
                             addCommand(1000, 0)
                         } else {
                             addCommand(1, 3)
                             addCommand(1000, 1)
                         }
-                        playEvent(1017)
+                        addCommand(1017)
                         currentSequence = sequences[++sequenceIndex]
                     }
 
@@ -270,7 +270,7 @@ class RoadCrossingActor(
                     0 -> waitForSequence()
                     1 -> {
                         addCommand(1000, 1)
-                        playEvent(1014)
+                        addCommand(1014)
                         currentSequence = sequences[--sequenceIndex]
                     }
 
@@ -278,19 +278,19 @@ class RoadCrossingActor(
                         addCommand(12, 90)
                         addCommand(22, 9)
                         addCommand(1000, 0)
-                        playEvent(1016)
+                        addCommand(1016)
                         currentSequence = sequences[--sequenceIndex]
                     }
 
                     3 -> {
-                        if (lazyCache.nextBoolean()) {
+                        if (random.nextBoolean()) {
                             addCommand(1, 15)
                             addCommand(1000, 0)
                         } else {
                             addCommand(1, 11)
                             addCommand(1000, 1)
                         }
-                        playEvent(1018)
+                        addCommand(1018)
                         currentSequence = sequences[--sequenceIndex]
                     }
                 }
@@ -316,7 +316,7 @@ class RoadCrossingActor(
         }
 
     // The lazy walk animation moves at a reduced speed.
-    override fun getTurnProgress(): Float {
+    override fun getAnimationSpeed(): Float {
         val state = spine.state
         val current = state.getCurrent(0)
         return if (current?.animationName != null) {
@@ -328,7 +328,7 @@ class RoadCrossingActor(
                 "walk/0_lazy" -> 0.45f * v
 
                 else -> {
-                    super.getTurnProgress()
+                    super.getAnimationSpeed()
                 }
             }
         } else {

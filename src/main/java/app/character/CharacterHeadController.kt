@@ -31,8 +31,8 @@ import app.character.VillageLandscape as ScreenConfig
 abstract class CharacterHeadController(
     id: String,
     actor: SpineActor,
-    direction: Int,
-) : WalkerActor(id, actor, direction) {
+    flags: Int,
+) : WalkerActor(id, actor, flags) {
 
     /** Head look-around mode. */
     enum class HeadMode {
@@ -87,7 +87,7 @@ abstract class CharacterHeadController(
     private var pseudoZThreshold = 1f
 
     /** Track time of the home-out animation after which the actor moves to the lane Z. */
-    private var fadeThreshold = 1f
+    private var laneZThreshold = 1f
 
     /** Time before the end of the home-out animation at which it counts as finished. */
     private var exitMargin = 0.1f
@@ -304,7 +304,7 @@ abstract class CharacterHeadController(
                 trackEntry.setListener { _, type, _, eventName ->
                     if (type == 5 && eventName == "step") {
                         // nextInt(7) + 1 gives footsteps1.ogg through footsteps7.ogg.
-                        playSound("footsteps${lazyCache.nextInt(7) + 1}.ogg")
+                        playSound("footsteps${random.nextInt(7) + 1}.ogg")
                     }
                 }
             }
@@ -398,7 +398,7 @@ abstract class CharacterHeadController(
         val nextHead = HeadAnims.turnTracks[1]
         // nextInt(3) gives 0..2, which picks turnTracks 0, 2 or 3. turnTracks[1] is only used as
         // the pose to return to.
-        val randomHead = lazyCache.nextInt(3)
+        val randomHead = random.nextInt(3)
         val nextHead2 = when (randomHead) {
             0 -> HeadAnims.turnTracks[0]
             1 -> HeadAnims.turnTracks[2]
@@ -503,7 +503,7 @@ abstract class CharacterHeadController(
 
     protected fun setExitMargin(margin: Float) { exitMargin = margin }
     protected fun setPseudoZThreshold(threshold: Float) { pseudoZThreshold = threshold }
-    protected fun setFadeThreshold(threshold: Float) { fadeThreshold = threshold }
+    protected fun setLaneZThreshold(threshold: Float) { laneZThreshold = threshold }
 
     protected fun setHandSlot(slotName: String, boneName: String) {
         this.slotName = slotName; this.boneName = boneName
@@ -556,7 +556,7 @@ abstract class CharacterHeadController(
         itemName: String,
         obj: Actor?,
         mixDuration: Float,
-        discardSlot: Float,
+        scale: Float,
         offset: Vector2 = Vector2(0f),
         startOffset: Vector2 = Vector2(0f),
         mass: Float = 0.0f,
@@ -595,10 +595,10 @@ abstract class CharacterHeadController(
 
         if (obj != null) {
             check(obj is SpineActor)
-            addAttachment(useSlotName, useBoneName, mass, discardSlot, useAngBias, startOffset.values[0], startOffset.values[1], offset.values[0], offset.values[1], mixDuration, true, obj)
+            addAttachment(useSlotName, useBoneName, mass, scale, useAngBias, startOffset.values[0], startOffset.values[1], offset.values[0], offset.values[1], mixDuration, true, obj)
         }
         else {
-            attachSkeleton(useSlotName, useBoneName, mass, discardSlot, useAngBias, startOffset.values[0], startOffset.values[1], offset.values[0], offset.values[1], mixDuration, true, itemName)
+            attachSkeleton(useSlotName, useBoneName, mass, scale, useAngBias, startOffset.values[0], startOffset.values[1], offset.values[0], offset.values[1], mixDuration, true, itemName)
         }
         handSlotsUsed[hand] = true
         // Both hands full in state 0 collapse into state 2, so later direction changes skip the
@@ -606,10 +606,10 @@ abstract class CharacterHeadController(
         handState = if (state == 0 && handSlotsUsed[0] && handSlotsUsed[1]) 2 else state
     }
 
-    fun attachItem(hand: Int, state: Int, itemName: String, obj: Actor?, mixDuration: Float, discardSlot: Float, offset: Vector2) =
-        attachItemToHand(hand, state, itemName, obj, mixDuration, discardSlot, offset)
+    fun attachItem(hand: Int, state: Int, itemName: String, obj: Actor?, mixDuration: Float, scale: Float, offset: Vector2) =
+        attachItemToHand(hand, state, itemName, obj, mixDuration, scale, offset)
 
-    protected fun pushApart(scale: Float) {
+    protected fun pushApart(dt: Float) {
         // Push nearby characters on the same Z apart for less overlap
         for (actor in nearbyActors) {
             // Only actors within 1 unit of Z count as being on the same lane.
@@ -622,9 +622,9 @@ abstract class CharacterHeadController(
                 val overlap = proximity - absDistance
                 if (overlap > 1e-6f) {
                     // Each actor moves by half the push, in opposite directions. Example:
-                    // separation 30 gives overlap 10. With scale 2, 1 - e^-1 ≈ 0.632, so the push
+                    // separation 30 gives overlap 10. With dt 2, 1 - e^-1 ≈ 0.632, so the push
                     // is 10 * 0.632 * 0.5 ≈ 3.16 and the gap widens by about 6.32.
-                    val pushStrength = overlap * (1.0f - exp(-scale * 0.5f)) * (sign(separation) * 0.5f)
+                    val pushStrength = overlap * (1.0f - exp(-dt * 0.5f)) * (sign(separation) * 0.5f)
                     this.actor.worldX -= pushStrength
                     actor.worldX += pushStrength
                 }
@@ -744,9 +744,9 @@ abstract class CharacterHeadController(
                 if (top == null) {
                     setState2(3)
                 } else {
-                    // Past fadeThreshold the actor drops to the lane Z and its pseudo-Z override
+                    // Past laneZThreshold the actor drops to the lane Z and its pseudo-Z override
                     // is cleared.
-                    if (top.trackTime > fadeThreshold) {
+                    if (top.trackTime > laneZThreshold) {
                         actor.worldZ = ScreenConfig.worldZ
                         actor.pseudoZ = Float.NaN
                     }

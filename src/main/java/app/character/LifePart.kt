@@ -48,13 +48,10 @@ class LifePart(private val landscape: VillageLandscape) {
     private val doorActor = createActor("door_spn", 2, "door").apply { isVisible = true; onTap.add { doorAnimator.playDoorState() } }
     val doorAnimator by lazy { DoorAnimator(landscape.getView()) }
     val door: DoorAnimator get() = doorAnimator
-    /** What answers grandpa's pop-ups at the door: the door itself. */
-    val reactionController: DoorAnimator get() = doorAnimator
     /** The chickens: the rooster and the hens, each made with its chicken script. */
     val chickenFlock by lazy { ChickenFlock(landscape.getView()) }
     val chickens: ChickenFlock get() = chickenFlock
     val actorBinder = ActorBinder()
-    val landscapeHelper: RoutePlan get() = routePlan
     /** The apple tree that the cat climbs; its skeleton has the slot the cat sits in. */
     val treeView = createActor("tree_spn", 8, "tree").apply { isVisible = true }
     /** The well that grandpa takes water from, by node 33. */
@@ -96,9 +93,8 @@ class LifePart(private val landscape: VillageLandscape) {
     val mainPath: List<Int> get() = roadNodes
     val pasturePath = listOf(39, 38, 37, 15, 10, 11, 43, 42, 29, 30, 31, 32)
 
-    /** The ways the pig runs from grandpa: along the road, or the lane behind the house. */
-    val pigSlotIndices: List<Int> get() = roadNodes
-    val altSlotIndices = listOf(15, 10, 11, 29, 30, 31, 32)
+    /** The lane behind the house: the pig runs from grandpa along it or along the road. */
+    val laneBehindHouseNodes = listOf(15, 10, 11, 29, 30, 31, 32)
     val sceneContainer: Container get() = container
     val actorContainer: Container get() = container
     @get:JvmName("navigationValue")
@@ -113,8 +109,6 @@ class LifePart(private val landscape: VillageLandscape) {
         if (spine != null) container.addChild(spine)
     }
 
-    /** Who shares the bench with grandpa and is kept from overlapping him: grandma. */
-    val bench: SpineActor get() = grandmaActor
 
     /** A tap on the horse gives it another coat. */
     val horseColorListener: (SpineActor) -> Unit = { it.getSpineObject().skeleton.setSkin(listOf("bay", "black", "white").random()) }
@@ -134,9 +128,9 @@ class LifePart(private val landscape: VillageLandscape) {
     fun getSceneController(): SpineActor = grandpaActor
 
     /** Off-screen places to run to: left of the lane in front of the house, and of the road. */
-    fun getDeepTrackIds(): List<Int> = listOf(19)
+    fun getLaneExitNodes(): List<Int> = listOf(19)
 
-    fun getShallowTrackIds(): List<Int> = listOf(24)
+    fun getRoadExitNodes(): List<Int> = listOf(24)
 
     /** Whoever shakes the apple tree: grandpa. */
     fun getTreeShaker(): SpineActor = grandpaActor

@@ -329,13 +329,13 @@ abstract class WalkerActor(
     open fun onEnter() {}
 
     /** Places and shows or hides the actor before its first command. */
-    open fun refreshVisibility() = onDeactivate()
+    open fun refreshVisibility() = onSetUp()
 
-    /** Sets the walker up before its first command (the dog's name for it). */
-    protected open fun onDeactivate() = subscribeEvents()
+    /** Sets the walker up before its first command. */
+    protected open fun onSetUp() = subscribeEvents()
 
-    /** Cleans up at the finish (the dog's name for it). */
-    protected open fun onActivate() = unsubscribeEvents()
+    /** Cleans up at the finish. */
+    protected open fun onCleanUp() = unsubscribeEvents()
 
     protected open fun subscribeEvents() {}
 
@@ -349,7 +349,7 @@ abstract class WalkerActor(
 
     protected open fun onChangeDirection(notify: Boolean = true) {}
 
-    protected open fun onStateChanged(node: Int) {}
+    protected open fun onNodeReached(node: Int) {}
 
     protected open fun onResetState() {}
 
@@ -1083,7 +1083,7 @@ abstract class WalkerActor(
     }
 
     // Seconds needed to reach the current move target
-    protected fun getSpeedMagnitude(): Float {
+    protected fun getTimeToTarget(): Float {
         if (!isMoveState(state)) return 0.0f
         val position = getPositionWithOffset()
         val delta = routePlan.getNode(subState).getPosition().plus(targetOffset).minus(position)
@@ -1099,7 +1099,7 @@ abstract class WalkerActor(
      */
     protected fun simpleStateUpdate(dt: Float, predicate: () -> Boolean) {
         val sign = Direction.toSign(direction)
-        val speed = getTurnProgress()
+        val speed = getAnimationSpeed()
         val force = if (speed > 1.0E-8f) moveForce else 6.0f
         applyForce(Vector2(speed * sign, 0.0f), force, dt)
         if (predicate()) {
@@ -1121,10 +1121,10 @@ abstract class WalkerActor(
     }
 
     /**
-     * Returns a forward speed from the current track 0 animation, not a progress. Turn, stop and
+     * Returns a forward speed from the current track 0 animation. Turn, stop and
      * rotation/0 give 0.
      */
-    protected open fun getTurnProgress(): Float {
+    protected open fun getAnimationSpeed(): Float {
         val entry = spine.getState().getCurrent(0) ?: return 0.0f
         val animName = entry.getAnimationName() ?: return 0.0f
         // Checked before the walk prefix, so walk/turn gives 0 rather than walking speed.
@@ -1839,7 +1839,7 @@ abstract class WalkerActor(
             val forward = targetPos.minus(currentPos).normalized()
             // Forward push uses the speed of the current animation. The sideways part uses
             // getTurnPenalty, signed by the facing direction.
-            val offset = forward.times(getTurnProgress())
+            val offset = forward.times(getAnimationSpeed())
                 .plus(Vector2(-forward.data[1], forward.data[0]).times(getTurnPenalty() * Direction.toSign(direction)))
             // During a walk transition the skeleton may still face the old way. The push is
             // mirrored to match its facing, and under 45° the z part is dropped.
@@ -1865,9 +1865,9 @@ abstract class WalkerActor(
                 velocity.data[2] = 0.0f
             }
             applyFrontLimit(dt)
-            // onStateChanged runs before THINKING picks the next command, so subclasses see the
+            // onNodeReached runs before THINKING picks the next command, so subclasses see the
             // reached node first.
-            onStateChanged(node)
+            onNodeReached(node)
             setState(3)
         }
     }
@@ -1894,12 +1894,8 @@ abstract class WalkerActor(
         direction = value
     }
     protected fun resetAnim() = updateDirection()
-    protected val lazyCache: Random @JvmName("lazyCacheValue") get() = random
-    protected fun getLazyCache(): Random = random
     protected fun randomSource(): Random = random
     protected fun random(): Random = random
-    /** From a (included) to b (excluded), as nextInt. */
-    protected fun Random.nextIntInRange(a: Int, b: Int): Int = nextInt(a, b)
     protected var navGraph: RoutePlan
         @JvmName("navGraphValue") get() = routePlan
         @JvmName("navGraphSet") set(value) { routePlan = value }
@@ -1970,17 +1966,17 @@ abstract class WalkerActor(
     protected var turnSpeed by this::moveForce
     protected var turnModeValue by this::turnMode
     /** The straight, diagonal and side speed factors relative to a straight step of 54.687496. */
-    protected var turnAngleLow: Float
+    protected var straightSpeedScale: Float
         get() = straightSpeedFactor / 54.687496f
         set(value) {
             straightSpeedFactor = value * 54.687496f
         }
-    protected var turnAngleMid: Float
+    protected var diagonalSpeedScale: Float
         get() = diagonalSpeedFactor / 54.687496f
         set(value) {
             diagonalSpeedFactor = value * 54.687496f
         }
-    protected var turnFactorHigh: Float
+    protected var sideSpeedScale: Float
         get() = sideSpeedFactor / 54.687496f
         set(value) {
             sideSpeedFactor = value * 54.687496f
@@ -1988,7 +1984,6 @@ abstract class WalkerActor(
     protected val walkAnimNames: Set<String> get() = getWalkAnimSet()
     protected fun getAngleOf(anim: String) = getAngleByAnimation(anim)
     fun addCommand(commandId: Int, param: Int = 0) = addCmd(commandId, param)
-    fun playEvent(commandId: Int) = addCmd(commandId)
     fun setCommand(commandId: Int, param: Int = 0) = addCmd(commandId, param)
     fun queueCommand(commandId: Int, param: Int = 0) = addCmd(commandId, param)
     fun scheduleCommand(commandId: Int, param: Int = 0) = addCmd(commandId, param)
@@ -2113,7 +2108,7 @@ abstract class WalkerActor(
             actor.setVisible(false)
         }
         reset()
-        onActivate()
+        onCleanUp()
         super.doFinish()
     }
 
@@ -2122,9 +2117,7 @@ abstract class WalkerActor(
      */
     override fun doTick(deltaMs: Long) = onUpdate(deltaMs)
 
-    protected open fun onUpdate(deltaMs: Long) = updateFetch(deltaMs)
-
-    protected open fun updateFetch(deltaMs: Long) = onTick(deltaMs)
+    protected open fun onUpdate(deltaMs: Long) = onTick(deltaMs)
 
     protected open fun onTick(deltaMs: Long) {
         updateAttachments()

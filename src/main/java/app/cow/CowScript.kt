@@ -44,14 +44,14 @@ class CowScript(actor: SpineActor, private val startType: Int) : WalkerActor("co
         defaultWalkSpeed = 100f
         maxSpeed = 1.333f
 
-        turnAngleLow = 1f
+        straightSpeedScale = 1f
 
-        turnFactorHigh = 1f
+        sideSpeedScale = 1f
 
         moveForce = 4f
 
         // Start type 2 routes to node 42 with this offset, so it ends at the pasture's centre.
-        targetOffset = villageScene.landscapeHelper.computeCenter(villageScene.pastureNodes + 25).minus(graph.getNode(42).position)
+        targetOffset = villageScene.getRoutePlan().computeCenter(villageScene.pastureNodes + 25).minus(graph.getNode(42).position)
     }
 
     private fun resetStepTimer(trackIndex: Int) {
@@ -113,7 +113,7 @@ class CowScript(actor: SpineActor, private val startType: Int) : WalkerActor("co
         }
     }
 
-    override fun getTurnProgress(): Float {
+    override fun getAnimationSpeed(): Float {
         // For the step animations, this gives half the default walk speed (50 with 100) during the
         // first 80% of the animation and 0 after that. An empty track 0 gives 0.
         return spine.state.getCurrent(0)?.let { entry ->
@@ -127,7 +127,7 @@ class CowScript(actor: SpineActor, private val startType: Int) : WalkerActor("co
                 return@let if (animationTime < 0.8f) defaultWalkSpeed * 0.5f else 0f
             }
 
-            return@let super.getTurnProgress()
+            return@let super.getAnimationSpeed()
         } ?: 0f
     }
 
@@ -239,12 +239,12 @@ class CowScript(actor: SpineActor, private val startType: Int) : WalkerActor("co
         return super.getTransitionDelay(currentAnimation, newAnimation)
     }
 
-    override fun onActivate() {
+    override fun onCleanUp() {
         // This drops the milk subscriptions made in onInit, so a reactivated cow doesn't register
         // twice.
         this.eventQueue.unsubscribe(this)
 
-        super.onActivate()
+        super.onCleanUp()
 
         // This stops both idle timers and clears their tracks.
         applyMode(1)
@@ -253,7 +253,7 @@ class CowScript(actor: SpineActor, private val startType: Int) : WalkerActor("co
     override fun onInit() {
         // The cow stays hidden until the turn state runs, or it is shown at the end for far_graze.
         actor.setVisible(false)
-        turnAngleMid = defaultWalkSpeed
+        diagonalSpeedScale = defaultWalkSpeed
         when (startType) {
             0 -> {
                 if (variant != "far_graze") {
@@ -447,7 +447,7 @@ class CowScript(actor: SpineActor, private val startType: Int) : WalkerActor("co
 
                 // Bit 1 places the cow at the milking spot right away
                 if ((flags and 1u) != 0u) {
-                    this.actor.setWorldPositionXZ(this.villageScene.landscapeHelper.getNode(milkScript.getPose()).position.add(milkScript.offset))
+                    this.actor.setWorldPositionXZ(this.villageScene.getRoutePlan().getNode(milkScript.getPose()).position.add(milkScript.offset))
                     this.resetGrandma()
                     this.direction = 2
                     this.applyDirection()

@@ -23,7 +23,7 @@ import kotlin.random.Random
 
 /**
  * A walker with fetch-specific states numbered from 1000. Fetch events queue command sequences,
- * and updateFetch advances those states every frame.
+ * and onUpdate advances those states every frame.
  */
 abstract class DogActor(actor: SpineActor) : WalkerActor("dog", actor, 0, null), EventListener<Any?> {
     private var fetching = false
@@ -64,9 +64,9 @@ abstract class DogActor(actor: SpineActor) : WalkerActor("dog", actor, 0, null),
         maxSpeed = 1f
         defaultWalkSpeed = 100f
         defaultRunSpeed = 220f
-        turnAngleLow = 1f
-        turnAngleMid = 1f
-        turnFactorHigh = 1f
+        straightSpeedScale = 1f
+        diagonalSpeedScale = 1f
+        sideSpeedScale = 1f
         moveForce = 2f
     }
 
@@ -145,9 +145,9 @@ abstract class DogActor(actor: SpineActor) : WalkerActor("dog", actor, 0, null),
                 this.fetching = true
                 this.removeCmd()
                 if ((flags and 1u) != 0u) {
-                    // bit 0: start at the beginning of the first path
-                    val ff = this.getNavGraph().getPath(0)
-                    val pt = ff.getStartPoint()
+                    // bit 0: start at node 0
+                    val node0 = this.getNavGraph().getNode(0)
+                    val pt = node0.position
                     this.actor.worldX = pt.coords()[0]
                     // The dog is placed 30 units deeper than the path start, with all velocity
                     // zeroed; then its facing is applied to the actor.
@@ -430,8 +430,8 @@ abstract class DogActor(actor: SpineActor) : WalkerActor("dog", actor, 0, null),
                 this.playTrackAnimation(0, "walk/turn_walk_run_walk", false)
             }
             1030 -> {
-                // This timer drives the wait in updateFetch, and the tail fade uses the same 300
-                // ms expressed in seconds. Storing lastState as the substate keeps updateFetch
+                // This timer drives the wait in onUpdate, and the tail fade uses the same 300
+                // ms expressed in seconds. Storing lastState as the substate keeps onUpdate
                 // waiting. If lastState is 0, the next update requests state 3 at once.
                 this.stateTimer = 300L
                 this.stopAnimation(1, this.stateTimer * .001f)
@@ -440,7 +440,7 @@ abstract class DogActor(actor: SpineActor) : WalkerActor("dog", actor, 0, null),
             1031 -> {
                 val waitEntry = this.getTrackEntries()[2]
                 if (waitEntry != null && !waitEntry.isComplete()) {
-                    // The head track still has time left, so it is sped up threefold. updateFetch
+                    // The head track still has time left, so it is sped up threefold. onUpdate
                     // then waits for it to end while the substate is non-zero.
                     this.getTrackEntries()[2]?.timeScale = 3f
                     this.setSubState(lastState)
@@ -468,7 +468,7 @@ abstract class DogActor(actor: SpineActor) : WalkerActor("dog", actor, 0, null),
             1034 -> {
                 // Depth above 450 picks the first deep track, otherwise the first shallow one. The
                 // track id is kept in the substate for the update step.
-                this.setSubState(if (this.actor.worldZ > 450f) this.villageScene.getDeepTrackIds().first() else this.villageScene.getShallowTrackIds().first())
+                this.setSubState(if (this.actor.worldZ > 450f) this.villageScene.getLaneExitNodes().first() else this.villageScene.getRoadExitNodes().first())
                 this.setRunMode()
                 this.disableTurns = false
                 this.targetOffset = Vector2(0f)
@@ -478,8 +478,8 @@ abstract class DogActor(actor: SpineActor) : WalkerActor("dog", actor, 0, null),
                 }
             }
             1035 -> {
-                val gp = this.getNavGraph().getPath(this.getSubState())
-                val pt = gp.getStartPoint()
+                val gp = this.getNavGraph().getNode(this.getSubState())
+                val pt = gp.position
                 val offrel = Vector2(0f, 0f)
                 val newDepth = pt.coords()[1]
                 this.actor.worldZ = newDepth
@@ -515,7 +515,7 @@ abstract class DogActor(actor: SpineActor) : WalkerActor("dog", actor, 0, null),
         }
     }
 
-    protected override fun getTurnProgress(): Float {
+    protected override fun getAnimationSpeed(): Float {
         // Returns a movement speed for the animation playing on track 0. Unlisted animations defer
         // to the base class.
         val current = this.getSpineObject().state.getCurrent(0)
@@ -568,7 +568,7 @@ abstract class DogActor(actor: SpineActor) : WalkerActor("dog", actor, 0, null),
             // 20.
             speed = 40f * (1f - current.trackTime / current.trackDuration)
         } else {
-            speed = super.getTurnProgress()
+            speed = super.getAnimationSpeed()
         }
         return speed
     }
@@ -625,7 +625,7 @@ abstract class DogActor(actor: SpineActor) : WalkerActor("dog", actor, 0, null),
                 this.playTrackAnimation(1, tail.first, true, false, immediately)
                 this.getTrackEntries()[1]?.timeScale = tail.second
                 if (autoAllowHead) {
-                    val speed = this.getSpeedMagnitude()
+                    val speed = this.getTimeToTarget()
                     val scale = this.speedScale * this.getSpeedFactor(2, head.first)
                     val targetSpeed = this.getSpineObject().state.getAnimationDuration(head.first) / scale
                     // Once allowHead is false it stays false until state 1032 sets it. The head
@@ -750,17 +750,17 @@ abstract class DogActor(actor: SpineActor) : WalkerActor("dog", actor, 0, null),
         return super.getTransitionDelay(cur, next)
     }
 
-    protected override fun onDeactivate() {
+    protected override fun onSetUp() {
         this.actor.visible = false
         this.setSausageVisible(false)
-        super.onDeactivate()
+        super.onSetUp()
         // This throws if the actor's scale has drifted from the expected value by 1e-6 or more. It
         // runs after the base deactivation.
         check(abs(this.actor.scale - 0.09374999f) < 1e-06f)
     }
 
-    protected override fun updateFetch(deltaTime: Long) {
-        super.updateFetch(deltaTime)
+    protected override fun onUpdate(deltaTime: Long) {
+        super.onUpdate(deltaTime)
         // The frame time is converted to seconds and capped at 0.1 s. For example, a 250 ms hitch
         // still advances only 0.1 s, so the exponential blends below cannot overshoot.
         val dt = min(deltaTime * .001f, 0.1f)
@@ -971,8 +971,8 @@ abstract class DogActor(actor: SpineActor) : WalkerActor("dog", actor, 0, null),
         this.getEventQueue().unsubscribe(EVENT_PET, this)
     }
 
-    protected override fun onActivate() {
-        super.onActivate()
+    protected override fun onCleanUp() {
+        super.onCleanUp()
         this.getEventQueue().removeListener(this)
 
         this.removeAttachment(STICK_SLOT, STICK_SKIN)

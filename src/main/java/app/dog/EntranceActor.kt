@@ -17,7 +17,7 @@ import kotlin.random.Random
 import kotlin.random.nextInt
 
 /**
- * startType -1 means "choose at activation"; onDeactivate replaces it with 0 to 5 and rejects any
+ * startType -1 means "choose at activation"; onSetUp replaces it with 0 to 5 and rejects any
  * other value.
  */
 class EntranceActor(actor: SpineActor, private var startType: Int) : DogActor(actor) {
@@ -186,7 +186,7 @@ class EntranceActor(actor: SpineActor, private var startType: Int) : DogActor(ac
         requestState(3)
     }
 
-    override fun onDeactivate() {
+    override fun onSetUp() {
         // the actor scale must not change while this script runs
         check(abs(view.getScale() - 0.09374999f) < 1E-6f)
         if (startType == -1) {
@@ -195,7 +195,7 @@ class EntranceActor(actor: SpineActor, private var startType: Int) : DogActor(ac
             startType = if (this.eventQueue.has("music_play") ||
                 this.eventQueue.has("grandpa_bench") ||
                 this.eventQueue.has("grandma_bench")
-            ) 5 else getLazyCache().nextInt(5)
+            ) 5 else random.nextInt(5)
         }
         when (startType) {
 
@@ -279,7 +279,7 @@ class EntranceActor(actor: SpineActor, private var startType: Int) : DogActor(ac
             else -> throw IllegalArgumentException("Unknown start type $startType")
         }
         // The start commands are queued before the base class runs.
-        super.onDeactivate()
+        super.onSetUp()
     }
 
     override fun onFetchEvent(e: EventBus.Event) {
@@ -293,7 +293,7 @@ class EntranceActor(actor: SpineActor, private var startType: Int) : DogActor(ac
         if (e.getType() == "beware_road") {
             // Road warnings are ignored while fetching.
             if (isFetching()) return
-            val desiredImagePosition = getPath().getSegment(getVillageScene().getRoad())
+            val desiredImagePosition = getPath().subGraph(getVillageScene().getRoad())
                 .nearestPoint(positionWithOffset)
             dy = positionWithOffset.getCoords()[1] - desiredImagePosition.getCoords()[1]
             // dx takes the sign of dy, and dy of exactly 0 counts as positive. A warning farther
@@ -323,8 +323,8 @@ class EntranceActor(actor: SpineActor, private var startType: Int) : DogActor(ac
         }
     }
 
-    override fun updateFetch(dtMs: Long) {
-        super.updateFetch(dtMs)
+    override fun onUpdate(dtMs: Long) {
+        super.onUpdate(dtMs)
         // Milliseconds become seconds, capped at 0.1, so a 250 ms frame advances only 0.1 s.
         val dt: Float = min(0.001.toFloat() * dtMs, 0.1.toFloat())
         when (getState2()) {
@@ -332,10 +332,10 @@ class EntranceActor(actor: SpineActor, private var startType: Int) : DogActor(ac
             0 -> {}
             2000 -> {
                 val path = leftPoint.sub(positionWithOffset)
-                // Only the direction is kept. The step length is dt * getTurnProgress(), whatever
+                // Only the direction is kept. The step length is dt * getAnimationSpeed(), whatever
                 // the distance left.
                 path.normalize(1f)
-                path.mul(dt * getTurnProgress()).let {
+                path.mul(dt * getAnimationSpeed()).let {
                     view.setWorldX(view.getWorldX() + it.getCoords()[0])
                     view.setWorldZ(view.getWorldZ() + it.getCoords()[1])
                 }
@@ -397,7 +397,7 @@ class EntranceActor(actor: SpineActor, private var startType: Int) : DogActor(ac
             2003 -> {
                 val requiredDelta = rightPoint.sub(positionWithOffset)
                 requiredDelta.normalize(1f)
-                requiredDelta.mul(dt * getTurnProgress()).let {
+                requiredDelta.mul(dt * getAnimationSpeed()).let {
                     view.setWorldX(view.getWorldX() + it.getCoords()[0])
                     view.setWorldZ(view.getWorldZ() + it.getCoords()[1])
                 }
@@ -451,11 +451,11 @@ class EntranceActor(actor: SpineActor, private var startType: Int) : DogActor(ac
             addCommand(1005, 0)
         }
         // nextInt(5, 10) excludes 10, giving 5 to 9 cycles from segment 1 heading in direction 2.
-        val numberOfCycles = getLazyCache().nextInt(5, 10)
+        val numberOfCycles = random.nextInt(5, 10)
         var direction = 2
         var segment = 1
         for (i in 0 until numberOfCycles) {
-            val s = chooseNextSegment(segment, direction, getLazyCache())
+            val s = chooseNextSegment(segment, direction, random)
             segment = s.first
             direction = s.second
         }
@@ -628,7 +628,7 @@ class EntranceActor(actor: SpineActor, private var startType: Int) : DogActor(ac
     }
 
     /**
-     * After onDeactivate this returns the resolved type 0 to 5, never -1.
+     * After onSetUp this returns the resolved type 0 to 5, never -1.
      */
     fun getStartType(): Int {
         return startType

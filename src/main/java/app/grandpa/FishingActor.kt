@@ -245,7 +245,7 @@ class FishingActor private constructor(controller: ActorController, actor: Spine
             addCommand(18)
             addCommand(500, 0)
             addCommand(5, 0)
-        } else if (lazyCache.nextInt(3) == 0) {
+        } else if (random.nextInt(3) == 0) {
             addCommand(FISHING_FAIL)
         } else {
             addCommand(FISHING_IDLE + idleRandom.nextInt(3))

@@ -306,17 +306,17 @@ class GrandpaAppleTree(controller: ActorController, actor: SpineActor, private v
         }
         // 0..numActions is inclusive, so a draw of 2 queues three kicks, each maybe followed by
         // subState 4.
-        var numActions = getLazyCache().nextInt(1, 3);
+        var numActions = random.nextInt(1, 3);
         for (i in 0..numActions) {
             addCommand(2000, 0);
-            if (getLazyCache().nextBoolean()) {
+            if (random.nextBoolean()) {
                 addCommand(2000, 4);
             }
         }
         if (getLandscapeView().getLandscape().getSeason().getId() == "winter") {
             getTreeSkeleton().setSlotColorTransform("apple_1", ColorUtils.colorTransform(0f));
             getTreeSkeleton().setSlotColorTransform("apple_2", ColorUtils.colorTransform(0f));
-            numActions = getLazyCache().nextInt(1, 3);
+            numActions = random.nextInt(1, 3);
             // Winter: numActions+1 small shakes, then one mega shake.
             for (i in 0..numActions) {
                 addCommand(2000, 1);
@@ -327,9 +327,9 @@ class GrandpaAppleTree(controller: ActorController, actor: SpineActor, private v
             getTreeSkeleton().setSlotColorTransform("apple_2", ColorUtils.colorTransform(0f));
         } else {
             // Other seasons: numActions+1 random shakes; choice 2 queues 2001.
-            numActions = getLazyCache().nextInt(3, 6);
+            numActions = random.nextInt(3, 6);
             for (i in 0..numActions) {
-                var choice = getLazyCache().nextInt(3);
+                var choice = random.nextInt(3);
                 // outside summer the first choice falls back to the second
                 if (choice == 0 && !summerSeasons.contains(getLandscapeView().getLandscape().getSeason().getId())) {
                     choice = 1;
@@ -349,7 +349,7 @@ class GrandpaAppleTree(controller: ActorController, actor: SpineActor, private v
             // Summer ends with collection (7), then juggling (3) or eating (8).
             if (summerSeasons.contains(getLandscapeView().getLandscape().getSeason().getId())) {
                 addCommand(2000, 7);
-                if (getLazyCache().nextBoolean()) {
+                if (random.nextBoolean()) {
                     addCommand(2000, 3);
                 } else {
                     addCommand(2000, 8);

@@ -64,7 +64,7 @@ class GrandpaArtist(controller: ActorController, actor: SpineActor, private var 
     init {
         // Worked example: a speedScale of 2 gives 0.5.
         timeScale2 = 1.0f / speedScale
-        setFadeThreshold(1.2f)
+        setLaneZThreshold(1.2f)
         setExitMargin(0.1f)
     }
 
@@ -120,11 +120,11 @@ class GrandpaArtist(controller: ActorController, actor: SpineActor, private var 
         }
     }
 
-    override fun getTurnProgress(): Float {
+    override fun getAnimationSpeed(): Float {
         val animationName = spine.state.getCurrent(0)?.animationName ?: return 0f
         return when (animationName) {
             in paths.slice(2..5), paths[21] -> defaultWalkSpeed * walkSpeed
-            else -> super.getTurnProgress()
+            else -> super.getAnimationSpeed()
         }
     }
 
@@ -143,15 +143,15 @@ class GrandpaArtist(controller: ActorController, actor: SpineActor, private var 
 
     override fun reset() {
         super.reset()
-        customEventQueue.unsubscribe(this)
+        eventBus.unsubscribe(this)
     }
 
     override fun refreshVisibility() {
         addCommand(1001, 0)
         addCommand(1002, 0)
         if (variant == 1) {
-            customEventQueue.subscribe("interaction_response", this)
-            customEventQueue.sendEvent(EventBus.Event("interaction_request", this, interactionValue))
+            eventBus.subscribe("interaction_response", this)
+            eventBus.sendEvent(EventBus.Event("interaction_request", this, interactionValue))
             // Without flag 2 or an earlier response, the scene falls back to the plain variant.
             if (!hasFlag(2) && interactionState == 0) variant = 0
         }
@@ -222,7 +222,7 @@ class GrandpaArtist(controller: ActorController, actor: SpineActor, private var 
         if (variant == 0) {
             addCommand(2000, 6)
             for (i in 0 until 6) {
-                if (lazyCache.nextInt(3) == 0) addCommand(2000, i + 14)
+                if (random.nextInt(3) == 0) addCommand(2000, i + 14)
                 addCommand(2000, i + 8)
             }
             addCommand(2000, 7)

@@ -383,7 +383,7 @@ class GrandpaBench(
                     // is queued.
                     if (this.random().nextInt(5) == 0) {
                         addCommand(GrandpaBench.Companion.STATE_ACTION, 6)
-                        val count = this.random().nextIntInRange(8, 12)
+                        val count = this.random().nextInt(8, 12)
                         var i = 0
                         if (count >= 0) {
                             // This loop runs count + 1 times because the break test comes after
@@ -400,13 +400,13 @@ class GrandpaBench(
 
                         addCommand(GrandpaBench.Companion.STATE_ACTION, 7)
                     } else {
-                        addCommand(GrandpaBench.Companion.STATE_ACTION, this.random().nextIntInRange(1, 5))
+                        addCommand(GrandpaBench.Companion.STATE_ACTION, this.random().nextInt(1, 5))
                     }
                 }
 
                 1 -> {
-                    val variant = this.random().nextIntInRange(2, 4)
-                    val count = this.random().nextIntInRange(2, 5)
+                    val variant = this.random().nextInt(2, 4)
+                    val count = this.random().nextInt(2, 5)
                     var i = 0
                     // As in the other loops, the body runs count + 1 times, so count = 2 queues
                     // three guitar loops.
@@ -423,7 +423,7 @@ class GrandpaBench(
                 }
 
                 2 -> {
-                    val count = this.random().nextIntInRange(2, 5)
+                    val count = this.random().nextInt(2, 5)
                     var i = 0
                     if (count >= 0) {
                         while (true) {
@@ -437,7 +437,7 @@ class GrandpaBench(
                 }
 
                 3 -> {
-                    val count = this.random().nextIntInRange(7, 10)
+                    val count = this.random().nextInt(7, 10)
                     var i = 0
                     if (count >= 0) {
                         // Each round queues book_idle, then LEAF_THROUGH, then maybe one reaction

@@ -24,7 +24,7 @@ class GrandpaBenchFeed(controller: ActorController, actor: SpineActor, private v
         this.isGravityEnabled = false
         // The actor sits on the bench, so gravity is off and the bench is counted as a nearby
         // actor.
-        this.nearbyActors.add(villageScene.bench)
+        this.nearbyActors.add(villageScene.getGrandmaActor())
     }
 
     override fun getSpeedFactor(trackIndex: Int, animName: String): Float {

@@ -55,7 +55,7 @@ class GrandpaDiggingScene(
   /**
    * Drawn once per scene, 0 or 1, and fixes which branch onReset takes.
    */
-  private val startAction = lazyCache.nextInt(2)
+  private val startAction = random.nextInt(2)
 
   private var targetPos = Vector2(0f, 0f)
 
@@ -268,7 +268,7 @@ class GrandpaDiggingScene(
     }
   }
 
-  override fun getTurnProgress(): Float {
+  override fun getAnimationSpeed(): Float {
     val animState = this.spine.state
     val track = animState.getCurrent(0)
     if (track == null) {
@@ -284,7 +284,7 @@ class GrandpaDiggingScene(
       return if (t in 0.67391306f..0.8152174f) this.defaultWalkSpeed * 0.5f else 0.0f
     }
 
-    return super.getTurnProgress()
+    return super.getAnimationSpeed()
   }
 
   fun onRainEvent(e: EventBus.Event) {
@@ -339,7 +339,7 @@ class GrandpaDiggingScene(
       }
     } else {
       // One time in five the extra dig sequence is queued first.
-      if (lazyCache.nextInt(5) == 0) {
+      if (random.nextInt(5) == 0) {
         this.queueDigSequence(this.digMode)
       }
 
@@ -382,7 +382,7 @@ class GrandpaDiggingScene(
 
       STATE_DIGS -> {
         val direction = MathUtils.sign(this.getDirection2())
-        val turnProgress = this.getTurnProgress()
+        val turnProgress = this.getAnimationSpeed()
         // Outside the moving window the direction vector is zero and a fixed force of 6 is passed.
         val force = if (turnProgress > 0.0f) this.turnSpeed else 6.0f
         this.applyForce(Vector2(direction * turnProgress, 0.0f), force, duration_)
@@ -420,7 +420,7 @@ class GrandpaDiggingScene(
       when (this.startAction) {
         0 -> {
           if (isStandingStart) {
-            if (lazyCache.nextInt(5) == 0) {
+            if (random.nextInt(5) == 0) {
               addCommand(2002, 0)
               addCommand(1, this.digMode)
               addCommand(14, 2)
@@ -431,7 +431,7 @@ class GrandpaDiggingScene(
               // Chance falls as mood intensity rises: intensity 0.75 gives sqrt(0.25) = 0.5, and 1
               // gives 0. Above 1 the root is NaN, the comparison fails and lhit is 0.
               val lmod = Math.sqrt((1 - this.mood.intensity()).toDouble()).toFloat()
-              val lhit = if (lazyCache.nextFloat() < lmod) 1 else 0
+              val lhit = if (random.nextFloat() < lmod) 1 else 0
               val dx = actor.worldX - this.lastPos.toArray()[0]
               // More than 125 units from the spot saved in BEGIN_LINE; the sign of dx picks
               // argument 0 or 1 for command 502.
@@ -471,7 +471,7 @@ class GrandpaDiggingScene(
           addCommand(2004, 1)
           sendCommand(2005)
           addCommand(2000, 10)
-          addCommand(2006, lazyCache.nextInt(4))
+          addCommand(2006, random.nextInt(4))
           addCommand(1, this.digMode)
           addCommand(14, 2)
           sendCommand(18)

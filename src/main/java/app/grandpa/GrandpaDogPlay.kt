@@ -3,7 +3,6 @@ package app.grandpa
 import app.character.CharacterHeadController
 import app.dog.EntranceActor
 import app.dog.SpineHumanScript
-import kotlin.ranges.IntRange as Range
 import util.Debug
 import event.EventBus
 import app.mood.Mood
@@ -12,7 +11,7 @@ import geom.Vector2
 import rs.core.log
 import rs.lib.mp.spine.SpineAnimationState
 import rs.lib.mp.spine.SpineTrackEntry
-import app.random.RandomFactory
+import kotlin.random.nextInt
 import util.ColorUtils
 import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor
 import kotlin.math.abs
@@ -23,7 +22,7 @@ class GrandpaDogPlay(controller: ActorController, actor: SpineActor, private val
      * Each state 2001, 2002 or 2003 uses one throw. When none are left, onReset goes to petting
      * and ends the game.
      */
-    private var throwsLeft = RandomFactory.nextInRange(this.lazyCache, randomRange)
+    private var throwsLeft = this.random.nextInt(randomRange)
     private val dogSprite: SpineActor
         get() {
             return villageScene.dog
@@ -360,7 +359,7 @@ protected override fun onTick(time: Long) {
         // If the two are more than 200 units apart horizontally, the dog either catches in its
         // mouth or is given a sausage. Otherwise a throw-over is chosen while throws remain.
         if (abs(this.actor.worldX - script.actor.worldX) > 200.0f) {
-            when (lazyCache.nextInt(2)) {
+            when (random.nextInt(2)) {
                 0 -> {
                     this.addCommand(2001)
                     this.addCommand(19)
@@ -374,14 +373,14 @@ protected override fun onTick(time: Long) {
                 }
             }
         } else if (throwsLeft > 0) {
-            when (lazyCache.nextInt(2)) {
+            when (random.nextInt(2)) {
                 0 -> {
                     EventBus.post(this.eventQueue, EventBus.Event("dog_fetch_go_to_initial", this))
                 }
 
                 1 -> {
                     // The offset becomes subState for 2002 and is also sent with the event.
-                    val sign = lazyCache.nextInt(-120, 120)
+                    val sign = random.nextInt(-120, 120)
                     this.addCommand(2002, sign)
                     this.addCommand(19)
                     EventBus.post(this.eventQueue, EventBus.Event("dog_fetch_throwover_start", this, sign))
@@ -410,7 +409,7 @@ protected override fun onTick(time: Long) {
     }
 
     companion object {
-        private val randomRange = Range(3, 5)
+        private val randomRange = 3..5
         private val stickOffset = Vector2(-45f, 0.0f)
         val throwOffset = Vector2(45f, 5.0f)
         private val catchOffset = Vector2(-95f, -83f)

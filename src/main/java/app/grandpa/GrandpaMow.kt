@@ -130,7 +130,7 @@ public class GrandpaMow private constructor(controller: ActorController, actor: 
             super.getRotationAnim(walkAnim, clockwise)
     }
 
-    override fun getTurnProgress(): Float {
+    override fun getAnimationSpeed(): Float {
         val entry = spine.state.getCurrent(0)
         var result = 0f
         if (entry != null) {
@@ -146,7 +146,7 @@ public class GrandpaMow private constructor(controller: ActorController, actor: 
                         result = defaultWalkSpeed * 0.4f
                     }
                 } else {
-                    result = super.getTurnProgress()
+                    result = super.getAnimationSpeed()
                 }
             }
         }
@@ -194,7 +194,7 @@ public class GrandpaMow private constructor(controller: ActorController, actor: 
     override fun refreshVisibility() {
         // scale is in [0.4, 0.6). For example, 0.5 makes position half of node 0 less node 2, so
         // the start and the negated offset below lead halfway from node 0 to node 2.
-        val scale = lazyCache.nextFloat() * 0.2f + 0.4f
+        val scale = random.nextFloat() * 0.2f + 0.4f
         val position = navGraph.node(0).position()
             .sub(
                 navGraph.node(2).position()
@@ -210,7 +210,7 @@ public class GrandpaMow private constructor(controller: ActorController, actor: 
             setDirection2(2)
         } else {
             // 1 in 5 runs first queue a full startMowing sequence before the mower is shown.
-            if (lazyCache.nextInt(5) == 0) {
+            if (random.nextInt(5) == 0) {
                 startMowing()
             }
             addCommand(SHOW_MOWER, 1)
@@ -245,7 +245,7 @@ public class GrandpaMow private constructor(controller: ActorController, actor: 
         when (state) {
             MOWS -> {
                 val toSign = DirectionUtils.toSign(direction)
-                val speed = getTurnProgress()
+                val speed = getAnimationSpeed()
                 // With no forward speed, force 6 is used, so grandpa is still pushed toward zero
                 // speed between strokes.
                 val force = if (speed > 0f) turnSpeed else 6f
@@ -288,7 +288,7 @@ public class GrandpaMow private constructor(controller: ActorController, actor: 
             // The chance of a pause is sqrt(1 - intensity). For example, intensity 0.75 gives 0.5.
             // Above 1 the result is NaN, so contr is false.
             val diff = sqrt(1f - mood.intensity())
-            val contr = lazyCache.nextFloat() < diff
+            val contr = random.nextFloat() < diff
             if (mowing) {
                 val dx = worldActor.worldX - beginLinePos.x
                 // Far right of where the line began: turn with 502,0 and start a new 150 line. A

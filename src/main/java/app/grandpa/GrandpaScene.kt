@@ -17,7 +17,7 @@ import geom.Vector2
  * Head controller for the grandpa scenes. setState2 hands ids below 1000 to the base class and
  * handles the rest itself.
  */
-abstract class GrandpaScene(id:String, controller: ActorController, actor: SpineActor, flavor:Int) : CharacterHeadController(id, actor, flavor) {
+abstract class GrandpaScene(id:String, controller: ActorController, actor: SpineActor, flags:Int) : CharacterHeadController(id, actor, flags) {
     private val controller: ActorController
     private var homeType = 0
     /**
@@ -182,7 +182,7 @@ abstract class GrandpaScene(id:String, controller: ActorController, actor: Spine
     }
 
     protected open fun randomStartType(): Int {
-        return lazyCache.nextInt(3)
+        return random.nextInt(3)
     }
 
     override fun onHomeIn(chicken: Boolean) {
@@ -210,7 +210,7 @@ abstract class GrandpaScene(id:String, controller: ActorController, actor: Spine
             pigActor.setWorldZ(checkNotNull(villageScene.doorAnimator.actor).worldZ + 1f)
             spineObject.setPlaying(true)
             // Picks 3, 4 or 5, so the sound is pig3, pig4 or pig5.ogg.
-            val index = lazyCache.nextInt(3, 6)
+            val index = random.nextInt(3, 6)
             // 120 frames at 30 fps = 4000 ms.
             val duration: Long = 120 * 1000L / 30L
             playSoundDelayed(duration, "pig" + index + ".ogg")
@@ -374,25 +374,16 @@ abstract class GrandpaScene(id:String, controller: ActorController, actor: Spine
     /** The walker's own actor (the pig is pigActor). */
     protected val characterActor: SpineActor get() = spineActor
     protected val worldActor: SpineActor get() = spineActor
-    protected val customEventQueue get() = getEventBus()
     protected fun enqueueState(id: Int) = addCmd(id)
     protected fun queueAction(id: Int) = addCmd(id)
     protected val lifePart: LifePart get() = getLife()
     protected fun sceneRandom(): Random = random
-    protected fun createSound(name: String) = playSound(name)
-    protected fun skipTransition(id: Int) = addCmd(id)
     protected fun switchState(state: Int) = setState(state)
     protected fun queueState(id: Int) = addCmd(id)
     protected fun setNavGraph(plan: RoutePlan) {
         navGraph = plan
     }
     protected val offset: Vector2 get() = originOffset
-    protected fun addHeadItem(subState: Int, minDirection: Int, modelName: String, animation: Actor?, time: Float, alpha: Float, deltaPosition: Vector2) =
-        attachItemToHand(subState, minDirection, modelName, animation, time, alpha, deltaPosition)
-    protected val cache: Random get() = random
-    /** A coin toss of the scene's random. */
-    protected val Random.isCached: Boolean get() = nextBoolean()
-    protected val brainLane: RoutePlan get() = routePlan
     protected val landscape: LandscapeView get() = landscapeView
     protected val stage: Stage get() = landscapeView.getStage()
     protected fun playTrack(track: Int, name: String, loop: Boolean, queue: Boolean = false, reverse: Boolean = false) =

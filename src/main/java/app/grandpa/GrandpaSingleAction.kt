@@ -68,14 +68,14 @@ class GrandpaSingleAction private constructor (controller: ActorController, acto
                 trackAnimNames[0] = ""
                 startAnimation(0, animations[stateId - 2000], false)
                 // The reaction controller plays a matching clip, then loops idle.
-                villageScene.reactionController.setAnimation(
+                villageScene.doorAnimator.setAnimation(
                     when (stateId) {
                         2003 -> "go out with a gun"
                         2004 -> "peep_out"
                         2005 -> "peep_out_candle"
                         else -> "shake one's fist"
                     }, speedScale)
-                villageScene.reactionController.addAnimation("idle", speedScale, true)
+                villageScene.doorAnimator.addAnimation("idle", speedScale, true)
 
                 val stop = Vector2(0f)
                 velocity.values[0] = stop.values[0]

@@ -25,7 +25,7 @@ class GrandpaSki(controller: ActorController, actor: SpineActor, mood: Mood, ind
     }
 
     // Spine frame ranges are converted to seconds at 30 fps
-    override fun getTurnProgress(): Float {
+    override fun getAnimationSpeed(): Float {
             val e = spine.getState().getCurrent(0)
             if (e == null) {
                 return 0f
@@ -64,7 +64,7 @@ class GrandpaSki(controller: ActorController, actor: SpineActor, mood: Mood, ind
                     return if (bewareRoad) speedScale3 * 5f * 0.5f else speedScale3 * 5f
                 }
             } else {
-                return super.getTurnProgress()
+                return super.getAnimationSpeed()
             }
             // Outside the windows the known ski animations give no progress.
             return 0f
@@ -161,12 +161,12 @@ class GrandpaSki(controller: ActorController, actor: SpineActor, mood: Mood, ind
             animIndex = 0
             // repeats may be 0 or 1. Both still play push2 once, because the final play below
             // always runs.
-            playAnimSequence(0, lazyCache.nextInt(2))
+            playAnimSequence(0, random.nextInt(2))
             return
         }
-        animIndex = lazyCache.nextInt(animNames.size)
+        animIndex = random.nextInt(animNames.size)
         // Gives 2 to 4 repeats of a random ski animation.
-        playAnimSequence(animIndex, lazyCache.nextInt(2, 5))
+        playAnimSequence(animIndex, random.nextInt(2, 5))
     }
 
     private fun playAnimSequence(animIndex: Int, repeats: Int) {
@@ -245,7 +245,7 @@ class GrandpaSki(controller: ActorController, actor: SpineActor, mood: Mood, ind
             addCommand(5)
         } else {
             addCommand(1005)
-            when(lazyCache.nextInt(2)) {
+            when(random.nextInt(2)) {
                 0 -> walkToX(0f)
                 1 -> walkToX(landscapeView.getViewport().bounds.getWidth())
             }

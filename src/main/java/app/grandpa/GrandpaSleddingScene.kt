@@ -43,11 +43,11 @@ class GrandpaSleddingScene(controller: ActorController, actor: SpineActor, priva
         spineObject.setAnimation(0, "sled/idle", true, true)
     }
 
-    override fun getTurnProgress(): Float {
+    override fun getAnimationSpeed(): Float {
         val a = spine.state.getCurrent(0)?.animationName ?: return 0f
         return when (a) {
             sledAnims[0] -> defaultWalkSpeed * sledSpeed
-            else -> super.getTurnProgress()
+            else -> super.getAnimationSpeed()
         }
     }
 
@@ -61,7 +61,7 @@ class GrandpaSleddingScene(controller: ActorController, actor: SpineActor, priva
         queueState(1002)
         // Type 0 starts at the left viewport edge shifted 35 left, with command 12 at 100. Type 1
         // starts at the right edge shifted 35 right, with -100. nextInt(2) yields only 0 or 1.
-        val startType = lazyCache.nextInt(2)
+        val startType = random.nextInt(2)
         when (startType) {
             0 -> {
                 val borderPos = Vector2(0f, 0f)

@@ -3,7 +3,7 @@ package app.grandpa
 import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor
 import util.Debug
 import geom.Vector2
-import jsonutil.JsonHelper
+import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.JsonObject
 import app.mood.Mood
 import names.NameHashes
@@ -163,8 +163,8 @@ class GrandpaSnowman(controller: ActorController, actor: SpineActor, private val
     private fun saveBuildTimestamp() {
         val now = stage.timeline.clock.now()
         val info = landscape.getInfo()
-        val json = JsonHelper.toMap(info.customJson)
-        JsonHelper.putLong(json, SNOWMAN_BUILD_TIMESTAMP, now)
+        val json = info.customJson?.toMutableMap() ?: mutableMapOf()
+        json[SNOWMAN_BUILD_TIMESTAMP] = JsonPrimitive(now)
         info.customJson = JsonObject(json)
         info.apply()
     }

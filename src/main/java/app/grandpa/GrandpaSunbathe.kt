@@ -89,10 +89,10 @@ class GrandpaSunbathe(controller: ActorController, actor: SpineActor, state: Int
 
     override fun refreshVisibility() {
         // The scale factor falls in [0.4, 0.6).
-        val wx1 = 0.4f + this.lazyCache.nextFloat() * 0.2f
+        val wx1 = 0.4f + this.random.nextFloat() * 0.2f
         val wx0: Vector2
         var spotIndex: Int
-        val variant = this.lazyCache.nextInt(3)
+        val variant = this.random.nextInt(3)
         // Offset from the spot towards its paired spot, scaled by the random factor
         if (variant != 0) {
             if (variant == 1) {

@@ -37,7 +37,7 @@ class GrandpaSwimming private constructor(
 
     private val splashSpine: SpineObject get() = splashActor.spineObject()
     private val splashLoopSpine: SpineObject get() = splashLoopActor.spineObject()
-    override fun getTurnProgress(): Float {
+    override fun getAnimationSpeed(): Float {
         val trackData = spine.getState().getCurrent(0)
         val name = trackData?.animationName ?: return 0f
         // Quacking turns at a fixed slow rate, whatever the move animation.
@@ -45,7 +45,7 @@ class GrandpaSwimming private constructor(
         if (name == moveAnimation) {
             return if (name.contains("run")) defaultRunSpeed else defaultWalkSpeed * walkSpeed
         }
-        return super.getTurnProgress()
+        return super.getAnimationSpeed()
     }
 
     override fun getTransitionDelay(cur: String, next: String): Float {
@@ -88,26 +88,26 @@ class GrandpaSwimming private constructor(
         // least one round always runs.
         val n = (mood.intensity * 5f).roundToInt().coerceAtLeast(1)
         // Pace 0.5 gives 6000 + 4500 = 10500, and pace 0 gives 6000. This value is passed with
-        // 4000 to cache.nextInt.
+        // 4000 to random.nextInt.
         val seed = (6000 + (mood.pace * 9000).toInt())
         for(i in 0 until n) {
             if(isDuck) {
                 pushCommand(2012, 350)
-                if(cache.isCached) pushCommand(2013, 750)
+                if(random.nextBoolean()) pushCommand(2013, 750)
                 else {
                     pushCommand(2016, 750)
-                    pushCommand(4, cache.nextInt(4000, seed))
+                    pushCommand(4, random.nextInt(4000, seed))
                 }
-                if(cache.isCached) pushCommand(2017, 0)
+                if(random.nextBoolean()) pushCommand(2017, 0)
                 pushCommand(2014, 0)
                 // Every round but the last turns the duck back with a flip. The last round only
                 // swims and slides to 90 before DUCK_COME_ASHORE.
                 if(i < n - 1) {
                     pushCommand(2012, 450)
-                    if(cache.isCached) pushCommand(2013, 200)
+                    if(random.nextBoolean()) pushCommand(2013, 200)
                     else {
                         pushCommand(2016, 200)
-                        pushCommand(4, cache.nextInt(4000, seed))
+                        pushCommand(4, random.nextInt(4000, seed))
                     }
                     pushCommand(2014, 1)
                 } else {
@@ -116,17 +116,17 @@ class GrandpaSwimming private constructor(
                 }
             }
             else {
-                pushCommand(4, cache.nextInt(3000, 5000))
+                pushCommand(4, random.nextInt(3000, 5000))
                 // Each non-duck round makes two dives: it surfaces facing direction 2 and swims to
                 // 550, then surfaces facing direction 1 and swims to 120.
                 pushCommand(2001, 1)
-                pushCommand(2002, cache.nextInt(1000, 5000))
+                pushCommand(2002, random.nextInt(1000, 5000))
                 pushCommand(2003, 550)
                 pushCommand(2004, 0)
 
-                pushCommand(4, cache.nextInt(3000, 5000))
+                pushCommand(4, random.nextInt(3000, 5000))
                 pushCommand(2001, 0)
-                pushCommand(2002, cache.nextInt(1000, 5000))
+                pushCommand(2002, random.nextInt(1000, 5000))
                 pushCommand(2003, 120)
                 pushCommand(2004, 0)
             }
@@ -232,7 +232,7 @@ class GrandpaSwimming private constructor(
             2003 -> {
                 // The value is scaled by 1.5624999: 140 puts the target about 218.75 past node 18.
                 // deltaX keeps the direction fixed for the whole swim.
-                targetX = brainLane.node(18).position.x + value * 1.5624999f
+                targetX = routePlan.node(18).position.x + value * 1.5624999f
                 deltaX = targetX - actor.worldX
                 playTrack(0, "swimming/swim_start",true)
                 playTrack(0, "swimming/swim",true, true)
@@ -258,7 +258,7 @@ class GrandpaSwimming private constructor(
                 playTrack(0, "swimming/shake_after_water", false, true)
             }
             2007 -> {
-                if(cache.isCached) {
+                if(random.nextBoolean()) {
                     playTrack(0, "swimming/testing_water", false)
                 } else {
                     playTrack(0, "swimming/testing_water2", false)
@@ -268,7 +268,7 @@ class GrandpaSwimming private constructor(
             2008 -> { // HOME_RUN_OUT
                 direction = 2
                 clearTracks()
-                val pos = brainLane.node(2).position
+                val pos = routePlan.node(2).position
                 actor.worldX = pos.x
                 actor.worldY = 0f
                 actor.worldZ = 457f
@@ -290,17 +290,17 @@ class GrandpaSwimming private constructor(
                 setState(3)
             }
             2012 -> { // DUCK_SWIM
-                targetX = brainLane.node(18).position.x + value
+                targetX = routePlan.node(18).position.x + value
                 deltaX = targetX - actor.worldX
                 playTrack(0, "duck/swimming",true)
             }
             2013 -> { // DUCK_SLIDE
-                targetX = brainLane.node(18).position.x + value
+                targetX = routePlan.node(18).position.x + value
                 deltaX = targetX - actor.worldX
                 playTrack(0, "duck/swimming_idle",true)
             }
             2016 -> { // DUCK_SIT_BACK
-                targetX = brainLane.node(18).position.x + value
+                targetX = routePlan.node(18).position.x + value
                 deltaX = targetX - actor.worldX
                 playTrack(0, "duck/swimming_idle2",true)
             }
@@ -477,7 +477,7 @@ class GrandpaSwimming private constructor(
 
 
     override fun refreshVisibility() {
-        val pos = brainLane.node(2).position
+        val pos = routePlan.node(2).position
         actor.worldX = pos.x
         actor.worldZ = pos.y + 2f
         actor.visible = false
@@ -490,7 +490,7 @@ class GrandpaSwimming private constructor(
         // Flag 1 starts the scene already in the water at node 18 facing direction 2, and skips
         // the walk to the shore.
         if(hasFlag(1)) {
-            val pos = brainLane.node(18).position
+            val pos = routePlan.node(18).position
             actor.worldX = pos.x
             actor.worldZ = pos.y + 40
             direction = 2

@@ -112,7 +112,7 @@ public class GrandpaWander private constructor(
     override fun refreshVisibility() {
         // points must be set here before onReset runs. It is lateinit, so reading it earlier
         // throws.
-        points = if (lazyCache.nextBoolean()) {
+        points = if (random.nextBoolean()) {
             listOf(8, 9, 34, 2, 3, 18)
         } else {
             listOf(1, 23, 0, 5)
@@ -122,7 +122,7 @@ public class GrandpaWander private constructor(
         addCommand(1002, 0)
 
         if (flag(1)) {
-            // This uses Kotlin's default Random, not lazyCache.
+            // This uses Kotlin's default Random, not random.
             val position = navGraph.node(points.random()).position()
             worldActor.worldX = position.x
             worldActor.worldZ = position.y
@@ -161,15 +161,15 @@ public class GrandpaWander private constructor(
         // keep picking random points until one is accepted
         while (addRouteToNode(points.random()) == 0) {
         }
-        if (mood.isCalm && lazyCache.nextFloat() > .7f) {
+        if (mood.isCalm && random.nextFloat() > .7f) {
             addCommand(ACTION_N, 7)
         }
-        val n = lazyCache.nextInt(2, 5)
+        val n = random.nextInt(2, 5)
         for (i in 0 until n) {
             addCommand(ACTION_N, rng.nextInt(7))
         }
 
-        if (mood.isCalm && lazyCache.nextFloat() > .7f) {
+        if (mood.isCalm && random.nextFloat() > .7f) {
             addCommand(ACTION_N, 7)
         }
     }

@@ -199,19 +199,19 @@ class GrandpaWoodcutter(controller: ActorController, actor: SpineActor, private 
     private fun playChopSound(state: SpineAnimationState, eventIndex: Int, entry: SpineTrackEntry, eventName: String) {
         // Sound plays only on Spine event 5 named "snd", not on every event of the animation.
         if (eventIndex == 5 && eventName == "snd") {
-            adjustSoundPanning(createSound("chop.ogg"))
+            adjustSoundPanning(playSound("chop.ogg"))
         }
     }
 
     private fun playChopFailSound(state: SpineAnimationState, eventIndex: Int, entry: SpineTrackEntry, eventName: String) {
         if (eventIndex == 5 && eventName == "snd") {
-            adjustSoundPanning(createSound("chop_fail.ogg"))
+            adjustSoundPanning(playSound("chop_fail.ogg"))
         }
     }
 
     private fun playChopFailSoundAgain(state: SpineAnimationState, eventIndex: Int, entry: SpineTrackEntry, eventName: String) {
         if (eventIndex == 5 && eventName == "snd") {
-            adjustSoundPanning(createSound("chop_fail.ogg"))
+            adjustSoundPanning(playSound("chop_fail.ogg"))
         }
     }
 }

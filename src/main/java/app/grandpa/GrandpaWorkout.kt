@@ -123,7 +123,7 @@ class GrandpaWorkout(controller: ActorController, actor: SpineActor, private val
                 }
             }
         }
-        skipTransition(2003) // breath after workout
+        addCommand(2003) // breath after workout
     }
 
     private fun playMoodRoutine() {
@@ -136,31 +136,31 @@ class GrandpaWorkout(controller: ActorController, actor: SpineActor, private val
             n++
             when (i) {
                 0 -> {
-                    addCommand(502, lazyCache.nextInt(2))
+                    addCommand(502, random.nextInt(2))
                     addCommand(2007, 0)
                 }
                 1 -> {
-                    addCommand(502, lazyCache.nextInt(2))
+                    addCommand(502, random.nextInt(2))
                     addCommand(2008, 0)
                 }
                 2 -> {
-                    addCommand(502, lazyCache.nextInt(2))
+                    addCommand(502, random.nextInt(2))
                     addCommand(2009, 0)
                 }
                 3 -> {
-                    addCommand(502, lazyCache.nextInt(2))
+                    addCommand(502, random.nextInt(2))
                     addCommand(2010, 0)
                 }
 
             }
             if (n >= 2) {
-                val prob = lazyCache.nextFloat()
+                val prob = random.nextFloat()
                 if (prob > 0.4f) {
                     addCommand(2024, 4)
                 }
             }
         }
-        skipTransition(2003) // breath after workout
+        addCommand(2003) // breath after workout
     }
 
     fun setVariant(value: String?) {
@@ -411,7 +411,7 @@ class GrandpaWorkout(controller: ActorController, actor: SpineActor, private val
         return if (walkAnim in animationNames) "rotation/0" else super.getRotationAnim(walkAnim, mirror)
     }
 
-    override fun getTurnProgress(): Float {
+    override fun getAnimationSpeed(): Float {
             val c = spine.state.getCurrent(0)
             if (c != null) {
                 val name = c.animationName
@@ -430,7 +430,7 @@ class GrandpaWorkout(controller: ActorController, actor: SpineActor, private val
                         else
                             0f
                     }
-                    return super.getTurnProgress()
+                    return super.getAnimationSpeed()
                 }
             }
             return 0f
@@ -440,8 +440,8 @@ class GrandpaWorkout(controller: ActorController, actor: SpineActor, private val
         var loc = Vector2(0f)
         var bottomIndex = 0
 
-        // lazyCache is only drawn here when mode is 2, because && short-circuits.
-        val isNudeMonks = mode == 2 && lazyCache.nextInt(2) == 0
+        // random is only drawn here when mode is 2, because && short-circuits.
+        val isNudeMonks = mode == 2 && random.nextInt(2) == 0
         if (variant == "autumn") {
             bottomIndex = 0
             // Autumn offset is a quarter of node 0 minus node 2, with x zeroed, measured from node
@@ -452,11 +452,11 @@ class GrandpaWorkout(controller: ActorController, actor: SpineActor, private val
             loc[0] = 0f
         } else if (isNudeMonks) {
             bottomIndex = 8
-        } else if (lazyCache.nextInt(2) == 0) {
+        } else if (random.nextInt(2) == 0) {
             bottomIndex = 9
         } else {
             // v is in [0.2, 0.5), so the offset is 20–50% of the node 0 to node 2 difference.
-            val v = lazyCache.nextFloat() * 0.3f + 0.2f
+            val v = random.nextFloat() * 0.3f + 0.2f
             loc = navGraph.node(0).position().sub(
                 navGraph.node(2).position()
             ).mul(v)
@@ -465,9 +465,9 @@ class GrandpaWorkout(controller: ActorController, actor: SpineActor, private val
         if (variant == "autumn") {
             spine.skeleton.setSkin("naked_flowers")
         } else when (mood.kind()) {
-            Mood.Kind.NAKED -> skipTransition(1003)
-            Mood.Kind.HEADBAND -> skipTransition(1004)
-            Mood.Kind.WINTER_HAT -> skipTransition(1005)
+            Mood.Kind.NAKED -> addCommand(1003)
+            Mood.Kind.HEADBAND -> addCommand(1004)
+            Mood.Kind.WINTER_HAT -> addCommand(1005)
         }
         // With flag 1 the actor is placed immediately. Otherwise the offset is queued as integer
         // commands, which truncates fractions, for example -12.7 becomes -12.
@@ -476,10 +476,10 @@ class GrandpaWorkout(controller: ActorController, actor: SpineActor, private val
             actor.worldX = p[0]
             actor.worldZ = p[1]
         } else {
-            skipTransition(18)
-            skipTransition(501)
+            addCommand(18)
+            addCommand(501)
             if (mood.isSpecial() && !hasAnyHandItem()) {
-                skipTransition(1009)
+                addCommand(1009)
             }
             addCommand(12, -loc[0].toInt())
             addCommand(13, -loc[1].toInt())
@@ -498,7 +498,7 @@ class GrandpaWorkout(controller: ActorController, actor: SpineActor, private val
             2 -> playLotosRoutine()
         }
         addCommand(14, 2)
-        skipTransition(18)
+        addCommand(18)
         addCommand(500, 0)
         addCommand(5, 0)
         super.refreshVisibility()

@@ -81,7 +81,7 @@ class MushroomsScene(
     }
 
     override fun refreshVisibility() {
-        targetPosition = navGraph.node(basketStart).build()
+        targetPosition = navGraph.node(basketStart).position
         addCommand(1001, 0)
         addCommand(1002, 0)
         // With flag 1, start at the basket node instead of walking there.
@@ -98,14 +98,14 @@ class MushroomsScene(
         }
 
         setDirectionLocked(true)
-        addHeadItem(
-            subState = 1,
-            minDirection = 1,
-            modelName = "basket",
-            animation = null,
-            time = 0.0f,
-            alpha = 1.0f,
-            deltaPosition = Vector2(0f, -45f),
+        attachItemToHand(
+            hand = 1,
+            state = 1,
+            itemName = "basket",
+            obj = null,
+            mixDuration = 0.0f,
+            scale = 1.0f,
+            offset = Vector2(0f, -45f),
         )
 
         super.refreshVisibility()

@@ -11,7 +11,7 @@ import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor
 class PigPursuitScene(
     controller: ActorController,
     actor: SpineActor,
-) : GrandpaScene("grandpa_pig_pursuit", controller, actor, flavor = 0) {
+) : GrandpaScene("grandpa_pig_pursuit", controller, actor, flags = 0) {
     /**
      * The pig route is chosen once and reused by the graph and the end node.
      */
@@ -27,11 +27,11 @@ class PigPursuitScene(
     private fun getPigs(): List<Int> = pigs.value
 
     private fun selectPigs(): List<Int> {
-        return if (sceneRandom().nextBoolean()) lifePart.pigSlotIndices else lifePart.altSlotIndices
+        return if (sceneRandom().nextBoolean()) lifePart.getRoadNodes() else lifePart.laneBehindHouseNodes
     }
 
     init {
-        navGraph = lifePart.landscapeHelper.createGraph(getPigs())
+        navGraph = lifePart.getRoutePlan().createGraph(getPigs())
         offset.values[1] = -30f
     }
 

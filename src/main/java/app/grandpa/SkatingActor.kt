@@ -115,7 +115,7 @@ class SkatingActor private constructor(controller: ActorController, actor: Spine
             addCommand(500)
             addCommand(5)
         }
-        else addCommand(SKATING, lazyCache.nextIntInRange(2, 6))
+        else addCommand(SKATING, random.nextInt(2, 6))
     }
 
     companion object {

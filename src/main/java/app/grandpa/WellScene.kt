@@ -61,7 +61,7 @@ class WellScene(
         }
     }
 
-    override fun getTurnProgress(): Float {
+    override fun getAnimationSpeed(): Float {
         // With no current track, or no animation name, there is no turn progress.
         val trackEntry = this.spine.state.getCurrent(0)
         if (trackEntry != null) {
@@ -70,7 +70,7 @@ class WellScene(
                 return if (animationName.startsWith("well/") && animationName.contains("walk")) {
                     this.defaultWalkSpeed * this.walkSpeed
                 } else {
-                    super.getTurnProgress()
+                    super.getAnimationSpeed()
                 }
             }
         }
@@ -91,7 +91,7 @@ class WellScene(
     override fun refreshVisibility() {
         // Starts hidden at node 2, nudged 2 units in Z. The whole trip is queued here, so onReset
         // adds nothing.
-        val targetPosition = this.navGraph.node(2).build()
+        val targetPosition = this.navGraph.node(2).position
         walker.worldX = targetPosition.values[0]
         walker.worldZ = targetPosition.values[1] + 2.0f
         walker.isVisible = false
@@ -99,7 +99,7 @@ class WellScene(
         addCommand(1002, 0)
         // With flag 1, start at the well (node 33) and skip the walk out.
         if (hasFlag(1)) {
-            val targetPosition2 = this.navGraph.node(33).build()
+            val targetPosition2 = this.navGraph.node(33).position
             walker.worldX = targetPosition2.values[0]
             walker.worldZ = targetPosition2.values[1]
         } else {

@@ -32,14 +32,14 @@ class WinterFishingScene(
         // The bucket goes back on the head only during finish (subState 3). Start (subState 0)
         // removes it.
         if (this.subState == 3) {
-            addHeadItem(
-                subState = 1,
-                minDirection = 1,
-                modelName = "bucket",
-                animation = null,
-                time = 0.0f,
-                alpha = 1.0f,
-                deltaPosition = Vector2(0f, -40f),
+            attachItemToHand(
+                hand = 1,
+                state = 1,
+                itemName = "bucket",
+                obj = null,
+                mixDuration = 0.0f,
+                scale = 1.0f,
+                offset = Vector2(0f, -40f),
             )
         }
     }
@@ -134,7 +134,7 @@ class WinterFishingScene(
         addCommand(1001)
         addCommand(1002)
         if (hasFlag(1)) {
-            val targetPosition = this.navGraph.node(18).build()
+            val targetPosition = this.navGraph.node(18).position
             walker.worldX = targetPosition.values[0]
             walker.worldZ = targetPosition.values[1]
         } else {
@@ -148,14 +148,14 @@ class WinterFishingScene(
         addCommand(2000, 0)
         addCommand(2000, 1)
         addCommand(2000, 2)
-        addHeadItem(
-            subState = 1,
-            minDirection = 1,
-            modelName = "bucket",
-            animation = null,
-            time = 0.0f,
-            alpha = 1.0f,
-            deltaPosition = Vector2(0f, -40f),
+        attachItemToHand(
+            hand = 1,
+            state = 1,
+            itemName = "bucket",
+            obj = null,
+            mixDuration = 0.0f,
+            scale = 1.0f,
+            offset = Vector2(0f, -40f),
         )
 
         super.refreshVisibility()

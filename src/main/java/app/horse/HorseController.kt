@@ -44,9 +44,9 @@ class HorseController(actor: SpineActor, private var startType: Int): WalkerActo
         maxSpeed = 1f
         defaultWalkSpeed = 220f
         defaultRunSpeed = 800f
-        turnAngleLow = 1f
-        turnAngleMid = 1f
-        turnFactorHigh = 1f
+        straightSpeedScale = 1f
+        diagonalSpeedScale = 1f
+        sideSpeedScale = 1f
         moveForce = 4f
     }
 
@@ -114,7 +114,7 @@ class HorseController(actor: SpineActor, private var startType: Int): WalkerActo
         return startType in 2..5
     }
 
-    override fun getTurnProgress(): Float {
+    override fun getAnimationSpeed(): Float {
         val track = spine.state.getCurrent(TRACK_BODY)
         return if (track == null) 0f else {
             val name = track.animationName
@@ -134,7 +134,7 @@ class HorseController(actor: SpineActor, private var startType: Int): WalkerActo
                     // for the rest.
                     if (a < 0.8f) defaultWalkSpeed * 0.5f else 0f
                 } else {
-                    super.getTurnProgress()
+                    super.getAnimationSpeed()
                 }
             }
         }
@@ -275,7 +275,7 @@ class HorseController(actor: SpineActor, private var startType: Int): WalkerActo
                     actor.worldX = max(actor.worldX, startSpot.coords[0])
                     direction2 = 1
                     // One start in ten also queues command 9.
-                    if (lazyCache.nextInt(10) == 0) addCommand(9, 0)
+                    if (random.nextInt(10) == 0) addCommand(9, 0)
                     addCommand(1, 43)
                     addCommand(7, 0)
                     addCommand(8, 0)
@@ -304,9 +304,9 @@ class HorseController(actor: SpineActor, private var startType: Int): WalkerActo
             addCommand(STATE_WALK_STEP1, 0)
             // A random pause of 2000 to 10000 follows every step, and the cycle runs seven times
             // before the head comes up.
-            addCommand(4, lazyCache.nextInt(2000, 10000))
+            addCommand(4, random.nextInt(2000, 10000))
             addCommand(STATE_WALK_STEP2, 0)
-            addCommand(4, lazyCache.nextInt(2000, 10000))
+            addCommand(4, random.nextInt(2000, 10000))
         }
         addCommand(STATE_WALK_PASTURE_STOP, 0)
     }
@@ -388,7 +388,7 @@ class HorseController(actor: SpineActor, private var startType: Int): WalkerActo
 
                 2 -> {
                     // The inclusive range gives 1 to 3 extra kicks, so 2 to 4 kicks in all.
-                    addCommand(STATE_KICKS, lazyCache.nextInt(1..3))
+                    addCommand(STATE_KICKS, random.nextInt(1..3))
                 }
             }
         }
@@ -429,7 +429,7 @@ class HorseController(actor: SpineActor, private var startType: Int): WalkerActo
                                     // The truncation gives whole seconds from 8 up to but not
                                     // including 12 for a fraction below 1. For example, 0.6 gives
                                     // 8 + 2 = 10.
-                                    timer.delay = DEFAULT_SIZE.start + ((DEFAULT_SIZE.endInclusive - DEFAULT_SIZE.start) * lazyCache.nextFloat()).toInt()
+                                    timer.delay = DEFAULT_SIZE.start + ((DEFAULT_SIZE.endInclusive - DEFAULT_SIZE.start) * random.nextFloat()).toInt()
                                 }
 
                                 TRACK_HEAD -> {
@@ -463,7 +463,7 @@ class HorseController(actor: SpineActor, private var startType: Int): WalkerActo
                 // back an idle animation that is already pending.
                 if (stepTimers[0].time == 0L) {
                     stepTimers[0].time = RandomSeedSource.now()
-                    stepTimers[0].delay = DEFAULT_SIZE.start + ((DEFAULT_SIZE.endInclusive - DEFAULT_SIZE.start) * lazyCache.nextFloat()).toInt()
+                    stepTimers[0].delay = DEFAULT_SIZE.start + ((DEFAULT_SIZE.endInclusive - DEFAULT_SIZE.start) * random.nextFloat()).toInt()
                 }
                 if (stepTimers[1].time == 0L) {
                     stepTimers[1].time = RandomSeedSource.now()
@@ -526,8 +526,8 @@ class HorseController(actor: SpineActor, private var startType: Int): WalkerActo
         }
     }
 
-    override fun onActivate() {
-        super.onActivate()
+    override fun onCleanUp() {
+        super.onCleanUp()
         updateTimers(1)
         val currentVehicle = vehicle
         // The riding state is undone and the rider detached before the vehicle is disposed.

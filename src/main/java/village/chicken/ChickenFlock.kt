@@ -110,7 +110,7 @@ class ChickenFlock(
     fun startFeeding(i: Int) = peckAround(i)
 
     fun peckAround(i: Int) {
-        val pos = villageLazy.value.landscapeHelper.getNode(i).point
+        val pos = villageLazy.value.getRoutePlan().getNode(i).point
         forEachChicken {
             val delta =
                 Vector2(it.actor.worldX, it.actor.worldZ).sub(pos)

@@ -27,9 +27,9 @@ class ChickenScript(actor: SpineActor) : WalkerActor("chicken", actor), EventBus
         maxSpeed = 1f
         defaultWalkSpeed = 45f
         defaultRunSpeed = 300f
-        turnAngleLow = 1f
-        turnAngleMid = 1f
-        turnFactorHigh = 1f
+        straightSpeedScale = 1f
+        diagonalSpeedScale = 1f
+        sideSpeedScale = 1f
         moveForce = 4f
     }
 
@@ -118,7 +118,7 @@ class ChickenScript(actor: SpineActor) : WalkerActor("chicken", actor), EventBus
                     actor.setVisible(true)
                     setRunMode()
                     // Speed ranges from 231 to 300, so chickens do not run in lockstep.
-                    setCurrentSpeed(defaultRunSpeed - lazyCache.nextInt(70))
+                    setCurrentSpeed(defaultRunSpeed - random.nextInt(70))
                 }
             }
         }
@@ -131,7 +131,7 @@ class ChickenScript(actor: SpineActor) : WalkerActor("chicken", actor), EventBus
         }
     }
 
-    override fun onStateChanged(i: Int) {
+    override fun onNodeReached(i: Int) {
         // Reaching a peck node moves the home back to 25.
         if (peckStates.contains(i)) {
             setWalkMode()
@@ -161,7 +161,7 @@ class ChickenScript(actor: SpineActor) : WalkerActor("chicken", actor), EventBus
         spine.skeleton.setSkin("")
         actor.setVisible(true)
         setCurrentSpeed(defaultWalkSpeed)
-        setDirection2(if (lazyCache.nextBoolean()) 1 else 2)
+        setDirection2(if (random.nextBoolean()) 1 else 2)
         super.doStart()
         startRoutine()
         landscapeView.landscape.requireStage().onMotion.add(::handleTouch)
@@ -297,12 +297,12 @@ class ChickenScript(actor: SpineActor) : WalkerActor("chicken", actor), EventBus
             homeNode = i
             addCommand(15, i)
         }
-        if (lazyCache.nextBoolean()) {
+        if (random.nextBoolean()) {
             addCommand(1000, Random.nextInt(1_000, 3_000))
         }
 
         // Gives 1 or 2 rounds of wait then peck.
-        val peckCount = lazyCache.nextInt(1, 3)
+        val peckCount = random.nextInt(1, 3)
         while (count < peckCount) {
             addCommand(2, Random.nextInt(3000, 6000))
             addCommand(1000, Random.nextInt(5000, 9000))
