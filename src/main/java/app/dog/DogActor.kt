@@ -203,7 +203,7 @@ abstract class DogActor(actor: SpineActor) : WalkerActor("dog", actor, 0, null),
                     this.setStickProgress(1f)
                 }
             }
-            RUN_TRHOW_OVER -> {
+            EVENT_THROW_OVER -> {
                 this.addCommand(4, 750)
                 this.addCommand(1032, 0)
                 this.addCommand(1030, 0)
@@ -478,12 +478,11 @@ abstract class DogActor(actor: SpineActor) : WalkerActor("dog", actor, 0, null),
                 }
             }
             1035 -> {
-                val gp = this.getNavGraph().getNode(this.getSubState())
-                val pt = gp.position
-                val offrel = Vector2(0f, 0f)
-                val newDepth = pt.coords()[1]
-                this.actor.worldZ = newDepth
-                this.actor.screenX = this.container.globalToLocal(offrel).coords()[0]
+                val node = this.getNavGraph().getNode(this.getSubState())
+                val pt = node.position
+                val origin = Vector2(0f, 0f)
+                this.actor.worldZ = pt.coords()[1]
+                this.actor.screenX = this.container.globalToLocal(origin).coords()[0]
                 // Start 50 units left of the current position, but never right of a point 50 units
                 // before the path start. For example, x 200 with the path starting at 120 gives
                 // min(150, 70) = 70.
@@ -774,11 +773,11 @@ abstract class DogActor(actor: SpineActor) : WalkerActor("dog", actor, 0, null),
                     if (main != null) {
                         val distance = abs(this.actor.worldX - main.actor.worldX)
                         // t is distance / 100 clamped to [0, 1]. At distance 0 depth snaps to
-                        // targetY, at 50 it moves halfway, and at 100 or more it is left as is.
+                        // targetZ, at 50 it moves halfway, and at 100 or more it is left as is.
                         val t = min(max(distance / 100f, 0f), 1f)
                         // The depth offset runs from -3 to +3 as track progress goes from 0 to 1.
-                        val targetY = main.actor.worldZ + (6f * this.getTrackProgress() + -3f)
-                        this.actor.worldZ = targetY + (this.actor.worldZ - targetY) * t
+                        val targetZ = main.actor.worldZ + (6f * this.getTrackProgress() + -3f)
+                        this.actor.worldZ = targetZ + (this.actor.worldZ - targetZ) * t
                     }
                 }
                 val turnEntry = this.getTrackEntries()[0]
@@ -955,7 +954,7 @@ abstract class DogActor(actor: SpineActor) : WalkerActor("dog", actor, 0, null),
         this.getEventQueue().subscribe(EVENT_SAUSAGE, this)
         this.getEventQueue().subscribe(EVENT_JUMP, this)
         this.getEventQueue().subscribe(EVENT_CATCH, this)
-        this.getEventQueue().subscribe(RUN_TRHOW_OVER, this)
+        this.getEventQueue().subscribe(EVENT_THROW_OVER, this)
         this.getEventQueue().subscribe(EVENT_FETCH_GO_TO_INITIAL, this)
         this.getEventQueue().subscribe(EVENT_PET, this)
     }
@@ -966,7 +965,7 @@ abstract class DogActor(actor: SpineActor) : WalkerActor("dog", actor, 0, null),
         this.getEventQueue().unsubscribe(EVENT_SAUSAGE, this)
         this.getEventQueue().unsubscribe(EVENT_JUMP, this)
         this.getEventQueue().unsubscribe(EVENT_CATCH, this)
-        this.getEventQueue().unsubscribe(RUN_TRHOW_OVER, this)
+        this.getEventQueue().unsubscribe(EVENT_THROW_OVER, this)
         this.getEventQueue().unsubscribe(EVENT_FETCH_GO_TO_INITIAL, this)
         this.getEventQueue().unsubscribe(EVENT_PET, this)
     }
@@ -989,7 +988,7 @@ abstract class DogActor(actor: SpineActor) : WalkerActor("dog", actor, 0, null),
         const val EVENT_FINISH_FETCH = "dog_fetch_finish"
         const val EVENT_JUMP = "dog_fetch_jump"
         const val EVENT_CATCH = "dog_fetch_catch"
-        const val RUN_TRHOW_OVER = "dog_fetch_throwover_start"
+        const val EVENT_THROW_OVER = "dog_fetch_throwover_start"
         const val EVENT_FETCH_GO_TO_INITIAL = "dog_fetch_go_to_initial"
         const val EVENT_PET = "dog_fetch_pet"
         const val EVENT_SAUSAGE = "dog_fetch_sausage"

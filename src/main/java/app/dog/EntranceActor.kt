@@ -77,18 +77,18 @@ class EntranceActor(actor: SpineActor, private var startType: Int) : DogActor(ac
             }
         }
         // Equal indices cannot reach this line, so the new direction is never ambiguous.
-        val nextSegment = if (next > current) 2 else 1
+        val nextDirection = if (next > current) 2 else 1
 
         // The turn commands are queued only when the direction flips, before the idle option and
         // the move.
-        if (nextSegment != direction) {
+        if (nextDirection != direction) {
             queueCommand(1030)
             queueCommand(1031)
-            addCommand(1000, (DirectionUtil.sign(nextSegment) + 1) / 2)
+            addCommand(1000, (DirectionUtil.sign(nextDirection) + 1) / 2)
         }
 
         // The weights sum to 9.75; option 0, which adds nothing, carries 2 of them.
-        val animList = WeightedPicker(
+        val optionPicker = WeightedPicker(
             arrayOf<Pair<Float, Int>>(
                 Pair(2.0f, 0),
                 Pair(1.0f, 1),
@@ -104,7 +104,7 @@ class EntranceActor(actor: SpineActor, private var startType: Int) : DogActor(ac
         )
         // Random.nextInt(IntRange) includes both ends, so each wait is 10000 to 30000 inclusive.
         val duration = IntRange(10000, 30000)
-        val option = animList.pick()
+        val option = optionPicker.pick()
         when (option) {
             0 -> {}
             1 -> {
@@ -173,7 +173,7 @@ class EntranceActor(actor: SpineActor, private var startType: Int) : DogActor(ac
         }
         // The move to the chosen segment always comes after any idle commands queued above.
         addCommand(1, getAnimationSequence()[next])
-        return Pair(next, nextSegment)
+        return Pair(next, nextDirection)
     }
 
     private fun onSpineFinished(script: Script) {
@@ -215,10 +215,10 @@ class EntranceActor(actor: SpineActor, private var startType: Int) : DogActor(ac
 
             2 -> {
                 // Starts at the right screen edge plus 100, but never left of path point 0's x.
-                val barePosition = Vector2(land.getViewport().screen.getWidth(), 0f)
+                val rightEdge = Vector2(land.getViewport().screen.getWidth(), 0f)
                 val desiredPosition = getPath().getPoint(0).getPosition()
                 view.setWorldZ(getPath().getPoint(24).getPosition().getCoords()[1])
-                view.setScreenX(this.container.globalToLocal(barePosition, barePosition).getCoords()[0])
+                view.setScreenX(this.container.globalToLocal(rightEdge, rightEdge).getCoords()[0])
                 view.setWorldX(view.getWorldX() + 100f)
                 view.setWorldX(max(view.getWorldX(), desiredPosition.getCoords()[0]))
                 direction2 = 1
@@ -232,11 +232,11 @@ class EntranceActor(actor: SpineActor, private var startType: Int) : DogActor(ac
             3 -> {
                 // Mirror of case 2: the left screen edge minus 100, but never right of path point
                 // 1's x.
-                val targetPosition: Vector2 =
+                val leftEdge: Vector2 =
                     Vector2(0f, 0f)
                 val desiredPosition = getPath().getPoint(1).getPosition()
                 view.setWorldZ(getPath().getPoint(24).getPosition().getCoords()[1])
-                view.setScreenX(this.container.globalToLocal(targetPosition, targetPosition).getCoords()[0])
+                view.setScreenX(this.container.globalToLocal(leftEdge, leftEdge).getCoords()[0])
                 view.setWorldX(view.getWorldX() - 100f)
                 view.setWorldX(min(view.getWorldX(), desiredPosition.getCoords()[0]))
                 direction2 = 2
@@ -252,10 +252,10 @@ class EntranceActor(actor: SpineActor, private var startType: Int) : DogActor(ac
             4 -> {
                 // This must be set before getAnimationSequence is read below.
                 mirrored = true
-                val barePosition = Vector2(land.getViewport().screen.getWidth(), 0f)
+                val rightEdge = Vector2(land.getViewport().screen.getWidth(), 0f)
                 val desiredPosition = getPath().getPoint(getAnimationSequence()[1]).getPosition()
                 view.setWorldZ(getPath().getPoint(getAnimationSequence()[4]).getPosition().getCoords()[1])
-                view.setScreenX(this.container.globalToLocal(barePosition, barePosition).getCoords()[0])
+                view.setScreenX(this.container.globalToLocal(rightEdge, rightEdge).getCoords()[0])
                 view.setWorldX(view.getWorldX() + 100f)
                 view.setWorldX(max(view.getWorldX(), desiredPosition.getCoords()[0]))
                 direction2 = 1
@@ -293,9 +293,9 @@ class EntranceActor(actor: SpineActor, private var startType: Int) : DogActor(ac
         if (e.getType() == "beware_road") {
             // Road warnings are ignored while fetching.
             if (isFetching()) return
-            val desiredImagePosition = getPath().subGraph(getVillageScene().getRoad())
+            val roadPoint = getPath().subGraph(getVillageScene().getRoad())
                 .nearestPoint(positionWithOffset)
-            dy = positionWithOffset.getCoords()[1] - desiredImagePosition.getCoords()[1]
+            dy = positionWithOffset.getCoords()[1] - roadPoint.getCoords()[1]
             // dx takes the sign of dy, and dy of exactly 0 counts as positive. A warning farther
             // than 20 from the road is ignored.
             dx = if (dy < 0f) -20 else 20
@@ -307,17 +307,17 @@ class EntranceActor(actor: SpineActor, private var startType: Int) : DogActor(ac
             val newZ = z + (dx - dy)
             setStickBaseZ(newZ)
             setStickTimer(2f)
-            val distanceToBoy = getVillageScene().findCrossing(positionWithOffset, direction2, 250f)
+            val crossingNode = getVillageScene().findCrossing(positionWithOffset, direction2, 250f)
             // The stick offset stays set even when no crossing is found; only the command reset is
             // skipped.
-            if (distanceToBoy < 0) {
+            if (crossingNode < 0) {
                 return
             }
             removeCmd()
             queueCommand(1006)
             addCommand(12, 0)
             addCommand(13, dx)
-            addCommand(11, distanceToBoy)
+            addCommand(11, crossingNode)
             queueCommand(1005)
             requestState(3)
         }
@@ -326,16 +326,16 @@ class EntranceActor(actor: SpineActor, private var startType: Int) : DogActor(ac
     override fun onUpdate(dtMs: Long) {
         super.onUpdate(dtMs)
         // Milliseconds become seconds, capped at 0.1, so a 250 ms frame advances only 0.1 s.
-        val dt: Float = min(0.001.toFloat() * dtMs, 0.1.toFloat())
+        val dt: Float = min(0.001f * dtMs, 0.1f)
         when (getState2()) {
 
             0 -> {}
             2000 -> {
-                val path = leftPoint.sub(positionWithOffset)
+                val toLeftPoint = leftPoint.sub(positionWithOffset)
                 // Only the direction is kept. The step length is dt * getAnimationSpeed(), whatever
                 // the distance left.
-                path.normalize(1f)
-                path.mul(dt * getAnimationSpeed()).let {
+                toLeftPoint.normalize(1f)
+                toLeftPoint.mul(dt * getAnimationSpeed()).let {
                     view.setWorldX(view.getWorldX() + it.getCoords()[0])
                     view.setWorldZ(view.getWorldZ() + it.getCoords()[1])
                 }
@@ -377,13 +377,13 @@ class EntranceActor(actor: SpineActor, private var startType: Int) : DogActor(ac
 
                 // Components 0 and 2 of the world vector become world x and z; component 1 is
                 // dropped.
-                val heightAboveGroundV3 = Vector2(
+                val groundPosition = Vector2(
                     newPositionInWorldSpace.getValues()[0],
                     newPositionInWorldSpace.getValues()[2]
                 )
 
-                this.view.setWorldX(heightAboveGroundV3.getCoords()[0])
-                this.view.setWorldZ(heightAboveGroundV3.getCoords()[1])
+                this.view.setWorldX(groundPosition.getCoords()[0])
+                this.view.setWorldZ(groundPosition.getCoords()[1])
 
                 if (progress >= 1f) {
                     requestState(3)
@@ -422,12 +422,12 @@ class EntranceActor(actor: SpineActor, private var startType: Int) : DogActor(ac
                     p1 + (target.getCoords()[1] - p1) * (progress * progress)
                 )
                 val v = toWorldSpace(p)
-                val v2 = Vector2(
+                val groundPosition = Vector2(
                     v.getValues()[0],
                     v.getValues()[2]
                 )
-                this.view.setWorldX(v2.getCoords()[0])
-                this.view.setWorldZ(v2.getCoords()[1])
+                this.view.setWorldX(groundPosition.getCoords()[0])
+                this.view.setWorldZ(groundPosition.getCoords()[1])
                 if (progress >= 1f) {
                     requestState(3)
                     direction2 = 1
@@ -495,29 +495,29 @@ class EntranceActor(actor: SpineActor, private var startType: Int) : DogActor(ac
         eventQueue.removeListener("beware_road", this)
     }
 
-    override fun setState2(state: Int, newState: Int) {
+    override fun setState2(state: Int, substate: Int) {
         if (isLogEnabled() && Debug.enabled) {
             p(
                 "===" + view.getName() + ".setState(" + stateName(
                     state
-                ) + ", " + newState + ")"
+                ) + ", " + substate + ")"
             )
         }
         // States below 2000 belong to the base class; this class handles only 2000 and up.
         if (state < 2000) {
-            super.setState2(state, newState)
+            super.setState2(state, substate)
             check(abs(view.getScale() - 0.09374999f) < 1E-6f)
             return
         }
         currentState = state
-        setSubState(newState)
+        setSubState(substate)
         when (getState2()) {
 
             2000 -> {
-                val trainRail = getPath().getPoint(10)
-                val exitPosition = trainRail.getPosition()
-                view.setWorldX(exitPosition.getCoords()[0])
-                view.setWorldZ(exitPosition.getCoords()[1])
+                val startPoint = getPath().getPoint(10)
+                val startPosition = startPoint.getPosition()
+                view.setWorldX(startPosition.getCoords()[0])
+                view.setWorldZ(startPosition.getCoords()[1])
                 direction2 = 2
                 applyDirection()
                 setRunMode()
@@ -569,15 +569,15 @@ class EntranceActor(actor: SpineActor, private var startType: Int) : DogActor(ac
             }
 
             2003 -> {
-                val grounded = getPath().getPoint(11).getPosition()
+                val point11 = getPath().getPoint(11).getPosition()
                 // The start is 62.5 left of path point 11.
-                val adjacentTile = Vector2(
+                val startOffset = Vector2(
                     62.499996f,
                     0f
                 )
-                val himal = grounded.sub(adjacentTile)
-                view.setWorldX(himal.getCoords()[0])
-                view.setWorldZ(himal.getCoords()[1])
+                val startPosition = point11.sub(startOffset)
+                view.setWorldX(startPosition.getCoords()[0])
+                view.setWorldZ(startPosition.getCoords()[1])
                 direction2 = 1
                 applyDirection()
                 setRunMode()
@@ -594,7 +594,7 @@ class EntranceActor(actor: SpineActor, private var startType: Int) : DogActor(ac
                     playScript("entrance_script/walking")
                 }
                 playScript("entrance_script/turn_walking_start")
-                setTargetPoint(toImageSpace2(himal))
+                setTargetPoint(toImageSpace2(startPosition))
                 toImageSpace2(
                     rightPoint
                 ).sub(getTargetPoint()).div(runDuration / speedScale).let {

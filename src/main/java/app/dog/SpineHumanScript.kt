@@ -10,9 +10,9 @@ import util.RuntimeFlags
 import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor
 
 class SpineHumanScript(private val spineActor: SpineActor) : SpineScript(spineActor) {
-	private val villageLandscape = spineActor.landscapeView
-	private val villageRef = (villageLandscape.getLandscape() as VillageLandscape).getVillage()
-	private val spineSkeleton = villageRef.getContainer()
+	private val landscapeView = spineActor.landscapeView
+	private val lifePart = (landscapeView.getLandscape() as VillageLandscape).getVillage()
+	private val container = lifePart.getContainer()
 	/**
 	 * Seeded from the clock on first use.
 	 */
@@ -22,10 +22,10 @@ class SpineHumanScript(private val spineActor: SpineActor) : SpineScript(spineAc
 	 * The two listeners form a loop. An element script ends and a delay starts, then the delay
 	 * ends and a new element script starts.
 	 */
-	private val scriptListener: Script.Callback =
+	private val delayFinishedListener: Script.Callback =
 		object : Script.Callback {
 			override fun onFinish(s: Script) {
-				scheduleOvercast()
+				startRandomEntrance()
 			}
 		}
 
@@ -67,11 +67,11 @@ class SpineHumanScript(private val spineActor: SpineActor) : SpineScript(spineAc
 		}
 		// 25000 up to 35000, driven by the landscape ticker.
 		val delayScript = DelayScript(timer.nextLong(25000L, 35000L))
-		delayScript.setTicker(villageLandscape.getContext().ticker)
-		startScript(delayScript, scriptListener)
+		delayScript.setTicker(landscapeView.getContext().ticker)
+		startScript(delayScript, delayFinishedListener)
 	}
 
-	private fun scheduleOvercast() {
+	private fun startRandomEntrance() {
 		if (isDisposed || !isActive) {
 			return
 		}

@@ -4,7 +4,7 @@ import app.character.WalkerActor
 import geom.Vector2
 import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor
 
-class WalkInScript(actor: SpineActor, private val targetX: Int) : DogActor(actor) {
+class WalkInScript(actor: SpineActor, private val delayMs: Int) : DogActor(actor) {
 	override fun onStart() {
 		clearAllTracks()
 		val offset = Vector2(0f, 0f)
@@ -15,7 +15,7 @@ class WalkInScript(actor: SpineActor, private val targetX: Int) : DogActor(actor
 		walker.screenX = getContainer().globalToLocal(offset, offset).getData()[0] - 40f
 		setDirection2(2)
 		setWalkMode()
-		setCommand(4, targetX)
+		setCommand(4, delayMs)
 		addCommand(9)
 		setCommand(1, 22)
 		inertiaMode = WalkerActor.InertiaMode.NO_INERTIA
