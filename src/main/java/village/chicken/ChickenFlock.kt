@@ -1,6 +1,6 @@
 package village.chicken
 
-import app.character.VillageLandscape as ScreenConfig
+import app.character.VillageLandscape
 import kotlin.random.Random
 import landscape.LandscapeView
 import geom.Vector2
@@ -17,7 +17,7 @@ class ChickenFlock(
 ) {
     companion object
 
-    private val landscape = view.landscape as ScreenConfig
+    private val landscape = view.landscape as VillageLandscape
     private val container = landscape.lifePart.container
     private val timer = Timer(600_000)
     private var active = false
@@ -26,15 +26,15 @@ class ChickenFlock(
      */
     private val chickenCount = Random.nextInt(3, 5)
 
-    private val states = listOf(25, 34, 23)
+    private val homeNodes = listOf(25, 34, 23)
 
     private val chickens = ArrayList<SpineActor>()
-    private val villageLazy = lazy { (view.landscape as ScreenConfig).lifePart }
+    private val lifePart by lazy { (view.landscape as VillageLandscape).lifePart }
 
     init {
-        chickens.add(villageLazy.value.actorBinder.createActor("rooster"))
+        chickens.add(lifePart.actorBinder.createActor("rooster"))
         for (i in 0 until chickenCount) {
-            chickens.add(villageLazy.value.actorBinder.createActor("chicken"))
+            chickens.add(lifePart.actorBinder.createActor("chicken"))
         }
     }
 
@@ -76,7 +76,7 @@ class ChickenFlock(
                                 actor.script as ChickenScript
                             actor.whenLoaded {
                                 container.addChild(actor)
-                                script.graze2(25)
+                                script.graze(25)
                             }
                         }
                         timer.name = "show"
@@ -110,13 +110,13 @@ class ChickenFlock(
     fun startFeeding(i: Int) = peckAround(i)
 
     fun peckAround(i: Int) {
-        val pos = villageLazy.value.getRoutePlan().getNode(i).point
+        val pos = lifePart.getRoutePlan().getNode(i).point
         forEachChicken {
             val delta =
                 Vector2(it.actor.worldX, it.actor.worldZ).sub(pos)
             // Compares squared distances, so only chickens within 100 units of node i react.
             if (delta.data[0] * delta.data[0] + delta.data[1] * delta.data[1] <= 100f * 100f) {
-                it.runTo2(i)
+                it.runTo(i)
                 it.addCommand(1000, Random.nextInt(20_000, 25_000))
             }
         }
@@ -137,7 +137,7 @@ class ChickenFlock(
                     }
                 } else {
                     if (script.isRunning) {
-                        script.graze2(25)
+                        script.graze(25)
                     }
                 }
             }
@@ -148,14 +148,14 @@ class ChickenFlock(
         // About half of the starts leave the flock inactive.
         active = Random.nextFloat() > 0.5f
         if (active) {
-            // One state is shared by the whole flock, so every chicken scatters around the same
+            // One home node is shared by the whole flock, so every chicken scatters around the same
             // node.
-            val state = states.random()
+            val homeNode = homeNodes.random()
             for (actor in chickens) {
                 actor.whenLoaded {
                     val script = actor.script as ChickenScript
-                    script.scatter2(state)
-                    script.graze2(state)
+                    script.scatter(homeNode)
+                    script.graze(homeNode)
                 }
             }
         }

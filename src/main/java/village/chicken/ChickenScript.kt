@@ -21,7 +21,7 @@ import kotlin.random.Random
 class ChickenScript(actor: SpineActor) : WalkerActor("chicken", actor), EventBus.EventListener<EventBus.Event> {
     private var runAwayTimer = 0
     private var homeNode = 25
-    private val peckStates = listOf(27, 28)
+    private val peckNodes = listOf(27, 28)
 
     init {
         maxSpeed = 1f
@@ -37,7 +37,7 @@ class ChickenScript(actor: SpineActor) : WalkerActor("chicken", actor), EventBus
         return homeNode
     }
 
-    fun graze2(i: Int) {
+    fun graze(i: Int) {
         if (isLogEnabled && Debug.enabled) {
             log("===" + actor.name + ".graze()")
         }
@@ -50,7 +50,7 @@ class ChickenScript(actor: SpineActor) : WalkerActor("chicken", actor), EventBus
         setState(3)
     }
 
-    fun runTo2(i: Int) {
+    fun runTo(i: Int) {
         if (isLogEnabled && Debug.enabled) {
             log("===" + actor.name + ".runTo()")
         }
@@ -64,7 +64,7 @@ class ChickenScript(actor: SpineActor) : WalkerActor("chicken", actor), EventBus
         setState(3)
     }
 
-    fun scatter2(i: Int) {
+    fun scatter(i: Int) {
         if (isLogEnabled && Debug.enabled) {
             log("===" + actor.name + ".scatter(" + i + ")")
         }
@@ -76,8 +76,8 @@ class ChickenScript(actor: SpineActor) : WalkerActor("chicken", actor), EventBus
     }
 
     fun isAtScatterPoint(): Boolean {
-        val route = navGraph.locate(positionWithOffset)
-        return homeNode == route && !isRunning
+        val nearestNode = navGraph.locate(positionWithOffset)
+        return homeNode == nearestNode && !isRunning
     }
 
     fun setRunAwayTimer(i: Int) {
@@ -127,13 +127,13 @@ class ChickenScript(actor: SpineActor) : WalkerActor("chicken", actor), EventBus
     override fun onApproachRegistered(data: ApproachData) {
         val name = checkNotNull(data.getCachedActor()).name
         if (name == "cat" || name == "dog") {
-            runAway2()
+            runAway()
         }
     }
 
     override fun onNodeReached(i: Int) {
         // Reaching a peck node moves the home back to 25.
-        if (peckStates.contains(i)) {
+        if (peckNodes.contains(i)) {
             setWalkMode()
             homeNode = 25
         } else if (i == 25 || i == 34) {
@@ -175,7 +175,7 @@ class ChickenScript(actor: SpineActor) : WalkerActor("chicken", actor), EventBus
         if (runAwayTimer > 0) {
             runAwayTimer -= deltaTime.toInt()
             if (runAwayTimer <= 0) {
-                runAway2()
+                runAway()
             }
         }
 
@@ -220,11 +220,11 @@ class ChickenScript(actor: SpineActor) : WalkerActor("chicken", actor), EventBus
         val delta = positionWithOffset.sub((checkNotNull(event.sender) as WalkerActor).positionWithOffset)
         val distance = sqrt((delta.data[0] * delta.data[0] + delta.data[1] * delta.data[1]).toDouble()).toFloat()
         if (distance < 100f) {
-            runAway2()
+            runAway()
         }
     }
 
-    private fun runAway2() {
+    private fun runAway() {
         if (isLogEnabled && Debug.enabled) {
             log("===" + actor.name + ".runAway()")
         }
@@ -233,7 +233,7 @@ class ChickenScript(actor: SpineActor) : WalkerActor("chicken", actor), EventBus
         when (homeNode) {
             25 -> {
                 addCommand(1001, 0)
-                addCommand(1, peckStates.random())
+                addCommand(1, peckNodes.random())
             }
             23 -> {
                 addCommand(1001, 0)
@@ -311,7 +311,7 @@ class ChickenScript(actor: SpineActor) : WalkerActor("chicken", actor), EventBus
     }
 
     /** The chicken's day: grazing around its home node. */
-    private fun startRoutine() = graze2(homeNode)
+    private fun startRoutine() = graze(homeNode)
 
     companion object
 
@@ -330,7 +330,7 @@ class ChickenScript(actor: SpineActor) : WalkerActor("chicken", actor), EventBus
             actor.parent?.globalToLocal(point, point)
             val distance = MathUtils.distance(point.data[0], point.data[1], actor.x, actor.y)
             if (distance < radius) {
-                runAway2()
+                runAway()
                 return true
             }
         }

@@ -2,7 +2,7 @@ package village.house
 
 import app.character.CultureChangeEvent
 import app.character.CultureChangeEvent.Culture
-import app.character.VillageLandscape as ScreenConfig
+import app.character.VillageLandscape
 import building.Building
 import names.NameHash
 import parts.AnchoredPart
@@ -15,29 +15,29 @@ import rs.lib.mp.pixi.LoadTask
 
 class HouseActor(distance: Float): Building("house", distance) {
 
-	lateinit var spriteTree: AssetStore
+	lateinit var assets: AssetStore
 
-	private val landscape get() = requireLandscape() as ScreenConfig
+	private val landscape get() = requireLandscape() as VillageLandscape
 
 	lateinit var houseMc: DisplayObjectContainer
 	lateinit var door: HouseDoor
 
 	private fun onCultureChanged(event: CultureChangeEvent) {
-		reflectCulture2()
+		reflectCulture()
 	}
 
 	/**
 	 * Builds the house from the symbol for the current culture. When content is already in a
 	 * container, swaps it in place.
 	 */
-	private fun reflectCulture2() {
+	private fun reflectCulture() {
 		val culture = landscape.getCultureState().getCulture()
 		log("reflectCulture(), " + culture)
 		val symbol = when(culture) {
 			Culture.RUSSIA, Culture.CIS -> "VillageHouse"
 			Culture.WEST -> "WesternHouse"
 		}
-		val houseMc = spriteTree.createInstance(symbol) as DisplayObjectContainer
+		val houseMc = assets.createInstance(symbol) as DisplayObjectContainer
 		this.houseMc = houseMc
 		val old = content
 		content = houseMc
@@ -69,10 +69,10 @@ class HouseActor(distance: Float): Building("house", distance) {
 
 	override fun createChildren() {
 		super.createChildren()
-		val sc = AnchoredPart(getSceneView())
-		sc.y = 51f
-		sc.z = 0f
-		addPart(sc)
+		val anchoredPart = AnchoredPart(getSceneView())
+		anchoredPart.y = 51f
+		anchoredPart.z = 0f
+		addPart(anchoredPart)
 	}
 
 	override fun onBodyReady() {
@@ -114,17 +114,16 @@ class HouseActor(distance: Float): Building("house", distance) {
 	}
 
 	override fun onPreloadFinish(preloadTask: Task) {
-		// After a failed preload spriteTree stays uninitialized and no culture listener is added.
+		// After a failed preload assets stays uninitialized and no culture listener is added.
 		if (!preloadTask.isSuccess) return
-		val assets = (preloadTask as LoadTask).assetStore as AssetStore
-		spriteTree = assets
-		reflectCulture2()
+		assets = (preloadTask as LoadTask).assetStore
+		reflectCulture()
 		landscape.getCultureState().getOnChange().add(::onCultureChanged)
 	}
 
 	override fun createDob(): DisplayObject = DisplayObjectContainer().apply {
 		// Throws if content is null, so this must run after a successful preload has called
-		// reflectCulture2.
+		// reflectCulture.
 		addChild(content ?: error("Required value was null."))
 	}
 }

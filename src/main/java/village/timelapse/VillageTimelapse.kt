@@ -58,11 +58,11 @@ class VillageTimelapse(host: TimelapseHost) : TimelapseScene(host) {
 
     override fun startScene(callback: () -> Unit) {
         val model = getModel()
-        val ylm = model.getLocationModel()
-        val location = ylm.getLocation()
+        val locationModel = model.getLocationModel()
+        val location = locationModel.getLocation()
         stateStartMs = RandomSeedSource.currentTimeMs()
         paused = false
-        val momentModel = ylm.getMomentModel()
+        val momentModel = locationModel.getMomentModel()
         val moment = momentModel.moment
         val hour = moment.getHour()
         val startDate = Clock.dateMs(2017, 4, 10, 6, 40, 0)
@@ -76,8 +76,8 @@ class VillageTimelapse(host: TimelapseHost) : TimelapseScene(host) {
         // frame.
         momentModel.timeSpeed.setValue(1.0)
         val landscapeContext = getScreen().getContext()
-        val kit = landscapeContext.momentPreset
-        kit.setSteps(timelapseSteps)
+        val momentPreset = landscapeContext.momentPreset
+        momentPreset.setSteps(timelapseSteps)
         DebugFlags.winterMode = season == "winter"
         LifePart.setWinter(season == "winter")
 
@@ -139,15 +139,15 @@ class VillageTimelapse(host: TimelapseHost) : TimelapseScene(host) {
     private fun createTransform(scale: Float): LandscapeTransform {
         val result = LandscapeTransform()
         val landscape = getScreen()
-        val landscapeRange = landscape.getLandscapeView().getPixelScale()
+        val pixelScale = landscape.getLandscapeView().getPixelScale()
         result.scale = scale
         // Example: width 1920, pixel scale 1 and scale 1.8 give x = (960 − 460) × 1.8 = 900.
         // Height 1080 gives y = (1080 − 750) × 1.8 = 594.
         var centerX = landscape.getWidth() / 2f
-        centerX -= 460f * landscapeRange
+        centerX -= 460f * pixelScale
         centerX *= scale
         var y = landscape.getHeight()
-        y -= landscapeRange * 750f
+        y -= pixelScale * 750f
         y *= scale
         result.setPan(Vector2(centerX, y))
         return result
@@ -171,8 +171,8 @@ class VillageTimelapse(host: TimelapseHost) : TimelapseScene(host) {
         val model = host.getAppModel()
         val nowMs = RandomSeedSource.currentTimeMs()
         val stateTimeMs = nowMs - stateStartMs
-        val ylm = model.getLocationModel()
-        val momentModel = ylm.getMomentModel()
+        val locationModel = model.getLocationModel()
+        val momentModel = locationModel.getMomentModel()
         val moment = momentModel.moment
         log("state=$state, stepMs=$stateTimeMs")
         // State 0 lasts one frame. It applies the season id and jumps straight to state 2, so
@@ -308,8 +308,8 @@ class VillageTimelapse(host: TimelapseHost) : TimelapseScene(host) {
     }
 
     override fun onFinish() {
-        val ylm = getModel().getLocationModel()
-        val location = ylm.getLocation()
+        val locationModel = getModel().getLocationModel()
+        val location = locationModel.getLocation()
         location.getInfo().setName(host.texts.translate("village_summer"))
 
         val model = YoModel

@@ -65,7 +65,7 @@ class ChickenTest {
     @Test
     fun grandpaFeedingOnTheBenchCallsTheChickensNearIt() {
         val run = HostRun("--play", "grandpa:GrandpaBenchFeed").seconds(0.1)
-        run.chickens().forEach { (it.script as ChickenScript).let { c -> c.scatter2(34); c.graze2(34) } }
+        run.chickens().forEach { (it.script as ChickenScript).let { c -> c.scatter(34); c.graze(34) } }
         run.seconds(30.0)
         assertTrue(run.log.contains("===grandpa.setState(ACTION, 3)"))
         assertTrue(Regex("""===(chicken|rooster)\.runTo\(\)""").findAll(run.log).count() >= 4)
@@ -74,7 +74,7 @@ class ChickenTest {
     @Test
     fun theBookGrandpaDropsOnTheBenchScaresTheChickensNearIt() {
         val run = HostRun("--play", "grandpa:GrandpaBench:3").seconds(15.0)
-        run.chickens().forEach { (it.script as ChickenScript).let { c -> c.scatter2(34); c.graze2(34) } }
+        run.chickens().forEach { (it.script as ChickenScript).let { c -> c.scatter(34); c.graze(34) } }
         // The fear reaction drops the book at its frame 121 (30 fps).
         (run.running("grandpa") as WalkerActor).setState(2003)
         val fled = { r: HostRun -> Regex("""\.runAway\(\)""").findAll(r.log).count() }
