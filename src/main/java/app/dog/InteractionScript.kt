@@ -2,6 +2,7 @@ package app.dog
 
 import app.character.Human
 import app.character.WalkerActor
+import app.grandpa.GrandpaBench
 import event.EventBus
 import village.script.PetPairScript
 import rs.core.log
@@ -19,7 +20,7 @@ class InteractionScript(actor: SpineActor, val human: Human) : DogActor(actor) {
 		// Gives 10000 to 19000 in steps of 1000.
 		setCommand(
 			4,
-			(randomSource().nextInt(10, 20) * 1000L).toInt()
+			randomSource().nextInt(10, 20) * 1000
 		)
 	}
 
@@ -33,7 +34,7 @@ class InteractionScript(actor: SpineActor, val human: Human) : DogActor(actor) {
 		if (interactionResult == 1) {
 			val target = checkNotNull(interactionTarget)
 			if (human == Human.GRANDPA) {
-				addScript(PetPairScript(this, target, 2002, 27))
+				addScript(PetPairScript(this, target, GrandpaBench.STATE_ACTION, 27))
 			} else if (human == Human.GRANDMA) {
 				addScript(PetPairScript(this, target, 2000, 13))
 			}

@@ -16,13 +16,13 @@ class FirstPairScript(a: WalkerActor, b: WalkerActor, startNow: ScriptPair.Start
 		if (actor !is GrandpaBench) throw IllegalArgumentException("Failed requirement.")
 		// Each idle queues all four steps, 23 to 26, with control 21 between them and control 20
 		// at the end.
-		actor.addCommand(2002, 23)
+		actor.addCommand(GrandpaBench.STATE_ACTION, 23)
 		actor.addControl(21)
-		actor.addCommand(2002, 24)
+		actor.addCommand(GrandpaBench.STATE_ACTION, 24)
 		actor.addControl(21)
-		actor.addCommand(2002, 25)
+		actor.addCommand(GrandpaBench.STATE_ACTION, 25)
 		actor.addControl(21)
-		actor.addCommand(2002, 26)
+		actor.addCommand(GrandpaBench.STATE_ACTION, 26)
 		actor.addControl(20)
 	}
 

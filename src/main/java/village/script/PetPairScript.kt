@@ -4,7 +4,7 @@ import app.character.WalkerActor
 import app.dog.DogActor
 import rs.core.log
 
-class PetPairScript(a: WalkerActor, b: WalkerActor, private val waitMin: Int, private val waitMax: Int):
+class PetPairScript(a: WalkerActor, b: WalkerActor, private val command: Int, private val param: Int):
 	ScriptPair(a, b, ScriptPair.StartMode.BOTH) {
 
 	private var finished = false
@@ -25,7 +25,7 @@ class PetPairScript(a: WalkerActor, b: WalkerActor, private val waitMin: Int, pr
 	}
 
 	override fun thinkingB(actor: WalkerActor) {
-		// B runs a waitMin..waitMax command once, then ends on its next idle and sets finished, so
+		// B runs its command with param once, then ends on its next idle and sets finished, so
 		// A ends on its own next idle.
 		if (petsLeft == 0) {
 			actor.addControl(20)
@@ -33,6 +33,6 @@ class PetPairScript(a: WalkerActor, b: WalkerActor, private val waitMin: Int, pr
 			return
 		}
 		petsLeft--
-		actor.addCommand(waitMin, waitMax)
+		actor.addCommand(command, param)
 	}
 }

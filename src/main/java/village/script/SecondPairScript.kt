@@ -19,11 +19,11 @@ class SecondPairScript(a: WalkerActor, b: WalkerActor, startNow: ScriptPair.Star
 		if (actor !is GrandpaBench) throw IllegalArgumentException("Failed requirement.")
 		// A repeats command 8 until B's second pass sets aDidOne.
 		if (aDidOne) {
-			actor.addCommand(2002, 7)
+			actor.addCommand(GrandpaBench.STATE_ACTION, 7)
 			actor.addControl(20)
 		}
 		else {
-			actor.addCommand(2002, 8)
+			actor.addCommand(GrandpaBench.STATE_ACTION, 8)
 		}
 	}
 
