@@ -14,13 +14,12 @@ import kotlin.math.sign
 import kotlin.math.sin
 import rs.core.log
 import rs.core.severe
-import rs.lib.mp.gl.actor.WorldActor as Actor
+import rs.lib.mp.gl.actor.WorldActor
 import rs.lib.mp.spine.SpineTrackEntry
 import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor
 import tracks.TrackNames
 import util.Debug
 import util.DirectionMath
-import app.character.VillageLandscape as ScreenConfig
 
 /**
  * Base for walking characters that carry items in their hands, look around while walking
@@ -51,7 +50,7 @@ abstract class CharacterHeadController(
     // -------------------------------------------------------------------------
 
     private var headMode = HeadMode.RANDOM
-    protected var target: Actor? = null
+    protected var target: WorldActor? = null
         private set
     private var headCountdown: Int = 0
     protected val nearbyActors = ArrayList<SpineActor>()
@@ -145,11 +144,11 @@ abstract class CharacterHeadController(
         } else if (track == "rotation/from_45") {
             handTrackName = "tracks/hand/rotation_from_45/$swappedAnimation"
         } else {
-            val handWalkMode = resolveWalkTrack(track)
-            if (handWalkMode != null) {
+            val handFolder = resolveHandFolder(track)
+            if (handFolder != null) {
                 // Example: body "walk/45" with hand 0 in state 0 gives
                 // "tracks/hand/45/hand_carry_left".
-                handTrackName = handWalkMode + baseAnimation
+                handTrackName = handFolder + baseAnimation
             } else {
                 return ""
             }
@@ -158,7 +157,7 @@ abstract class CharacterHeadController(
         return handTrackName
     }
 
-    private fun resolveWalkTrack(track: String) = when {
+    private fun resolveHandFolder(track: String) = when {
         track == HeadAnims.homeInTracks[0] -> "tracks/hand/home_in_scene/"
         track == HeadAnims.homeInTracks[1] -> "tracks/hand/home_in_direct/"
         track == "rotation/0" -> "tracks/hand/rotation/"
@@ -185,7 +184,7 @@ abstract class CharacterHeadController(
     /**
      * Whether the animation is a hand swap ("left_to_right" or "right_to_left").
      */
-    private fun isLeftRightTurn(animation: String): Boolean = animation.contains("left_to_right") || animation.contains("right_to_left")
+    private fun isHandSwap(animation: String): Boolean = animation.contains("left_to_right") || animation.contains("right_to_left")
 
     // -------------------------------------------------------------------------
     // Hand item slots
@@ -277,7 +276,7 @@ abstract class CharacterHeadController(
             // Restart hand animations with new names
             for (h in 0..1) {
                 if (handSlotsUsed[h]) {
-                    val mirror = isLeftRightTurn(names[h])
+                    val mirror = isHandSwap(names[h])
                     // Swap animations ("left_to_right"/"right_to_left") loop and the others play
                     // once.
                     playTrackAnimation(h + 1, names[h], !mirror, false, mirror)
@@ -332,12 +331,12 @@ abstract class CharacterHeadController(
                 }
             }
             if (trackEntry != null && shouldTrackHeadAnim(name)) {
-                val walkStart = resolveWalkTrack(startingAnimation)
-                val walkCurrent = resolveWalkTrack(name)
+                val handFolderBefore = resolveHandFolder(startingAnimation)
+                val handFolderAfter = resolveHandFolder(name)
                 // && binds tighter than ||. The head restarts when track 3 has no animation yet,
                 // or when both the old and new body names resolve to hand folders and those
                 // folders differ.
-                val bodyAnimChangedOrStarted = trackAnimNames[3].isEmpty() || walkStart != null && walkCurrent != null && walkCurrent != walkStart
+                val bodyAnimChangedOrStarted = trackAnimNames[3].isEmpty() || handFolderBefore != null && handFolderAfter != null && handFolderAfter != handFolderBefore
                 // Head animation restarts when the body animation changes
                 if (bodyAnimChangedOrStarted) {
                     when(headMode) {
@@ -369,25 +368,25 @@ abstract class CharacterHeadController(
         if (!isActive) return
 
         // Unresolved body animations fall back to the forward-facing head folder.
-        var track = resolveHeadTrack(trackAnimNames[0]) ?: "tracks/head2/0/"
+        var headFolder = resolveHeadTrack(trackAnimNames[0]) ?: "tracks/head2/0/"
 
-        val track2 = track + listOf("head_left", "head_right").random()
-        if (spine.state.hasAnimation(track2)) {
+        val headAnim = headFolder + listOf("head_left", "head_right").random()
+        if (spine.state.hasAnimation(headAnim)) {
             // Add empty animation to track 3
-            val body = trackAnimNames[3].substringBefore('/')
-            spine.state.addEmptyAnimation(3, 0.08f, getHeadDuration(body))
+            val headGroup = trackAnimNames[3].substringBefore('/')
+            spine.state.addEmptyAnimation(3, 0.08f, getHeadDuration(headGroup))
             // Play head animation to track 3
-            val head = super.playTrackAnimation(3, track2, false, !isRestartable, false, getHeadDuration("head")) ?: return
+            val head = super.playTrackAnimation(3, headAnim, false, !isRestartable, false, getHeadDuration("head")) ?: return
 
             // Set next animation to start on completion
             head.runOnComplete {
                 playHeadAnimation(false)
             }
         } else {
-            // track equals the default folder either when the body name didn't resolve or when it
+            // headFolder equals the default folder either when the body name didn't resolve or when it
             // is walk/0. A missing animation is reported only for the other folders.
-            if (track != "tracks/head2/0/" && !spine.state.hasAnimation(track2)) {
-                severe("=== ${actor.name}: Head animation not found: $track2")
+            if (headFolder != "tracks/head2/0/" && !spine.state.hasAnimation(headAnim)) {
+                severe("=== ${actor.name}: Head animation not found: $headAnim")
             }
             super.stopAnimation(3, 0.08f)
         }
@@ -399,7 +398,7 @@ abstract class CharacterHeadController(
         // nextInt(3) gives 0..2, which picks turnTracks 0, 2 or 3. turnTracks[1] is only used as
         // the pose to return to.
         val randomHead = random.nextInt(3)
-        val nextHead2 = when (randomHead) {
+        val nextTurn = when (randomHead) {
             0 -> HeadAnims.turnTracks[0]
             1 -> HeadAnims.turnTracks[2]
             else -> HeadAnims.turnTracks[3]
@@ -418,13 +417,13 @@ abstract class CharacterHeadController(
             super.playTrackAnimation(3, nextHead, false, true, false, 0f)
         }
 
-        val nextTrack = if (nextHead2 == HeadAnims.turnTracks[0]) {
-            super.playTrackAnimation(3, nextHead2, false, true, false, getHeadDuration(nextHead))
-        } else if (nextHead2 == HeadAnims.turnTracks[2]) {
-            super.playTrackAnimation(3, nextHead2, false, true, false, getHeadDuration(nextHead))
-        } else if (nextHead2 == HeadAnims.turnTracks[3]) {
+        val nextTrack = if (nextTurn == HeadAnims.turnTracks[0]) {
+            super.playTrackAnimation(3, nextTurn, false, true, false, getHeadDuration(nextHead))
+        } else if (nextTurn == HeadAnims.turnTracks[2]) {
+            super.playTrackAnimation(3, nextTurn, false, true, false, getHeadDuration(nextHead))
+        } else if (nextTurn == HeadAnims.turnTracks[3]) {
             super.playTrackAnimation(3, HeadAnims.turnTracks[2], false, true, false, getHeadDuration(nextHead))
-            super.playTrackAnimation(3, nextHead2, false, true, false, 0f)
+            super.playTrackAnimation(3, nextTurn, false, true, false, 0f)
         } else {
             null
         }
@@ -509,9 +508,9 @@ abstract class CharacterHeadController(
         this.slotName = slotName; this.boneName = boneName
     }
 
-    fun setHeadMode(type: HeadMode, target: Actor? = null) = setHeadVariation(type, target)
+    fun setHeadMode(type: HeadMode, target: WorldActor? = null) = setHeadVariation(type, target)
 
-    fun setHeadVariation(type: HeadMode, target: Actor? = null, maxDelay: Int = Int.MAX_VALUE) {
+    fun setHeadVariation(type: HeadMode, target: WorldActor? = null, maxDelay: Int = Int.MAX_VALUE) {
         headMode = type
         this.target = target
         // The countdown is reduced by tpf each tick in TARGET mode.
@@ -554,7 +553,7 @@ abstract class CharacterHeadController(
         hand: Int,
         state: Int,
         itemName: String,
-        obj: Actor?,
+        obj: WorldActor?,
         mixDuration: Float,
         scale: Float,
         offset: Vector2 = Vector2(0f),
@@ -581,14 +580,14 @@ abstract class CharacterHeadController(
         var useAngBias = angBias + if (state != 2 && state != 3) 90f else 0f
         // 0.017453292 is π/180 (degrees to radians). Example: state 0 with angBias 0 gives 90°, so
         // an offset of (10, 0) becomes about (0, 10).
-        var angM = (0.017453292f * useAngBias).toDouble()
-        var sinus = sin(angM).toFloat()
-        var cosinus = cos(angM).toFloat()
+        var angleRad = (0.017453292f * useAngBias).toDouble()
+        var sinA = sin(angleRad).toFloat()
+        var cosA = cos(angleRad).toFloat()
         // Rotate the offset by the attachment angle
         val offsetX = offset.values[0]
         val offsetY = offset.values[1]
-        offset.values[0] = offsetX * cosinus - offsetY * sinus
-        offset.values[1] = offsetX * sinus + offsetY * cosinus
+        offset.values[0] = offsetX * cosA - offsetY * sinA
+        offset.values[1] = offsetX * sinA + offsetY * cosA
 
         if (Debug.enabled && this.isLogEnabled()) log("===" + actor.name + ".attachItemToHand(" +
                 "slot=$useSlotName bone=$useBoneName item=$itemName angle=$useAngBias)")
@@ -606,7 +605,7 @@ abstract class CharacterHeadController(
         handState = if (state == 0 && handSlotsUsed[0] && handSlotsUsed[1]) 2 else state
     }
 
-    fun attachItem(hand: Int, state: Int, itemName: String, obj: Actor?, mixDuration: Float, scale: Float, offset: Vector2) =
+    fun attachItem(hand: Int, state: Int, itemName: String, obj: WorldActor?, mixDuration: Float, scale: Float, offset: Vector2) =
         attachItemToHand(hand, state, itemName, obj, mixDuration, scale, offset)
 
     protected fun pushApart(dt: Float) {
@@ -632,14 +631,14 @@ abstract class CharacterHeadController(
         }
     }
 
-    override fun setState2(state2: Int, subState: Int) {
+    override fun setState2(newState: Int, subState: Int) {
         // Values below 500 belong to the base walker. Only 500..502 are handled here.
-        if (state2 < 500) {
-            super.setState2(state2, subState)
+        if (newState < 500) {
+            super.setState2(newState, subState)
             return
         }
 
-        state = state2
+        state = newState
         this.subState = subState
         syncedTracks.clear()
 
@@ -669,14 +668,14 @@ abstract class CharacterHeadController(
                 val entryPos = navGraph.nodeAt(2).position
                 actor.worldX = entryPos.values[0]
 
-                actor.worldZ = ScreenConfig.worldZ
-                actor.pseudoZ = ScreenConfig.pseudoZ + 1.0f
+                actor.worldZ = VillageLandscape.worldZ
+                actor.pseudoZ = VillageLandscape.pseudoZ + 1.0f
                 actor.isVisible = true
 
                 // Play animation to outside
-                val auxLayer = getHomeOutAnimation(this.subState == 1)
-                playTrackAnimation(0, auxLayer.first, false, false)
-                villageScene.doorAnimator.playAnimation(auxLayer.second, speedScale)
+                val homeOut = getHomeOutAnimation(this.subState == 1)
+                playTrackAnimation(0, homeOut.first, false, false)
+                villageScene.doorAnimator.playAnimation(homeOut.second, speedScale)
                 villageScene.doorAnimator.playAnimation("idle", speedScale, true)
             }
 
@@ -725,7 +724,7 @@ abstract class CharacterHeadController(
 
                     if (currentTrackTime > pseudoZThreshold) {
                         actor.pseudoZ =
-                            ScreenConfig.pseudoZ + 1f
+                            VillageLandscape.pseudoZ + 1f
                     }
                     // On completion pseudo-Z is cleared and the actor hides, since it is now
                     // inside the home.
@@ -747,7 +746,7 @@ abstract class CharacterHeadController(
                     // Past laneZThreshold the actor drops to the lane Z and its pseudo-Z override
                     // is cleared.
                     if (top.trackTime > laneZThreshold) {
-                        actor.worldZ = ScreenConfig.worldZ
+                        actor.worldZ = VillageLandscape.worldZ
                         actor.pseudoZ = Float.NaN
                     }
 
@@ -755,7 +754,7 @@ abstract class CharacterHeadController(
                     // The exit ends exitMargin before the animation does. Example: duration 2.0
                     // with margin 0.1 finishes once trackTime passes 1.9.
                     if (top.isComplete || top.trackTime > endTime - exitMargin) {
-                        actor.worldZ = ScreenConfig.worldZ
+                        actor.worldZ = VillageLandscape.worldZ
 
                         if (subState == 1) {
                             setDirection2(1) // flip back
@@ -803,15 +802,15 @@ abstract class CharacterHeadController(
         val body = if (abs(ang) < 1e-6f) 30 else ang
 
         val worldOffsetZ = 50f
-        var pointA = toImageSpace2(positionWithOffset + Vector2(0f, worldOffsetZ))
-        var pointB = toImageSpace2(Vector2(target.worldX, target.worldZ))
+        var headPos = toImageSpace2(positionWithOffset + Vector2(0f, worldOffsetZ))
+        var targetPos = toImageSpace2(Vector2(target.worldX, target.worldZ))
 
-        var diffAngleRad = (pointB - pointA).normalized()
+        var lookDir = (targetPos - headPos).normalized()
         // X is scaled by the facing direction so the angle is measured relative to where the body
         // faces.
-        diffAngleRad.values[0] *= DirectionMath.scale(direction2)
+        lookDir.values[0] *= DirectionMath.scale(direction2)
         // Radians to degrees
-        val angle = atan2(diffAngleRad.values[1], diffAngleRad.values[0]) * 57.29578f
+        val angle = atan2(lookDir.values[1], lookDir.values[0]) * 57.29578f
         val angleOffset = angle - body
 
         val maxVisibleNeckAngle = 45f
@@ -823,8 +822,8 @@ abstract class CharacterHeadController(
 
         val trackName = trackAnimNames[0]
 
-        val lookAround = resolveHeadTrack(trackName) ?: "tracks/head2/0/"
-        val track = lookAround + listOf("head_left", "head_right")[leftOrRight]
+        val headFolder = resolveHeadTrack(trackName) ?: "tracks/head2/0/"
+        val track = headFolder + listOf("head_left", "head_right")[leftOrRight]
         // The head animation is restarted only when its name changes. Its alpha is refreshed every
         // tick.
         if (trackAnimNames[4] != track) {
@@ -837,12 +836,12 @@ abstract class CharacterHeadController(
         }
     }
 
-    override fun stateName(state2: Int): String {
-        return when(state2) {
+    override fun stateName(code: Int): String {
+        return when(code) {
             500 -> "HOME_IN"
             501 -> "HOME_OUT"
             502 -> "TURN"
-            else -> super.stateName(state2)
+            else -> super.stateName(code)
         }
     }
 
