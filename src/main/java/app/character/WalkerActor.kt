@@ -190,7 +190,7 @@ abstract class WalkerActor(
     protected val landscapeView: LandscapeView = spineActor.landscapeView
     @get:JvmName("containerValue")
     protected val container: Container = getLife().getContainer()
-    protected val spine: SpineObject = actor.content as SpineObject
+    protected val spine: SpineObject = actor.getSpineObject()
     private val contextModel = landscapeView.getContext().getModel()
     protected val attachments = HashMap<String, Attachment>()
     private var isPlainWalk = false
@@ -583,7 +583,7 @@ abstract class WalkerActor(
     protected open fun getFlipAnims(cur: String, next: String): Array<String>? {
         if (!isTurnAllowed(cur, next)) return null
 
-        val transitionAnims = when {
+        return when {
             getWalkAnimSet().contains(cur) -> when {
                 getWalkAnimSet().contains(next) -> arrayOf("${moveMode}/turn")
                 next == "${moveMode}/90" -> arrayOf("${moveMode}/0_to_90")
@@ -612,8 +612,6 @@ abstract class WalkerActor(
             }
             else -> null
         }
-
-        return transitionAnims
     }
 
     /**
@@ -623,7 +621,7 @@ abstract class WalkerActor(
     protected open fun getTransitionAnims(cur: String, next: String): Array<String?>? = getFlipAnimsAlt(cur, next)?.let { arrayOf<String?>(*it) }
 
     protected open fun getFlipAnimsAlt(cur: String, next: String): Array<String>? {
-        val moveModeAnim = when {
+        return when {
             getWalkAnimSet().contains(cur) -> when {
                 next == "${moveMode}/45" -> arrayOf("${moveMode}/0_to_45")
                 next == "${moveMode}/from_45" -> arrayOf("${moveMode}/0_to_from_45")
@@ -677,7 +675,6 @@ abstract class WalkerActor(
             }
             else -> null
         }
-        return moveModeAnim
     }
 
     fun isRunning(): Boolean = isMoveState(state) && moveMode == "run"
@@ -1269,7 +1266,7 @@ abstract class WalkerActor(
         // Drops the completion callback of the replaced entry so it cannot fire for a move that
         // was superseded.
         trackEntries[0]?.removeListener()
-        val trackEntry = if (canTransition && transitionAnims != null &&
+        return if (canTransition && transitionAnims != null &&
             spine.getState().hasAnimation(transitionAnims[0])
         ) {
             var isQueued = false
@@ -1293,7 +1290,6 @@ abstract class WalkerActor(
             isMixDisabled = false
             result
         }
-        return trackEntry
     }
 
     /**
@@ -1485,16 +1481,15 @@ abstract class WalkerActor(
                     accel.data[1] - dampened.data[1],
                     accel.data[2] - dampened.data[2]
                 )
-                val base = velocity
                 val delta = Matrix(
                     drift.data[0] * step,
                     drift.data[1] * step,
                     drift.data[2] * step
                 )
                 velocity = Matrix(
-                    base.data[0] + delta.data[0],
-                    base.data[1] + delta.data[1],
-                    base.data[2] + delta.data[2]
+                    velocity.data[0] + delta.data[0],
+                    velocity.data[1] + delta.data[1],
+                    velocity.data[2] + delta.data[2]
                 )
             }
             InertiaMode.NO_INERTIA -> {
@@ -1553,7 +1548,7 @@ abstract class WalkerActor(
         // Horizontal motion is worked out in image space. The direction comes from the projected
         // delta, and the length comes from the speed factors below. The result is then unprojected
         // back to world space.
-        val changed = prevPos.plus(Vector2(avgVelocity.data[0], avgVelocity.data[2]).times(step))
+        val changed = prevPos.plus(horizontalVelocity.times(step))
         val prevImage = toImageSpace(prevPos)
         val deltaImage = toImageSpace(changed).minus(prevImage)
         if (deltaImage.data[0] * deltaImage.data[0] + deltaImage.data[1] * deltaImage.data[1] <= 1.0E-6f) {
@@ -1587,9 +1582,8 @@ abstract class WalkerActor(
         val turnFactor = (lerpLowMid +
             (sideSpeedFactor - lerpLowMid) * Easing.smoothStep(turnWeight, 0.5f, 1.0f)) *
             landscapeView.getImageProjector().getScale(prevPos.data[1])
-        val avgXZ = Vector2(avgVelocity.data[0], avgVelocity.data[2])
         val speedFactor = turnFactor *
-            sqrt(avgXZ.data[0] * avgXZ.data[0] + avgXZ.data[1] * avgXZ.data[1]) *
+            sqrt(horizontalVelocity.data[0] * horizontalVelocity.data[0] + horizontalVelocity.data[1] * horizontalVelocity.data[1]) *
             speedScale
 
         val movedWorld = toWorldSpace(prevImage.plus(deltaImage.times(step).times(speedFactor)))
@@ -1643,16 +1637,14 @@ abstract class WalkerActor(
             offset = targetOffset
         }
         val location = routePlan.findEdge(getPositionWithOffset()) ?: return 0
-        val toEdge = routePlan.getNode(nodeIndex).getPosition().plus(offset)
-        val toEntity = getPositionWithOffset().minus(toEdge)
+        val targetPos = routePlan.getNode(nodeIndex).getPosition().plus(offset)
+        val fromTarget = getPositionWithOffset().minus(targetPos)
         val toStart = getPositionWithOffset().minus(routePlan.getNode(location.getStart()).getPosition())
-        val dirStart = toStart.data[0] * toEntity.data[0] + toStart.data[1] * toEntity.data[1]
+        val dirStart = toStart.data[0] * fromTarget.data[0] + toStart.data[1] * fromTarget.data[1]
         val toEnd = getPositionWithOffset().minus(routePlan.getNode(location.getEnd()).getPosition())
-        val dirEnd = toEnd.data[0] * toEntity.data[0] + toEnd.data[1] * toEntity.data[1]
-        val startDist = getPositionWithOffset().minus(routePlan.getNode(location.getStart()).getPosition())
-        val startDistSq = startDist.data[0] * startDist.data[0] + startDist.data[1] * startDist.data[1]
-        val endDist = getPositionWithOffset().minus(routePlan.getNode(location.getEnd()).getPosition())
-        val endDistSq = endDist.data[0] * endDist.data[0] + endDist.data[1] * endDist.data[1]
+        val dirEnd = toEnd.data[0] * fromTarget.data[0] + toEnd.data[1] * fromTarget.data[1]
+        val startDistSq = toStart.data[0] * toStart.data[0] + toStart.data[1] * toStart.data[1]
+        val endDistSq = toEnd.data[0] * toEnd.data[0] + toEnd.data[1] * toEnd.data[1]
 
         // Within 10 units (100 squared) of either end of the current edge, that end is the start.
         val startIndex = if (startDistSq <= 100.0f) {
@@ -1660,9 +1652,9 @@ abstract class WalkerActor(
         } else if (endDistSq <= 100.0f) {
             location.getEnd()
         } else if (sign(dirStart) == sign(dirEnd)) {
-            val startToTarget = toEdge.minus(routePlan.getNode(location.getStart()).getPosition())
+            val startToTarget = targetPos.minus(routePlan.getNode(location.getStart()).getPosition())
             val distStart = startToTarget.data[0] * startToTarget.data[0] + startToTarget.data[1] * startToTarget.data[1]
-            val endToTarget = toEdge.minus(routePlan.getNode(location.getEnd()).getPosition())
+            val endToTarget = targetPos.minus(routePlan.getNode(location.getEnd()).getPosition())
             val distEnd = endToTarget.data[0] * endToTarget.data[0] + endToTarget.data[1] * endToTarget.data[1]
             if (distStart < distEnd) location.getStart() else location.getEnd()
         } else if (sign(dirStart) > 0.0f) {
@@ -1701,7 +1693,7 @@ abstract class WalkerActor(
                     p("===    $i) ${route[i]}")
                 }
             }
-        } else if (sqrt(toEntity.data[0] * toEntity.data[0] + toEntity.data[1] * toEntity.data[1]) > 10.0f) {
+        } else if (sqrt(fromTarget.data[0] * fromTarget.data[0] + fromTarget.data[1] * fromTarget.data[1]) > 10.0f) {
             if (lastMoveType == 11) {
                 commandsToAdd += Pair(12, offset.data[0].toInt())
                 commandsToAdd += Pair(13, offset.data[1].toInt())
