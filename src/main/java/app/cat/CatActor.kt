@@ -288,15 +288,15 @@ abstract class CatActor(actor: SpineActor) : WalkerActor("cat", actor, 0, null) 
     /**
      * For "walk/from_90" and "walk/90", every path returns null.
      */
-    override fun getRotationAnim(walkAnim: String, isIdle: Boolean): String? {
+    override fun getRotationAnim(walkAnim: String, clockwise: Boolean): String? {
         when (walkAnim) {
-            "walk/from_45" -> if (isIdle) return null else return moveMode + "/from_45_to_from_90"
+            "walk/from_45" -> if (clockwise) return null else return moveMode + "/from_45_to_from_90"
             "walk/from_90" -> {
-                if (isIdle) return null
+                if (clockwise) return null
             }
-            "walk/45" -> if (isIdle) return moveMode + "/45_to_90" else return null
+            "walk/45" -> if (clockwise) return moveMode + "/45_to_90" else return null
             "walk/90" -> {
-                if (isIdle) return null
+                if (clockwise) return null
             }
         }
         return null
@@ -310,17 +310,17 @@ abstract class CatActor(actor: SpineActor) : WalkerActor("cat", actor, 0, null) 
 
         // The ceiling is the cat's own walk speed: with walkSpeed 1.0 it is 60; across the random
         // range it is 54 to 66.
-        val maxProgress = defaultWalkSpeed * walkSpeed
+        val fullSpeed = defaultWalkSpeed * walkSpeed
 
         when (animName) {
             "idle/rubs" -> {
-                if (progress > 0.5f) return maxProgress * Easing.normalize(progress, 0.5f, 1f)
+                if (progress > 0.5f) return fullSpeed * Easing.normalize(progress, 0.5f, 1f)
                 return 0f
             }
-            "idle/turn_back_and_back" -> return if (progress > 0.8f) maxProgress else 0f
-            "idle/shakes_off" -> return if (progress > 0.75f) maxProgress else 0f
-            "walk/stop" -> return if (progress < 0.75f) maxProgress else 0f
-            "run/end" -> return maxProgress
+            "idle/turn_back_and_back" -> return if (progress > 0.8f) fullSpeed else 0f
+            "idle/shakes_off" -> return if (progress > 0.75f) fullSpeed else 0f
+            "walk/stop" -> return if (progress < 0.75f) fullSpeed else 0f
+            "run/end" -> return fullSpeed
         }
 
         return super.getAnimationSpeed()
@@ -468,11 +468,11 @@ abstract class CatActor(actor: SpineActor) : WalkerActor("cat", actor, 0, null) 
             }
             SIT, BUTTERFLY, LIE, GETUP, RUBS, SHAKE, STRETCH, LOOK_BACK, YAWN -> {
                 val dir = if (direction2 == 2) 1f else -1f
-                val turnProgress = getAnimationSpeed()
+                val animSpeed = getAnimationSpeed()
 
                 // While getAnimationSpeed reports motion, the force uses turnSpeed; otherwise
                 // stiffness 4 brakes toward zero.
-                applyForce(Vector2(turnProgress * dir, 0f), if (turnProgress > 0f) turnSpeed else 4f, deltaTime)
+                applyForce(Vector2(animSpeed * dir, 0f), if (animSpeed > 0f) turnSpeed else 4f, deltaTime)
                 if (trackEntries[0] == null || trackEntries[0]!!.isComplete) {
                     setState2(3)
                 }
@@ -606,9 +606,9 @@ abstract class CatActor(actor: SpineActor) : WalkerActor("cat", actor, 0, null) 
     private fun clampWorldZ() {
         val pos = positionWithOffset
         if (navGraph.locate(pos) != 2) return
-        val zone = navGraph.nearestPoint(pos)
-        if (zone.data[1] < 0.1f) return
-        actor.worldZ = min(actor.worldZ, zone.data[1])
+        val nearest = navGraph.nearestPoint(pos)
+        if (nearest.data[1] < 0.1f) return
+        actor.worldZ = min(actor.worldZ, nearest.data[1])
     }
 
     override fun stateName(st: Int): String {

@@ -126,7 +126,7 @@ class RoadCrossingActor(
     }
 
     // Tries another random node of the current sequence while the call returns 0.
-    private fun waitForSequence() {
+    private fun addRouteToRandomNode() {
         while (addRouteToNode(currentSequence.random()) == 0) {
         }
     }
@@ -134,7 +134,7 @@ class RoadCrossingActor(
     /**
      * Matches only the repeated (1012, 1) step queued by state 8.
      */
-    private fun isBirdCallEvent(request: Pair<Int, Int>): Boolean = request.first == 1012 && request.second == 1
+    private fun isTreeIdleStep(request: Pair<Int, Int>): Boolean = request.first == 1012 && request.second == 1
 
     override fun onEvent(o: Any) {
         val e = o as EventBus.Event
@@ -143,18 +143,18 @@ class RoadCrossingActor(
         }
         when (e.getName()) {
             "beware_road" -> {
-                val cardinalPoint = positionWithOffset
-                val node = navGraph.subGraph(villageScene.getRoadNodes())
-                val p = node.project(cardinalPoint)
+                val pos = positionWithOffset
+                val road = navGraph.subGraph(villageScene.getRoadNodes())
+                val p = road.project(pos)
                 // Signed distance from the road. For example, yDiff 5 gives yDist 20, and z
                 // settles 15 further so the cat ends 20 units from the road on the same side. A
                 // yDiff of -30 is beyond 20, so the event is ignored.
-                val yDiff = cardinalPoint.values()[1] - p.values()[1]
+                val yDiff = pos.values()[1] - p.values()[1]
                 val yDist = if (yDiff < 0) -20 else 20
                 if (abs(yDiff.toFloat()) > abs(yDist.toFloat())) return
                 setZSettleTarget(target.worldZ + (yDist - yDiff))
                 setZSettleTime(2f)
-                val xDist = villageScene.findCrossingDistance(cardinalPoint, direction2, 250f)
+                val xDist = villageScene.findCrossingDistance(pos, direction2, 250f)
                 // A negative distance means no crossing was found within 250 units, so the queued
                 // commands are left alone.
                 if (xDist < 0) return
@@ -169,8 +169,8 @@ class RoadCrossingActor(
 
             "tree_shake" -> {
                 treeShaking = true
-                // State 3 is set only if a queued bird-call step was actually removed.
-                if (removeCmd { isBirdCallEvent(it) }) {
+                // State 3 is set only if a queued tree idle step was actually removed.
+                if (removeCmd { isTreeIdleStep(it) }) {
                     setState(3)
                 }
             }
@@ -261,13 +261,13 @@ class RoadCrossingActor(
                         currentSequence = sequences[++sequenceIndex]
                     }
 
-                    3 -> waitForSequence()
+                    3 -> addRouteToRandomNode()
                 }
             }
 
             1 -> {
                 when (sequenceIndex) {
-                    0 -> waitForSequence()
+                    0 -> addRouteToRandomNode()
                     1 -> {
                         addCommand(1000, 1)
                         addCommand(1014)
@@ -296,7 +296,7 @@ class RoadCrossingActor(
                 }
             }
 
-            2 -> waitForSequence()
+            2 -> addRouteToRandomNode()
         }
     }
 

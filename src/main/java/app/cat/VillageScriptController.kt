@@ -57,8 +57,8 @@ class VillageScriptController(
     fun playRandomSequence() {
         // nextInt(2) yields only 0 or 1, so only the first two sequence variants are ever chosen
         // here.
-        val variants = random().nextInt(2)
-        playSequence(variants)
+        val variant = random().nextInt(2)
+        playSequence(variant)
     }
 
     fun playSequence(i: Int) {

@@ -119,12 +119,12 @@ class CowScript(actor: SpineActor, private val startType: Int) : WalkerActor("co
         return spine.state.getCurrent(0)?.let { entry ->
             val animationName = entry.animationName ?: return@let 0f
 
-            val animationTime = entry.trackTime / entry.trackDuration
+            val progress = entry.trackTime / entry.trackDuration
 
             val slowWalkAnimations = setOf(animations[0], animations[1])
 
             if (slowWalkAnimations.contains(animationName)) {
-                return@let if (animationTime < 0.8f) defaultWalkSpeed * 0.5f else 0f
+                return@let if (progress < 0.8f) defaultWalkSpeed * 0.5f else 0f
             }
 
             return@let super.getAnimationSpeed()
@@ -146,12 +146,12 @@ class CowScript(actor: SpineActor, private val startType: Int) : WalkerActor("co
         )
 
         if (trackIndex == 0 && currentTrackEntry != trackEntries.get(0)) {
-            val slowWalkAnimations = setOf("walk/default",
+            val idleLayerAnims = setOf("walk/default",
             "walk/stay", animations[0], animations[1])
 
             // Walking, standing and stepping keep the idle layers running. Any other base
             // animation stops them and clears tracks 1 and 2.
-            if (slowWalkAnimations.contains(trackAnimNames.get(0)))
+            if (idleLayerAnims.contains(trackAnimNames.get(0)))
                 applyMode(0)
             else applyMode(1)
         }
@@ -347,10 +347,10 @@ class CowScript(actor: SpineActor, private val startType: Int) : WalkerActor("co
             1000 -> {
                 this.applyForce(Vector2(0f), 4f, dt)
 
-                val currentAnimation = trackEntries.get(0)
+                val trackEntry = trackEntries.get(0)
                 // The direction flips only once the turn animation has finished, or if track 0 is
                 // empty.
-                if (currentAnimation == null || currentAnimation.isComplete) {
+                if (trackEntry == null || trackEntry.isComplete) {
                     direction = DirectionUtil.flip(direction)
                     applyDirection()
                     setState2(3)
@@ -390,7 +390,7 @@ class CowScript(actor: SpineActor, private val startType: Int) : WalkerActor("co
                 Pair(1f, 1)
         ))
 
-        when ((animPicker.pick() as Number).toInt()) {
+        when (animPicker.pick()) {
             0 -> {
                 val from = graph.findNearestNode(getPositionWithOffset(), villageScene.pastureNodes)
                 var to = from
@@ -448,7 +448,7 @@ class CowScript(actor: SpineActor, private val startType: Int) : WalkerActor("co
                 // Bit 1 places the cow at the milking spot right away
                 if ((flags and 1u) != 0u) {
                     this.actor.setWorldPositionXZ(this.villageScene.getRoutePlan().getNode(milkScript.getPose()).position.add(milkScript.offset))
-                    this.resetGrandma()
+                    this.standStill()
                     this.direction = 2
                     this.applyDirection()
                     this.addCommand(19, 1)
@@ -495,7 +495,7 @@ class CowScript(actor: SpineActor, private val startType: Int) : WalkerActor("co
     }
 
     /** The cow stands still where grandma milks her: no speed and no idle layers. */
-    private fun resetGrandma() {
+    private fun standStill() {
         velocity = Matrix(0f)
         applyMode(1)
     }

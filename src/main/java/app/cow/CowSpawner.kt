@@ -1,6 +1,6 @@
 package app.cow
 
-import app.character.VillageLandscape as ScreenConfig
+import app.character.VillageLandscape
 import rs.lib.mp.gl.actor.Actor
 import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor
 import script.DelayScript
@@ -16,7 +16,7 @@ import kotlin.random.Random
 class CowSpawner(private val spineActor: SpineActor) : Actor(spineActor) {
     private val landscapeView = spineActor.landscapeView
 
-    private val lifePart = (landscapeView.landscape as ScreenConfig).lifePart
+    private val lifePart = (landscapeView.landscape as VillageLandscape).lifePart
 
     private val container = lifePart.container
 
@@ -25,7 +25,7 @@ class CowSpawner(private val spineActor: SpineActor) : Actor(spineActor) {
         Random(RandomSeedSource.now())
     }
 
-    private val walkFinishedListener: Script.ScriptListener = object : Script.ScriptListener {
+    private val delayFinishedListener: Script.ScriptListener = object : Script.ScriptListener {
         override fun onFinish(script: Script) {
             trySpawnCow()
         }
@@ -33,7 +33,7 @@ class CowSpawner(private val spineActor: SpineActor) : Actor(spineActor) {
 
     private val cowFinishedListener: Script.ScriptListener = object : Script.ScriptListener {
         override fun onFinish(script: Script) {
-            scheduleWalk()
+            scheduleDelay()
         }
     }
 
@@ -47,25 +47,25 @@ class CowSpawner(private val spineActor: SpineActor) : Actor(spineActor) {
 
     fun spawnCow() {
         // 0 to 2, one for each start type in CowScript.
-        val descArray = random.nextInt(3)
+        val startType = random.nextInt(3)
 
         spawnCowAt(
-                descArray
+                startType
         )
     }
 
     fun spawnCowAt(
-            descriptionId: Int
+            startType: Int
     ) {
-        spineActor.whenReady { _ -> this.runScript(CowScript(spineActor, descriptionId), cowFinishedListener) }
+        spineActor.whenReady { _ -> this.runScript(CowScript(spineActor, startType), cowFinishedListener) }
     }
 
-    private fun scheduleWalk() {
+    private fun scheduleDelay() {
         // The wait is between 25000 and 34999 ms.
         val delayScript = DelayScript(random.nextLong(25000L, 35000L))
 
         delayScript.setTicker(landscapeView.context.ticker)
-        this.runScript(delayScript, walkFinishedListener)
+        this.runScript(delayScript, delayFinishedListener)
     }
 
     private fun trySpawnCow() {
@@ -77,7 +77,7 @@ class CowSpawner(private val spineActor: SpineActor) : Actor(spineActor) {
 
     override fun onInit() {
         // The first cow appears only after one wait.
-        this.scheduleWalk()
+        this.scheduleDelay()
 
         super.onInit()
     }

@@ -1,8 +1,8 @@
 package app.horse
 
-import app.character.VillageLandscape as ScreenConfig
+import app.character.VillageLandscape
 import app.grandpa.ActorController
-import rs.lib.mp.gl.actor.Actor as ActorScriptController
+import rs.lib.mp.gl.actor.Actor
 import util.Debug
 import util.RandomSeedSource
 import script.DelayScript
@@ -12,7 +12,7 @@ import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor
 import kotlin.random.Random
 import kotlin.random.nextInt
 
-class GrandpaActor(spineActor: SpineActor): ActorScriptController(spineActor) {
+class GrandpaActor(spineActor: SpineActor): Actor(spineActor) {
 	private val actor = spineActor
 	/**
 	 * Lazy so the generator is built on first use; adding hashCode() keeps two actors seeded at
@@ -21,7 +21,7 @@ class GrandpaActor(spineActor: SpineActor): ActorScriptController(spineActor) {
 	private val random = lazy { Random(RandomSeedSource.seed() + hashCode()) }
 
 	private val landscapeView = spineActor.landscapeView
-	private val village = (landscapeView.getLandscape() as ScreenConfig).getVillage()
+	private val village = (landscapeView.getLandscape() as VillageLandscape).getVillage()
 	private val root = village.getRoot()
 
 	private fun getRandom() = random.value
@@ -41,12 +41,12 @@ class GrandpaActor(spineActor: SpineActor): ActorScriptController(spineActor) {
 			val horse = this.currentScript as? HorseController ?: return false
 			if (!horse.isRunning) return false
 			val playerPoint = village.getPlayerPoint()
-			val essentialPoint = horse.getTargetPoint()
-			val essentialDistance = essentialPoint.offset(playerPoint);
+			val targetPoint = horse.getTargetPoint()
+			val shiftedTarget = targetPoint.offset(playerPoint);
 			val actorPoint = actor.worldPositionXZ
 			// True only when the actor is within 50 of the target point shifted by the player
 			// point.
-			return essentialDistance.distance(actorPoint) < 50f
+			return shiftedTarget.distance(actorPoint) < 50f
 		}
 
 	fun playScript(script: Script) {

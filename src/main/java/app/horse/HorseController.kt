@@ -2,7 +2,7 @@ package app.horse
 
 import app.character.WalkerActor
 import geom.Vector2
-import app.grandpa.ActorController as ScriptGrandpaController
+import app.grandpa.ActorController
 import kotlin.math.max
 import kotlin.random.Random
 import kotlin.random.nextInt
@@ -17,11 +17,11 @@ import runtime.Direction
 import util.RandomSeedSource
 
 class HorseController(actor: SpineActor, private var startType: Int): WalkerActor("horse", actor) {
-    private val vehicleActor: SpineActor get() {
+    private val riderActor: SpineActor get() {
         return villageScene.grandpaActor
     }
 
-    private val vehicleSpine: SpineObject get() = villageScene.grandpaActor.spine
+    private val riderSpine: SpineObject get() = villageScene.grandpaActor.spine
 
     private var vehicle:SpineActor? = null
     private var variant: String? = null
@@ -120,19 +120,19 @@ class HorseController(actor: SpineActor, private var startType: Int): WalkerActo
             val name = track.animationName
             if (name == null) 0f else {
                 // Fraction of the current body track that has played.
-                val a = (track.trackTime / track.trackDuration)
+                val progress = (track.trackTime / track.trackDuration)
                 if (name == "run/end") {
                     when {
                         // For "run/end" the current speed is kept for the first 17/82 (about 0.21)
                         // of the track, walk speed until 65/82 (about 0.79), then 0.
-                        a < 17f / 82f -> moveSpeed
-                        a < 65f / 82f -> defaultWalkSpeed
+                        progress < 17f / 82f -> moveSpeed
+                        progress < 65f / 82f -> defaultWalkSpeed
                         else -> 0f
                     }
                 } else if (setOf(animNames[0], animNames[1]).contains(name)) {
                     // Step animations move at half walk speed for the first 80% and stand still
                     // for the rest.
-                    if (a < 0.8f) defaultWalkSpeed * 0.5f else 0f
+                    if (progress < 0.8f) defaultWalkSpeed * 0.5f else 0f
                 } else {
                     super.getAnimationSpeed()
                 }
@@ -143,14 +143,14 @@ class HorseController(actor: SpineActor, private var startType: Int): WalkerActo
     override fun playTrackAnimation(track: Int, name: String, isLoop: Boolean, isAdd: Boolean, isForced: Boolean, alpha: Float): SpineTrackEntry? {
         // This is read before the base call so the check below can tell whether that call replaced
         // the body entry.
-        val lastFrame = trackEntries[TRACK_BODY]
+        val previousBodyEntry = trackEntries[TRACK_BODY]
         val result = super.playTrackAnimation(track, name, isLoop, isAdd, isForced, alpha)
 
         if (track == TRACK_BODY) {
             // Timers react only when a new body entry was actually started, not when the same
             // animation is re-requested. Walking, running and step animations start the idle
             // timers; any other body animation stops them.
-            if (lastFrame != trackEntries[TRACK_BODY]) {
+            if (previousBodyEntry != trackEntries[TRACK_BODY]) {
                 if (setOf("walk/default", "run/default", "walk/stay", animNames[0], animNames[1]).contains(trackAnimNames[TRACK_BODY])) {
                     updateTimers(0)
                 } else {
@@ -370,8 +370,8 @@ class HorseController(actor: SpineActor, private var startType: Int): WalkerActo
             addCommand(5, 0)
         } else {
             // Weights 2:1:1 give a new route 50% of the time, a pasture walk 25% and kicks 25%.
-            val attempt = WeightedPicker(arrayOf(Pair(2f, 0), Pair(1f, 1), Pair(1f, 2)))
-            when (attempt.pick()) {
+            val picker = WeightedPicker(arrayOf(Pair(2f, 0), Pair(1f, 1), Pair(1f, 2)))
+            when (picker.pick()) {
                 0 -> {
                     val spot = navGraph.findNearestNode(getPositionWithOffset(), idleStates.toList())
                     var newSpot = spot
@@ -429,7 +429,7 @@ class HorseController(actor: SpineActor, private var startType: Int): WalkerActo
                                     // The truncation gives whole seconds from 8 up to but not
                                     // including 12 for a fraction below 1. For example, 0.6 gives
                                     // 8 + 2 = 10.
-                                    timer.delay = DEFAULT_SIZE.start + ((DEFAULT_SIZE.endInclusive - DEFAULT_SIZE.start) * random.nextFloat()).toInt()
+                                    timer.delay = TAIL_DELAY_RANGE.start + ((TAIL_DELAY_RANGE.endInclusive - TAIL_DELAY_RANGE.start) * random.nextFloat()).toInt()
                                 }
 
                                 TRACK_HEAD -> {
@@ -463,7 +463,7 @@ class HorseController(actor: SpineActor, private var startType: Int): WalkerActo
                 // back an idle animation that is already pending.
                 if (stepTimers[0].time == 0L) {
                     stepTimers[0].time = RandomSeedSource.now()
-                    stepTimers[0].delay = DEFAULT_SIZE.start + ((DEFAULT_SIZE.endInclusive - DEFAULT_SIZE.start) * random.nextFloat()).toInt()
+                    stepTimers[0].delay = TAIL_DELAY_RANGE.start + ((TAIL_DELAY_RANGE.endInclusive - TAIL_DELAY_RANGE.start) * random.nextFloat()).toInt()
                 }
                 if (stepTimers[1].time == 0L) {
                     stepTimers[1].time = RandomSeedSource.now()
@@ -503,11 +503,11 @@ class HorseController(actor: SpineActor, private var startType: Int): WalkerActo
                 it.spine.setAnimation(0, "default", true, false)
 
                 container.addChild(it)
-                var script = vehicleActor.script as ScriptGrandpaController
+                var script = riderActor.script as ActorController
                 script.setRiding(true)
                 script.cancelActions()
                 script.playAnimation("sleigh/idle")
-                it.spine.attachSkeletonToSlot("Grandpa", "Grandpa", 0f, -vehicleActor.scale / it.scale, 180f, 0f, 0f, -150f, -500f, 0f, true, vehicleSpine)
+                it.spine.attachSkeletonToSlot("Grandpa", "Grandpa", 0f, -riderActor.scale / it.scale, 180f, 0f, 0f, -150f, -500f, 0f, true, riderSpine)
             }
         } else if (startType in 4..5) {
             vehicle = loadSkeleton("sleigh", "sleigh", "default", actor.scale){
@@ -517,11 +517,11 @@ class HorseController(actor: SpineActor, private var startType: Int): WalkerActo
 
                 container.addChild(it)
                 vehicle = it
-                var script = vehicleActor.script as ScriptGrandpaController
+                var script = riderActor.script as ActorController
                 script.setRiding(true)
                 script.cancelActions()
                 script.playAnimation("sleigh/idle")
-                it.spine.attachSkeletonToSlot("Grandpa", "Grandpa", 0f, vehicleActor.scale * -0.75f / it.scale, 180f, 0f, 0f, -200f, -500f, 0f, true, vehicleSpine)
+                it.spine.attachSkeletonToSlot("Grandpa", "Grandpa", 0f, riderActor.scale * -0.75f / it.scale, 180f, 0f, 0f, -200f, -500f, 0f, true, riderSpine)
             }
         }
     }
@@ -532,7 +532,7 @@ class HorseController(actor: SpineActor, private var startType: Int): WalkerActo
         val currentVehicle = vehicle
         // The riding state is undone and the rider detached before the vehicle is disposed.
         if (currentVehicle != null) {
-            val controller = vehicleActor.script as? ScriptGrandpaController
+            val controller = riderActor.script as? ActorController
             controller?.setRiding(false)
             currentVehicle.spine.removeSkeletonFromSlot("Grandpa")
             currentVehicle.dispose()
@@ -568,7 +568,7 @@ class HorseController(actor: SpineActor, private var startType: Int): WalkerActo
         /**
          * Range in seconds of the wait between tail animations.
          */
-        private val DEFAULT_SIZE = 8f..12f
+        private val TAIL_DELAY_RANGE = 8f..12f
     }
 
 }
