@@ -71,14 +71,11 @@ abstract class GrandmaActor(id: String, private val controller: ActorController,
 
     open fun getTransitionTime(cur: String, next: String) = super.getTransitionDelay(cur, next)
 
-    final override fun getRotationAnim(walkAnim: String, clockwise: Boolean) = resolveWalkAnim(walkAnim, clockwise)
+    final override fun getRotationAnim(walkAnim: String, clockwise: Boolean) = resolveRotationAnim(walkAnim, clockwise)
 
-    open fun resolveWalkAnim(walkAnim: String, isVertical: Boolean) = super.getRotationAnim(walkAnim, isVertical)
+    open fun resolveRotationAnim(walkAnim: String, clockwise: Boolean) = super.getRotationAnim(walkAnim, clockwise)
 
     protected fun playTrack(track: Int, name: String, loop: Boolean) = playAnimation(track, name, loop)
-
-    /** Applies the facing after it changed. */
-    protected fun resetPath() = updateDirection()
 
     override fun setState2(state2: Int, subState: Int) {
         playsBenchAction = state2 == 2000

@@ -10,7 +10,7 @@ import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor
 import util.Debug
 import util.DirectionUtils
 import app.cow.CowScript
-import app.cow.CowSpawner as ScriptCowController
+import app.cow.CowSpawner
 import kotlin.math.exp
 import kotlin.math.min
 
@@ -32,11 +32,11 @@ class GrandmaMilkCow : GrandmaActor, EventBus.EventListener<Any> {
     /**
      * Variant picked once per instance, so start, loop and end all use the same half of each pair.
      */
-    private val milkLoopState: Int = random.nextInt(2)
+    private val milkVariant: Int = random.nextInt(2)
     private var poseCode = 42
     var offset = Vector2(0f)
 
-    constructor(controller: ActorController, actor: SpineActor, id: Int) : super("grandma_milk_cow", controller, actor, id) {
+    constructor(controller: ActorController, actor: SpineActor, flags: Int) : super("grandma_milk_cow", controller, actor, flags) {
         setCarriesItem(true)
     }
 
@@ -44,11 +44,11 @@ class GrandmaMilkCow : GrandmaActor, EventBus.EventListener<Any> {
 
     private val cowActor get() = villageScene.cowSpine()
 
-    private val scriptController get() = ((cowActor.getScript() as? ScriptCowController)?.script as? CowScript)
+    private val cowScript get() = ((cowActor.getScript() as? CowSpawner)?.script as? CowScript)
 
     fun getPose() = poseCode
 
-    private fun isBucketReady() = cowActor.spineObject.isLoaded && scriptController != null
+    private fun isCowReady() = cowActor.spineObject.isLoaded && cowScript != null
 
     // Horizontal offset from the nav node for the current pose
     fun updateOffset(): Vector2 {
@@ -67,14 +67,14 @@ class GrandmaMilkCow : GrandmaActor, EventBus.EventListener<Any> {
         actor.spineObject.setAnimation(0, "empty", false)
     }
 
-    private fun onBucketReady(actor: SpineActor) {
-        var spawner = cowActor.getScript() as ScriptCowController?
+    private fun onCowReady(actor: SpineActor) {
+        var spawner = cowActor.getScript() as CowSpawner?
         if (spawner == null) {
-            spawner = ScriptCowController(cowActor)
+            spawner = CowSpawner(cowActor)
             cowActor.runScript(spawner)
         }
         // Same test as in activate: with flag 2 set or the cow not ready, the cow is spawned at 2.
-        if (hasFlag(2) || !isBucketReady()) {
+        if (hasFlag(2) || !isCowReady()) {
             spawner.spawnCowAt(2)
         }
         eventQueue.dispatch(EventBus.Event("cow_init_milk", this, flagMask))
@@ -103,25 +103,25 @@ class GrandmaMilkCow : GrandmaActor, EventBus.EventListener<Any> {
         }
     }
 
-    private fun handleOnAnimation(state: SpineAnimationState, trackIndex: Int, entry: SpineTrackEntry, animation: String) {
-        if (animation == "on") setBucketRight(true)
+    private fun handleBucketOnEvent(state: SpineAnimationState, type: Int, entry: SpineTrackEntry, eventName: String) {
+        if (eventName == "on") setBucketRight(true)
     }
 
-    private fun handleMilkEvent(state: SpineAnimationState, trackIndex: Int, entry: SpineTrackEntry, event: String) {
-        // Only the "milk" event on track 5 plays a sound, picking milking_1 to milking_3 at
+    private fun handleMilkEvent(state: SpineAnimationState, type: Int, entry: SpineTrackEntry, eventName: String) {
+        // Only a Spine event (type 5) named "milk" plays a sound, picking milking_1 to milking_3 at
         // random.
-        if (trackIndex == 5 && event == "milk") {
+        if (type == 5 && eventName == "milk") {
             val num = random.nextInt(3) + 1
             playSound("milking_" + num + ".ogg")
         }
     }
 
-    private fun handleOffAnimation(state: SpineAnimationState, trackIndex: Int, entry: SpineTrackEntry, animation: String) {
-        if (animation == "off") setBucketRight(false)
+    private fun handleBucketOffEvent(state: SpineAnimationState, type: Int, entry: SpineTrackEntry, eventName: String) {
+        if (eventName == "off") setBucketRight(false)
     }
 
     private fun onWalkToCowDone() {
-        resetPath()
+        applyDirection()
         // The state change is posted to the view thread rather than run inside the walk-done
         // callback.
         landscapeView.thread.post({ continueSetState() })
@@ -134,7 +134,7 @@ class GrandmaMilkCow : GrandmaActor, EventBus.EventListener<Any> {
         // left and it shows as full.
         if (subState >= 4) {
             direction2 = DirectionUtils.opposite(direction2)
-            resetPath()
+            applyDirection()
             setBucketLeft(true)
             bucketSpine.setAnimation(0, "full", false)
             if (Debug.enabled && isLogEnabled) log("===bucket: full")
@@ -165,13 +165,13 @@ class GrandmaMilkCow : GrandmaActor, EventBus.EventListener<Any> {
                     when (this.subState) {
                         0, 1 -> {
                             setBucketLeft(false)
-                            if (track != null) track.setListener { s, ti, e, ev -> handleOnAnimation(s, ti, e, ev) }
+                            if (track != null) track.setListener { s, ti, e, ev -> handleBucketOnEvent(s, ti, e, ev) }
                         }
                         2, 3 -> {
                             if (track != null) track.setListener { s, ti, e, ev -> handleMilkEvent(s, ti, e, ev) }
                         }
                         4, 5 -> {
-                            if (track != null) track.setListener { s, ti, e, ev -> handleOffAnimation(s, ti, e, ev) }
+                            if (track != null) track.setListener { s, ti, e, ev -> handleBucketOffEvent(s, ti, e, ev) }
                         }
                     }
                 }
@@ -188,18 +188,18 @@ class GrandmaMilkCow : GrandmaActor, EventBus.EventListener<Any> {
         }
     }
 
-    override fun resolveWalkAnim(walkAnim: String, isVertical: Boolean): String? {
+    override fun resolveRotationAnim(walkAnim: String, clockwise: Boolean): String? {
         if (walkAnim == milkAnimations[4] || walkAnim == milkAnimations[5]) {
-            if (isVertical) return "rotation/0"
+            if (clockwise) return "rotation/0"
             else return null
-        } else return super.resolveWalkAnim(walkAnim, isVertical)
+        } else return super.resolveRotationAnim(walkAnim, clockwise)
     }
 
     override fun getTransitionTime(cur: String, next: String): Float {
-        val ands = arrayOf(milkAnimations[0], milkAnimations[1])
+        val startAnims = arrayOf(milkAnimations[0], milkAnimations[1])
         var answer = 0f
         // Start animations begin with no blend from the previous one.
-        if (ands.asList().contains(next)) {
+        if (startAnims.asList().contains(next)) {
             answer = 0f
         } else {
             answer = super.getTransitionTime(cur, next)
@@ -227,7 +227,7 @@ class GrandmaMilkCow : GrandmaActor, EventBus.EventListener<Any> {
             actor.worldX = pose.data[0] + updateOffset().data[0] + -60f
             actor.worldZ = pose.data[1] + updateOffset().data[1]
         } else {
-            if (hasFlag(2) || !isBucketReady()) {
+            if (hasFlag(2) || !isCowReady()) {
                 poseCode = 25
                 updateOffset()
                 offset.data[1] = 10f
@@ -256,7 +256,7 @@ class GrandmaMilkCow : GrandmaActor, EventBus.EventListener<Any> {
         } else {
             addCommand(2001)
             addCommand(2002)
-            addCommand(2000, milkLoopState)
+            addCommand(2000, milkVariant)
             setBucketLeft(true)
         }
         super.activate()
@@ -275,11 +275,11 @@ class GrandmaMilkCow : GrandmaActor, EventBus.EventListener<Any> {
                     val dx = if (cowActor.direction == 2) -60f else 60f
                     // Eases toward 60 units beside the cow: at dt 0.05, exp(-0.05) ≈ 0.95 of the
                     // gap remains each frame.
-                    actor.worldX = cowActor.worldX + dx + (actor.worldX - (cowActor.worldX + dx)) * exp((-dt * 1f).toDouble()).toFloat()
+                    actor.worldX = cowActor.worldX + dx + (actor.worldX - (cowActor.worldX + dx)) * exp(-dt)
                 }
             }
             2001 -> {
-                val cowScript = scriptController
+                val cowScript = this.cowScript
                 // Waits until the cow is loaded, runs a CowScript and that script reports state
                 // 19.
                 if (cowActor.spineObject.isLoaded && cowScript != null && cowScript.state == 19) {
@@ -292,7 +292,7 @@ class GrandmaMilkCow : GrandmaActor, EventBus.EventListener<Any> {
         val minZ = cowActor.worldZ - 1f
         if (actor.worldZ > minZ) {
             velocity.components[2] = 0f
-            actor.worldZ = minZ + (actor.worldZ - minZ) * exp((-dt * 10f).toDouble()).toFloat()
+            actor.worldZ = minZ + (actor.worldZ - minZ) * exp(-dt * 10f)
         }
     }
 
@@ -300,14 +300,14 @@ class GrandmaMilkCow : GrandmaActor, EventBus.EventListener<Any> {
         // Rain or more than 10 s of milking ends the loop; otherwise the milk animation repeats.
         if (rainReceived || milkTime > 10f) {
             eventQueue.dispatch(EventBus.Event("cow_finish_milk", this))
-            addCommand(2000, milkLoopState + 4)
+            addCommand(2000, milkVariant + 4)
             addCommand(14, 2)
             addCommand(18)
             addCommand(500)
             addCommand(5)
         } else {
             if (mode == "instant_milk") addCommand(2000, 3)
-            else addCommand(2000, milkLoopState + 2)
+            else addCommand(2000, milkVariant + 2)
         }
     }
 
@@ -339,7 +339,7 @@ class GrandmaMilkCow : GrandmaActor, EventBus.EventListener<Any> {
         super.onLoad()
         // Must run before onUnload or any bucketSpine use, since bucketActor is lateinit.
         bucketActor = loadSkeleton("bucket", "empty", 1f, { initBucketActor(it) })
-        cowActor.whenReady({ onBucketReady(it) })
+        cowActor.whenReady({ onCowReady(it) })
     }
 
 }

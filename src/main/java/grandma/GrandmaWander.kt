@@ -6,12 +6,12 @@ import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor
 import util.Debug
 import kotlin.random.Random
 
-class GrandmaWander(controller: ActorController, actor: SpineActor, scriptId: Int = 0) : GrandmaActor("grandma_wander", controller, actor, scriptId) {
+class GrandmaWander(controller: ActorController, actor: SpineActor, flags: Int = 0) : GrandmaActor("grandma_wander", controller, actor, flags) {
 
     /**
      * Candidate arguments for command 14, one picked at random per cycle.
      */
-    private val stateIds = arrayOf(15, 11, 34, 8, 5, 1, 18, 9)
+    private val wanderNodes = arrayOf(15, 11, 34, 8, 5, 1, 18, 9)
 
     override fun setState2(state: Int, subState: Int) {
         if (Debug.enabled && isLogEnabled) {
@@ -43,8 +43,8 @@ class GrandmaWander(controller: ActorController, actor: SpineActor, scriptId: In
             addCommand(500)
             addCommand(5)
         } else {
-            val stateId = stateIds.random(Random)
-            addCommand(14, stateId)
+            val nodeId = wanderNodes.random(Random)
+            addCommand(14, nodeId)
         }
     }
 

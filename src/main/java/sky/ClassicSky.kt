@@ -102,8 +102,7 @@ class ClassicSky(
      * Every motion event is consumed. The controller recalculates only on a release that was not
      * canceled.
      */
-    private fun handleMotion(e: RsMotionEvent?) {
-        e as RsMotionEvent
+    private fun handleMotion(e: RsMotionEvent) {
         e.consumed = true
         if (e.isUp() && !e.isCanceled()) {
             skyModelPart.getController().calculate()
@@ -139,7 +138,7 @@ class ClassicSky(
 
     fun getOvercastTexture(): OvercastTexture = overcastTextureLoadTask.getTexture()
 
-    fun getSkyModel(): SkyMotionPart = skyMotionPart
+    fun getSkyMotionPart(): SkyMotionPart = skyMotionPart
 
     override fun doStageAdded() {
         super.doStageAdded()
