@@ -23,7 +23,7 @@ class ArrivalActor(
     }
 
     override fun onReset() {
-        // Event 1011 is played on every reset.
-        addCommand(1011)
+        // YAWN is played on every reset.
+        addCommand(YAWN)
     }
 }

@@ -37,6 +37,6 @@ class CrossingActor(
         addCommand(1, 20)
         addCommand(1, 3)
         addCommand(1, 2)
-        addCommand(1011, 0)
+        addCommand(YAWN, 0)
     }
 }

@@ -16,11 +16,11 @@ class TreeShakeActor(
         target.worldZ = p.values()[1]
         // Queued before super.doStart() in this order: event 1013, steps 0, 1 and 2 of command
         // 1012, then event 1014.
-        addCommand(1013)
-        addCommand(1012, 0)
-        addCommand(1012, 1)
-        addCommand(1012, 2)
-        addCommand(1014)
+        addCommand(ZMOVE_TO_1)
+        addCommand(ACTION, 0)
+        addCommand(ACTION, 1)
+        addCommand(ACTION, 2)
+        addCommand(ZMOVE_FROM_1)
         super.doStart()
     }
 
