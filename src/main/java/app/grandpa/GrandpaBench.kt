@@ -21,12 +21,12 @@ class GrandpaBench(
     actor: SpineActor,
     private val mode: Int,
     private val mood: Mood,
-    seed: Int = 0
+    flags: Int = 0
 ) : GrandpaScene(
     "grandpa_bench",
     controller,
     actor,
-    seed
+    flags
 ), EventBus.EventListener<Any> {
     private var raining: Boolean = false
     private var music: SoundChannel? = null

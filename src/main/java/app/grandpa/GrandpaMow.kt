@@ -10,15 +10,15 @@ import kotlin.math.abs
 import kotlin.math.sqrt
 import rs.core.p
 
-public class GrandpaMow private constructor(controller: ActorController, actor: SpineActor, mood: Mood, ddd: Int = 0) :
-    GrandpaScene("grandpa_mow",controller, actor, ddd), EventBus.EventListener<EventBus.Event> {
+public class GrandpaMow private constructor(controller: ActorController, actor: SpineActor, mood: Mood, flags: Int = 0) :
+    GrandpaScene("grandpa_mow",controller, actor, flags), EventBus.EventListener<EventBus.Event> {
     companion object {
         private const val MOWS = 2000
         private const val ACTION = 2003
         private const val BEGIN_LINE = 2004
         private const val SHOW_MOWER = 2005
 
-        fun create(controller: ActorController, actor: SpineActor, mood: Mood, ddd: Int = 0) = GrandpaMow(controller, actor, mood, ddd)
+        fun create(controller: ActorController, actor: SpineActor, mood: Mood, flags: Int = 0) = GrandpaMow(controller, actor, mood, flags)
     }
 
     private var rainStarted = false

@@ -6,7 +6,7 @@ import geom.Vector2
 import app.mood.Mood
 import rs.lib.mp.spine.SpineObject
 
-class GrandpaSleddingScene(controller: ActorController, actor: SpineActor, private val mood: Mood, flavor: Int = 0) : GrandpaScene("grandpa_pig_sledding", controller, actor, flavor) {
+class GrandpaSleddingScene(controller: ActorController, actor: SpineActor, private val mood: Mood, flags: Int = 0) : GrandpaScene("grandpa_pig_sledding", controller, actor, flags) {
     /**
      * 1 / 1.3 ≈ 0.77, the factor the sled walk animation uses.
      */

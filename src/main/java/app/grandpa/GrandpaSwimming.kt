@@ -19,9 +19,9 @@ import kotlin.math.sign
  * state is handled by GrandpaScene.
  */
 class GrandpaSwimming private constructor(
-    controller: ActorController, actor: SpineActor, private val isDuck: Boolean, private val mood: Mood, direction: Int = 0
+    controller: ActorController, actor: SpineActor, private val isDuck: Boolean, private val mood: Mood, flags: Int = 0
 ) :
-    GrandpaScene("grandpa_swimming", controller, actor, direction), EventBus.EventListener<Any> {
+    GrandpaScene("grandpa_swimming", controller, actor, flags), EventBus.EventListener<Any> {
     private var targetX = 0f
     private var deltaX = 0f
     /**
@@ -616,7 +616,7 @@ class GrandpaSwimming private constructor(
         splashLoopActor.dispose()
     }
     companion object {
-        fun create(controller: ActorController, actor: SpineActor, isDuck: Boolean, mood: Mood, direction: Int = 0) =
-            GrandpaSwimming(controller, actor, isDuck, mood, direction)
+        fun create(controller: ActorController, actor: SpineActor, isDuck: Boolean, mood: Mood, flags: Int = 0) =
+            GrandpaSwimming(controller, actor, isDuck, mood, flags)
     }
 }

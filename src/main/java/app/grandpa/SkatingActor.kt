@@ -5,7 +5,7 @@ import util.Debug
 import app.mood.Mood
 import rs.core.p
 
-class SkatingActor private constructor(controller: ActorController, actor: SpineActor, private val mood: Mood, index: Int = 0): GrandpaScene("grandpa_ice_skating", controller, actor, index) {
+class SkatingActor private constructor(controller: ActorController, actor: SpineActor, private val mood: Mood, flags: Int = 0): GrandpaScene("grandpa_ice_skating", controller, actor, flags) {
     private var finished = false
     /**
      * Skate clips get the reciprocal of speedScale. For example, speedScale 2 gives 0.5.
@@ -122,7 +122,7 @@ class SkatingActor private constructor(controller: ActorController, actor: Spine
         private const val SKATING = 2000
 
         /** Without flag 1 the scene walks out of the house to the ice; with it, it starts in place with the jump. */
-        fun create(controller: ActorController, actor: SpineActor, mood: Mood, index: Int = 0) =
-            SkatingActor(controller, actor, mood, index).apply { if ((index and 1) == 0) setCurrentAction("walk_out") }
+        fun create(controller: ActorController, actor: SpineActor, mood: Mood, flags: Int = 0) =
+            SkatingActor(controller, actor, mood, flags).apply { if ((flags and 1) == 0) setCurrentAction("walk_out") }
     }
 }
