@@ -8,7 +8,6 @@ import util.Debug
 import event.EventBus
 import app.dog.SpineHumanScript as DogScript
 import app.mood.Mood
-import kotlin.Pair as AnimationRequest
 import math.Interpolation
 import geom.Vector2
 import rs.core.log
@@ -30,7 +29,7 @@ class GrandpaBench(
 ), EventBus.EventListener<Any> {
     private var raining: Boolean = false
     private var music: SoundChannel? = null
-    private var bookReactionPending = true
+    private var bookFallSent = true
 
     private val animNames = arrayOf(
         "bench/bench_sit",
@@ -80,15 +79,15 @@ class GrandpaBench(
     }
 
     // Queued idle/loop actions that are dropped when it starts to rain
-    private fun isActionTrack(it: AnimationRequest<Int, Int>) =
-        it.first == 2002 && it.second in arrayOf(0, 1, 2, 3, 4, 5, 8, 9, 14, 15, 18, 19, 20)
+    private fun isActionCommand(command: Pair<Int, Int>) =
+        command.first == GrandpaBench.Companion.STATE_ACTION && command.second in arrayOf(0, 1, 2, 3, 4, 5, 8, 9, 14, 15, 18, 19, 20)
 
-    private fun startWakeUp(b: Actor) {
+    private fun startWakeUp(source: Actor) {
         val sleepAnims = arrayOf(this.animNames[6], this.animNames[8])
         // Wake-up happens only when track 0 is playing a sleep clip. This replaces the whole queue
         // with sleep_finish and three bench_idle_1.
         if (listOf(*sleepAnims).contains(this.trackAnimNames[0])) {
-            this.setHeadVariation(CharacterHeadController.HeadMode.TARGET, b, 8000)
+            this.setHeadVariation(CharacterHeadController.HeadMode.TARGET, source, 8000)
             clearCommands()
             addCommand(GrandpaBench.Companion.STATE_ACTION, 7)
             addCommand(GrandpaBench.Companion.STATE_ACTION, 1)
@@ -111,14 +110,14 @@ class GrandpaBench(
                 // An event without a source throws IllegalStateException, as do the other
                 // branches.
                 val source = event.source ?: throw IllegalStateException("Required value was null.")
-                val b: Actor = checkNotNull(source.actor)
-                this.startWakeUp(b)
+                val sourceActor: Actor = checkNotNull(source.actor)
+                this.startWakeUp(sourceActor)
                 return
             }
 
             "rain" -> {
                 this.raining = true
-                this.removeCmd { it -> this.isActionTrack(it) }
+                this.removeCmd { it -> this.isActionCommand(it) }
                 addCommand(9, 0)
                 return
             }
@@ -224,7 +223,7 @@ class GrandpaBench(
             }
 
             GrandpaBench.Companion.BOOK_FEAR -> {
-                this.bookReactionPending = false
+                this.bookFallSent = false
                 playAnimation(0, this.animNames[19], false)
             }
 
@@ -296,7 +295,7 @@ class GrandpaBench(
             addCommand(13, benchPos.toFloatArray()[1].toInt())
             addCommand(22, 34)
         }
-        addCommand(2000, 0)
+        addCommand(GrandpaBench.Companion.STATE_SIT, 0)
         // Modes 1, 2 and 3 open with guitar_start (12), balalayka_start (10) and book_start (16).
         // Mode 0 just sits.
         when (this.mode) {
@@ -333,20 +332,20 @@ class GrandpaBench(
         val state = this.state2
         when {
             // This range covers SIT, GETUP and ACTION.
-            state in 2000..2002 -> {
+            state in GrandpaBench.Companion.STATE_SIT..GrandpaBench.Companion.STATE_ACTION -> {
                 updateTracks(0, dt)
                 pushApart(dt)
             }
 
             state == GrandpaBench.Companion.BOOK_FEAR -> {
                 val track = this.trackEntries[0]
-                // The fear state clears bookReactionPending, and it is set again as soon as
+                // The fear state clears bookFallSent, and it is set again as soon as
                 // book_fall fires. This makes the event fire once per fear reaction, not on every
                 // tick after the threshold.
-                if (!this.bookReactionPending && track != null) {
+                if (!this.bookFallSent && track != null) {
                     // The book drops at frame 121 of the fear reaction (30 fps)
                     if (track.trackTime >= 121f / 30f) {
-                        this.bookReactionPending = true
+                        this.bookFallSent = true
                         this.eventQueue.dispatch(
                             EventBus.Event("book_fall", this)
                         )
@@ -445,7 +444,7 @@ class GrandpaBench(
                         // thought reaction, and 5 to 15 add nothing.
                         while (true) {
                             addCommand(GrandpaBench.Companion.STATE_ACTION, 18)
-                            scheduleCommand(2005)
+                            scheduleCommand(GrandpaBench.Companion.LEAF_THROUGH)
                             val action = this.random().nextInt(16)
                             when (action) {
                                 0 -> {

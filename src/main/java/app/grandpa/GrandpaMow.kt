@@ -63,7 +63,7 @@ public class GrandpaMow private constructor(controller: ActorController, actor: 
         loadSkeleton("mower", "animation", 1f)
     }
 
-    private var speedScale2 = 1f
+    private var mowAnimSpeed = 1f
     override fun setState(value: Int, newSubState: Int) {
         if (Debug.enabled && isLogEnabled) p("===${worldActor.name}.setState(${stateName(value)}, ${newSubState})")
         // Values below 2000 are base states. From 2000 up they are this scene's states and never
@@ -111,10 +111,10 @@ public class GrandpaMow private constructor(controller: ActorController, actor: 
     }
 
     override fun getSpeedFactor(track: Int, name: String): Float {
-        // speedScale2 is 1 / speedScale, set each tick. For example, speedScale 2 gives 0.5, which
+        // mowAnimSpeed is 1 / speedScale, set each tick. For example, speedScale 2 gives 0.5, which
         // cancels the global scale for mowing animations.
         if (animations.contains(name)) {
-            return speedScale2
+            return mowAnimSpeed
         }
         return super.getSpeedFactor(track, name)
     }
@@ -138,11 +138,11 @@ public class GrandpaMow private constructor(controller: ActorController, actor: 
             if (animName != null) {
                 // Fraction through the current loop, in [0, 1). For example, 1.5 s into a 2 s
                 // animation gives 0.75.
-                val frameTime = entry.trackTime / entry.trackDuration % 1f
+                val cycleFraction = entry.trackTime / entry.trackDuration % 1f
                 if (animName == animations[0]) {
                     // While mowing, grandpa moves only in this part of each cycle, at 40% of walk
                     // speed. Outside it the result stays 0.
-                    if (0.59574467f <= frameTime && frameTime <= 0.85106385f) {
+                    if (0.59574467f <= cycleFraction && cycleFraction <= 0.85106385f) {
                         result = defaultWalkSpeed * 0.4f
                     }
                 } else {
@@ -192,10 +192,10 @@ public class GrandpaMow private constructor(controller: ActorController, actor: 
     }
 
     override fun refreshVisibility() {
-        // scale is in [0.4, 0.6). For example, 0.5 makes position half of node 0 less node 2, so
+        // scale is in [0.4, 0.6). For example, 0.5 makes nodeOffset half of node 0 less node 2, so
         // the start and the negated offset below lead halfway from node 0 to node 2.
         val scale = random.nextFloat() * 0.2f + 0.4f
-        val position = navGraph.node(0).position()
+        val nodeOffset = navGraph.node(0).position()
             .sub(
                 navGraph.node(2).position()
             ).scl(scale)
@@ -204,7 +204,7 @@ public class GrandpaMow private constructor(controller: ActorController, actor: 
         sendCommand(1002)
 
         if (flag(1)) {
-            val start = navGraph.node(0).position().sub(position)
+            val start = navGraph.node(0).position().sub(nodeOffset)
             worldActor.worldX = start.x
             worldActor.worldZ = start.y
             setDirection2(2)
@@ -220,8 +220,8 @@ public class GrandpaMow private constructor(controller: ActorController, actor: 
                 sendCommand(1009)
             }
             // The offsets are negated and truncated to Int.
-            addCommand(12, -position.x.toInt())
-            addCommand(13, -position.y.toInt())
+            addCommand(12, -nodeOffset.x.toInt())
+            addCommand(13, -nodeOffset.y.toInt())
             addCommand(11, 0)
             addCommand(502, 1)
         }
@@ -241,7 +241,7 @@ public class GrandpaMow private constructor(controller: ActorController, actor: 
     override fun onTick(timeMs: Long) {
         super.onTick(timeMs)
         val dt = timeMs / 1000f
-        speedScale2 = 1f / speedScale
+        mowAnimSpeed = 1f / speedScale
         when (state) {
             MOWS -> {
                 val toSign = DirectionUtils.toSign(direction)
@@ -286,28 +286,28 @@ public class GrandpaMow private constructor(controller: ActorController, actor: 
             addCommand(5, 0)
         } else {
             // The chance of a pause is sqrt(1 - intensity). For example, intensity 0.75 gives 0.5.
-            // Above 1 the result is NaN, so contr is false.
-            val diff = sqrt(1f - mood.intensity())
-            val contr = random.nextFloat() < diff
+            // Above 1 the result is NaN, so takePause is false.
+            val pauseChance = sqrt(1f - mood.intensity())
+            val takePause = random.nextFloat() < pauseChance
             if (mowing) {
                 val dx = worldActor.worldX - beginLinePos.x
                 // Far right of where the line began: turn with 502,0 and start a new 150 line. A
-                // pause first if contr.
+                // pause first if takePause.
                 if (dx > 0f && abs(dx) > 125f) {
-                    if (contr) {
+                    if (takePause) {
                         addCommand(ACTION, 4)
                     }
                     addCommand(502, 0)
                     sendCommand(BEGIN_LINE)
                     addCommand(MOWS, 150)
                 } else if (dx < 0f && abs(dx) > 125f) {
-                    if (contr) {
+                    if (takePause) {
                         addCommand(ACTION, 4)
                     }
                     addCommand(502, 1)
                     sendCommand(BEGIN_LINE)
                     addCommand(MOWS, 150)
-                } else if (contr) {
+                } else if (takePause) {
                     addCommand(MOWS, 75)
                     addCommand(ACTION, 4)
                     addCommand(MOWS, 75)
@@ -320,7 +320,7 @@ public class GrandpaMow private constructor(controller: ActorController, actor: 
                 addCommand(SHOW_MOWER, 0)
                 addCommand(ACTION, 1)
                 sendCommand(BEGIN_LINE)
-                if (contr) {
+                if (takePause) {
                     addCommand(MOWS, 75)
                     addCommand(ACTION, 4)
                     addCommand(MOWS, 75)

@@ -12,7 +12,7 @@ class GrandpaSleddingScene(controller: ActorController, actor: SpineActor, priva
      */
     private val sledSpeed = 1 / speedScale
     private val sledAnims = arrayOf("sled/walk")
-    private val sledFrameIds = arrayOf(24, 22)
+    private val routeEndNodes = arrayOf(24, 22)
 
     private val spineObject: SpineObject
         private get() = villageScene.pigActor.spineObject
@@ -44,8 +44,8 @@ class GrandpaSleddingScene(controller: ActorController, actor: SpineActor, priva
     }
 
     override fun getAnimationSpeed(): Float {
-        val a = spine.state.getCurrent(0)?.animationName ?: return 0f
-        return when (a) {
+        val animName = spine.state.getCurrent(0)?.animationName ?: return 0f
+        return when (animName) {
             sledAnims[0] -> defaultWalkSpeed * sledSpeed
             else -> super.getAnimationSpeed()
         }
@@ -75,8 +75,8 @@ class GrandpaSleddingScene(controller: ActorController, actor: SpineActor, priva
                 characterActor.setWorldX(characterActor.worldX - 35)
                 direction2 = 2
                 addCommand(12, 100)
-                // Uses the same frame ids as the two ends of the nav graph built in init.
-                addCommand(15, sledFrameIds.last())
+                // Uses the same node ids as the two ends of the nav graph built in init.
+                addCommand(15, routeEndNodes.last())
             }
 
             1 -> {
@@ -89,7 +89,7 @@ class GrandpaSleddingScene(controller: ActorController, actor: SpineActor, priva
                 characterActor.setWorldX(characterActor.worldX + 35)
                 direction2 = 1
                 addCommand(12, -100)
-                addCommand(15, sledFrameIds.first())
+                addCommand(15, routeEndNodes.first())
             }
 
             else -> throw Exception("Unknown start type: " + startType)
@@ -104,13 +104,13 @@ class GrandpaSleddingScene(controller: ActorController, actor: SpineActor, priva
         queueState(5)
     }
 
-    override fun getAnimName(forceWalk: Float, inWater: Boolean): String {
+    override fun getAnimName(angle: Float, facingDown: Boolean): String {
         return sledAnims[0]
     }
 
     init {
-        // The id list starts with 24 and ends with 22, the sledFrameIds passed to command 15.
-        setNavGraph(villageScene.navigation.buildGraph(listOf(sledFrameIds[0], 5, 0, 23, 1, 21, sledFrameIds[1])))
+        // The id list starts with 24 and ends with 22, the routeEndNodes passed to command 15.
+        setNavGraph(villageScene.navigation.buildGraph(listOf(routeEndNodes[0], 5, 0, 23, 1, 21, routeEndNodes[1])))
     }
 
     companion object

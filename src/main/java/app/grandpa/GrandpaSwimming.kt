@@ -71,13 +71,13 @@ class GrandpaSwimming private constructor(
         return super.randomStartType()
     }
 
-    override fun getAnimName(forward: Float, looping: Boolean): String {
+    override fun getAnimName(angle: Float, facingDown: Boolean): String {
         // Once DUCK_SET_MODE_RUN or DUCK_SET_MODE_WALK has set moveAnimation, it replaces the base
         // choice for every later move.
         if(moveAnimation != null) {
             return checkNotNull(moveAnimation)
         }
-        return super.getAnimName(forward, looping)
+        return super.getAnimName(angle, facingDown)
     }
 
     override fun onReset() {
@@ -89,14 +89,14 @@ class GrandpaSwimming private constructor(
         val n = (mood.intensity * 5f).roundToInt().coerceAtLeast(1)
         // Pace 0.5 gives 6000 + 4500 = 10500, and pace 0 gives 6000. This value is passed with
         // 4000 to random.nextInt.
-        val seed = (6000 + (mood.pace * 9000).toInt())
+        val maxPauseMs = (6000 + (mood.pace * 9000).toInt())
         for(i in 0 until n) {
             if(isDuck) {
                 pushCommand(2012, 350)
                 if(random.nextBoolean()) pushCommand(2013, 750)
                 else {
                     pushCommand(2016, 750)
-                    pushCommand(4, random.nextInt(4000, seed))
+                    pushCommand(4, random.nextInt(4000, maxPauseMs))
                 }
                 if(random.nextBoolean()) pushCommand(2017, 0)
                 pushCommand(2014, 0)
@@ -107,7 +107,7 @@ class GrandpaSwimming private constructor(
                     if(random.nextBoolean()) pushCommand(2013, 200)
                     else {
                         pushCommand(2016, 200)
-                        pushCommand(4, random.nextInt(4000, seed))
+                        pushCommand(4, random.nextInt(4000, maxPauseMs))
                     }
                     pushCommand(2014, 1)
                 } else {
@@ -604,9 +604,9 @@ class GrandpaSwimming private constructor(
     }
 
 
-    override fun getHomeInAnimation(trackIndex: Int): Pair<String, String> {
+    override fun getHomeInAnimation(type: Int): Pair<String, String> {
         if(isDuck) return Pair("duck/home_in", "open_home_in")
-        return super.getHomeInAnimation(trackIndex)
+        return super.getHomeInAnimation(type)
     }
 
     override fun reset() {

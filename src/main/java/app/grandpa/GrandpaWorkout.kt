@@ -53,7 +53,7 @@ class GrandpaWorkout(controller: ActorController, actor: SpineActor, private val
      */
     private lateinit var trackMoonwalk: SpineTrackEntry
     private var variant: String? = null
-    private var position2 = Vector2()
+    private var moonwalkStart = Vector2()
     private var animScale = 1f
 
     private fun applyAutumnStates() {
@@ -211,7 +211,7 @@ class GrandpaWorkout(controller: ActorController, actor: SpineActor, private val
     }
 
 
-    override fun getSpeedFactor(transitionIndex: Int, name: String): Float {
+    override fun getSpeedFactor(track: Int, name: String): Float {
         return when (name) {
             "fitness/press_anmation",
             "fitness/press_start",
@@ -228,20 +228,20 @@ class GrandpaWorkout(controller: ActorController, actor: SpineActor, private val
             "fitness/wheel",
             "fitness/moon_walk",
             -> animScale
-            else -> super.getSpeedFactor(transitionIndex, name)
+            else -> super.getSpeedFactor(track, name)
         }
     }
 
 
-    override fun setState(newState: Int, delay: Int) {
-        if (Debug.enabled && isLogEnabled()) log("===" + actor.name + ".setState(" + stateName(newState) + ", " + delay + ")")
+    override fun setState(newState: Int, param: Int) {
+        if (Debug.enabled && isLogEnabled()) log("===" + actor.name + ".setState(" + stateName(newState) + ", " + param + ")")
         if (newState < 2000) {
-            super.setState(newState, delay)
+            super.setState(newState, param)
         } else {
             setCurrentState(newState)
             // For states 2000 and above, the command argument is stored as subState. WHEEL uses it
             // as a loop count and 2024 uses it as an animation index.
-            subState = delay
+            subState = param
             when (newState) {
                 2000 -> {
                     /**
@@ -340,7 +340,7 @@ class GrandpaWorkout(controller: ActorController, actor: SpineActor, private val
                 }
                 2014 -> {
                     // Captures the slide's start point; both moonwalk states interpolate from it.
-                    position2 = positionWithOffset
+                    moonwalkStart = positionWithOffset
                     trackMoonwalk = checkNotNull(playAnimation(0, animationNames[14], false))
                     val r = playAnimation(0, "rotation/0", false, true)
                     if (r != null) {
@@ -406,18 +406,18 @@ class GrandpaWorkout(controller: ActorController, actor: SpineActor, private val
         }
     }
 
-    override fun getRotationAnim(walkAnim: String, mirror: Boolean): String? {
+    override fun getRotationAnim(walkAnim: String, clockwise: Boolean): String? {
         // Every workout animation turns with "rotation/0" instead of the walk-specific rotation.
-        return if (walkAnim in animationNames) "rotation/0" else super.getRotationAnim(walkAnim, mirror)
+        return if (walkAnim in animationNames) "rotation/0" else super.getRotationAnim(walkAnim, clockwise)
     }
 
     override fun getAnimationSpeed(): Float {
-            val c = spine.state.getCurrent(0)
-            if (c != null) {
-                val name = c.animationName
+            val current = spine.state.getCurrent(0)
+            if (current != null) {
+                val name = current.animationName
                 if (name != null) {
                     // Fraction of the current track elapsed.
-                    val position = c.trackTime / c.trackDuration
+                    val progress = current.trackTime / current.trackDuration
                     if (name == animationNames[0]) {
                         return 2f * defaultWalkSpeed
                     } else if (name == animationNames[1]) {
@@ -425,7 +425,7 @@ class GrandpaWorkout(controller: ActorController, actor: SpineActor, private val
                     } else if (name == animationNames[2]) {
                         // The finish animation moves at double speed for its first 60%, then
                         // stops. For example, 0.3 s into a 0.5 s track gives 0.6, which returns 0.
-                        return if (position < 0.6f)
+                        return if (progress < 0.6f)
                             2f * defaultWalkSpeed
                         else
                             0f
@@ -437,27 +437,27 @@ class GrandpaWorkout(controller: ActorController, actor: SpineActor, private val
         }
 
     override fun refreshVisibility() {
-        var loc = Vector2(0f)
-        var bottomIndex = 0
+        var nodeOffset = Vector2(0f)
+        var targetNode = 0
 
         // random is only drawn here when mode is 2, because && short-circuits.
         val isNudeMonks = mode == 2 && random.nextInt(2) == 0
         if (variant == "autumn") {
-            bottomIndex = 0
+            targetNode = 0
             // Autumn offset is a quarter of node 0 minus node 2, with x zeroed, measured from node
             // 0.
-            loc = navGraph.node(0).position().sub(
+            nodeOffset = navGraph.node(0).position().sub(
                 navGraph.node(2).position()
             ).mul(0.25f)
-            loc[0] = 0f
+            nodeOffset[0] = 0f
         } else if (isNudeMonks) {
-            bottomIndex = 8
+            targetNode = 8
         } else if (random.nextInt(2) == 0) {
-            bottomIndex = 9
+            targetNode = 9
         } else {
             // v is in [0.2, 0.5), so the offset is 20–50% of the node 0 to node 2 difference.
             val v = random.nextFloat() * 0.3f + 0.2f
-            loc = navGraph.node(0).position().sub(
+            nodeOffset = navGraph.node(0).position().sub(
                 navGraph.node(2).position()
             ).mul(v)
         }
@@ -472,7 +472,7 @@ class GrandpaWorkout(controller: ActorController, actor: SpineActor, private val
         // With flag 1 the actor is placed immediately. Otherwise the offset is queued as integer
         // commands, which truncates fractions, for example -12.7 becomes -12.
         if (hasFlag(1)) {
-            val p = navGraph.node(bottomIndex).position().sub(loc)
+            val p = navGraph.node(targetNode).position().sub(nodeOffset)
             actor.worldX = p[0]
             actor.worldZ = p[1]
         } else {
@@ -481,9 +481,9 @@ class GrandpaWorkout(controller: ActorController, actor: SpineActor, private val
             if (mood.isSpecial() && !hasAnyHandItem()) {
                 addCommand(1009)
             }
-            addCommand(12, -loc[0].toInt())
-            addCommand(13, -loc[1].toInt())
-            addCommand(15, bottomIndex)
+            addCommand(12, -nodeOffset[0].toInt())
+            addCommand(13, -nodeOffset[1].toInt())
+            addCommand(15, targetNode)
 
         }
         // Autumn returns before any routine and before the closing commands 14, 18, 500 and 5.
@@ -519,7 +519,7 @@ class GrandpaWorkout(controller: ActorController, actor: SpineActor, private val
                 advanceTrack(0, dt)
             }
             2014 -> {
-                val a = position2
+                val a = moonwalkStart
                 val b = a.add(Vector2(70f, 0f))
                 val trackTime = trackMoonwalk.trackTime
                 // Fraction of the moonwalk track already played, clamped to [0, 1]. For example,
@@ -527,11 +527,11 @@ class GrandpaWorkout(controller: ActorController, actor: SpineActor, private val
                 val progress = min(max(trackTime / (trackMoonwalk.trackRemainingTime + trackTime), 0f), 1f)
                 actor.worldX = a[0] + (b[0] - a[0]) * progress
             }
-            // This runs the same 70-unit slide in reverse, from position2 + 70 back to position2.
-            // position2 is only captured in 2014, so MOONWALK_L must follow MOONWALK_R, as routine
+            // This runs the same 70-unit slide in reverse, from moonwalkStart + 70 back to moonwalkStart.
+            // moonwalkStart is only captured in 2014, so MOONWALK_L must follow MOONWALK_R, as routine
             // case 5 queues them.
             2015 -> {
-                val b = position2
+                val b = moonwalkStart
                 val a = b.add(Vector2(70f, 0f))
                 val trackTime = trackMoonwalk.trackTime
                 val progress = min(max(trackTime / (trackMoonwalk.trackRemainingTime + trackTime), 0f), 1f)

@@ -15,8 +15,8 @@ class PigPursuitScene(
     /**
      * The pig route is chosen once and reused by the graph and the end node.
      */
-    private val pigs = lazy(::selectPigs)
-    private val spine2 = lifePart.pigActor.spine
+    private val route = lazy(::selectRoute)
+    private val pigSpine = lifePart.pigActor.spine
     private var nextSoundTime = 0f
 
     /**
@@ -24,19 +24,19 @@ class PigPursuitScene(
      */
     private val soundRandom = SeededRandom(2)
 
-    private fun getPigs(): List<Int> = pigs.value
+    private fun routeNodes(): List<Int> = route.value
 
-    private fun selectPigs(): List<Int> {
+    private fun selectRoute(): List<Int> {
         return if (sceneRandom().nextBoolean()) lifePart.getRoadNodes() else lifePart.laneBehindHouseNodes
     }
 
     init {
-        navGraph = lifePart.getRoutePlan().createGraph(getPigs())
+        navGraph = lifePart.getRoutePlan().createGraph(routeNodes())
         offset.values[1] = -30f
     }
 
     private fun startRunAnimation(it: SpineActor) {
-        spine2.setAnimation(0, "run", true)
+        pigSpine.setAnimation(0, "run", true)
     }
 
     override fun onPrepare() {
@@ -67,10 +67,10 @@ class PigPursuitScene(
         // dir is -1 or 1. Moving right starts at the left screen edge (x 0). Moving left starts at
         // the renderer width.
         val dir = sceneRandom().nextInt(2) * 2 - 1
-        val endX = if (dir > 0) 0f else {
+        val startScreenX = if (dir > 0) 0f else {
             landscapeView.context.renderer.width
         }
-        val screenPoint = Vector2(endX, 0f)
+        val screenPoint = Vector2(startScreenX, 0f)
         // Setting screenX moves the walker, and that changes the nearest graph point. Repeating
         // lets Z and X settle together.
         repeat(5) {
@@ -81,7 +81,7 @@ class PigPursuitScene(
         // Pushes the start a further 240 units off screen, against the direction of travel.
         walker.worldX -= dir * 240f
         direction = DirectionHelper.fromInt(dir)
-        val node = if (dir > 0) getPigs().last() else getPigs().first()
+        val node = if (dir > 0) routeNodes().last() else routeNodes().first()
         addCommand(14, node)
         super.refreshVisibility()
 

@@ -10,7 +10,7 @@ class SkatingActor private constructor(controller: ActorController, actor: Spine
     /**
      * Skate clips get the reciprocal of speedScale. For example, speedScale 2 gives 0.5.
      */
-    private val speedScale5 = 1 / speedScale
+    private val skateAnimSpeed = 1 / speedScale
 
     /**
      * subState indexes this array: 0 start, 1 finish, 2 and up the figures. onReset relies on that
@@ -25,11 +25,11 @@ class SkatingActor private constructor(controller: ActorController, actor: Spine
         "skates/lastochka"
     )
 
-    override fun getSpeedFactor(i: Int, name: String): Float {
+    override fun getSpeedFactor(track: Int, name: String): Float {
         if (name in skateAnimations) {
-            return speedScale5
+            return skateAnimSpeed
         }
-        return super.getSpeedFactor(i, name)
+        return super.getSpeedFactor(track, name)
     }
 
     private var currentAction = "jump"
@@ -71,9 +71,9 @@ class SkatingActor private constructor(controller: ActorController, actor: Spine
             spine.skeleton.setToSetupPose()
             setNakedTint(true)
 
-            val e1 = navGraph.getNode(18).getPosition()
-            actor.setWorldX(e1.getValues()[0] + 80f)
-            actor.setWorldZ(e1.getValues()[1] + 50f)
+            val nodePos = navGraph.getNode(18).getPosition()
+            actor.setWorldX(nodePos.getValues()[0] + 80f)
+            actor.setWorldZ(nodePos.getValues()[1] + 50f)
             val e = playAnimation(0, skateAnimations[5], false)
             spine.setUseCulling(false)
             setDirection2(1)
@@ -84,9 +84,9 @@ class SkatingActor private constructor(controller: ActorController, actor: Spine
             addCommand(1001)
             addCommand(1002)
             if (hasFlag(1)) {
-                val e = navGraph.getNode(18).getPosition()
-                actor.setWorldX(e.getValues()[0])
-                actor.setWorldZ(e.getValues()[1])
+                val nodePos = navGraph.getNode(18).getPosition()
+                actor.setWorldX(nodePos.getValues()[0])
+                actor.setWorldZ(nodePos.getValues()[1])
             } else {
                 addCommand(18)
                 addCommand(501)
@@ -98,9 +98,9 @@ class SkatingActor private constructor(controller: ActorController, actor: Spine
         }
     }
 
-    override fun onTick(l: Long) {
-        super.onTick(l)
-        val dt = l * 0.001f
+    override fun onTick(deltaMs: Long) {
+        super.onTick(deltaMs)
+        val dt = deltaMs * 0.001f
         when (state2) {
             SKATING -> waitForStateUpdate(0, dt)
         }
