@@ -10,12 +10,12 @@ import rs.core.logDebug
 /**
  * Plays one given animation on a loop in state 2000.
  */
-class GrandpaAnimationAction private constructor (controller: ActorController, actor: SpineActor, private val animation: String, variant: Int)
+class GrandpaAnimationAction private constructor (controller: ActorController, actor: SpineActor, private val animation: String, flags: Int)
     :
-    GrandpaScene("grandpa_single_animation", controller, actor, variant) {
+    GrandpaScene("grandpa_single_animation", controller, actor, flags) {
 
     companion object {
-        fun create(controller: ActorController, actor: SpineActor, animation: String, variant: Int) = GrandpaAnimationAction(controller, actor, animation, variant)
+        fun create(controller: ActorController, actor: SpineActor, animation: String, flags: Int) = GrandpaAnimationAction(controller, actor, animation, flags)
     }
 
     private val idleAnimations: Array<String> =

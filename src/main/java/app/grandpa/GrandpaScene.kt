@@ -10,7 +10,6 @@ import landscape.LandscapeView
 import landscape.Stage
 import navigation.RoutePlan
 import rs.lib.mp.spine.SpineObject
-import rs.lib.mp.gl.actor.WorldActor as Actor
 import geom.Vector2
 
 /**
@@ -25,7 +24,7 @@ abstract class GrandpaScene(id:String, controller: ActorController, actor: Spine
      */
     private val timeScale = 1.3f
     private val pigActor: SpineActor
-    private val spineObject: SpineObject
+    private val pigSpine: SpineObject
         private get() = pigActor.spineObject
 
     override val speedScale: Float
@@ -62,7 +61,7 @@ abstract class GrandpaScene(id:String, controller: ActorController, actor: Spine
         return Pair(homeInAnim, doorAnim)
     }
 
-    override fun getHomeOutAnimation(chicken: Boolean): Pair<String, String> {
+    override fun getHomeOutAnimation(reverse: Boolean): Pair<String, String> {
         var homeOutAnim: String = when (homeType) {
             1 -> HeadAnims.homeOutAnims.get(0)
             2 -> HeadAnims.homeOutAnims.get(1)
@@ -185,30 +184,30 @@ abstract class GrandpaScene(id:String, controller: ActorController, actor: Spine
         return random.nextInt(3)
     }
 
-    override fun onHomeIn(chicken: Boolean) {
+    override fun onHomeIn(skip: Boolean) {
         direction2 = 1
         stopMoving()
         // Holding an item forces type 0, the plain entrance.
-        val t = if (hasAnyHandItem()) 0 else randomStartType()
-        val anims = getHomeInAnimation(t)
+        val startType = if (hasAnyHandItem()) 0 else randomStartType()
+        val anims = getHomeInAnimation(startType)
         // 286 frames at 30 fps for the pig scene
-        val k = if (t == 1) 3f else if (t == 2) 286 / 30f else 1f
+        val pseudoZThreshold = if (startType == 1) 3f else if (startType == 2) 286 / 30f else 1f
         // The threshold is 3 for type 1, 286/30 ≈ 9.53 for the pig scene and 1 otherwise.
-        setPseudoZThreshold(k)
-        val e1 = playAnimation(0, anims.component1(), false, chicken)
+        setPseudoZThreshold(pseudoZThreshold)
+        val e1 = playAnimation(0, anims.component1(), false, skip)
         val stateDoor: String = anims.component2()
         val e2 = villageScene.doorAnimator.play(stateDoor, speedScale)
         if (e1 != null && e2 != null) {
             syncedTracks.add(Pair(e1, e2))
         }
-        if (t == 2) {
+        if (startType == 2) {
             pigActor.setVisible(true)
             pigActor.setDirection(2)
             pigActor.setWorldX(characterActor.worldX)
             pigActor.setWorldY(characterActor.worldY)
             // Puts the pig one unit in front of the door in Z.
             pigActor.setWorldZ(checkNotNull(villageScene.doorAnimator.actor).worldZ + 1f)
-            spineObject.setPlaying(true)
+            pigSpine.setPlaying(true)
             // Picks 3, 4 or 5, so the sound is pig3, pig4 or pig5.ogg.
             val index = random.nextInt(3, 6)
             // 120 frames at 30 fps = 4000 ms.
@@ -216,16 +215,16 @@ abstract class GrandpaScene(id:String, controller: ActorController, actor: Spine
             playSoundDelayed(duration, "pig" + index + ".ogg")
             val doorAnimNames = arrayOf("scene/open_door", "scene/open_door2")
             val doorAnimName = listOf(*doorAnimNames).random()
-            val entry = spineObject.setAnimation(0, doorAnimName, false, true)
+            val entry = pigSpine.setAnimation(0, doorAnimName, false, true)
             entry.setTimeScale(speedScale)
             entry.runOnComplete {
-                hideActor()
+                hidePig()
             }
             if (e1 != null) {
                 syncedTracks.add(Pair(e1, entry))
             }
             // A zero-length update applies the new animation's first frame before the next render.
-            spineObject.update(0f)
+            pigSpine.update(0f)
         }
         villageScene.doorAnimator.setAnimation("idle", 1f, true)
     }
@@ -275,7 +274,7 @@ abstract class GrandpaScene(id:String, controller: ActorController, actor: Spine
 
     override fun onTick(time: Long) {
         super.onTick(time)
-        val ms = time / 1000f
+        val dt = time / 1000f
         when (state2) {
             500 -> {
                 val e1 = trackEntries[0]
@@ -289,9 +288,9 @@ abstract class GrandpaScene(id:String, controller: ActorController, actor: Spine
                 }
             }
 
-            1009, 1011 -> simpleStateUpdateWaitTrack(0, ms)
+            1009, 1011 -> simpleStateUpdateWaitTrack(0, dt)
             1010 -> {
-                waitForStateUpdate(0, ms) { showUmbrella() }
+                waitForStateUpdate(0, dt) { showUmbrella() }
             }
         }
     }
@@ -300,15 +299,15 @@ abstract class GrandpaScene(id:String, controller: ActorController, actor: Spine
         loadSkeleton("umbrella", "animation", 1f)
     }
 
-    protected fun setNakedTint(placed: Boolean) {
+    protected fun setNakedTint(opaque: Boolean) {
         var alpha = 1f
-        // Only cm[3] varies: 1 when placed is true, 0 otherwise. The same array goes to every slot
+        // Only cm[3] varies: 1 when opaque is true, 0 otherwise. The same array goes to every slot
         // in HeadAnims.tintSlots.
         val cm = FloatArray(8)
         cm[0] = 1f
         cm[1] = 1f
         cm[2] = 1f
-        if (!placed) alpha = 0f
+        if (!opaque) alpha = 0f
         cm[3] = alpha
         cm[4] = 0f
         cm[5] = 0f
@@ -353,7 +352,7 @@ abstract class GrandpaScene(id:String, controller: ActorController, actor: Spine
         attachItemToHand(0, 0, "umbrella", null, 0f, 0.93f)
     }
 
-    private fun hideActor() {
+    private fun hidePig() {
         pigActor.setVisible(false)
     }
 

@@ -12,11 +12,11 @@ class GrandpaTestbed private constructor(
     controller: ActorController,
     actor: SpineActor,
     mood: Mood,
-    ddd: Int
+    flags: Int
 ) :
     GrandpaScene("grandpa_testbed", controller, actor, 1) {
     companion object {
-        fun create(controller: ActorController, actor: SpineActor, mood: Mood, ddd: Int) = GrandpaTestbed(controller, actor, mood, ddd)
+        fun create(controller: ActorController, actor: SpineActor, mood: Mood, flags: Int) = GrandpaTestbed(controller, actor, mood, flags)
     }
 
     private var variant = 1
