@@ -82,7 +82,7 @@ class GrandpaDogPlay(controller: ActorController, actor: SpineActor, private val
                 this.progress = 0f
                 this.isThrowing = false
                 val te = playTrackAnimation(0, this.animationNames[0], false, true)
-                te?.setListener { state, index, track, name -> onStickEvent(state, index, track, name) }
+                te?.setListener { state, type, entry, event -> onStickEvent(state, type, entry, event) }
 
                 // This throws if the dog has no fetch script. Clearing the dispatcher first stops
                 // handlers from an earlier throw from firing again.
@@ -131,9 +131,9 @@ class GrandpaDogPlay(controller: ActorController, actor: SpineActor, private val
         this.addCommand(1001)
         this.addCommand(1002)
         if (this.hasFlag(1)) {
-            val n = this.navGraph.point(1).position.shift(30f)
-            this.actor.worldX = n.data[0]
-            this.actor.worldZ = n.data[1]
+            val pos = this.navGraph.point(1).position.shift(30f)
+            this.actor.worldX = pos.data[0]
+            this.actor.worldZ = pos.data[1]
         } else {
             this.addCommand(18)
             this.addCommand(501)
@@ -166,13 +166,13 @@ protected override fun onTick(time: Long) {
 
             if (this.isThrowing) {
                 val script = checkNotNull(fetchScript)
-                val humanEntry = checkNotNull(script.trackEntries[0])
-                val humanTime = humanEntry.trackTime
+                val dogEntry = checkNotNull(script.trackEntries[0])
+                val dogTrackTime = dogEntry.trackTime
                 // The flight lasts as long as the dog's track still needs to reach 1 s. With
                 // trackTime 0.5 and timeScale 1 that gives 0.5.
-                val throwDuration = (30 / 30.0f - humanTime) / humanEntry.timeScale
+                val throwDuration = (30 / 30.0f - dogTrackTime) / dogEntry.timeScale
                 val grandpaPos = Vector2(this.actor.worldX, this.actor.worldY).add(catchOffset)
-                val dogPos = Vector2(script.actor.worldX, script.actor.worldY).sub(sausageOffset)
+                val dogPos = Vector2(script.actor.worldX, script.actor.worldY).sub(dogMouthOffset)
                 // Each tick covers dt/throwDuration of the remaining gap. From 0 with dt 0.1 and
                 // duration 0.5, progress goes to 0.2. It reaches 1 once throwDuration is no larger
                 // than dt.
@@ -232,7 +232,7 @@ protected override fun onTick(time: Long) {
 
                 stick.scale = scaleRange.data[0] + (scaleRange.data[1] - scaleRange.data[0]) * this.progress
                 // The throw-over spins from 143 to -540 degrees.
-                stick.rotation = (throwVector.data[0] + (throwVector.data[1] - throwVector.data[0]) * this.progress) * 0.017453292f
+                stick.rotation = (throwOverRotation.data[0] + (throwOverRotation.data[1] - throwOverRotation.data[0]) * this.progress) * 0.017453292f
 
                 if (this.progress >= 1f) {
                     this.isThrowing = false
@@ -258,12 +258,12 @@ protected override fun onTick(time: Long) {
         if ((animEntry != null) && !animEntry.isComplete()) {
             return false
         }
-        val baseNode = spineActor.slotPosition("sosiska")
+        val slotPos = spineActor.slotPosition("sosiska")
         if (sosiskaSprite.isVisible) {
             val targetScale = 0.70312494f
             sosiskaSprite.scale =
                 (sosiskaSprite.scale - targetScale) * exp((-deltaTime * 1.0f).toDouble()).toFloat() + targetScale
-            val posY = baseNode.data[1] + sausageOffsetXY.data[1] + 6.0f
+            val posY = slotPos.data[1] + sausageOffsetXY.data[1] + 6.0f
             sosiskaSprite.worldY =
                 posY + (sosiskaSprite.worldY - posY) * exp((-deltaTime * 1.0f).toDouble()).toFloat()
             // The fade counts as done once the scale is within 0.01 of its target.
@@ -275,7 +275,7 @@ protected override fun onTick(time: Long) {
             // slot highlight is turned off.
             setSausageHighlight(false)
             sosiskaSprite.isVisible = true
-            sosiskaSprite.worldPositionXY = baseNode.add(sausageOffsetXY)
+            sosiskaSprite.worldPositionXY = slotPos.add(sausageOffsetXY)
             sosiskaSprite.worldZ = this.actor.worldZ
         }
         return false
@@ -289,11 +289,11 @@ protected override fun onTick(time: Long) {
             stick.isVisible = false
         } else {
             val stickPos = stick.worldPositionXY
-            val stickPos2 = this.actor.worldPositionXY.add(stickOffset)
+            val handPos = this.actor.worldPositionXY.add(stickOffset)
             // About exp(-4·dt) of the gap to the hand stays each tick. With dt 0.1 that is about
             // 0.67.
-            val speed = exp(-deltaTime * 4.0f).toFloat()
-            stick.worldPositionXY = stickPos2.add(stickPos.sub(stickPos2).mul(speed))
+            val keep = exp(-deltaTime * 4.0f)
+            stick.worldPositionXY = handPos.add(stickPos.sub(handPos).mul(keep))
         }
     }
 
@@ -380,10 +380,10 @@ protected override fun onTick(time: Long) {
 
                 1 -> {
                     // The offset becomes subState for 2002 and is also sent with the event.
-                    val sign = random.nextInt(-120, 120)
-                    this.addCommand(2002, sign)
+                    val landingOffset = random.nextInt(-120, 120)
+                    this.addCommand(2002, landingOffset)
                     this.addCommand(19)
-                    EventBus.post(this.eventQueue, EventBus.Event("dog_fetch_throwover_start", this, sign))
+                    EventBus.post(this.eventQueue, EventBus.Event("dog_fetch_throwover_start", this, landingOffset))
                 }
             }
         } else {
@@ -413,7 +413,7 @@ protected override fun onTick(time: Long) {
         private val stickOffset = Vector2(-45f, 0.0f)
         val throwOffset = Vector2(45f, 5.0f)
         private val catchOffset = Vector2(-95f, -83f)
-        private val sausageOffset = Vector2(-36.0f, 70f)
+        private val dogMouthOffset = Vector2(-36.0f, 70f)
         val pivotOffset = Vector2(-45f, -0.0f)
         private val catchRotation = Vector2(-37.0f, -397f)
         val scaleRange = Vector2(0.75f, 0.75f)
@@ -422,6 +422,6 @@ protected override fun onTick(time: Long) {
          * baseAngle is -9 - 90, which is -99.
          */
         val baseAngle: Int = sausageOffsetXY.data[0].toInt() - 90
-        private val throwVector = Vector2(143f, -540.0f)
+        private val throwOverRotation = Vector2(143f, -540.0f)
     }
 }

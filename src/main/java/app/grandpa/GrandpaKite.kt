@@ -17,18 +17,18 @@ import kotlin.math.abs
 import kotlin.math.exp
 import kotlin.math.sign
 
-class GrandpaKite(controller: ActorController, spineActor: SpineActor, direction: Int) :
-    GrandpaScene("grandpa_kite", controller, spineActor, direction) {
+class GrandpaKite(controller: ActorController, spineActor: SpineActor, flags: Int) :
+    GrandpaScene("grandpa_kite", controller, spineActor, flags) {
 
-    private val actors2 = mutableListOf<LandscapeActor>()
+    private val extraActors = mutableListOf<LandscapeActor>()
 
     private lateinit var kiteActor: LandscapeActor
     private lateinit var ropeActor: LandscapeActor
     private lateinit var freeRopeActor1: LandscapeActor
     private lateinit var freeRopeActor2: LandscapeActor
-    private var elapsedTime3 = 0f
+    private var rampTime = 0f
     private var shapesCreated = false
-    private val joints = mutableListOf<Number>()
+    private val joints = mutableListOf<Long>()
 
     private fun createShapes() {
         // setState2(2000) can run again while shapes exist. This guard keeps bodies and joints
@@ -108,8 +108,7 @@ class GrandpaKite(controller: ActorController, spineActor: SpineActor, direction
     private fun applyJointLengthFactor(factor: Float) {
         val world = Physics.engine.world
         for (joint in this.joints) {
-            // Joint ids are kept as Number and passed to the engine as Long.
-            world.setJointLengthFactor(joint.toLong(), factor)
+            world.setJointLengthFactor(joint, factor)
         }
     }
 
@@ -139,7 +138,7 @@ class GrandpaKite(controller: ActorController, spineActor: SpineActor, direction
 
         this.kiteActor = LandscapeActor(this.landscapeView, kiteShape)
         this.container.addChild(kiteActor)
-        this.actors2.add(this.kiteActor)
+        this.extraActors.add(this.kiteActor)
         this.kiteActor.isZOrderUpdateEnabled = true
         this.kiteActor.isVisible = false
         this.kiteActor.coordinateSpace = 1
@@ -162,7 +161,7 @@ class GrandpaKite(controller: ActorController, spineActor: SpineActor, direction
         ropeShape.setPoints(ropeVertexes.toTypedArray())
         this.ropeActor = LandscapeActor(this.landscapeView, ropeShape)
         this.container.addChild(ropeActor)
-        this.actors2.add(this.ropeActor)
+        this.extraActors.add(this.ropeActor)
         this.ropeActor.isZOrderUpdateEnabled = true
         this.ropeActor.isVisible = false
         this.ropeActor.coordinateSpace = 1
@@ -186,7 +185,7 @@ class GrandpaKite(controller: ActorController, spineActor: SpineActor, direction
         )
         this.freeRopeActor1 = LandscapeActor(this.landscapeView, freeRopeShape1)
         this.container.addChild(this.freeRopeActor1)
-        this.actors2.add(this.freeRopeActor1)
+        this.extraActors.add(this.freeRopeActor1)
         this.freeRopeActor1.isZOrderUpdateEnabled = true
         this.freeRopeActor1.isVisible = false
         this.freeRopeActor1.coordinateSpace = 1
@@ -209,7 +208,7 @@ class GrandpaKite(controller: ActorController, spineActor: SpineActor, direction
         )
         this.freeRopeActor2 = LandscapeActor(this.landscapeView, freeRopeShape2)
         this.container.addChild(this.freeRopeActor2)
-        this.actors2.add(this.freeRopeActor2)
+        this.extraActors.add(this.freeRopeActor2)
         this.freeRopeActor2.isZOrderUpdateEnabled = true
         this.freeRopeActor2.isVisible = false
         this.freeRopeActor2.coordinateSpace = 1
@@ -239,11 +238,11 @@ class GrandpaKite(controller: ActorController, spineActor: SpineActor, direction
         // Shapes that state 2001 has not removed yet go with their bodies and joints.
         if (this.shapesCreated) this.removeShapes()
         this.joints.clear()
-        // Disposed actors are dropped from actors2; onPrepare creates new ones.
-        for (actor in this.actors2) {
+        // Disposed actors are dropped from extraActors; onPrepare creates new ones.
+        for (actor in this.extraActors) {
             actor.dispose()
         }
-        this.actors2.clear()
+        this.extraActors.clear()
         this.landscape.invalidate()
     }
 
@@ -280,7 +279,7 @@ class GrandpaKite(controller: ActorController, spineActor: SpineActor, direction
         when (state) {
             // kite flying
             2000 -> {
-                this.elapsedTime3 = 0f
+                this.rampTime = 0f
 
                 this.createShapes()
                 // Joints start at length factor 0, and onTick ramps them up.
@@ -290,7 +289,7 @@ class GrandpaKite(controller: ActorController, spineActor: SpineActor, direction
             }
             // kite stopping flying
             2001 -> {
-                this.elapsedTime3 = 0f
+                this.rampTime = 0f
                 playAnimation(0, "stand", true)
             }
             2002 -> {
@@ -318,27 +317,27 @@ class GrandpaKite(controller: ActorController, spineActor: SpineActor, direction
         }
     }
 
-    override fun onTick(dt2: Long) {
-        super.onTick(dt2)
+    override fun onTick(deltaMs: Long) {
+        super.onTick(deltaMs)
         // Ticks arrive in milliseconds, so 16 ms becomes 0.016 s.
-        val dt = dt2 / 1000f
+        val dt = deltaMs / 1000f
         when (this.state2) {
             2000 -> {
-                this.elapsedTime3 += dt
+                this.rampTime += dt
                 // Joint length factor ramps linearly from 0 to 1 over 5 s. At 2.5 s it is 0.5, and
-                // it stays at 1 once elapsedTime3 passes 5 s.
-                this.applyJointLengthFactor(elapsedTime3.coerceAtLeast(0f).coerceAtMost(5f) / 5f)
-                val isEnded = elapsedTime3 >= 5f
+                // it stays at 1 once rampTime passes 5 s.
+                this.applyJointLengthFactor(rampTime.coerceAtLeast(0f).coerceAtMost(5f) / 5f)
+                val isEnded = rampTime >= 5f
                 moveTowardsUntil(dt) { isEnded }
             }
             2001 -> {
-                this.elapsedTime3 += dt
+                this.rampTime += dt
                 // Mirror of the 2000 ramp: the factor falls from 1 to 0 over 5 s, and the shapes
                 // are removed only after it reaches 0.
-                this.applyJointLengthFactor(1.0f - this.elapsedTime3.coerceAtLeast(0f).coerceAtMost(5f) / 5f)
+                this.applyJointLengthFactor(1.0f - this.rampTime.coerceAtLeast(0f).coerceAtMost(5f) / 5f)
                 // The shapesCreated guard makes the removal happen once. Later ticks fall through
                 // to the easing block below.
-                if (this.shapesCreated && this.elapsedTime3 >= 5f) {
+                if (this.shapesCreated && this.rampTime >= 5f) {
                     this.removeShapes()
                 }
                 run {
@@ -351,7 +350,7 @@ class GrandpaKite(controller: ActorController, spineActor: SpineActor, direction
                         // Frame-rate independent exponential approach. At dt = 0.016, lambda ≈
                         // 0.938, so about 6% of the remaining gap closes per frame. After 1 s,
                         // e^-4 ≈ 1.8% of the gap is left.
-                        val lambda = exp((-dt * 4.0f).toDouble()).toFloat()
+                        val lambda = exp(-dt * 4.0f)
                         this.kiteActor.worldX = objectCenter.values[0] + (this.kiteActor.worldX - objectCenter.values[0]) * lambda
                         this.kiteActor.worldY = objectCenter.values[1] + (this.kiteActor.worldY - objectCenter.values[1]) * lambda
                         this.kiteActor.rotation = Easing.lerp(
@@ -359,10 +358,10 @@ class GrandpaKite(controller: ActorController, spineActor: SpineActor, direction
                             this.kiteActor.rotation,
                             lambda
                         )
-                        val radiusTest = 1.0f
-                        isEnded = abs(this.kiteActor.worldX - objectCenter.values[0]) < radiusTest &&
-                            abs(this.kiteActor.worldY - objectCenter.values[1]) < radiusTest &&
-                            abs(this.kiteActor.rotation - 0.0f) < radiusTest
+                        val tolerance = 1.0f
+                        isEnded = abs(this.kiteActor.worldX - objectCenter.values[0]) < tolerance &&
+                            abs(this.kiteActor.worldY - objectCenter.values[1]) < tolerance &&
+                            abs(this.kiteActor.rotation - 0.0f) < tolerance
                     }
                     moveTowardsUntil(dt) { isEnded }
                 }
@@ -385,16 +384,16 @@ class GrandpaKite(controller: ActorController, spineActor: SpineActor, direction
             // Pins the rope's first body to the hand bone every tick, so the rope follows the
             // animation.
             world.setBodyPosition(
-                this.ropeActor.physicsBody[0].toLong(),
+                this.ropeActor.physicsBody[0],
                 objectL.values[0],
                 objectL.values[1]
             )
             // Torque that turns the kite towards upright
             var angle = (this.kiteActor.rotation + PI.toFloat()) % (2 * PI.toFloat())
             angle += if (angle < 0.0f) 2 * PI.toFloat() else 0.0f
-            var anc = angle - PI.toFloat()
-            anc = sign(anc) * (PI.toFloat() / 2.0f - abs(anc))
-            this.kiteActor.applyTorque(90.0f * anc)
+            var uprightError = angle - PI.toFloat()
+            uprightError = sign(uprightError) * (PI.toFloat() / 2.0f - abs(uprightError))
+            this.kiteActor.applyTorque(90.0f * uprightError)
         } else if (this.state2 != 2001) {
             val objectCenter: Vector2 = this.spineActor.getBonePosition("center_obj")
             this.kiteActor.worldX = objectCenter.values[0]
@@ -402,7 +401,7 @@ class GrandpaKite(controller: ActorController, spineActor: SpineActor, direction
             this.kiteActor.worldZ = this.spineActor.worldZ
             this.kiteActor.rotation = -maxTiltAngle * DirectionUtils.sign(this.spineActor.direction)
         }
-        for (actor in this.actors2) {
+        for (actor in this.extraActors) {
             // Copies the grandpa container's colour transform onto each extra actor every tick, so
             // the kite and ropes take the same tint.
             val colorTransform = this.spineActor.content.requestColorTransform()
