@@ -5,7 +5,7 @@ import util.Debug
 import event.EventBus
 import event.EventBus.Event
 import geom.Vector2
-import geom.Matrix as Vector3
+import geom.Matrix
 import app.mood.Mood
 import rs.core.log
 import rs.lib.mp.spine.SpineAnimationState
@@ -14,7 +14,7 @@ import rs.lib.mp.spine.SpineTrackEntry
 import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor
 import kotlin.math.exp
 
-class GrandpaAppleTree(controller: ActorController, actor: SpineActor, private val mood: Mood, state: Int = 0) : GrandpaScene("grandpa_apple_tree", controller, actor, state), EventBus.EventListener<Event> {
+class GrandpaAppleTree(controller: ActorController, actor: SpineActor, private val mood: Mood, flags: Int = 0) : GrandpaScene("grandpa_apple_tree", controller, actor, flags), EventBus.EventListener<Event> {
     /**
      * Indices 0..8 are the subStates of state 2000; adjustFrameForSeason swaps 0 and 2 for the
      * winter clips at 5 and 6.
@@ -125,11 +125,11 @@ class GrandpaAppleTree(controller: ActorController, actor: SpineActor, private v
         return result;
     }
 
-    override fun getSpeedFactor(state: Int, animId: String): Float {
+    override fun getSpeedFactor(track: Int, animId: String): Float {
         if (this.animationPaths.contains(animId)) {
             return this.animationSpeed;
         }
-        return super.getSpeedFactor(state, animId);
+        return super.getSpeedFactor(track, animId);
     }
 
     override fun onPrepare() {
@@ -362,22 +362,22 @@ class GrandpaAppleTree(controller: ActorController, actor: SpineActor, private v
         getEventQueue().subscribe("rain", this);
     }
 
-    override fun onTick(dt: Long) {
-        super.onTick(dt);
-        // dt arrives in milliseconds.
-        var dt2 = dt.toFloat() / 1000f;
+    override fun onTick(deltaMs: Long) {
+        super.onTick(deltaMs);
+        // deltaMs arrives in milliseconds.
+        var dt = deltaMs.toFloat() / 1000f;
         var state = getState2();
         if (state in 2000 until 2002) {
             // ease the actor exponentially towards the tree position
             var v = getNavGraph().getNode(8).getPosition();
             // The gap to node 8 is scaled by exp(-2*dt) each tick; after 0.5 s it is about 37% of
             // what it was, whatever the frame rate.
-            this.actor.setWorldX(v.getData()[0] + (this.actor.getWorldX() - v.getData()[0]) * exp((-dt2 * 2f).toDouble()).toFloat());
-            this.actor.setWorldZ(v.getData()[1] + (this.actor.getWorldZ() - v.getData()[1]) * exp((-dt2 * 2f).toDouble()).toFloat());
+            this.actor.setWorldX(v.getData()[0] + (this.actor.getWorldX() - v.getData()[0]) * exp(-dt * 2f));
+            this.actor.setWorldZ(v.getData()[1] + (this.actor.getWorldZ() - v.getData()[1]) * exp(-dt * 2f));
             var velocity = getVelocity();
             // Damped by 0.7 per tick, so this part does depend on the tick rate.
-            setVelocity(Vector3(velocity.getData()[0] * 0.7f, velocity.getData()[1] * 0.7f, velocity.getData()[2] * 0.7f));
-            moveTowardsUntil(dt2) { startIdleWhenDone(this) }
+            setVelocity(Matrix(velocity.getData()[0] * 0.7f, velocity.getData()[1] * 0.7f, velocity.getData()[2] * 0.7f));
+            moveTowardsUntil(dt) { startIdleWhenDone(this) }
             var treeActor = this.treeAddActor;
             if (treeActor != null) {
                 treeActor.setWorldX(this.actor.getWorldX());
@@ -396,7 +396,7 @@ class GrandpaAppleTree(controller: ActorController, actor: SpineActor, private v
         // Alpha drops 1/12 per second, so a full fade from 1 takes 12 s; this runs in any state
         // once onReset has been called.
         if (this.fadingOut && addSkeleton != null) {
-            addSkeleton.setAlpha(addSkeleton.getAlpha() - dt2 / 12f);
+            addSkeleton.setAlpha(addSkeleton.getAlpha() - dt / 12f);
         }
     }
 
@@ -420,9 +420,9 @@ class GrandpaAppleTree(controller: ActorController, actor: SpineActor, private v
          * complete; the tree then loops idle.
          */
         private fun startIdleWhenDone(self: GrandpaAppleTree): Boolean {
-            var trackEntry = self.getTrackEntries()[0];
-            var trackEntry2 = self.getTreeSkeleton().state.getCurrent(0);
-            if ((trackEntry != null && !trackEntry.isComplete()) || (trackEntry2 != null && !trackEntry2!!.isComplete())) {
+            var grandpaEntry = self.getTrackEntries()[0];
+            var treeEntry = self.getTreeSkeleton().state.getCurrent(0);
+            if ((grandpaEntry != null && !grandpaEntry.isComplete()) || (treeEntry != null && !treeEntry.isComplete())) {
                 return false;
             }
             self.getTreeSkeleton().setAnimation(0, self.animationNames[8], true, false);

@@ -15,8 +15,8 @@ class GrandpaDiggingScene(
   controller: ActorController,
   actor: SpineActor,
   private val mood: Mood,
-  type: Int = 0
-) : GrandpaScene("grandpa_digging", controller, actor, type), EventBus.EventListener<Any> {
+  flags: Int = 0
+) : GrandpaScene("grandpa_digging", controller, actor, flags), EventBus.EventListener<Any> {
   private var rainStarted = false
   private var fadingOut = false
 
@@ -27,7 +27,7 @@ class GrandpaDiggingScene(
   // Extra spine actor for the hole, loaded in onPrepare()
   private var digAddActor: SpineActor? = null
 
-  private val spineObject: SpineObject? get() = digAddActor?.spineObject
+  private val holeSpine: SpineObject? get() = digAddActor?.spineObject
   private var shovelFirst = false
   private var shovelSecond = false
   private var chestShown = false
@@ -63,7 +63,7 @@ class GrandpaDiggingScene(
     setDirectionLocked(true)
   }
 
-  private fun queueDigSequence(type: Int) {
+  private fun queueDigSequence(node: Int) {
     sendCommand(501)
     if (this.mood.isLow()) {
       if (!this.hasAnyHandItem()) {
@@ -71,7 +71,7 @@ class GrandpaDiggingScene(
       }
     }
 
-    if (type == 0x14) {
+    if (node == 0x14) {
       addCommand(14, 3)
     } else {
       addCommand(14, 34)
@@ -105,14 +105,14 @@ class GrandpaDiggingScene(
   }
 
   private fun setEventListener(entry: SpineTrackEntry?) {
-    entry?.setListener { state, track, entry, event ->
-      this@GrandpaDiggingScene.handleSoundEvent(state, track, entry, event)
+    entry?.setListener { state, type, entry, event ->
+      this@GrandpaDiggingScene.handleSoundEvent(state, type, entry, event)
     }
   }
 
-  private fun handleSoundEvent(state: SpineAnimationState, track: Int, entry: SpineTrackEntry, event: String) {
-    // Only sound events on track 5 play; "snd_dig" plays "dig.ogg".
-    if (track == 5 && event.startsWith("snd_")) {
+  private fun handleSoundEvent(state: SpineAnimationState, type: Int, entry: SpineTrackEntry, event: String) {
+    // Only sound events of listener type 5 play; "snd_dig" plays "dig.ogg".
+    if (type == 5 && event.startsWith("snd_")) {
       val eventName = event.substring("snd_".length + 0)
       playSound(eventName + ".ogg")
     }
@@ -147,7 +147,7 @@ class GrandpaDiggingScene(
   private fun playThrowOutOil() {
     playAnimation(0, this.animPaths[7], false)
     playAnimation(0, this.animPaths[15], false, true)
-    this.spineObject?.setAnimation(0, this.animNames[2], false)
+    this.holeSpine?.setAnimation(0, this.animNames[2], false)
     this.setShovelFirst(false)
   }
 
@@ -234,8 +234,8 @@ class GrandpaDiggingScene(
           this.digAddActor?.direction = this.actor.direction
           // Zero mix makes the hole animation start at once instead of blending from the previous
           // one.
-          this.spineObject?.setDefaultMix(0.0f)
-          this.spineObject?.setAnimation(0, this.animNames[0], false)
+          this.holeSpine?.setDefaultMix(0.0f)
+          this.holeSpine?.setAnimation(0, this.animNames[0], false)
           // subState picks what follows the hole animation: 0 climb out, 1 oil, 2 treasure, 3
           // shovel.
           when (this.subState) {
@@ -270,14 +270,14 @@ class GrandpaDiggingScene(
 
   override fun getAnimationSpeed(): Float {
     val animState = this.spine.state
-    val track = animState.getCurrent(0)
-    if (track == null) {
+    val entry = animState.getCurrent(0)
+    if (entry == null) {
       return 0.0f
     }
-    val animName = track.animationName ?: return 0.0f
+    val animName = entry.animationName ?: return 0.0f
     // Normalised position in the current cycle; looping time wraps, e.g. trackTime 3.7 over
     // duration 2 gives 1.85, then 0.85.
-    var t = track.trackTime / track.trackDuration
+    var t = entry.trackTime / entry.trackDuration
     t %= 1.0f
     if (animName == this.animPaths[0]) {
       // The dig walk only moves during this part of its cycle
@@ -300,8 +300,8 @@ class GrandpaDiggingScene(
     if (prevAnim == this.animPaths[13]) {
       return 0.0f
     } else {
-      val immValue = listOf(this.animPaths[1], this.animPaths[3], this.animPaths[8], this.animPaths[9])
-      return if (immValue.contains(currentAnim)) 0.0f else super.getTransitionDelay(prevAnim, currentAnim)
+      val noDelayAnims = listOf(this.animPaths[1], this.animPaths[3], this.animPaths[8], this.animPaths[9])
+      return if (noDelayAnims.contains(currentAnim)) 0.0f else super.getTransitionDelay(prevAnim, currentAnim)
     }
   }
 
@@ -368,16 +368,16 @@ class GrandpaDiggingScene(
     this.eventQueue.subscribe("rain", this)
   }
 
-  override fun onTick(dt: Long) {
-    super.onTick(dt)
-    val duration_ = dt / 1000.0f
+  override fun onTick(deltaMs: Long) {
+    super.onTick(deltaMs)
+    val dt = deltaMs / 1000.0f
     when (this.state2) {
       STATE_TREASURE -> {
-        waitForStateUpdate(0, duration_) { this.showChestCallback() }
+        waitForStateUpdate(0, dt) { this.showChestCallback() }
       }
 
       STATE_ACTION -> {
-        simpleStateUpdateWaitTrack(0, duration_)
+        simpleStateUpdateWaitTrack(0, dt)
       }
 
       STATE_DIGS -> {
@@ -385,7 +385,7 @@ class GrandpaDiggingScene(
         val turnProgress = this.getAnimationSpeed()
         // Outside the moving window the direction vector is zero and a fixed force of 6 is passed.
         val force = if (turnProgress > 0.0f) this.turnSpeed else 6.0f
-        this.applyForce(Vector2(direction * turnProgress, 0.0f), force, duration_)
+        this.applyForce(Vector2(direction * turnProgress, 0.0f), force, dt)
         val dx = Math.abs(this.actor.worldX - this.targetPos.toArray()[0])
         // In this state subState doubles as a distance limit: digging ends once the actor has
         // drifted that far horizontally from targetPos, or rain has started, or elapsedTime passes
@@ -401,25 +401,25 @@ class GrandpaDiggingScene(
         // The hole follows the actor each tick, drawn 4 units higher on Y.
         this.digAddActor?.worldY = this.actor.worldY + 4.0f
         this.digAddActor?.worldZ = this.actor.worldZ
-        waitForStateUpdate(0, duration_) { this.onDigFadeEnd() }
+        waitForStateUpdate(0, dt) { this.onDigFadeEnd() }
       }
     }
 
-    val so = this.spineObject
+    val so = this.holeSpine
     if (this.fadingOut && so != null) {
       // Alpha drops by 1/9 per second, so a full unit takes 9 seconds to fade.
-      so.alpha -= duration_ / 9.0f
+      so.alpha -= dt / 9.0f
     }
   }
 
   override fun onReset() {
     // True when track 0 is playing the "diging/dig" loop.
-    val isStandingStart = listOf(this.animPaths[0]).contains(this.trackAnimNames[0])
+    val isDigging = this.trackAnimNames[0] == this.animPaths[0]
     // Rain or more than 180 elapsed skips the random choices and queues the wrap-up sequence.
     if (!this.rainStarted && !(this.elapsedTime > 180f)) {
       when (this.startAction) {
         0 -> {
-          if (isStandingStart) {
+          if (isDigging) {
             if (random.nextInt(5) == 0) {
               addCommand(2002, 0)
               addCommand(1, this.digMode)
