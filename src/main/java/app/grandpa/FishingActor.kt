@@ -13,7 +13,7 @@ import util.MathUtils
  * Fishing scene for one actor. It handles states 2000 to 2006 itself and hands every lower state
  * to the base scene.
  */
-class FishingActor private constructor(controller: ActorController, actor: SpineActor, index: Int): GrandpaScene("grandpa_fishing", controller, actor, index) {
+class FishingActor private constructor(controller: ActorController, actor: SpineActor, flags: Int): GrandpaScene("grandpa_fishing", controller, actor, flags) {
     private var loaded = false
     private var variant : String? = null
     private var goldenFishCaught = false
@@ -166,9 +166,9 @@ class FishingActor private constructor(controller: ActorController, actor: Spine
         super.refreshVisibility()
     }
 
-    override fun onTick(l: Long) {
-        super.onTick(l)
-        val dt = l / 1000f
+    override fun onTick(deltaMs: Long) {
+        super.onTick(deltaMs)
+        val dt = deltaMs / 1000f
         when (state2) {
 
             START_FISHING, FISHING_IDLE, FISHING_IDLE_SLEEP, FISHING_FAIL -> {
@@ -270,8 +270,8 @@ class FishingActor private constructor(controller: ActorController, actor: Spine
          * A fishing scene. The variant "goldenFish" goes straight to the catch of the golden fish,
          * where he already sits at the water (flag 1).
          */
-        fun create(controller: ActorController, actor: SpineActor, variant: String? = null, index: Int = 0) =
-            FishingActor(controller, actor, if (variant == "goldenFish") index or 1 else index).apply { setVariant(variant) }
+        fun create(controller: ActorController, actor: SpineActor, variant: String? = null, flags: Int = 0) =
+            FishingActor(controller, actor, if (variant == "goldenFish") flags or 1 else flags).apply { setVariant(variant) }
 
         /**
          * These values must stay above every base-scene state, because setState2 delegates

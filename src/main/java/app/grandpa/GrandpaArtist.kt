@@ -11,7 +11,7 @@ import village.script.ScriptPair as CharacterScript
 import app.character.WalkerActor
 import village.script.GrandmaBenchScript
 
-class GrandpaArtist(controller: ActorController, actor: SpineActor, private var variant: Int, contextId: Int = 0) : GrandpaScene("grandpa_artist", controller, actor, contextId), EventBus.Listener<EventBus.Event> {
+class GrandpaArtist(controller: ActorController, actor: SpineActor, private var variant: Int, flags: Int = 0) : GrandpaScene("grandpa_artist", controller, actor, flags), EventBus.Listener<EventBus.Event> {
 
     /**
      * Entries are referenced by index throughout, for example 8..13 as paint strokes and 14..19 as
@@ -91,7 +91,7 @@ class GrandpaArtist(controller: ActorController, actor: SpineActor, private var 
         }
     }
 
-    override fun getHomeInAnimation(variant: Int): Pair<String, String> {
+    override fun getHomeInAnimation(type: Int): Pair<String, String> {
         // This reads the field, not the parameter: variant 1 enters with the Mona Lisa animation.
         if (this.variant == 1) return Pair(paths[20], "artist/home_in")
         return Pair(paths[1], "artist/home_in")
@@ -235,16 +235,16 @@ class GrandpaArtist(controller: ActorController, actor: SpineActor, private var 
 
     override fun randomStartType() = 0
 
-    override fun getAnimName(walkSpeed: Float, walking: Boolean): String {
+    override fun getAnimName(angle: Float, facingDown: Boolean): String {
         if (moveMode == "walk") {
-            return if (walking) {
-                if (walkSpeed < 20) {
+            return if (facingDown) {
+                if (angle < 20) {
                     // Slow walks use the variant's own walk2 unless facing direction 1.
                     if (direction2 == 1) paths[2] else if (variant == 1) paths[21] else paths[3]
                 } else paths[4]
-            } else if (walkSpeed < 20) paths[2] else paths[5]
+            } else if (angle < 20) paths[2] else paths[5]
         }
-        return super.getAnimName(walkSpeed, walking)
+        return super.getAnimName(angle, facingDown)
     }
 
     override fun stateName(st: Int) = when (st) {

@@ -9,7 +9,7 @@ import geom.Vector2
 import rs.core.p
 import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor
 
-class GrandpaBenchFeed(controller: ActorController, actor: SpineActor, private val mood: Mood, state: Int = 0) : GrandpaScene("grandpa_bench_chicken_feed", controller, actor, state), EventBus.EventListener<EventBus.Event> {
+class GrandpaBenchFeed(controller: ActorController, actor: SpineActor, private val mood: Mood, flags: Int = 0) : GrandpaScene("grandpa_bench_chicken_feed", controller, actor, flags), EventBus.EventListener<EventBus.Event> {
     private var rained = false
     private var benchSpeed = 1f / speedScale
     private var feedPending: Boolean
@@ -64,15 +64,15 @@ class GrandpaBenchFeed(controller: ActorController, actor: SpineActor, private v
         }
     }
 
-    override fun getRotationAnim(slopeAnimName: String, isIdle: Boolean): String? {
-        return if (slopeAnimName == this.benchAnims[0]) {
-            if (isIdle) {
+    override fun getRotationAnim(walkAnim: String, clockwise: Boolean): String? {
+        return if (walkAnim == this.benchAnims[0]) {
+            if (clockwise) {
                 "rotation/0"
             } else {
                 null
             }
         } else {
-            super.getRotationAnim(slopeAnimName, isIdle)
+            super.getRotationAnim(walkAnim, clockwise)
         }
     }
 

@@ -10,12 +10,12 @@ import rs.core.logDebug
 /**
  * Shaman scene with a drum. It also listens on the event bus so that rain can cut the dance short.
  */
-class GrandpaShamanAction private constructor (controller: ActorController, actor: SpineActor, private val mood: Mood, variant: Int = 0)
+class GrandpaShamanAction private constructor (controller: ActorController, actor: SpineActor, private val mood: Mood, flags: Int = 0)
     :
-    GrandpaScene("grandpa_shaman", controller, actor, variant), EventBus.EventListener<EventBus.Event> {
+    GrandpaScene("grandpa_shaman", controller, actor, flags), EventBus.EventListener<EventBus.Event> {
 
     companion object {
-        fun create(controller: ActorController, actor: SpineActor, mood: Mood, variant: Int = 0) = GrandpaShamanAction(controller, actor, mood, variant)
+        fun create(controller: ActorController, actor: SpineActor, mood: Mood, flags: Int = 0) = GrandpaShamanAction(controller, actor, mood, flags)
     }
 
     /**
@@ -67,15 +67,15 @@ class GrandpaShamanAction private constructor (controller: ActorController, acto
         return super.getSpeedFactor(track, animation)
     }
 
-    override fun getRotationAnim(walkAnim: String, left: Boolean): String? {
-        // These animations turn only to the left. For right turns this returns null.
+    override fun getRotationAnim(walkAnim: String, clockwise: Boolean): String? {
+        // These animations turn only clockwise. For counter-clockwise turns this returns null.
         return if (animations.contains(walkAnim))
-            if (left)
+            if (clockwise)
                 "rotation/0"
             else
                 null
         else
-            super.getRotationAnim(walkAnim, left)
+            super.getRotationAnim(walkAnim, clockwise)
     }
 
     override fun onEvent(event: EventBus.Event) {

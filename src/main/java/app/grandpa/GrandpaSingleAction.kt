@@ -15,13 +15,13 @@ import rs.core.logDebug
 /**
  * Runs one action, chosen by actionIndex, as state 2000 + actionIndex.
  */
-class GrandpaSingleAction private constructor (controller: ActorController, actor: SpineActor, private val actionIndex: Int, variant: Int = 0)
+class GrandpaSingleAction private constructor (controller: ActorController, actor: SpineActor, private val actionIndex: Int, flags: Int = 0)
     :
-    GrandpaScene("grandpa_single_action", controller, actor, variant)
+    GrandpaScene("grandpa_single_action", controller, actor, flags)
 {
 
     companion object {
-        fun create(controller: ActorController, actor: SpineActor, actionIndex: Int, variant: Int = 0) = GrandpaSingleAction(controller, actor, actionIndex, variant)
+        fun create(controller: ActorController, actor: SpineActor, actionIndex: Int, flags: Int = 0) = GrandpaSingleAction(controller, actor, actionIndex, flags)
     }
 
     /**
@@ -93,11 +93,11 @@ class GrandpaSingleAction private constructor (controller: ActorController, acto
 
     private var feedTriggered = true
 
-    override fun getRotationAnim(walkAnim: String, left: Boolean): String? {
+    override fun getRotationAnim(walkAnim: String, clockwise: Boolean): String? {
         for (a in animations)
             if (walkAnim == a)
                 return "rotation/0"
-        return super.getRotationAnim(walkAnim, left)
+        return super.getRotationAnim(walkAnim, clockwise)
     }
 
     override fun getTransitionDelay(anim1: String, anim2: String): Float {

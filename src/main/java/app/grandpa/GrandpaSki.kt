@@ -11,7 +11,7 @@ import rs.core.log
  * Skiing pass across the view. It walks to one screen edge and then glides, listening for
  * "beware_road" and "disappear".
  */
-class GrandpaSki(controller: ActorController, actor: SpineActor, mood: Mood, index: Int = 0) : GrandpaScene("grandpa_ski", controller, actor, index), EventBus.Listener<EventBus.Event> {
+class GrandpaSki(controller: ActorController, actor: SpineActor, mood: Mood, flags: Int = 0) : GrandpaScene("grandpa_ski", controller, actor, flags), EventBus.Listener<EventBus.Event> {
     private var animIndex = 0
     private val animNames = arrayOf("ski/push2", "ski/walk2", "ski/walk")
     private var bewareRoad = false

@@ -16,7 +16,7 @@ import rs.lib.mp.spine.SpineObject
  */
 private const val SNOWMAN_BUILD_TIMESTAMP = "snowman_build_timestamp"
 
-class GrandpaSnowman(controller: ActorController, actor: SpineActor, private val mood: Mood, contextId: Int) : GrandpaScene("grandpa_snowman", controller, actor, contextId) {
+class GrandpaSnowman(controller: ActorController, actor: SpineActor, private val mood: Mood, flags: Int) : GrandpaScene("grandpa_snowman", controller, actor, flags) {
 
     private var snowmanActor: SpineActor? = null
     /**

@@ -12,7 +12,7 @@ import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor
  * Scene states 2000..2006 map to sunbatheAnims by index state - 2000. Lower states belong to the
  * base scene.
  */
-class GrandpaSunbathe(controller: ActorController, actor: SpineActor, state: Int = 0) : GrandpaScene("grandpa_sunbathe", controller, actor, state), EventBus.EventListener<EventBus.Event> {
+class GrandpaSunbathe(controller: ActorController, actor: SpineActor, flags: Int = 0) : GrandpaScene("grandpa_sunbathe", controller, actor, flags), EventBus.EventListener<EventBus.Event> {
     private var rained = false
     /**
      * With speedScale 1 the sunbathe animations run at 0.75; with speedScale 0.5 they run at 1.5.
@@ -68,16 +68,16 @@ class GrandpaSunbathe(controller: ActorController, actor: SpineActor, state: Int
         }
     }
 
-    override fun getRotationAnim(slopeAnimName: String, isIdle: Boolean): String? {
-        // The "sunbathe/end" animation uses "rotation/0" when idle and no rotation otherwise.
-        return if (slopeAnimName == this.sunbatheAnims[1]) {
-            if (isIdle) {
+    override fun getRotationAnim(walkAnim: String, clockwise: Boolean): String? {
+        // The "sunbathe/end" animation uses "rotation/0" when clockwise and no rotation otherwise.
+        return if (walkAnim == this.sunbatheAnims[1]) {
+            if (clockwise) {
                 "rotation/0"
             } else {
                 null
             }
         } else {
-            super.getRotationAnim(slopeAnimName, isIdle)
+            super.getRotationAnim(walkAnim, clockwise)
         }
     }
 

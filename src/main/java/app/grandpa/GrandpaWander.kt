@@ -11,12 +11,12 @@ public class GrandpaWander private constructor(
     controller: ActorController,
     actor: SpineActor,
     mood: Mood,
-    ddd: Int = 0
-) : GrandpaScene("grandpa_wander", controller, actor, ddd), EventBus.EventListener<EventBus.Event> {
+    flags: Int = 0
+) : GrandpaScene("grandpa_wander", controller, actor, flags), EventBus.EventListener<EventBus.Event> {
     companion object {
         private const val ACTION_N = 2000
 
-        fun create(controller: ActorController, actor: SpineActor, mood: Mood, ddd: Int = 0) = GrandpaWander(controller, actor, mood, ddd)
+        fun create(controller: ActorController, actor: SpineActor, mood: Mood, flags: Int = 0) = GrandpaWander(controller, actor, mood, flags)
     }
 
     private lateinit var points: List<Int>

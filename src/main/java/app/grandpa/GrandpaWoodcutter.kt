@@ -16,7 +16,7 @@ import rs.lib.mp.spine.SpineTrackEntry
  * Scene action for the woodcutting routine. It handles its own states 2002 to 2007 and listens for
  * "rain" while running.
  */
-class GrandpaWoodcutter(controller: ActorController, actor: SpineActor, private val mood: Mood, index: Int = 0) : GrandpaScene("grandpa_woodcutter", controller, actor, index), EventBus.Listener<EventBus.Event> {
+class GrandpaWoodcutter(controller: ActorController, actor: SpineActor, private val mood: Mood, flags: Int = 0) : GrandpaScene("grandpa_woodcutter", controller, actor, flags), EventBus.Listener<EventBus.Event> {
     private val choopAnims = arrayOf("woodcutter/choop_wood_start", "woodcutter/choop_wood_finish", "woodcutter/choop_sweat")
     private var animSpeed = 1f/speedScale
 
@@ -78,10 +78,10 @@ class GrandpaWoodcutter(controller: ActorController, actor: SpineActor, private 
         }
     }
 
-    override fun getRotationAnim(walkAnim: String, flag: Boolean): String? {
+    override fun getRotationAnim(walkAnim: String, clockwise: Boolean): String? {
         return when (walkAnim) {
             "woodcutter/choop_wood_finish", "woodcutter/choop_wood_collect" -> return "rotation/0"
-            else -> super.getRotationAnim(walkAnim, flag)
+            else -> super.getRotationAnim(walkAnim, clockwise)
         }
     }
 

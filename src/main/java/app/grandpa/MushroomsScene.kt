@@ -15,8 +15,8 @@ class MushroomsScene(
     controller: ActorController,
     actor: SpineActor,
     private val mood: Mood,
-    characterId: Int = 0,
-) : GrandpaScene("grandpa_mushrooms", controller, actor, characterId), EventBus.Listener<EventBus.Event> {
+    flags: Int = 0,
+) : GrandpaScene("grandpa_mushrooms", controller, actor, flags), EventBus.Listener<EventBus.Event> {
 
     private var rainStarted = false
     private val animationNames = arrayOf("pluck_the_mushroom/it_seemed", "pluck_the_mushroom/pluck_the_mushroom")
@@ -63,15 +63,15 @@ class MushroomsScene(
         }
     }
 
-    override fun getRotationAnim(walkAnim: String, walking: Boolean): String? {
+    override fun getRotationAnim(walkAnim: String, clockwise: Boolean): String? {
         if (walkAnim == animationNames[0] ||
             walkAnim == animationNames[1]
         ) {
-            // While plucking, rotate only when walking.
-            return if (walking) "rotation/0" else null
+            // While plucking, only clockwise turns get a rotation.
+            return if (clockwise) "rotation/0" else null
         }
 
-        return super.getRotationAnim(walkAnim, walking)
+        return super.getRotationAnim(walkAnim, clockwise)
     }
 
     override fun reset() {

@@ -12,8 +12,8 @@ import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor
 class WellScene(
     controller: ActorController,
     actor: SpineActor,
-    characterId: Int = 0,
-) : GrandpaScene("grandpa_well", controller, actor, characterId) {
+    flags: Int = 0,
+) : GrandpaScene("grandpa_well", controller, actor, flags) {
 
     init {
         this.setExitMargin(0.0f)
@@ -22,7 +22,7 @@ class WellScene(
     private val wellActor get() = this.container.getChildByName("well_spn") as SpineActor
     private val skeleton get() = this.wellActor.spine
 
-    override fun getHomeInAnimation(direction: Int): Pair<String, String> {
+    override fun getHomeInAnimation(type: Int): Pair<String, String> {
         val animation = "well/home_in_45"
         return Pair(animation, "open_home_in_well")
     }

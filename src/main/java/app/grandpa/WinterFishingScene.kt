@@ -13,8 +13,8 @@ import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor
 class WinterFishingScene(
     controller: ActorController,
     actor: SpineActor,
-    characterId: Int = 0,
-) : GrandpaScene("grandpa_winter_fishing", controller, actor, characterId) {
+    flags: Int = 0,
+) : GrandpaScene("grandpa_winter_fishing", controller, actor, flags) {
 
     private val animationNames = arrayOf(
         "winter_fishing/start",
