@@ -148,9 +148,9 @@ class FishingActor private constructor(controller: ActorController, actor: Spine
         // With flag 1 or the golden-fish variant, the actor is placed straight at node 18 instead
         // of getting queued walk commands.
         if (hasFlag(1) || variant == "goldenFish") {
-            val e = navGraph.getNode(18).getPosition()
-            actor.setWorldX(e.getValues()[0])
-            actor.setWorldZ(e.getValues()[1])
+            val nodePos = navGraph.getNode(18).getPosition()
+            actor.setWorldX(nodePos.getValues()[0])
+            actor.setWorldZ(nodePos.getValues()[1])
         } else {
             addCommand(18)
             addCommand(501)
@@ -188,10 +188,10 @@ class FishingActor private constructor(controller: ActorController, actor: Spine
                     // and the bucket glare fades from 0.75 until the clip ends.
                     val t = 293 / 30f
                     val entry = checkNotNull(trackEntries[0])
-                    val a8 = MathUtils.pulse(elapsedTime, 60f, 0.5f)
+                    val pulse = MathUtils.pulse(elapsedTime, 60f, 0.5f)
                     val ct = ColorUtils.copy(spine.requestColorTransform())
                     landscapeView.lightHelper.applyLight(ct, actor.getDistanceMeters(), "light")
-                    val ct2 = ColorUtils.multiply(ct, ColorTransform(1f, 1f, 1f, a8))
+                    val ct2 = ColorUtils.multiply(ct, ColorTransform(1f, 1f, 1f, pulse))
                     val time = entry.trackTime
                     if (time < t) {
                         val a = 0.75f
@@ -201,8 +201,8 @@ class FishingActor private constructor(controller: ActorController, actor: Spine
                         spine.setSlotColorTransform("glare_in_bucket", ColorUtils.createTransform(0f))
                         spine.setSlotColorTransform("fish_in_bucket", ColorUtils.createTransform(-1f))
                     } else {
-                        val a6 = Easing.fadeOut(time, entry.trackDuration, t) * 0.75f
-                        val glare2 = ColorUtils.multiply(ct2, ColorTransform(1f, 1f, 1f, a6))
+                        val bucketGlareAlpha = Easing.fadeOut(time, entry.trackDuration, t) * 0.75f
+                        val glare2 = ColorUtils.multiply(ct2, ColorTransform(1f, 1f, 1f, bucketGlareAlpha))
                         spine.setSlotColorTransform("fish_in_bucket", ct2, true)
                         spine.setSlotColorTransform("glare", ColorUtils.createTransform(0f))
                         spine.setSlotColorTransform("glare_in_bucket", glare2, true)
@@ -214,14 +214,14 @@ class FishingActor private constructor(controller: ActorController, actor: Spine
                         // is +0.5 red, +0.45 green and +0.15 blue.
                         val start = 192 / 30f
                         val end = 449 / 30f
-                        val a4 = Easing.envelope(start, end, time)
+                        val glowEnvelope = Easing.envelope(start, end, time)
                         // This array is edited in place, then applyColorTransform is called.
                         val ct = spine.requestColorTransform()
-                        val liitto = ColorTransform(1f, 0.9f, 0.3f, a8 * a4 * 0.5f)
+                        val groundGlow = ColorTransform(1f, 0.9f, 0.3f, pulse * glowEnvelope * 0.5f)
                         landscapeView.lightHelper.applyLight(ct, actor.getDistanceMeters(), "ground")
-                        ct[0] += liitto.getRgba()[0] * liitto.getRgba()[3]
-                        ct[1] += liitto.getRgba()[1] * liitto.getRgba()[3]
-                        ct[2] += liitto.getRgba()[2] * liitto.getRgba()[3]
+                        ct[0] += groundGlow.getRgba()[0] * groundGlow.getRgba()[3]
+                        ct[1] += groundGlow.getRgba()[1] * groundGlow.getRgba()[3]
+                        ct[2] += groundGlow.getRgba()[2] * groundGlow.getRgba()[3]
                         spine.applyColorTransform()
                     }
                 } else {

@@ -7,7 +7,7 @@ import event.EventBus
 import geom.Vector2
 import kotlin.math.exp
 import rs.core.p
-import village.script.ScriptPair as CharacterScript
+import village.script.ScriptPair
 import app.character.WalkerActor
 import village.script.GrandmaBenchScript
 
@@ -79,14 +79,14 @@ class GrandpaArtist(controller: ActorController, actor: SpineActor, private var 
     override fun onEvent(e: EventBus.Event) {
         if (Debug.IS_DEBUG && isLogEnabled) p("===${worldActor.name}.onEvent(${e.name})")
         if (e.name == "interaction_response") {
-            val requester = e.target as? WalkerActor ?: error("Required value was null.")
+            val requester = checkNotNull(e.target as? WalkerActor)
             // Only a response from the village partner counts; responses from other actors are
             // ignored.
             if (requester.actor != villageScene.partnerActor()) return
             interactionState = e.value
             // A value of 1 hands control to the bench script; other values are only stored.
             if (interactionState == 1) {
-                aiController = GrandmaBenchScript(this, requester, CharacterScript.StartMode.NONE)
+                aiController = GrandmaBenchScript(this, requester, ScriptPair.StartMode.NONE)
             }
         }
     }

@@ -3,7 +3,6 @@ package app.grandpa
 import util.Debug
 import event.EventBus
 import app.mood.Mood
-import kotlin.Pair as AnimationRequest
 import random.WeightedPicker
 import geom.Vector2
 import rs.core.p
@@ -18,7 +17,7 @@ class GrandpaBenchFeed(controller: ActorController, actor: SpineActor, private v
      * Weights 1:1:2 give subStates 1, 2 and 3 at 25%, 25% and 50%. The subState indexes
      * benchAnims, so 3 is the chicken-feeding animation.
      */
-    private val actionChooser = WeightedPicker(arrayOf(AnimationRequest(1.0f, 1), AnimationRequest(1.0f, 2), AnimationRequest(2.0f, 3)))
+    private val actionChooser = WeightedPicker(arrayOf(Pair(1.0f, 1), Pair(1.0f, 2), Pair(2.0f, 3)))
     init {
         this.feedPending = true
         this.isGravityEnabled = false
@@ -113,7 +112,7 @@ class GrandpaBenchFeed(controller: ActorController, actor: SpineActor, private v
 
     override fun onTick(dt: Long) {
         super.onTick(dt)
-        val dt2 = dt.toFloat() * 0.001f
+        val deltaSec = dt.toFloat() * 0.001f
         val state = this.currentState
         // Covers SIT, GETUP and ACTION.
         if (2000 <= state && state < 2003) {
@@ -123,8 +122,8 @@ class GrandpaBenchFeed(controller: ActorController, actor: SpineActor, private v
                 this.villageScene.chickens.startFeeding(34)
                 this.feedPending = false
             }
-            simpleStateUpdateWaitTrack(0, dt2)
-            pushApart(dt2)
+            simpleStateUpdateWaitTrack(0, deltaSec)
+            pushApart(deltaSec)
         }
     }
 
@@ -137,7 +136,7 @@ class GrandpaBenchFeed(controller: ActorController, actor: SpineActor, private v
             this.addCommand(5, 0)
             return
         }
-        this.addCommand(2002, (this.actionChooser.pick() as Number).toInt())
+        this.addCommand(2002, this.actionChooser.pick())
     }
 
     override fun stateName(state: Int): String {

@@ -103,20 +103,20 @@ class GrandpaShamanAction private constructor (controller: ActorController, acto
         super.onPrepare()
 
         // add drum
-        val buben = SpineActor(landscapeView)
-        buben.isVisible = false
-        buben.name = "buben"
-        buben.setGroup("grandpa")
-        buben.setTextureName("grandpa")
-        buben.setSkeletonFiles(arrayOf("buben.skel"))
-        buben.setDefaultAnimation("animation")
-        buben.scale = 1f
+        val drum = SpineActor(landscapeView)
+        drum.isVisible = false
+        drum.name = "buben"
+        drum.setGroup("grandpa")
+        drum.setTextureName("grandpa")
+        drum.setSkeletonFiles(arrayOf("buben.skel"))
+        drum.setDefaultAnimation("animation")
+        drum.scale = 1f
 
-        buben.onLoaded { _ ->
+        drum.onLoaded { _ ->
             val scene = villageScene
             // onLoaded can fire after the village scene has been disposed. The check keeps the
             // drum out of a disposed container.
-            if (!scene.isDisposed) scene.container.addChild(buben)
+            if (!scene.isDisposed) scene.container.addChild(drum)
         }
     }
 

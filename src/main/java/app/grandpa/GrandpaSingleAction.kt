@@ -1,7 +1,7 @@
 package app.grandpa
 
 import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor
-import app.character.VillageLandscape as ScreenConfig
+import app.character.VillageLandscape
 import util.Debug
 import geom.ColorTransform
 import geom.Easing
@@ -63,7 +63,7 @@ class GrandpaSingleAction private constructor (controller: ActorController, acto
                 setDirection2(2)
                 clearAllTracks()
                 actor.isVisible = true
-                actor.pseudoZ = ScreenConfig.pseudoZ + 1f
+                actor.pseudoZ = VillageLandscape.pseudoZ + 1f
 
                 trackAnimNames[0] = ""
                 startAnimation(0, animations[stateId - 2000], false)
@@ -134,17 +134,17 @@ class GrandpaSingleAction private constructor (controller: ActorController, acto
         }
         else {
 
-            val idle = walkChoice.random()
+            val targetNode = walkChoice.random()
             // Feeding always goes to node 20. Other actions go to a random node from walkChoice.
-            val deployed = navGraph.findRoute(2, if (action == 2001) 20 else idle)
+            val route = navGraph.findRoute(2, if (action == 2001) 20 else targetNode)
 
             pushCommand(18)
             pushCommand(501)
 
             // Out along the path skipping the start node, then back through it. Path [a,b,c] walks
             // b,c, then b,a. A path of size 0 or 1 queues no walking.
-            for (i in 1 until deployed.size)
-                addCommand(1, deployed[i])
+            for (i in 1 until route.size)
+                addCommand(1, route[i])
 
             pushCommand(action)
 
@@ -152,8 +152,8 @@ class GrandpaSingleAction private constructor (controller: ActorController, acto
                 // Queued twice, so the feed animation and the feeding both happen twice.
                 pushCommand(action)
 
-            for (i in deployed.size - 2 downTo 0)
-                addCommand(1, deployed[i])
+            for (i in route.size - 2 downTo 0)
+                addCommand(1, route[i])
 
             pushCommand(18)
             addCommand(500, 0)
@@ -221,9 +221,9 @@ class GrandpaSingleAction private constructor (controller: ActorController, acto
                 val timePos = entry.trackTime / entry.trackDuration
                 // Alpha is ramped at both ends of the track and multiplied by an oscillation over
                 // elapsedTime.
-                val sine = Easing.smoothStep(timePos, 0f, 0.11818182f) * Easing.smoothStep(timePos, 1f, 0.8954545f) * MathUtils.oscillate(elapsedTime, 30f, 0.25f)
+                val glowAlpha = Easing.smoothStep(timePos, 0f, 0.11818182f) * Easing.smoothStep(timePos, 1f, 0.8954545f) * MathUtils.oscillate(elapsedTime, 30f, 0.25f)
 
-                val color = ColorTransform(1f, 0.6f, 0.1f, sine)
+                val color = ColorTransform(1f, 0.6f, 0.1f, glowAlpha)
 
                 val brightness = MathUtils.lightFactor(landscapeView.environment().light.intensity())
 

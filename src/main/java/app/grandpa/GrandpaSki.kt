@@ -213,7 +213,7 @@ class GrandpaSki(controller: ActorController, actor: SpineActor, mood: Mood, fla
             }
             "disappear" -> {
                 // "disappear" must carry a target, otherwise it throws.
-                val targetActor = event.getTarget() ?: throw IllegalStateException("Required value was null.")
+                val targetActor = checkNotNull(event.getTarget())
                 if (targetActor.actor.getName() == "tractor") {
                     // Only a vanishing tractor lifts the road warning.
                     bewareRoad = false

@@ -136,8 +136,8 @@ class GrandpaSnowman(controller: ActorController, actor: SpineActor, private val
                 waitForStateUpdate(0, t) {
                     if (subState == 2) {
                         // Throws if the snowman skeleton is gone by the time the turn starts.
-                        val spine = snowmanSpine ?: error("Required value was null.")
-                        playHeadTurn(spine)
+                        val snowman = checkNotNull(snowmanSpine)
+                        playHeadTurn(snowman)
                         direction2 = 2
                         applyDirection()
                     }

@@ -2,7 +2,6 @@ package app.grandpa
 
 import util.Debug
 import event.EventBus
-import kotlin.Pair as AnimationRequest
 import random.WeightedPicker
 import geom.Vector2
 import rs.core.p
@@ -25,8 +24,8 @@ class GrandpaSunbathe(controller: ActorController, actor: SpineActor, flags: Int
      * the base speed.
      */
     override fun getSpeedFactor(trackIndex: Int, animName: String): Float {
-        for (ss in sunbatheAnims) {
-            if (ss == animName) {
+        for (anim in sunbatheAnims) {
+            if (anim == animName) {
                 return animSpeed
             }
         }
@@ -89,33 +88,33 @@ class GrandpaSunbathe(controller: ActorController, actor: SpineActor, flags: Int
 
     override fun refreshVisibility() {
         // The scale factor falls in [0.4, 0.6).
-        val wx1 = 0.4f + this.random.nextFloat() * 0.2f
-        val wx0: Vector2
+        val offsetScale = 0.4f + this.random.nextFloat() * 0.2f
+        val spotOffset: Vector2
         var spotIndex: Int
         val variant = this.random.nextInt(3)
         // Offset from the spot towards its paired spot, scaled by the random factor
         if (variant != 0) {
             if (variant == 1) {
-                wx0 = this.navGraph.getNode(1).position.sub(this.navGraph.getNode(3).position).mul(wx1)
+                spotOffset = this.navGraph.getNode(1).position.sub(this.navGraph.getNode(3).position).mul(offsetScale)
                 spotIndex = 1
             } else {
                 spotIndex = 0
                 // Uses a fixed offset instead of a node pair. For example, a factor of 0.5 gives
                 // (25, 100).
-                wx0 = Vector2(wx1 * 50f, 100f)
+                spotOffset = Vector2(offsetScale * 50f, 100f)
             }
         } else {
             spotIndex = 0
-            wx0 = this.navGraph.getNode(0).position.sub(this.navGraph.getNode(2).position).mul(wx1)
+            spotOffset = this.navGraph.getNode(0).position.sub(this.navGraph.getNode(2).position).mul(offsetScale)
         }
         this.addCommand(1001, 0)
         this.addCommand(1003, 0)
         // With flag 1 the actor is placed at the spot at once. Otherwise commands walk it there,
         // using the negated offset.
         if (this.hasFlag(1)) {
-            val d = this.navGraph.getNode(spotIndex).position.sub(wx0)
-            this.actor.worldX = d.data[0]
-            this.actor.worldZ = d.data[1]
+            val startPos = this.navGraph.getNode(spotIndex).position.sub(spotOffset)
+            this.actor.worldX = startPos.data[0]
+            this.actor.worldZ = startPos.data[1]
             if (spotIndex == 0) {
                 this.setDirection2(2)
             }
@@ -126,8 +125,8 @@ class GrandpaSunbathe(controller: ActorController, actor: SpineActor, flags: Int
                 this.addCommand(1, 3)
             }
             // Truncated toward zero, so an offset of 12.7 becomes -12.
-            this.addCommand(12, -wx0.data[0].toInt())
-            this.addCommand(13, -wx0.data[1].toInt())
+            this.addCommand(12, -spotOffset.data[0].toInt())
+            this.addCommand(13, -spotOffset.data[1].toInt())
             this.addCommand(11, spotIndex)
         }
         this.addCommand(2000, 0)
@@ -137,9 +136,9 @@ class GrandpaSunbathe(controller: ActorController, actor: SpineActor, flags: Int
 
     override fun onTick(dt: Long) {
         super.onTick(dt)
-        val dt2 = dt.toFloat() / 1000f
+        val deltaSec = dt.toFloat() / 1000f
         when (this.currentState) {
-            2000, 2001, 2002, 2003, 2004, 2005, 2006 -> simpleStateUpdateWaitTrack(0, dt2)
+            2000, 2001, 2002, 2003, 2004, 2005, 2006 -> simpleStateUpdateWaitTrack(0, deltaSec)
         }
     }
 
@@ -162,7 +161,7 @@ class GrandpaSunbathe(controller: ActorController, actor: SpineActor, flags: Int
         }
         if (isFlipped) {
             // Weights 3:1 keep the flipped idle 75% of the time and rotate back 25% of the time.
-            subState = (WeightedPicker(arrayOf(AnimationRequest(3.0f, 0), AnimationRequest(1.0f, 1))).pick() as Number).toInt()
+            subState = WeightedPicker(arrayOf(Pair(3.0f, 0), Pair(1.0f, 1))).pick()
             if (subState != 0) {
                 this.addCommand(2006, 0)
                 return
@@ -171,7 +170,7 @@ class GrandpaSunbathe(controller: ActorController, actor: SpineActor, flags: Int
             return
         }
         // Weights 2:2:1 pick idle 40%, idle2 40% and rotating onto the stomach (2005) 20%.
-        subState = (WeightedPicker(arrayOf(AnimationRequest(2.0f, 0), AnimationRequest(2.0f, 1), AnimationRequest(1.0f, 2))).pick() as Number).toInt()
+        subState = WeightedPicker(arrayOf(Pair(2.0f, 0), Pair(2.0f, 1), Pair(1.0f, 2))).pick()
         if (subState != 0) {
             if (subState != 1) {
                 this.addCommand(2005, 0)

@@ -125,8 +125,8 @@ class MushroomsScene(
 
     override fun onReset() {
         // Leave when it starts raining or after two minutes
-        val isRaining = rainStarted || elapsedTime > 120
-        if (isRaining) {
+        val shouldLeave = rainStarted || elapsedTime > 120
+        if (shouldLeave) {
             addCommand(14, 2)
             addCommand(18)
             addCommand(500, 0)
@@ -136,13 +136,13 @@ class MushroomsScene(
         }
 
         // Equal weights give each outcome a 1-in-3 chance. Outcome 0 queues no extra action.
-        val v = WeightedPicker(arrayOf(
+        val choice = WeightedPicker(arrayOf(
             Pair(1f, 0),
             Pair(1f, 1),
             Pair(1f, 2),
         )).pick()
 
-        when (v) {
+        when (choice) {
             1 -> {
                 addCommand(2000, 0)
             }

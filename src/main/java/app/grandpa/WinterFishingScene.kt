@@ -186,16 +186,13 @@ class WinterFishingScene(
                 // 2.13 s to 7.1 s. It scales the yellow glow.
                 val t = Easing.interpolate(64 / 30f, 213 / 30f, trackTime)
                 val colorTransform = spine.requestColorTransform()
-                val tint2 = ColorTransform(1f, 0.9f, 0.3f, glow * t * 0.5f)
+                val groundGlow = ColorTransform(1f, 0.9f, 0.3f, glow * t * 0.5f)
                 landscapeView.context.applyLight(colorTransform, walker.distanceMeters, "ground")
-                val rm0 = colorTransform[0]
-                val rm1 = colorTransform[1]
-                val rm2 = colorTransform[2]
                 // Adds the yellow tint to the red, green and blue channels, weighted by its alpha
                 // glow * t * 0.5.
-                colorTransform[0] = rm0 + tint2.values[0] * tint2.values[3]
-                colorTransform[1] = rm1 + tint2.values[1] * tint2.values[3]
-                colorTransform[2] = rm2 + tint2.values[2] * tint2.values[3]
+                colorTransform[0] += groundGlow.values[0] * groundGlow.values[3]
+                colorTransform[1] += groundGlow.values[1] * groundGlow.values[3]
+                colorTransform[2] += groundGlow.values[2] * groundGlow.values[3]
                 spine.applyColorTransform()
             }
             this.simpleStateUpdateWaitTrack(0, deltaS) { this.showBucket() }
