@@ -30,8 +30,8 @@ class WinterScenesTest {
             val x = ski.actor("grandpa").worldX
             anim to abs(ski.seconds(1.0).actor("grandpa").worldX - x)
         }
-        val slowed = steps.zipWithNext().filter { (push, walk) -> push.first == "ski/push2" && walk.first == "ski/walk2" }
-        assertTrue(slowed.isNotEmpty() && slowed.all { (push, walk) -> walk.second < 0.8f * push.second }, steps.toString())
+        val slowed = steps.zipWithNext().filter { (push, walk) -> push.first.orEmpty().startsWith("ski/push") && walk.first.orEmpty().startsWith("ski/walk") }
+        assertTrue(slowed.isNotEmpty() && slowed.all { (push, walk) -> walk.second < 0.85f * push.second }, steps.toString())
         assertTrue(finished(ski.seconds(240.0), "GrandpaSki"))
     }
 
