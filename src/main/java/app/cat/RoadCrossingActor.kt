@@ -56,71 +56,71 @@ class RoadCrossingActor(
         when (state) {
             1 -> {
                 addCommand(7, 0)
-                addCommand(1004, 0)
+                addCommand(BUTTERFLY, 0)
                 addCommand(6, 0)
             }
 
             2 -> {
                 addCommand(7, 0)
-                addCommand(1005, 0)
+                addCommand(LIE, 0)
                 // Gives 4000 to 9999 ms.
                 val delayDuration = random.nextInt(6000) + 4000
                 addCommand(4, delayDuration)
-                addCommand(1006, 0)
+                addCommand(GETUP, 0)
                 addCommand(6, 0)
             }
 
             3 -> {
                 addCommand(7, 0)
-                addCommand(1007, 0)
+                addCommand(RUBS, 0)
                 addCommand(6, 0)
             }
 
             4 -> {
                 addCommand(7, 0)
-                addCommand(1008, 0)
+                addCommand(SHAKE, 0)
             }
 
             5 -> {
                 addCommand(7, 0)
-                addCommand(1009, 0)
+                addCommand(STRETCH, 0)
                 addCommand(6, 0)
             }
 
             6 -> {
                 addCommand(7, 0)
-                addCommand(1010, 0)
+                addCommand(LOOK_BACK, 0)
             }
 
             7 -> {
                 addCommand(7, 0)
-                addCommand(1011, 0)
+                addCommand(YAWN, 0)
                 addCommand(6, 0)
             }
 
             8 -> {
                 // Tree actions happen only on sequence 1 and only when no shake is in progress.
                 if (treeShaking || sequenceIndex != 1) return
-                addCommand(1000, 0)
-                addCommand(1013)
-                addCommand(1012, 0)
+                addCommand(TURN, 0)
+                addCommand(ZMOVE_TO_1)
+                addCommand(ACTION, 0)
                 // count is 5 or 6, so 6 or 7 repeated steps are queued between step 0 and step 2.
                 val count = random.nextInt(5, 7)
                 if (count >= 0) {
                     repeat(count + 1) {
-                        addCommand(1012, 1)
+                        addCommand(ACTION, 1)
                     }
                 }
-                addCommand(1012, 2)
+                addCommand(ACTION, 2)
             }
 
             9 -> {
                 if (treeShaking || sequenceIndex != 1) return
                 addCommand(12, -132)
                 addCommand(22, 8)
-                addCommand(1000, 1)
-                addCommand(1012, 6)
-                addCommand(1000, 1)
+                addCommand(TURN, 1)
+                addCommand(ACTION, 6)
+                addCommand(TURN, 1)
             }
         }
     }
@@ -132,9 +132,9 @@ class RoadCrossingActor(
     }
 
     /**
-     * Matches only the repeated (1012, 1) step queued by state 8.
+     * Matches only the repeated (ACTION, 1) step queued by state 8.
      */
-    private fun isTreeIdleStep(request: Pair<Int, Int>): Boolean = request.first == 1012 && request.second == 1
+    private fun isTreeIdleStep(request: Pair<Int, Int>): Boolean = request.first == ACTION && request.second == 1
 
     override fun onEvent(o: Any) {
         val e = o as EventBus.Event
@@ -159,11 +159,11 @@ class RoadCrossingActor(
                 // commands are left alone.
                 if (xDist < 0) return
                 removeCmd()
-                addCommand(1002)
+                addCommand(START_RUN)
                 addCommand(12, 0)
                 addCommand(13, yDist)
                 addCommand(11, xDist)
-                addCommand(1001)
+                addCommand(STOP_RUN)
                 setState(3)
             }
 
@@ -236,28 +236,28 @@ class RoadCrossingActor(
                         addCommand(12, 160)
                         addCommand(13, 0)
                         addCommand(22, 5)
-                        addCommand(1000, 0)
-                        addCommand(1013)
+                        addCommand(TURN, 0)
+                        addCommand(ZMOVE_TO_1)
                         // The index is incremented before the lookup, so currentSequence always
                         // matches sequenceIndex.
                         currentSequence = sequences[++sequenceIndex]
                     }
 
                     1 -> {
-                        addCommand(1000, 1)
-                        addCommand(1015)
+                        addCommand(TURN, 1)
+                        addCommand(ZMOVE_TO_BENCH)
                         currentSequence = sequences[++sequenceIndex]
                     }
 
                     2 -> {
                         if (random.nextBoolean()) {
                             addCommand(1, 9)
-                            addCommand(1000, 0)
+                            addCommand(TURN, 0)
                         } else {
                             addCommand(1, 3)
-                            addCommand(1000, 1)
+                            addCommand(TURN, 1)
                         }
-                        addCommand(1017)
+                        addCommand(ZMOVE_TO_BACKYARD)
                         currentSequence = sequences[++sequenceIndex]
                     }
 
@@ -269,28 +269,28 @@ class RoadCrossingActor(
                 when (sequenceIndex) {
                     0 -> addRouteToRandomNode()
                     1 -> {
-                        addCommand(1000, 1)
-                        addCommand(1014)
+                        addCommand(TURN, 1)
+                        addCommand(ZMOVE_FROM_1)
                         currentSequence = sequences[--sequenceIndex]
                     }
 
                     2 -> {
                         addCommand(12, 90)
                         addCommand(22, 9)
-                        addCommand(1000, 0)
-                        addCommand(1016)
+                        addCommand(TURN, 0)
+                        addCommand(ZMOVE_FROM_BENCH)
                         currentSequence = sequences[--sequenceIndex]
                     }
 
                     3 -> {
                         if (random.nextBoolean()) {
                             addCommand(1, 15)
-                            addCommand(1000, 0)
+                            addCommand(TURN, 0)
                         } else {
                             addCommand(1, 11)
-                            addCommand(1000, 1)
+                            addCommand(TURN, 1)
                         }
-                        addCommand(1018)
+                        addCommand(ZMOVE_FROM_BACKYARD)
                         currentSequence = sequences[--sequenceIndex]
                     }
                 }

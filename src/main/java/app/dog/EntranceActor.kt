@@ -47,7 +47,7 @@ class EntranceActor(actor: SpineActor, private var startType: Int) : DogActor(ac
      * Only startType 4 sets mirrored, and it does so before the first read, so that branch sees
      * the second array. Both arrays hold five entries; chooseNextSegment needs at least two.
      */
-    private fun getAnimationSequence(): Array<Int> {
+    private fun getRouteNodes(): Array<Int> {
         return if (mirrored) {
             arrayOf(15, 11, 29, 30, 31)
         } else {
@@ -63,17 +63,17 @@ class EntranceActor(actor: SpineActor, private var startType: Int) : DogActor(ac
     private fun chooseNextSegment(current: Int, direction: Int, random: Random): Pair<Int, Int> {
         // pick another segment, keeping the current direction while there is room for it
         var next = current
-        if (direction == 2 && current < getAnimationSequence().size - 1) {
+        if (direction == 2 && current < getRouteNodes().size - 1) {
             while (next <= current) {
-                next = random.nextInt(getAnimationSequence().size)
+                next = random.nextInt(getRouteNodes().size)
             }
         } else if (direction == 1 && current > 0) {
             while (next >= current) {
-                next = random.nextInt(getAnimationSequence().size)
+                next = random.nextInt(getRouteNodes().size)
             }
         } else {
             while (next == current) {
-                next = random.nextInt(getAnimationSequence().size)
+                next = random.nextInt(getRouteNodes().size)
             }
         }
         // Equal indices cannot reach this line, so the new direction is never ambiguous.
@@ -172,7 +172,7 @@ class EntranceActor(actor: SpineActor, private var startType: Int) : DogActor(ac
             }
         }
         // The move to the chosen segment always comes after any idle commands queued above.
-        addCommand(1, getAnimationSequence()[next])
+        addCommand(1, getRouteNodes()[next])
         return Pair(next, nextDirection)
     }
 
@@ -243,18 +243,18 @@ class EntranceActor(actor: SpineActor, private var startType: Int) : DogActor(ac
                 applyDirection()
                 setRunMode()
                 setCurrentSpeed(getDefaultRunSpeed())
-                addCommand(1, getAnimationSequence().last())
+                addCommand(1, getRouteNodes().last())
                 addCommand(1000, 0)
-                addCommand(1, getAnimationSequence().first())
+                addCommand(1, getRouteNodes().first())
                 addCommand(1000, 1)
             }
 
             4 -> {
-                // This must be set before getAnimationSequence is read below.
+                // This must be set before getRouteNodes is read below.
                 mirrored = true
                 val rightEdge = Vector2(land.getViewport().screen.getWidth(), 0f)
-                val desiredPosition = getPath().getPoint(getAnimationSequence()[1]).getPosition()
-                view.setWorldZ(getPath().getPoint(getAnimationSequence()[4]).getPosition().getCoords()[1])
+                val desiredPosition = getPath().getPoint(getRouteNodes()[1]).getPosition()
+                view.setWorldZ(getPath().getPoint(getRouteNodes()[4]).getPosition().getCoords()[1])
                 view.setScreenX(this.container.globalToLocal(rightEdge, rightEdge).getCoords()[0])
                 view.setWorldX(view.getWorldX() + 100f)
                 view.setWorldX(max(view.getWorldX(), desiredPosition.getCoords()[0]))
@@ -262,7 +262,7 @@ class EntranceActor(actor: SpineActor, private var startType: Int) : DogActor(ac
                 applyDirection()
                 setRunMode()
                 setCurrentSpeed(getDefaultRunSpeed())
-                addCommand(1, getAnimationSequence()[0])
+                addCommand(1, getRouteNodes()[0])
                 addCommand(1000, 1)
             }
 
@@ -471,12 +471,12 @@ class EntranceActor(actor: SpineActor, private var startType: Int) : DogActor(ac
                 // When not mirrored, the actor first reaches the end it faces (index 4 or 0),
                 // unless it is already there, then plays the closing move.
                 if (segment < 4) {
-                    addCommand(1, getAnimationSequence()[4])
+                    addCommand(1, getRouteNodes()[4])
                 }
                 addCommand(1, 22)
             } else {
                 if (segment > 0) {
-                    addCommand(1, getAnimationSequence()[0])
+                    addCommand(1, getRouteNodes()[0])
                 }
                 addCommand(1, 24)
             }

@@ -164,26 +164,26 @@ class GrandpaAppleTree(controller: ActorController, actor: SpineActor, private v
                 var entry = playTrackAnimation(0, this.animationPaths[frame], false);
                 when (frame) {
                     0, 5 -> {
-                        entry?.setListener() { state, trackIndex, trackEntry, event ->
-                            onKickSoundEvent(this, state, trackIndex, trackEntry, event);
+                        entry?.setListener() { state, type, trackEntry, event ->
+                            onKickSoundEvent(this, state, type, trackEntry, event);
                         };
                     }
                     1 -> {
-                        entry?.setListener() { state, trackIndex, trackEntry, event ->
-                            onTreeshakeSoundEvent(this, state, trackIndex, trackEntry, event);
+                        entry?.setListener() { state, type, trackEntry, event ->
+                            onTreeshakeSoundEvent(this, state, type, trackEntry, event);
                         };
                     }
                     2, 6 -> {
-                        entry?.setListener() { state, trackIndex, trackEntry, event ->
-                            onTreeshakeDelayedSoundEvent(this, state, trackIndex, trackEntry, event);
+                        entry?.setListener() { state, type, trackEntry, event ->
+                            onTreeshakeDelayedSoundEvent(this, state, type, trackEntry, event);
                         };
                     }
                 }
                 // Only subStates 0..2 move the tree; higher ones animate grandpa alone.
                 if (getSubState() < 3) {
                     var index = seasonAnimationIndex(getSubState());
-                    getTreeSkeleton().setAnimation(0, this.animationNames[index], false, false).setListener() { state, trackIndex, trackEntry, event ->
-                        onKickDelayedSoundEvent(this, state, trackIndex, trackEntry, event);
+                    getTreeSkeleton().setAnimation(0, this.animationNames[index], false, false).setListener() { state, type, trackEntry, event ->
+                        onKickDelayedSoundEvent(this, state, type, trackEntry, event);
                     };
                     var shakeIndex = findShakeIndex(getSubState());
                     if (shakeIndex >= 0) {
@@ -212,8 +212,8 @@ class GrandpaAppleTree(controller: ActorController, actor: SpineActor, private v
                 velocity.getData()[2] = zero.getData()[1];
                 var frame = adjustFrameForSeason(2);
                 var entry = playTrackAnimation(0, this.animationPaths[frame], false);
-                entry?.setListener() { state, trackIndex, trackEntry, event ->
-                    onTreeshakeAltSoundEvent(this, state, trackIndex, trackEntry, event);
+                entry?.setListener() { state, type, trackEntry, event ->
+                    onTreeshakeAltSoundEvent(this, state, type, trackEntry, event);
                 };
                 var index = 3;
                 var season = getLandscapeView().getLandscape().getSeason().getId();
@@ -222,8 +222,8 @@ class GrandpaAppleTree(controller: ActorController, actor: SpineActor, private v
                 } else if (season == "winter") {
                     index = 7;
                 }
-                getTreeSkeleton().setAnimation(0, this.animationNames[index], false, false).setListener() { state, trackIndex, trackEntry, event ->
-                    onKickAltSoundEvent(this, state, trackIndex, trackEntry, event);
+                getTreeSkeleton().setAnimation(0, this.animationNames[index], false, false).setListener() { state, type, trackEntry, event ->
+                    onKickAltSoundEvent(this, state, type, trackEntry, event);
                 };
                 var shakeIndex = findShakeIndex(2);
                 if (shakeIndex >= 0) {
@@ -429,39 +429,39 @@ class GrandpaAppleTree(controller: ActorController, actor: SpineActor, private v
             return true;
         }
 
-        private fun onKickAltSoundEvent(self: GrandpaAppleTree, state: SpineAnimationState, trackIndex: Int, trackEntry: SpineTrackEntry, event: String) {
-            // Only "snd" events reported on track 5 play a sound; every other event is ignored.
-            if (trackIndex == 5 && event == "snd") {
+        private fun onKickAltSoundEvent(self: GrandpaAppleTree, state: SpineAnimationState, type: Int, trackEntry: SpineTrackEntry, event: String) {
+            // Only "snd" Spine events (listener type 5) play a sound; every other event is ignored.
+            if (type == 5 && event == "snd") {
                 self.adjustSoundPanning(self.playSound("kick2.ogg"));
             }
         }
 
-        private fun onTreeshakeDelayedSoundEvent(self: GrandpaAppleTree, state: SpineAnimationState, trackIndex: Int, trackEntry: SpineTrackEntry, event: String) {
-            if (trackIndex == 5 && event == "snd") {
+        private fun onTreeshakeDelayedSoundEvent(self: GrandpaAppleTree, state: SpineAnimationState, type: Int, trackEntry: SpineTrackEntry, event: String) {
+            if (type == 5 && event == "snd") {
                 self.adjustSoundPanning(self.playSound("treeshake2.ogg"));
             }
         }
 
-        private fun onTreeshakeAltSoundEvent(self: GrandpaAppleTree, state: SpineAnimationState, trackIndex: Int, trackEntry: SpineTrackEntry, event: String) {
-            if (trackIndex == 5 && event == "snd") {
+        private fun onTreeshakeAltSoundEvent(self: GrandpaAppleTree, state: SpineAnimationState, type: Int, trackEntry: SpineTrackEntry, event: String) {
+            if (type == 5 && event == "snd") {
                 self.adjustSoundPanning(self.playSound("treeshake2.ogg"));
             }
         }
 
-        private fun onTreeshakeSoundEvent(self: GrandpaAppleTree, state: SpineAnimationState, trackIndex: Int, trackEntry: SpineTrackEntry, event: String) {
-            if (trackIndex == 5 && event == "snd") {
+        private fun onTreeshakeSoundEvent(self: GrandpaAppleTree, state: SpineAnimationState, type: Int, trackEntry: SpineTrackEntry, event: String) {
+            if (type == 5 && event == "snd") {
                 self.adjustSoundPanning(self.playSound("treeshake.ogg"));
             }
         }
 
-        private fun onKickDelayedSoundEvent(self: GrandpaAppleTree, state: SpineAnimationState, trackIndex: Int, trackEntry: SpineTrackEntry, event: String) {
-            if (trackIndex == 5 && event == "snd") {
+        private fun onKickDelayedSoundEvent(self: GrandpaAppleTree, state: SpineAnimationState, type: Int, trackEntry: SpineTrackEntry, event: String) {
+            if (type == 5 && event == "snd") {
                 self.adjustSoundPanning(self.playSound("kick2.ogg"));
             }
         }
 
-        private fun onKickSoundEvent(self: GrandpaAppleTree, state: SpineAnimationState, trackIndex: Int, trackEntry: SpineTrackEntry, event: String) {
-            if (trackIndex == 5 && event == "snd") {
+        private fun onKickSoundEvent(self: GrandpaAppleTree, state: SpineAnimationState, type: Int, trackEntry: SpineTrackEntry, event: String) {
+            if (type == 5 && event == "snd") {
                 self.adjustSoundPanning(self.playSound("kick.ogg"));
             }
         }

@@ -56,23 +56,23 @@ class GrandpaArtist(controller: ActorController, actor: SpineActor, private var 
         "artist/monalisa/idle_7",
         "artist/monalisa/start"
     )
-    private var timeScale2: Float = 0.0f
+    private var animSpeed: Float = 0.0f
     private var interactionState: Int = 0
     /** What the request asks the partner for: to sit for the portrait. */
     private val interactionValue = 1
 
     init {
         // Worked example: a speedScale of 2 gives 0.5.
-        timeScale2 = 1.0f / speedScale
+        animSpeed = 1.0f / speedScale
         setLaneZThreshold(1.2f)
         setExitMargin(0.1f)
     }
 
     override fun getSpeedFactor(st: Int, animName: String) = when {
         // The walk slice is checked first because those names are also in paths; otherwise they
-        // would get timeScale2.
+        // would get animSpeed.
         paths.slice(2..5).contains(animName) -> walkSpeed
-        paths.contains(animName) -> timeScale2
+        paths.contains(animName) -> animSpeed
         else -> super.getSpeedFactor(st, animName)
     }
 

@@ -22,7 +22,7 @@ class GrandpaDiggingScene(
 
   private var lastPos = Vector2(0f, 0f)
 
-  private var digMode = 0
+  private var digNode = 0
 
   // Extra spine actor for the hole, loaded in onPrepare()
   private var digAddActor: SpineActor? = null
@@ -71,14 +71,14 @@ class GrandpaDiggingScene(
       }
     }
 
-    if (node == 0x14) {
+    if (node == 20) {
       addCommand(14, 3)
     } else {
       addCommand(14, 34)
     }
 
     sendCommand(7)
-    addCommand(2004, 16)
+    addCommand(STATE_ACTION, 16)
     addCommand(14, 2)
     sendCommand(18)
     addCommand(500, 0)
@@ -316,16 +316,15 @@ class GrandpaDiggingScene(
 
   override fun refreshVisibility() {
     var dir = Vector2(0.0f)
-    // digMode is a node index, either 36 or 20; the later checks compare against 20, which equals
-    // 0x14.
-    this.digMode = listOf(0x24, 0x14).random()
-    if (this.digMode == 0x14) {
+    // digNode is either node 36 or node 20.
+    this.digNode = listOf(36, 20).random()
+    if (this.digNode == 20) {
       // dir is 0.99 times node 3 less node 20, and the target is node 20 plus that, on the lawn by
       // node 3; dir is also sent truncated to Int through commands 12 and 13.
-      dir = this.navGraph.nodeAt(3).position().minus(this.navGraph.nodeAt(this.digMode).position()).scale(0.99f)
-      this.targetPos = this.navGraph.nodeAt(this.digMode).position().plus(dir)
+      dir = this.navGraph.nodeAt(3).position().minus(this.navGraph.nodeAt(this.digNode).position()).scale(0.99f)
+      this.targetPos = this.navGraph.nodeAt(this.digNode).position().plus(dir)
     } else {
-      this.targetPos = this.navGraph.nodeAt(this.digMode).position()
+      this.targetPos = this.navGraph.nodeAt(this.digNode).position()
     }
 
     addCommand(1001, 0)
@@ -334,29 +333,29 @@ class GrandpaDiggingScene(
       // With flag 1 the actor is placed at the target directly and no walk commands are queued.
       this.actor.worldX = targetPos.toArray()[0]
       this.actor.worldZ = targetPos.toArray()[1]
-      if (this.digMode == 20) {
+      if (this.digNode == 20) {
         this.setDirection2(2)
       }
     } else {
       // One time in five the extra dig sequence is queued first.
       if (random.nextInt(5) == 0) {
-        this.queueDigSequence(this.digMode)
+        this.queueDigSequence(this.digNode)
       }
 
-      addCommand(2007, 1)
+      addCommand(STATE_SHOW_SPADE, 1)
       sendCommand(18)
       sendCommand(501)
       if (this.mood.isLow() && !this.hasAnyHandItem()) {
         sendCommand(1009)
       }
 
-      if (this.digMode == 20) {
+      if (this.digNode == 20) {
         addCommand(14, 3)
         addCommand(12, dir.toArray()[0].toInt())
         addCommand(13, dir.toArray()[1].toInt())
-        addCommand(11, this.digMode)
+        addCommand(11, this.digNode)
       } else {
-        addCommand(14, this.digMode)
+        addCommand(14, this.digNode)
       }
 
       sendCommand(7)
@@ -421,8 +420,8 @@ class GrandpaDiggingScene(
         0 -> {
           if (isDigging) {
             if (random.nextInt(5) == 0) {
-              addCommand(2002, 0)
-              addCommand(1, this.digMode)
+              addCommand(STATE_TREASURE, 0)
+              addCommand(1, this.digNode)
               addCommand(14, 2)
               sendCommand(18)
               addCommand(500, 0)
@@ -437,42 +436,42 @@ class GrandpaDiggingScene(
               // argument 0 or 1 for command 502.
               if (dx > 0f && Math.abs(dx) > 125f) {
                 if (lhit != 0) {
-                  addCommand(2004, 5)
+                  addCommand(STATE_ACTION, 5)
                 }
                 addCommand(502, 0)
-                sendCommand(2005)
-                addCommand(2000, 10)
+                sendCommand(STATE_BEGIN_LINE)
+                addCommand(STATE_DIGS, 10)
               } else if (dx < 0f && Math.abs(dx) > 125f) {
                 if (lhit != 0) {
-                  addCommand(2004, 5)
+                  addCommand(STATE_ACTION, 5)
                 }
                 addCommand(502, 1)
-                sendCommand(2005)
-                addCommand(2000, 10)
+                sendCommand(STATE_BEGIN_LINE)
+                addCommand(STATE_DIGS, 10)
               } else if (lhit != 0) {
                 // 75 + 65 keeps the same 140 total as the branch without the action.
-                addCommand(2000, 75)
-                addCommand(2004, 5)
-                addCommand(2000, 65)
+                addCommand(STATE_DIGS, 75)
+                addCommand(STATE_ACTION, 5)
+                addCommand(STATE_DIGS, 65)
               } else {
-                this.addCommand(2000, 140)
+                this.addCommand(STATE_DIGS, 140)
               }
             }
           } else {
-            this.addCommand(2007, 0)
-            this.addCommand(2004, 1)
-            sendCommand(2005)
-            this.addCommand(2000, 10)
+            this.addCommand(STATE_SHOW_SPADE, 0)
+            this.addCommand(STATE_ACTION, 1)
+            sendCommand(STATE_BEGIN_LINE)
+            this.addCommand(STATE_DIGS, 10)
           }
         }
 
         1 -> {
-          addCommand(2007, 0)
-          addCommand(2004, 1)
-          sendCommand(2005)
-          addCommand(2000, 10)
-          addCommand(2006, random.nextInt(4))
-          addCommand(1, this.digMode)
+          addCommand(STATE_SHOW_SPADE, 0)
+          addCommand(STATE_ACTION, 1)
+          sendCommand(STATE_BEGIN_LINE)
+          addCommand(STATE_DIGS, 10)
+          addCommand(STATE_DIG_DEEP, random.nextInt(4))
+          addCommand(1, this.digNode)
           addCommand(14, 2)
           sendCommand(18)
           addCommand(500, 0)
@@ -480,9 +479,9 @@ class GrandpaDiggingScene(
         }
       }
     } else {
-      addCommand(2004, 3)
-      addCommand(2007, 1)
-      addCommand(1, this.digMode)
+      addCommand(STATE_ACTION, 3)
+      addCommand(STATE_SHOW_SPADE, 1)
+      addCommand(1, this.digNode)
       addCommand(14, 2)
       sendCommand(18)
       addCommand(500, 0)

@@ -254,29 +254,29 @@ protected override fun onTick(time: Long) {
     private fun fadeSausageOut(deltaTime: Float): Boolean {
         val animEntry = this.trackEntries[0]
 
-        val sosiskaSprite = checkNotNull(sausageSprite)
+        val sausage = checkNotNull(sausageSprite)
         if ((animEntry != null) && !animEntry.isComplete()) {
             return false
         }
         val slotPos = spineActor.slotPosition("sosiska")
-        if (sosiskaSprite.isVisible) {
+        if (sausage.isVisible) {
             val targetScale = 0.70312494f
-            sosiskaSprite.scale =
-                (sosiskaSprite.scale - targetScale) * exp((-deltaTime * 1.0f).toDouble()).toFloat() + targetScale
+            sausage.scale =
+                (sausage.scale - targetScale) * exp(-deltaTime) + targetScale
             val posY = slotPos.data[1] + sausageOffsetXY.data[1] + 6.0f
-            sosiskaSprite.worldY =
-                posY + (sosiskaSprite.worldY - posY) * exp((-deltaTime * 1.0f).toDouble()).toFloat()
+            sausage.worldY =
+                posY + (sausage.worldY - posY) * exp(-deltaTime)
             // The fade counts as done once the scale is within 0.01 of its target.
-            if (abs(sosiskaSprite.scale - 0.70312494f) < 0.01f) {
+            if (abs(sausage.scale - targetScale) < 0.01f) {
                 return true
             }
         } else {
             // On first entry the sausage is shown at the "sosiska" slot plus its offset, and the
             // slot highlight is turned off.
             setSausageHighlight(false)
-            sosiskaSprite.isVisible = true
-            sosiskaSprite.worldPositionXY = slotPos.add(sausageOffsetXY)
-            sosiskaSprite.worldZ = this.actor.worldZ
+            sausage.isVisible = true
+            sausage.worldPositionXY = slotPos.add(sausageOffsetXY)
+            sausage.worldZ = this.actor.worldZ
         }
         return false
     }

@@ -22,7 +22,7 @@ class GrandpaShamanAction private constructor (controller: ActorController, acto
      * Evaluated once at construction, so later changes to speedScale are not picked up. For
      * example, speedScale 2 gives 0.5.
      */
-    private val moodScale = 1f / speedScale
+    private val animSpeed = 1f / speedScale
 
     override fun setState(stateId: Int, actionId: Int) {
         if (Debug.isDebuggable && isLogEnabled()) logDebug("===${actor.name}.setState(${stateName(stateId)}, $actionId)")
@@ -62,8 +62,8 @@ class GrandpaShamanAction private constructor (controller: ActorController, acto
 
     override fun getSpeedFactor(track: Int, animation: String): Float {
         for (anim in animations)
-            // Every animation in the list plays at moodScale instead of the base speed factor.
-            if (anim == animation) return moodScale
+            // Every animation in the list plays at animSpeed instead of the base speed factor.
+            if (anim == animation) return animSpeed
         return super.getSpeedFactor(track, animation)
     }
 

@@ -16,7 +16,7 @@ class GrandpaSki(controller: ActorController, actor: SpineActor, mood: Mood, fla
     private val animNames = arrayOf("ski/push2", "ski/walk2", "ski/walk")
     private var bewareRoad = false
     private var action: String? = null
-    private val speedScale3 = 1f/speedScale
+    private val animSpeed = 1f/speedScale
 
     companion object {
         /** A ski scene with its action: "run_through" skis across in one run. */
@@ -37,31 +37,31 @@ class GrandpaSki(controller: ActorController, actor: SpineActor, mood: Mood, fla
                 // For example, frames 4 to 13 cover about 0.133 s to 0.433 s of track time.
                 // Progress is made only inside these push windows.
                 if ((firstRange.first / 30f..firstRange.last / 30f).contains(trackTime)) {
-                    return 12f * speedScale3
+                    return 12f * animSpeed
                 }
                 val secondRange = IntRange(48, 60)
                 if ((secondRange.first / 30f..secondRange.last / 30f).contains(trackTime)) {
-                    return 12f * speedScale3
+                    return 12f * animSpeed
                 }
             } else if (animName == animNames[1]) {
                 val firstRange = IntRange(4, 14)
                 if ((firstRange.first / 30f..firstRange.last / 30f).contains(trackTime)) {
-                    return 8f * speedScale3
+                    return 8f * animSpeed
                 }
                 val secondRange = IntRange(33, 44)
                 if ((secondRange.first / 30f..secondRange.last / 30f).contains(trackTime)) {
-                    return 8f * speedScale3
+                    return 8f * animSpeed
                 }
             } else if (animName == animNames[2]) {
                 val firstRange = IntRange(10, 21)
                 if ((firstRange.first / 30f..firstRange.last / 30f).contains(trackTime)) {
                     // On a road warning the walk gives half progress, 2.5 instead of 5 times
-                    // speedScale3.
-                    return if (bewareRoad) speedScale3 * 5f * 0.5f else speedScale3 * 5f
+                    // animSpeed.
+                    return if (bewareRoad) animSpeed * 5f * 0.5f else animSpeed * 5f
                 }
                 val secondRange = IntRange(32, 46)
                 if ((secondRange.first / 30f..secondRange.last / 30f).contains(trackTime)) {
-                    return if (bewareRoad) speedScale3 * 5f * 0.5f else speedScale3 * 5f
+                    return if (bewareRoad) animSpeed * 5f * 0.5f else animSpeed * 5f
                 }
             } else {
                 return super.getAnimationSpeed()
@@ -87,11 +87,11 @@ class GrandpaSki(controller: ActorController, actor: SpineActor, mood: Mood, fla
                 val offset = (positionWithOffset.getCoords()[1] - closest.getCoords()[1]) * 0.1f
                 val firstRange = IntRange(10, 21)
                 if ((firstRange.first / 30f..firstRange.last / 30f).contains(trackTime)) {
-                    return speedScale3 * -1f - offset
+                    return animSpeed * -1f - offset
                 }
                 val secondRange = IntRange(32, 43)
                 if ((secondRange.first / 30f..secondRange.last / 30f).contains(trackTime)) {
-                    return speedScale3 * 1f - offset
+                    return animSpeed * 1f - offset
                 }
                 return -offset
             } else {
@@ -194,7 +194,7 @@ class GrandpaSki(controller: ActorController, actor: SpineActor, mood: Mood, fla
 
     override fun getSpeedFactor(index: Int, name: String): Float {
         if (animNames.contains(name)) {
-            return speedScale3
+            return animSpeed
         }
         return super.getSpeedFactor(index, name)
     }

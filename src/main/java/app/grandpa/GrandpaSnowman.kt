@@ -23,7 +23,7 @@ class GrandpaSnowman(controller: ActorController, actor: SpineActor, private val
      * Once set, reset leaves the snowman in place; otherwise the half-built one is disposed.
      */
     private var built = false
-    private val timeScale3 = 1f / speedScale
+    private val animSpeed = 1f / speedScale
 
     override fun onPrepare() {
         super.onPrepare()
@@ -34,7 +34,7 @@ class GrandpaSnowman(controller: ActorController, actor: SpineActor, private val
     }
 
     override fun getSpeedFactor(st: Int, animName: String) =
-        if (partAnimations.contains(animName)) timeScale3 else super.getSpeedFactor(st, animName)
+        if (partAnimations.contains(animName)) animSpeed else super.getSpeedFactor(st, animName)
 
     override fun setState2(st: Int, subState: Int) {
         if (Debug.IS_DEBUG && isLogEnabled) p("===${worldActor.name}.setState(${stateName(st)}, $subState)")

@@ -14,7 +14,7 @@ public class GrandpaWander private constructor(
     flags: Int = 0
 ) : GrandpaScene("grandpa_wander", controller, actor, flags), EventBus.EventListener<EventBus.Event> {
     companion object {
-        private const val ACTION_N = 2000
+        private const val ACTION = 2000
 
         fun create(controller: ActorController, actor: SpineActor, mood: Mood, flags: Int = 0) = GrandpaWander(controller, actor, mood, flags)
     }
@@ -82,7 +82,7 @@ public class GrandpaWander private constructor(
             setCurrentState(value)
             setSubState(newSubState)
             when (value) {
-                ACTION_N -> {
+                ACTION -> {
                     // subState indexes idleAnims, valid 0..7. Index 7 is also queued explicitly by
                     // the calm checks in onReset.
                     playAnim(0, idleAnims[newSubState], false)
@@ -100,7 +100,7 @@ public class GrandpaWander private constructor(
 
     override fun stateName(value: Int): String =
         when (value) {
-            ACTION_N -> "ACTION"
+            ACTION -> "ACTION"
             else -> super.stateName(value)
         }
 
@@ -143,7 +143,7 @@ public class GrandpaWander private constructor(
         // energy grandpa has.
         moodSpeed = .7f -(.19999999f*mood.energy())
         val dt = timeMs*0.001f
-        if (state==ACTION_N) {
+        if (state==ACTION) {
             advanceTrack(0, dt)
         }
     }
@@ -162,15 +162,15 @@ public class GrandpaWander private constructor(
         while (addRouteToNode(points.random()) == 0) {
         }
         if (mood.isCalm && random.nextFloat() > .7f) {
-            addCommand(ACTION_N, 7)
+            addCommand(ACTION, 7)
         }
         val n = random.nextInt(2, 5)
         for (i in 0 until n) {
-            addCommand(ACTION_N, rng.nextInt(7))
+            addCommand(ACTION, rng.nextInt(7))
         }
 
         if (mood.isCalm && random.nextFloat() > .7f) {
-            addCommand(ACTION_N, 7)
+            addCommand(ACTION, 7)
         }
     }
 }

@@ -25,12 +25,12 @@ class MushroomsScene(
      * The reciprocal of speedScale, e.g. 0.5 when speedScale is 2. Used only for the two pluck
      * animations.
      */
-    private var pixelScale = 1 / this.speedScale
+    private var animSpeed = 1 / this.speedScale
     private val basketStart = 36
 
     override fun getSpeedFactor(trackIndex: Int, name: String): Float {
         if (name in animationNames) {
-            return pixelScale
+            return animSpeed
         }
         return super.getSpeedFactor(trackIndex, name)
     }

@@ -25,7 +25,7 @@ class WinterFishingScene(
         "winter_fishing/success",
         "winter_fishing/fail",
     )
-    private var pixelScale = 1 / this.speedScale
+    private var animSpeed = 1 / this.speedScale
     private var caughtFish = ""
 
     private fun showBucket() {
@@ -53,7 +53,7 @@ class WinterFishingScene(
     override fun getSpeedFactor(trackIndex: Int, name: String): Float {
         // The fishing animations use the reciprocal of speedScale, e.g. 0.5 when speedScale is 2.
         if (name in animationNames) {
-            return pixelScale
+            return animSpeed
         }
         return super.getSpeedFactor(trackIndex, name)
     }
