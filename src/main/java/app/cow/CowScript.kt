@@ -253,7 +253,7 @@ class CowScript(actor: SpineActor, private val startType: Int) : WalkerActor("co
     override fun onInit() {
         // The cow stays hidden until the turn state runs, or it is shown at the end for far_graze.
         actor.setVisible(false)
-        diagonalSpeedScale = defaultWalkSpeed
+        diagonalSpeedScale = 1f
         when (startType) {
             0 -> {
                 if (variant != "far_graze") {

@@ -42,6 +42,23 @@ class CowTest {
     }
 
     @Test
+    fun theCowWalksADiagonalLegAtAWalkingPace() {
+        // From the pasture's back left, the route to node 32 runs down past node 15 to the road.
+        val run = HostRun("--hour", "23", "--play", "cow:CowScript:2").seconds(20.0)
+        val cow = run.actor("cow")
+        cow.worldX = -329f
+        cow.worldZ = 850f
+        (run.running("cow") as CowScript).setState(14, 32)
+        repeat(12) {
+            val x = cow.worldX
+            val z = cow.worldZ
+            run.seconds(1.0)
+            assertTrue(Math.hypot((cow.worldX - x).toDouble(), (cow.worldZ - z).toDouble()) < 120.0)
+        }
+        assertTrue(cow.worldX > -150f && cow.worldZ in 690f..710f)
+    }
+
+    @Test
     fun grandmaMilksTheCowOnceItStandsThenLetsItGo() {
         val log = HostRun("--play", "grandma:GrandmaMilkCow").seconds(60.0).log
         val stands = log.at("===cow.setState(STAY, 1)", log.at("===cow.onEvent(cow_init_milk)"))
